@@ -1,0 +1,8 @@
+package at.grid.cmd.application;
+
+/**
+ * Has no members; instances carry no state.
+ */
+public class MessageFilter {
+
+}

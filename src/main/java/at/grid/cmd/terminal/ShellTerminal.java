@@ -1,0 +1,108 @@
+package at.grid.cmd.terminal;
+
+import at.grid.cmd.application.Message;
+import at.grid.cmd.command.Command;
+import at.grid.cmd.command.CommandDistributor;
+import at.grid.cmd.command.CommandSource;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintStream;
+
+public abstract class ShellTerminal implements CommandSource {
+
+  protected BufferedReader reader;
+  protected PrintStream output;
+  private int maxDebugLevel;
+  protected CommandDistributor distributor;
+  protected String prompt;
+  protected boolean stopped;
+
+  public ShellTerminal(CommandDistributor d, String prompt) {
+    distributor = d;
+    this.prompt = new String(prompt);
+    stopped = false;
+    setMaxDebugLevel(2);
+  }
+
+  public void display(String msg) {
+    output.println(msg);
+  }
+
+  public void displayMessage(Message msg) {
+    output.println(msg.getText());
+  }
+
+  public int getMaxDebugLevel() {
+    return maxDebugLevel;
+  }
+
+  public PrintStream getOutputStream() {
+    return output;
+  }
+
+  public boolean hasGui() {
+    return false;
+  }
+
+  public boolean isDisplayed(int debugLevel) {
+    return debugLevel <= maxDebugLevel;
+  }
+
+  public void progressFinish() {
+    output.println();
+  }
+
+  public void progressPrepare(int length, String label) {
+    // first print out label
+    output.print(label);
+    output.print(" ");
+    for (int i = 0; i < length; i++) {
+      output.print(" ");
+    }
+    output.print("|\r" + label + "|");
+  }
+
+  public void progressPrint() {
+    output.print(".");
+  }
+
+  public String readCommand() throws IOException {
+    output.print(prompt);
+    output.print("> ");
+    return reader.readLine();
+  }
+
+  public void setMaxDebugLevel(int debugLevel) {
+    maxDebugLevel = debugLevel;
+  }
+
+  public void setPrompt(String prompt) {
+    this.prompt = new String(prompt);
+  }
+
+  public void start() {
+    while (!stopped) {
+      // receive commands
+      String input;
+      try {
+        input = readCommand().trim();
+        if (!input.equals("")) {
+          distributor.distribute(new Command(this, input));
+        }
+      }
+      catch (IOException e) {
+        System.out.println("Error while reading from input stream");
+      }
+    }
+  }
+
+  public void toFile(File file, String content) throws IOException {
+    FileWriter fwriter = new FileWriter(file);
+    fwriter.write(content);
+    fwriter.close();
+  }
+
+}

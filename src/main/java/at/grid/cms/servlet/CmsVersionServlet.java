@@ -1,0 +1,5 @@
+package at.grid.cms.servlet;
+
+public abstract class CmsVersionServlet extends CmsServlet {
+	
+}

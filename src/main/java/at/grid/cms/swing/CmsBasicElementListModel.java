@@ -1,0 +1,4 @@
+package at.grid.cms.swing;
+
+public class CmsBasicElementListModel {
+}
