@@ -187,7 +187,7 @@ public class DataTable {
     }
 
     public int getJulianDay(int colPos, int rowPos, TimeZone tz) throws java.text.ParseException {
-        return JulianDay.toJulDay(getDate(colPos, rowPos, tz));
+        return at.grid.util.Util.dateToJulDay(getDate(colPos, rowPos, tz));
     }
 
     public int getJulianDay(String colTitle, int rowPos, TimeZone tz) throws java.text.ParseException {

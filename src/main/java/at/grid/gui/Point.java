@@ -5,14 +5,14 @@ package at.grid.gui;
  */
 public class Point
 {
-double coordX;
-double coordY;
+public double x;
+public double y;
 double coordZ;
 
 
   public Point ()
-  { coordX = 0.0;
-    coordY = 0.0;
+  { x = 0.0;
+    y = 0.0;
     coordZ = 0.0;
   }
 
@@ -20,20 +20,20 @@ double coordZ;
    * z keeps its default of 0.0.
    */
   public Point (double x_,double y_)
-  { coordX = x_;
-    coordY = y_;
+  { x = x_;
+    y = y_;
   }
 
   public Point (double x_,double y_,double z_)
-  { coordX = x_;
-    coordY = y_;
+  { x = x_;
+    y = y_;
     coordZ = z_;
   }
 
   public Point (Point p)
   {
-    coordX = p.getX ();
-    coordY = p.getY ();
+    x = p.getX ();
+    y = p.getY ();
     coordZ = p.getZ ();
   }
   /**
@@ -41,8 +41,8 @@ double coordZ;
    */
   public Point (java.awt.Point p)
   {
-    coordX = p.x;
-    coordY = p.y;
+    x = p.x;
+    y = p.y;
     coordZ = 0;
   }
 
@@ -58,11 +58,11 @@ double coordZ;
   }
 
   public double getX ()
-  { return coordX;
+  { return x;
   }
 
   public double getY ()
-  { return coordY;
+  { return y;
   }
 
   public double getZ ()
@@ -76,7 +76,7 @@ double coordZ;
   { 
     //get direction in degrees starting with mathematical direction;
     // 90 degrees north (like in sini/cosinus)
-    double r = 90 - Math.toDegrees(Math.atan2(p.coordY-coordY, p.coordX-coordX));
+    double r = 90 - Math.toDegrees(Math.atan2(p.y-y, p.x-x));
     while (r < 0) r = 360+r;
     return r;
   }
@@ -85,22 +85,22 @@ double coordZ;
    * Unlike setX and setY, this resets z to 0.
    */
   public void setLocation(double x, double y)
-  { coordX = x;
-    coordY = y;
+  { this.x = x;
+    this.y = y;
     coordZ = 0;
   }
   public void setLocation(Point p)
-  { coordX = p.getX();
-    coordY = p.getY();
+  { x = p.getX();
+    y = p.getY();
     coordZ = p.getZ();
   }
 
   public void setX (double d)
-  { coordX = d;
+  { x = d;
   }
 
   public void setY (double d)
-  { coordY = d;
+  { y = d;
   }
 
   public void setZ (double d)
@@ -110,7 +110,7 @@ double coordZ;
   /** string representation of point
    */
   public String toString()
-  { return "x=" + coordX + ", y=" + coordY + ", z=" + coordZ;
+  { return "x=" + x + ", y=" + y + ", z=" + coordZ;
   }
 
   /** translate point
@@ -120,8 +120,8 @@ double coordZ;
   public Point translate (double dx, double dy)
   {
     // The point is changed in place and returned for chaining; z is unchanged.
-    coordX += dx;
-    coordY += dy;
+    x += dx;
+    y += dy;
 
     return this;
   }
@@ -138,8 +138,8 @@ double coordZ;
     double dx = Math.cos(Math.toRadians(m)) * distance;
     double dy = Math.sin(Math.toRadians(m)) * distance;
 
-    coordX += dx;
-    coordY += dy;
+    x += dx;
+    y += dy;
 
     return this;
   }

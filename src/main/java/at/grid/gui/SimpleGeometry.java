@@ -137,10 +137,10 @@ public class SimpleGeometry extends BasicGeometry {
 
         for (int j = 0; j < points.size(); j++) {
             Point ip = points.get(j);
-            Point sp = panel.image2screen(ip.coordX, ip.coordY);
+            Point sp = panel.image2screen(ip.x, ip.y);
             // The cast truncates toward zero, so 12.7 becomes 12 and -0.5 becomes 0.
-            screenPts[0][j] = (int) sp.coordX;
-            screenPts[1][j] = (int) sp.coordY;
+            screenPts[0][j] = (int) sp.x;
+            screenPts[1][j] = (int) sp.y;
         }
         return screenPts;
     }
@@ -154,7 +154,7 @@ public class SimpleGeometry extends BasicGeometry {
     public Point getCenterPoint(ImagePanel panel) {
         // Unlike getPoint, the result is not truncated.
         Point ip = getCenterPoint();
-        return panel.image2screen(ip.coordX, ip.coordY);
+        return panel.image2screen(ip.x, ip.y);
     }
 
     /**
@@ -205,9 +205,9 @@ public class SimpleGeometry extends BasicGeometry {
         // kept as doubles.
         if (size() > 0) {
             Point ip = points.get(0);
-            Point sp = panel.image2screen(ip.coordX, ip.coordY);
-            sp.coordX = (int) sp.coordX;
-            sp.coordY = (int) sp.coordY;
+            Point sp = panel.image2screen(ip.x, ip.y);
+            sp.x = (int) sp.x;
+            sp.y = (int) sp.y;
             return sp;
         }
         return null;
@@ -303,9 +303,9 @@ public class SimpleGeometry extends BasicGeometry {
                 // Grid cells map to world coordinates with y flipped. With corner (1000, 2000),
                 // cell size 10, maxheight 100 and point (5, 20): x = 1000 + 50 = 1050, y = 2000 +
                 // 80 * 10 = 2800.
-                double ny = world.getCorner().y + (maxheight - p.coordY) * world.getCellSizeY();
-                double x = world.getCorner().x + p.coordX * world.getCellSizeX();
-                double y = world.getCorner().y + (maxheight - p.coordY) * world.getCellSizeY();
+                double ny = world.getCorner().y + (maxheight - p.y) * world.getCellSizeY();
+                double x = world.getCorner().x + p.x * world.getCellSizeX();
+                double y = world.getCorner().y + (maxheight - p.y) * world.getCellSizeY();
                 points2.add(new Point(x, y));
             }
             // Built from fresh points, so the result gets new default displays rather than this

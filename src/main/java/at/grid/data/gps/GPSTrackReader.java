@@ -363,7 +363,7 @@ public class GPSTrackReader {
 	 * @throws IOException
 	 * @throws JDOMParseException 
 	 */
-	public void parseGPXfile(URL gpxUrl, int pointStride) throws IOException, JDOMParseException {
+	public void parseGPXfile(URL gpxUrl, int pointStride) throws IOException, JDOMException {
 		SAXBuilder parser = new SAXBuilder();
 		// external entities are not needed for GPX data
 		parser.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -1,6 +1,6 @@
 package at.grid.data.grid;
 
-import at.grid.util.ImagePanel;
+import at.grid.gui.ImagePanel;
 
 import java.awt.BorderLayout;
 
