@@ -73,11 +73,11 @@ public class Keytable {
             // create DB-Keytable            
             try {
                 // When the table had to be created, initialisation ends here without load(), so
-                // the in-memory lists stay empty. On SQLException the error is logged and loading
+                // the in-memory lists stay empty. On a runtime error the error is logged and loading
                 // is still attempted.
                 app.createDatabaseKeytables(this);                
                 return;
-            } catch (SQLException e) {
+            } catch (RuntimeException e) {
                 getApplication().getLogger().log(
                     Level.SEVERE,
                     "Cannot create keytable '" + keycode + "': " + e.getMessage(), e);

@@ -31,6 +31,8 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.logging.Level;
 
+import lombok.SneakyThrows;
+
 /**
  * PDF export of Elements, both in-memory and file-based.
  */
@@ -105,6 +107,7 @@ public class CmsElementPdfExport
     }
 
     /** Add attribute value to PDF document */
+    @SneakyThrows
     private void addAttributeToDocument(CmsAttribute attr)
     {
        // Hidden attributes and those not shown in the view are skipped everywhere.
