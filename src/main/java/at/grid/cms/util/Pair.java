@@ -12,9 +12,4 @@ public class Pair<A, B> {
         this.value1 = value1;
         this.value2 = value2;
     }
-
-    @Override
-    public String toString() {
-        return "(" + value1 + "," + value2 + ")";
-    }
 }
