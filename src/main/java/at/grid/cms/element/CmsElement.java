@@ -401,6 +401,13 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         setSaved(false);
     }
 
+    /**
+     * Hook for element types whose data depends on them (uploads, histories, plannings); does
+     * nothing here.
+     */
+    protected void clearDependentData() {
+    }
+
     public void clearErrormessage() {
         errormessage = null;
     }
@@ -626,6 +633,12 @@ public class CmsElement implements CmsElementPermission, Cloneable {
     }
 
     protected void prepareCopy() {
+    }
+
+    /**
+     * Hook for element types that bring back stored settings; does nothing here.
+     */
+    public void reapply() {
     }
 
     public boolean doAllowComments() {

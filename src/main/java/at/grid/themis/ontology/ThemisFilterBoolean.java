@@ -55,6 +55,6 @@ public class ThemisFilterBoolean {
     
     public void setValue(ThemisFilterBooleanValue value, Object source) {
         this.value = value;
-        filter.setFilterChanged(source);
+        filter.fireChanged(source);
     }
 }

@@ -37,7 +37,7 @@ public class ThemisFilterListItem {
     public void addItem(long id, Object source) {
         if (!items.contains(id) && id != -1) {
             items.add(id);
-            filter.setFilterChanged(source);
+            filter.fireChanged(source);
         }
     }
     

@@ -50,7 +50,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
-import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -445,7 +444,13 @@ public final class ThemisProject extends CmsApplication {
 		sbuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		sbuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		sbuilder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		Document document = sbuilder.build(decryptedStream);
+		Document document;
+		try {
+			document = sbuilder.build(decryptedStream);
+		} catch (JDOMException e) {
+			// a parser that fails other than on the entry's text is reported like a parse error
+			throw e instanceof JDOMParseException ? (JDOMParseException) e : new JDOMParseException(e.getMessage(), e);
+		}
 		Util.closeStream(decryptedStream);
 		
 		return document;
@@ -2704,7 +2709,7 @@ public final class ThemisProject extends CmsApplication {
 		for (CmsElement toImport : elementsNew) {
 			if ("location".equals(toImport.getElementcode())) {
                 // only ask database for new location numbers, when current number is already used
-                ArrayList<List<String>> dbRes = getDatastorage().executeQuery("SELECT idelement FROM tdtaelelocation WHERE number="+Util.toSqlString(toImport.getAttributeValue("number")), true);
+                SearchResult dbRes = getDatastorage().executeQuery("SELECT idelement FROM tdtaelelocation WHERE number="+Util.toSqlString(toImport.getAttributeValue("number")), true);
 				if (!dbRes.isEmpty())
 					((CmsLocation)toImport).createNewNumber();
 			}
@@ -3119,7 +3124,7 @@ public final class ThemisProject extends CmsApplication {
       try {
         // first attempt with the prepared properties
         initSuccess = initialise(themisProperties, openElementtypesStream(themisProperties), true, null, progressHandler, 3);
-      } catch ( SQLException e) {
+      } catch ( RuntimeException e) {
         initSuccess = false;
       }
       if (!initSuccess) {
@@ -3127,7 +3132,7 @@ public final class ThemisProject extends CmsApplication {
         themisProperties.setProperty("db.password", "<old-db-password>");
         try {
           initSuccess = initialise(themisProperties, openElementtypesStream(themisProperties), true, null, progressHandler, 3);
-        } catch ( SQLException e) {
+        } catch ( RuntimeException e) {
           // do nothing
         }
         if (!initSuccess) {
@@ -3135,7 +3140,7 @@ public final class ThemisProject extends CmsApplication {
           themisProperties.remove("db.password");
           try {
             initSuccess = initialise(themisProperties, openElementtypesStream(themisProperties), true, null, progressHandler, 3);
-          } catch ( SQLException e) {
+          } catch ( RuntimeException e) {
             // do nothing
           }
         }
@@ -3148,7 +3153,7 @@ public final class ThemisProject extends CmsApplication {
       try {
         // first try to open empty database
         initSuccess = initialise(themisProperties, openElementtypesStream(themisProperties), true, null, progressHandler, 3);
-      } catch ( SQLException e) {
+      } catch ( RuntimeException e) {
         // do nothing
       }
     }

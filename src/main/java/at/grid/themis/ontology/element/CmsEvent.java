@@ -130,8 +130,8 @@ public class CmsEvent extends ThemisElement {
 
 	public String moveToTrash(ProgressHandler progressHandler) {
 		// The project's current event is cleared first, so it never points at a trashed event.
-		if (getThemisProject().getCurrentEventId() == getId()) {
-			getThemisProject().setCurrentEvent(null);
+		if (getProject2().getCurrentEventId() == getId()) {
+			getProject2().setCurrentEvent(null);
 		}
 		for (long id : getRelationAttribute("histories").getElementIds()) {
 			CmsElement.moveToTrash(getApplication(), id, getCurrentUser());
@@ -186,8 +186,8 @@ public class CmsEvent extends ThemisElement {
 									+ " Beobachtungen für dieses Ereignis definiert, tatsächlich löschen?");
 		}
 		if (result) {
-			if (getThemisProject().getCurrentEventId() == getId()) {
-				getThemisProject().setCurrentEvent(null);
+			if (getProject2().getCurrentEventId() == getId()) {
+				getProject2().setCurrentEvent(null);
 			}
 			// Histories are removed before the event itself.
 			for (long id : getRelationAttribute("histories").getElementIds()) {

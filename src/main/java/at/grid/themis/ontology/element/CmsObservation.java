@@ -1331,7 +1331,7 @@ public class CmsObservation extends ThemisElement {
             search.setElementtypes("observation");
             search.addWhereRelationId(getProject2().getDefaultElement("observation").getAttribute("location"), "=", Long.toString(location.getId()));
             // The location is announced as saved only while other observations still refer to it.
-            List<Long> ids = search.search();
+            List<Long> ids = search.search().getResultIds();
             if (!ids.isEmpty()) {
                 app.getFilter().resetSearchResult();
                 ThemisApplication.getInstance().getActionProvider().invokeAction(ThemisAction.LOCATION_SAVED.setId(location.getId()).from(this, "post remove"));

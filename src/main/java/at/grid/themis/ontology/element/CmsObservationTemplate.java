@@ -136,7 +136,7 @@ public class CmsObservationTemplate extends ThemisElement {
 		// are empty.
 		if (title == null || "".equals(title)) {
 			title = this.application.getResourceText(
-					"text.observationtemplateWithoutTitle", this.context.getLocale());
+					"text.observationtemplateWithoutTitle", this.app.getLocale());
 		}
 
 		return title;
@@ -364,7 +364,7 @@ public class CmsObservationTemplate extends ThemisElement {
 										true).firstRow();
 						if (row == null) {
 							final CmsCompany createElement = (CmsCompany) this
-									.getProject().createElement("company");
+									.getProject2().createElement("company");
 							createElement.setAttributeValue("name", propValue);
 							createElement.save();
 							idToSet = createElement.getId();

@@ -12,6 +12,7 @@ import at.grid.themis.ontology.ThemisApplication;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
@@ -447,7 +448,7 @@ public class CmsPlan extends ThemisElement{
         calculateGeoreference(null);
         setCalibMethod(CALIB_NONE);
         
-        List<CmsElement> planfiles = getRelationAttribute("planfiles").getFullElements();
+        Collection<CmsElement> planfiles = getRelationAttribute("planfiles").getFullElements();
         for (CmsElement pl2:planfiles)
         {
             ((CmsPlanfile)pl2).removeCalibration();
@@ -549,7 +550,7 @@ public class CmsPlan extends ThemisElement{
             CmsPlanCalibration calib=new CmsPlanCalibration(worldfile, planfile.getIntegerAttribute("imagewidth").getIntValue(),planfile.getIntegerAttribute("imageheight").getIntValue());
             updateCalibration(CALIB_WORLDFILE, planfile, calib, geom);                                             
         }
-        catch(IOException ex)
+        catch(Exception ex)
         {
             // A read failure is only logged, and the plan stays as it was.
             Logger.getLogger(CmsPlan.class.getName()).log(Level.SEVERE, null, ex);

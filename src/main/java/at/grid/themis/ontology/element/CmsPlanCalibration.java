@@ -191,7 +191,7 @@ public class CmsPlanCalibration {
         {
             try {
                 return new GridGeometry(worldfile, imageWidth, imageHeight);
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 return null;
             }
         }
