@@ -1095,6 +1095,29 @@ public class ThemisSettings {
     }
 
     /**
+     * Takes over the project part of settings imported from an archive, upgrades it from the
+     * version it declares and stores the result in the project.
+     */
+    public void importSettings(Document document) {
+        upgradeSettings(mergeDocumentAndGetVersion(document), true);
+        readXmlAfterLoad();
+        saveToProject();
+    }
+
+    /**
+     * A new project starts from the project part of the program's settings, or from the fixed
+     * starting set when the program has none yet. The result is stored in the project.
+     */
+    public void presetProgramSettings() {
+        if (xmlDocument.getRootElement().getChild("project") == null) {
+            initialiseProjectDefaults();
+        } else {
+            readXmlAfterLoad();
+        }
+        saveToProject();
+    }
+
+    /**
      * Resets attributes, usage and table columns to a fixed starting set, in the order added
      * below. Does nothing when no project is open.
      */
