@@ -1,0 +1,8 @@
+/*
+ * Stand-in for fotoapparat's lens positions (fotoapparat is not served by the registry).
+ */
+package io.fotoapparat.parameter;
+
+public enum LensPosition {
+    BACK, FRONT
+}
