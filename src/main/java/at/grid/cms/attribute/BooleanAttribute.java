@@ -78,9 +78,8 @@ public class BooleanAttribute extends CmsAttribute {
         try {
             //Derby storage holds boolean values as 't' / 'f'
 			if (this.getApplication().getDatastorage().getClass().getName().endsWith("DerbyDatastorage")) {
-                // Derby reads the column by code alone, other stores by element code plus code.
                 // Any string other than t or f leaves the value unchanged.
-                String s = dataRecord.getString(code);
+                String s = dataRecord.getString(parent.getElementcode() + code);
                 if (s.equalsIgnoreCase("f")) {
                     value = false;
                 } else if (s.equalsIgnoreCase("t")) {

@@ -2758,7 +2758,11 @@ public abstract class DataStorage {
             alter.add("CREATE SEQUENCE idsystemlog");
         }
         if (!hasTable("tdtaElementHistory")) {
-            alter.add("CREATE TABLE tdtaElementHistory (idelement BIGINT, savedate TIMESTAMP, data BINARY)");
+            alter.add("CREATE TABLE tdtaElementHistory (idelement BIGINT, savedate TIMESTAMP, data " + getByteArrayFieldType() + ")");
+        }
+        if (!hasTable("tdtacomment")) {
+            alter.add("CREATE TABLE tdtacomment (idcomment BIGINT, idelement BIGINT, lang CHAR(2), issuedate TIMESTAMP, comment " + getFieldType(13, 0)
+                    + ", iduser BIGINT, name VARCHAR(250), email VARCHAR(250), PRIMARY KEY (idcomment))");
         }
         return alter;
     }

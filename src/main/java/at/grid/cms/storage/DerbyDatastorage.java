@@ -3,6 +3,7 @@ package at.grid.cms.storage;
 import at.grid.cms.CmsApplication;
 import at.grid.util.db.ConnectionPool;
 
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -13,10 +14,18 @@ public class DerbyDatastorage extends DataStorage {
     protected long lastSequenceValue = -1;
     
     
+    public DerbyDatastorage() {
+    }
+
     public DerbyDatastorage(CmsApplication app, Properties props)
     {
     	super(app, props);
-    	
+    }
+
+    @Override
+    public void postInitialise(CmsApplication app, Properties props)
+    {
+    	setDerbyHome();
     	String poolSize = props.getProperty("db.poolsize", "5");
     	String des = getDriver();
 
@@ -89,6 +98,43 @@ public class DerbyDatastorage extends DataStorage {
         
     }
 
+    @Override
+    public String sqlSequenceNextval(String name) {
+        return "SELECT NEXT VALUE FOR " + name + " AS nextval FROM SYSIBM.SYSDUMMY1";
+    }
+
+    @Override
+    public String getByteArrayFieldType() {
+        return "BLOB";
+    }
+
+    @Override
+    public synchronized Connection getConnection() throws SQLException {
+        return SqlDialect.wrap(super.getConnection(), this::dialect);
+    }
+
+    @Override
+    public synchronized void freeConnection(Connection conn) {
+        super.freeConnection(SqlDialect.unwrap(conn));
+    }
+
+    /**
+     * Derby's form of the shared SQL: no closing semicolon, no ON UPDATE CASCADE, the column key
+     * quoted, CURRENT_TIMESTAMP for now(), Derby's sequences and row limit, the column types of
+     * getFieldType, and boolean columns compared with 't'.
+     */
+    protected String dialect(String sql) {
+        String s = sql.trim().replaceAll(";$", "").replace(" ON UPDATE CASCADE", "")
+                .replaceAll("(?<=[(, ])key(?=[ ,=)])", "\"KEY\"").replace("now()", "CURRENT_TIMESTAMP")
+                .replaceAll("nextval\\('(\\w+)'\\)", "NEXT VALUE FOR $1").replaceAll(" LIMIT (\\d+)", " FETCH FIRST $1 ROWS ONLY")
+                .replaceAll("\\bNOT (?!NULL\\b)([\\w.]+)(?=\\s*(\\)|AND\\b|OR\\b|$))", "$1 <> 't'");
+        if (s.startsWith("CREATE") || s.startsWith("ALTER")) {
+            s = s.replaceAll("\\bTEXT\\b", getFieldType(13, 0)).replaceAll("\\bBOOLEAN\\b", getFieldType(1, 0))
+                    .replaceAll("^CREATE SEQUENCE (\\w+)$", "CREATE SEQUENCE $1 AS BIGINT START WITH 1");
+        }
+        return s;
+    }
+
     public final String getDriver() {
 		return "org.apache.derby.jdbc.EmbeddedDriver";
 	}
@@ -113,6 +159,7 @@ public class DerbyDatastorage extends DataStorage {
 			case 16:
 			case 17:
 			case 18: return null;
+			case 22: return "BIGINT";
 		}
 		throw new IllegalArgumentException("Unknown attribute type: " + typeNumber);		
 	}

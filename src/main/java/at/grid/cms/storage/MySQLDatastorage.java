@@ -12,20 +12,27 @@ import java.util.Properties;
 import java.util.logging.Level;
 
 /**
- * Storage back end whose connection pool is built in the constructor from the db.* properties,
+ * Storage back end whose connection pool is built in postInitialise from the db.* properties,
  * with db.poolsize defaulting to 5.
  */
 public class MySQLDatastorage extends DataStorage {
 
     protected long lastInsertId = -1;
 
+    public MySQLDatastorage() {
+    }
+
     public MySQLDatastorage(CmsApplication application, Properties properties) {
         super(application, properties);
+    }
+
+    @Override
+    public void postInitialise(CmsApplication application, Properties properties) {
         String poolsize = properties.getProperty("db.poolsize", "5");
         String driverClassPath = getDriver();
         try {
             // A failed pool creation, either an SQL error or a db.poolsize that is not a number,
-            // is only logged. The constructor still completes and connectionPool is not assigned.
+            // is only logged. Initialisation still completes and connectionPool is not assigned.
             connectionPool = new ConnectionPool(driverClassPath,  properties.getProperty("db.uri"), properties.getProperty("db.user"), properties.getProperty("db.password"), 1, Integer.parseInt(poolsize), true);
         } catch (SQLException ex) {
             getApplication().getLogger().log(Level.SEVERE, "SQL Exception", ex);
@@ -135,7 +142,33 @@ public class MySQLDatastorage extends DataStorage {
 
     @Override
     public String sqlSequenceNextval(String userReference) {
-        return "SELECT MAX(DISTINCT id) FROM cms_sequence";
+        return "SELECT nextval(" + userReference + ") AS nextval";
+    }
+
+    @Override
+    public String getByteArrayFieldType() {
+        return "LONGBLOB";
+    }
+
+    @Override
+    public synchronized Connection getConnection() throws SQLException {
+        return SqlDialect.wrap(super.getConnection(), this::dialect);
+    }
+
+    @Override
+    public synchronized void freeConnection(Connection conn) {
+        super.freeConnection(SqlDialect.unwrap(conn));
+    }
+
+    /**
+     * MariaDB's form of the shared SQL: the column key quoted, boolean literals as TRUE and FALSE,
+     * sequence names unquoted and key table references with their column.
+     */
+    protected String dialect(String sql) {
+        return sql.replaceAll("(?<=[(, ])key(?=[ ,=)])", "`key`")
+                .replaceAll("(?<![\\w'])'(t|true)'(?![\\w'])", "TRUE").replaceAll("(?<![\\w'])'(f|false)'(?![\\w'])", "FALSE")
+                .replaceAll("nextval\\('(\\w+)'\\)", "nextval($1)")
+                .replaceAll("REFERENCES tkey(\\w+) ON", "REFERENCES tkey$1 (id$1) ON");
     }
 
 

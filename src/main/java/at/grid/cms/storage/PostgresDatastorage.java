@@ -21,9 +21,9 @@ public class PostgresDatastorage extends DataStorage {
 
     @Override
     protected String sqlCreateDatabase(String specific_prefix, String user, String schema) {
-        // Example: prefix "cms", user "app" and schema "template0" give "CREATE DATABASE cms
-        // ENCODING='utf8' OWNER=app -T template0".
-        return "CREATE DATABASE "+ specific_prefix+" ENCODING='utf8' OWNER="+user+" -T "+schema;
+        // Example: prefix "cms" and user "app" give "CREATE DATABASE cms ENCODING='utf8' OWNER=app";
+        // the caller appends the template.
+        return "CREATE DATABASE "+ specific_prefix+" ENCODING='utf8' OWNER="+user;
     }
 
     @Override
@@ -48,10 +48,9 @@ public class PostgresDatastorage extends DataStorage {
         try {
             DriverManager.getConnection(uri, info2);
         } catch(SQLException e) {
-            // Keeps the URI up to and including its last slash, e.g. ".../host:5432/cms" gives
-            // ".../host:5432/". A URI with no slash makes substring throw
-            // StringIndexOutOfBoundsException.
-            String baseUrl = uri.substring(0, uri.lastIndexOf("/")) + "/";
+            // Keeps the URI up to its last slash, e.g. ".../host:5432/cms" gives ".../host:5432".
+            // A URI with no slash makes substring throw StringIndexOutOfBoundsException.
+            String baseUrl = uri.substring(0, uri.lastIndexOf("/"));
             getApplication().getLogger().log(Level.WARNING, "Cannot establish connection to database '" + uri + "', trying to initialise database");
             // Templates are tried in this fixed order, and the first successful creation ends the
             // chain. Each attempt passes the database name taken from the last path segment of
