@@ -257,7 +257,9 @@ public class DatabaseConverter {
 
         // Order matters: updateDatabase adds tdtaElement.elementtype, tdtaElement.idworkflowstatus
         // and tdtaRelation.relationcode, which convertSubelement inserts into.
-        DatabaseConverter converter = new DatabaseConverter(databaseHost, "5432", databaseName, databaseUser, databasePassword);
+        // The setting databaseconverter.host (a system property) names the server instead of
+        // databaseHost.
+        DatabaseConverter converter = new DatabaseConverter(System.getProperty("databaseconverter.host", databaseHost), "5432", databaseName, databaseUser, databasePassword);
 
         File fileDirectory = new File("c:/temp/kai/" + databaseName);
         String filenameElementTypes = "kai_" + databaseName + "_elementtypes.xml";

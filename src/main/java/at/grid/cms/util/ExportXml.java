@@ -19,8 +19,10 @@ public class ExportXml {
     /**
      * Builds an export of the given elements plus the elements they relate to directly, one level
      * deep. Elements whose load reports isNew are skipped.
+     *
+     * @return the export element holding one child per exported element
      */
-    public static void export(CmsApplication app, List<Long> elementIds, CmsUser user) {
+    public static Element export(CmsApplication app, List<Long> elementIds, CmsUser user) {
 
         Element parentXml = new Element("export");
 
@@ -61,5 +63,6 @@ public class ExportXml {
                 }
             }
         }
+        return parentXml;
     }
 }

@@ -1,0 +1,94 @@
+package at.grid.cms.storage;
+
+import static org.junit.Assert.*;
+
+import at.grid.cms.CmsApplication;
+import at.grid.cms.CmsTests;
+import at.grid.cms.element.CmsElement;
+import at.grid.cms.tests.TestApplication;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * CmsApplication starts on each storage: its tables are created or brought up to date and the
+ * system users exist.
+ */
+public class StorageTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static CmsApplication start(Properties settings) {
+        CmsApplication app = new TestApplication();
+        app.initialise(settings);
+        return app;
+    }
+
+    private static void assertStarted(CmsApplication app) {
+        DataStorage storage = app.getDatastorage();
+        assertTrue(storage.checkUser("_admin") > 0);
+        assertTrue(storage.checkUser("_removed") > 0);
+        assertEquals(DataStorage.DBVERSION, app.getDatabaseVersion());
+        assertTrue(storage.hasTableField("tdtaeleperson", "name"));
+        assertEquals(2, app.getKeytable("salutation").size());
+    }
+
+    private static void sql(String url, String user, String password, String sql) throws Exception {
+        try (Connection con = DriverManager.getConnection(url, user, password); Statement stmt = con.createStatement()) {
+            stmt.execute(sql);
+        }
+    }
+
+    @Test
+    public void h2TablesAreCreatedAndUpdated() {
+        Properties settings = CmsTests.settings("db.uri", "jdbc:h2:mem:storage;DB_CLOSE_DELAY=-1");
+        CmsApplication app = start(settings);
+        assertStarted(app);
+        app.getDatastorage().executeUpdate("ALTER TABLE tdtafileupload DROP COLUMN elementtype", true);
+        app.getDatastorage().executeUpdate("DELETE FROM config WHERE key = 'ontologyversion'", true);
+        app.getDatastorage().setDatabaseApplicationVersion("ontologyversion", DataStorage.DBVERSION - 1);
+        assertFalse(app.getDatastorage().hasTableField("tdtafileupload", "elementtype"));
+
+        app = start(settings);
+        assertStarted(app);
+        assertTrue(app.getDatastorage().hasTableField("tdtafileupload", "elementtype"));
+    }
+
+    @Test
+    public void postgresqlDatabaseIsCreatedThenItsTables() throws Exception {
+        sql("jdbc:postgresql://localhost:5432/postgres", "cms", "cms", "DROP DATABASE IF EXISTS cmstest WITH (FORCE)");
+        Properties settings = CmsTests.settings("db.storageclass", PostgresDatastorage.class.getName(),
+                "db.uri", "jdbc:postgresql://localhost:5432/cmstest", "db.user", "cms", "db.password", "cms");
+        start(settings);
+        sql("jdbc:postgresql://localhost:5432/cmstest", "cms", "cms", "SELECT 1");
+        assertStarted(start(settings));
+        assertStarted(start(settings));
+    }
+
+    @Test
+    public void mariadbTablesAreCreated() throws Exception {
+        sql("jdbc:mariadb://localhost:3306/", "cms", "cms", "DROP DATABASE IF EXISTS cmstest");
+        sql("jdbc:mariadb://localhost:3306/", "cms", "cms", "CREATE DATABASE cmstest");
+        Properties settings = CmsTests.settings("db.storageclass", MySQLDatastorage.class.getName(),
+                "db.uri", "jdbc:mariadb://localhost:3306/cmstest", "db.user", "cms", "db.password", "cms");
+        assertStarted(start(settings));
+        assertStarted(start(settings));
+    }
+
+    @Test
+    public void derbyTablesAreCreated() {
+        Properties settings = CmsTests.settings("db.storageclass", DerbyDatastorage.class.getName(),
+                "db.home", tmp.getRoot().getPath(), "db.uri", "jdbc:derby:" + tmp.getRoot() + "/cms;create=true", "db.user", "cms");
+        assertStarted(start(settings));
+        assertStarted(start(settings));
+        assertTrue(new File(tmp.getRoot(), "cms").isDirectory());
+    }
+}
