@@ -1989,13 +1989,15 @@ public abstract class DataStorage {
      * @throws SQLException
      */
     public void insertElementHistory(long idelement, byte[] data) throws SQLException {
-        PreparedStatement stmt = getConnection().prepareStatement("INSERT INTO tdtaElementHistory (idelement, savedate, data) VALUES (?, ?, ?)");
+        Connection con = getConnection();
+        PreparedStatement stmt = con.prepareStatement("INSERT INTO tdtaElementHistory (idelement, savedate, data) VALUES (?, ?, ?)");
         Date date = new Date();
         stmt.setLong(1, idelement);
         stmt.setTimestamp(2, new Timestamp(date.getTime()));
         stmt.setBytes(3, data);
         stmt.execute();
         stmt.close();
+        freeConnection(con);
     }
 
     /**

@@ -62,15 +62,38 @@ public class StorageTest {
         assertTrue(app.getDatastorage().hasTableField("tdtafileupload", "elementtype"));
     }
 
+    private static CmsApplication postgres(String... settings) throws Exception {
+        sql("jdbc:postgresql://localhost:5432/postgres", "cms", "cms", "DROP DATABASE IF EXISTS cmstest WITH (FORCE)");
+        Properties properties = CmsTests.settings("db.storageclass", PostgresDatastorage.class.getName(),
+                "db.uri", "jdbc:postgresql://localhost:5432/cmstest", "db.user", "cms", "db.password", "cms");
+        for (int i = 0; i < settings.length; i += 2) {
+            properties.setProperty(settings[i], settings[i + 1]);
+        }
+        start(properties);
+        sql("jdbc:postgresql://localhost:5432/cmstest", "cms", "cms", "SELECT 1");
+        return start(properties);
+    }
+
     @Test
     public void postgresqlDatabaseIsCreatedThenItsTables() throws Exception {
-        sql("jdbc:postgresql://localhost:5432/postgres", "cms", "cms", "DROP DATABASE IF EXISTS cmstest WITH (FORCE)");
-        Properties settings = CmsTests.settings("db.storageclass", PostgresDatastorage.class.getName(),
-                "db.uri", "jdbc:postgresql://localhost:5432/cmstest", "db.user", "cms", "db.password", "cms");
-        start(settings);
-        sql("jdbc:postgresql://localhost:5432/cmstest", "cms", "cms", "SELECT 1");
-        assertStarted(start(settings));
-        assertStarted(start(settings));
+        assertStarted(postgres());
+    }
+
+    @Test(timeout = 60000)
+    public void postgresqlKeepsElementHistoryAndComments() throws Exception {
+        CmsApplication app = postgres("conf.elementhistory", "true", "db.poolsize", "1");
+        CmsElement anna = app.createElement("person", app.getAdminUser());
+        anna.setAttributeValue("name", "Anna");
+        anna.save();
+        anna.setAttributeValue("name", "Anne");
+        anna.save();
+        assertEquals(2, anna.getHistory().size());
+        anna.revertToHistory(anna.getHistory().get(0));
+        assertEquals("Anna", anna.getTitle());
+
+        app.getDatastorage().insertComment("kommt morgen", app.getAdminUser(), anna.getId());
+        app.getDatastorage().loadElementCommnets(anna);
+        assertEquals("kommt morgen", anna.getComments().get(0).getComment());
     }
 
     @Test
