@@ -1,0 +1,118 @@
+package at.grid.cms.user;
+
+import static org.junit.Assert.*;
+
+import at.grid.cms.CmsApplication;
+import at.grid.cms.CmsTests;
+import at.grid.cms.element.CmsUser;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class UserTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static CmsUser createUser(CmsApplication app, String username, String password) {
+        CmsUser user = (CmsUser) app.createElement("user", app.getAdminUser());
+        user.setAttributeValue("username", username);
+        user.setAttributeValue("email", username + "@localhost");
+        user.setAttributeValue("sirname", username.toUpperCase());
+        user.setAttributeValue("passwordinput1", password);
+        user.setAttributeValue("passwordinput2", password);
+        user.setMainGroup(app.getDatastorage().checkGroup("_admin"), app.getAdminUser());
+        assertTrue(user.save());
+        return user;
+    }
+
+    private static CmsUser reload(CmsApplication app, CmsUser user) {
+        return (CmsUser) app.loadElement(user.getId(), app.getAdminUser());
+    }
+
+    @Test
+    public void localLoginAndLogout() {
+        CmsApplication app = CmsTests.start(tmp.getRoot());
+        CmsUser anna = createUser(app, "anna", "geheim");
+        CmsUser session = (CmsUser) app.createElement("user", app.getAdminUser());
+        assertTrue(session.login("anna", "geheim", "127.0.0.2"));
+        assertEquals(anna.getId(), session.getId());
+        assertTrue(reload(app, anna).getBooleanAttribute("loggedin").isSet());
+        assertEquals("127.0.0.2", reload(app, anna).getAttributeValue("loginip"));
+        session.logout();
+        assertFalse(session.isAuthenticated());
+        assertFalse(reload(app, anna).getBooleanAttribute("loggedin").isSet());
+    }
+
+    @Test
+    public void localLoginRefusesWrongPasswordsUnknownAndInactiveUsers() {
+        CmsApplication app = CmsTests.start(tmp.getRoot());
+        CmsUser anna = createUser(app, "anna", "geheim");
+        CmsUser session = (CmsUser) app.createElement("user", app.getAdminUser());
+        assertFalse(session.login("anna", "falsch"));
+        assertFalse(session.login("nobody", "geheim"));
+        assertFalse(session.login("_admin", ""));
+        anna.setAttributeValue("inactive", "true");
+        anna.save();
+        assertFalse(session.login("anna", "geheim"));
+        assertFalse(session.isAuthenticated());
+    }
+
+    @Test
+    public void ldapLoginAgainstADirectoryOnThisMachine() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=org");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.add("dn: dc=example,dc=org", "objectClass: domain", "dc: example");
+        directory.add("dn: ou=people,dc=example,dc=org", "objectClass: organizationalUnit", "ou: people");
+        directory.add("dn: uid=bert,ou=people,dc=example,dc=org", "objectClass: inetOrgPerson", "uid: bert", "cn: Bert", "sn: Bauer",
+                "userPassword: im-verzeichnis");
+        directory.startListening();
+        try {
+            CmsApplication app = CmsTests.start(tmp.getRoot(), "authent.module", "ldap", "authent.module.ldap.url", "ldap://127.0.0.1",
+                    "authent.module.ldap.base", "ou=people,dc=example,dc=org", "authent.module.ldap.port", "" + directory.getListenPort());
+            createUser(app, "bert", "lokal");
+            CmsUser session = (CmsUser) app.createElement("user", app.getAdminUser());
+            assertFalse(session.login("bert", "lokal"));
+            assertFalse(session.login("bert", ""));
+            assertTrue(session.login("bert", "im-verzeichnis"));
+            assertEquals("bert", session.getUsername());
+        } finally {
+            directory.shutDown(true);
+        }
+    }
+
+    @Test
+    public void passwordResetIsMailedAndLogsIn() throws Exception {
+        GreenMail mail = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        try {
+            CmsApplication app = CmsTests.start(tmp.getRoot(), "mail.smtp", "127.0.0.1");
+            CmsUser anna = createUser(app, "anna", "vergessen");
+            assertEquals("", anna.resetPassword());
+            MimeMessage[] messages = mail.getReceivedMessages();
+            assertEquals(1, messages.length);
+            assertEquals("anna@localhost", messages[0].getAllRecipients()[0].toString());
+            String body = GreenMailUtil.getBody(messages[0]);
+            String password = body.substring(body.indexOf("lautet") + 6).trim().split("\\s")[0];
+            assertEquals(10, password.length());
+            CmsUser session = (CmsUser) app.createElement("user", app.getAdminUser());
+            assertFalse(session.login("anna", "vergessen"));
+            assertTrue(session.login("anna", password));
+        } finally {
+            mail.stop();
+        }
+    }
+}
