@@ -16,7 +16,7 @@ public abstract class CmsKeyTableServlet extends CmsServlet {
 	 * @param keytable
 	 * @param request
 	 */
-	private void applyKeytableChanges(Keytable keytable, CmsRequest request) {
+	protected void applyKeytableChanges(Keytable keytable, CmsRequest request) {
 		for (String parameter : request.getParameterNames()) {
 			if (parameter.startsWith("keytable." + keytable.getCode() + ".")) {
 				String[] parts = parameter.split("\\.");

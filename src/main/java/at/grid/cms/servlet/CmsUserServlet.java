@@ -16,7 +16,7 @@ public abstract class CmsUserServlet extends CmsServlet {
 	 * @param response
 	 * @return true if login was successful
 	 */
-	private boolean login(HttpServletRequest request, HttpServletResponse response) {
+	protected boolean login(HttpServletRequest request, HttpServletResponse response) {
 		CmsUser user = getUser(request, response);
 		
 		// get the IP address of the client
