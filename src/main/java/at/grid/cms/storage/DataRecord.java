@@ -92,7 +92,8 @@ public class DataRecord {
     
     public Boolean getBoolean(String key, Boolean defaultValue) {
     	if (isEmpty(key)) return defaultValue;
-    	return ("t".equalsIgnoreCase(get(key)) || "true".equalsIgnoreCase(get(key)));
+    	// MariaDB gives its boolean columns as 1 and 0
+    	return ("t".equalsIgnoreCase(get(key)) || "true".equalsIgnoreCase(get(key)) || "1".equals(get(key)));
     }
     
     

@@ -452,6 +452,8 @@ public abstract class DataStorage {
             } catch (SQLException e) {
                 getApplication().getLogger().log(Level.SEVERE, "Cannot create database using SQL: '" + sql + "', terminating", e);
                 throw new Error("Application error, unable to continue");
+            } finally {
+                con.close();
             }
         } catch (SQLException e) {
             getApplication().getLogger().log(Level.WARNING, "No template '" + template + "' on server using URI '" + dbUri + "'");

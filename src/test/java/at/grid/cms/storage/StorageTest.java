@@ -39,6 +39,14 @@ public class StorageTest {
         assertEquals(DataStorage.DBVERSION, app.getDatabaseVersion());
         assertTrue(storage.hasTableField("tdtaeleperson", "name"));
         assertEquals(2, app.getKeytable("salutation").size());
+        CmsElement anna = app.createElement("person", app.getAdminUser());
+        anna.setAttributeValue("name", "Anna");
+        anna.setAttributeValue("active", "true");
+        assertTrue(anna.save());
+        CmsElement loaded = app.loadElement(anna.getId(), app.getAdminUser());
+        assertEquals("Anna", loaded.getTitle());
+        assertTrue(loaded.getBooleanAttribute("active").isSet());
+        assertFalse(loaded.isTrash());
     }
 
     private static void sql(String url, String user, String password, String sql) throws Exception {
