@@ -7,7 +7,6 @@ import at.grid.cms.CmsTests;
 import at.grid.cms.element.CmsUser;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -15,6 +14,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
 
+import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.Rule;
@@ -105,7 +105,7 @@ public class UserTest {
             MimeMessage[] messages = mail.getReceivedMessages();
             assertEquals(1, messages.length);
             assertEquals("anna@localhost", messages[0].getAllRecipients()[0].toString());
-            String body = GreenMailUtil.getBody(messages[0]);
+            String body = ((Multipart) messages[0].getContent()).getBodyPart(0).getContent().toString();
             String password = body.substring(body.indexOf("lautet") + 6).trim().split("\\s")[0];
             assertEquals(10, password.length());
             CmsUser session = (CmsUser) app.createElement("user", app.getAdminUser());
