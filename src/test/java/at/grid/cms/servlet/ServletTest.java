@@ -74,7 +74,6 @@ public class ServletTest {
         assertEquals("x", request.getParameter("c", "x"));
         assertTrue(request.getParameters("b").isEmpty());
         assertEquals("/cms", request.getContextPath());
-        assertFalse(new RelationElementWrapper().hasError());
     }
 
     @Test

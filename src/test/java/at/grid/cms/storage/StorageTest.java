@@ -83,6 +83,20 @@ public class StorageTest {
     }
 
     @Test
+    public void startRefusesMissingSettings() {
+        for (String missing : new String[] {"db.storageclass", "db.user", "conf.elementtypes"}) {
+            Properties settings = CmsTests.settings("db.uri", "jdbc:h2:mem:refused");
+            settings.remove(missing);
+            try {
+                start(settings);
+                fail("started without " + missing);
+            } catch (Error expected) {
+                assertEquals("Application error, unable to continue", expected.getMessage());
+            }
+        }
+    }
+
+    @Test
     public void postgresqlDatabaseIsCreatedThenItsTables() throws Exception {
         assertStarted(postgres());
     }

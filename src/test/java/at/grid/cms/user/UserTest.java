@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import at.grid.cms.CmsApplication;
 import at.grid.cms.CmsTests;
+import at.grid.cms.element.CmsElement;
 import at.grid.cms.element.CmsUser;
+import at.grid.cms.search.CmsBasicSearch;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -13,6 +15,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
@@ -68,6 +72,33 @@ public class UserTest {
         anna.save();
         assertFalse(session.login("anna", "geheim"));
         assertFalse(session.isAuthenticated());
+    }
+
+    @Test
+    public void usersSeeElementsByTheirReadAccess() {
+        CmsApplication app = CmsTests.start(tmp.getRoot());
+        for (int level : new int[] {1, 2, 4}) {
+            CmsElement person = app.createElement("person", app.getAdminUser());
+            person.setAttributeValue("name", "Stufe " + level);
+            person.setReadPermission(level);
+            person.save();
+        }
+        createUser(app, "anna", "geheim");
+        CmsUser anna = (CmsUser) app.createElement("user", app.getAdminUser());
+        anna.login("anna", "geheim");
+        CmsUser anonymous = app.createAnonymousUser();
+        List<String> visible = new ArrayList<String>();
+        for (CmsUser user : new CmsUser[] {anonymous, anna, app.getAdminUser()}) {
+            CmsBasicSearch search = new CmsBasicSearch(app, user, "person");
+            search.addSelectMeta();
+            search.setSort("meta_title");
+            visible.add(search.getBasicElementContainer().toString());
+        }
+        assertEquals(List.of("[Stufe 1]", "[Stufe 1, Stufe 2]", "[Stufe 1, Stufe 2, Stufe 4]"), visible);
+        CmsElement byAnna = app.createElement("person", anna);
+        byAnna.setAttributeValue("name", "von Anna");
+        assertTrue(byAnna.save());
+        assertEquals("von Anna", app.loadElement(byAnna.getId(), anna).getTitle());
     }
 
     @Test
