@@ -105,7 +105,7 @@ public class MySQLDatastorage extends DataStorage {
     }
 
     public String getDriver() {
-        return "org.apache.derby.jdbc.EmbeddedDriver";
+        return "org.mariadb.jdbc.Driver";
     }
 
 
