@@ -452,6 +452,8 @@ public abstract class DataStorage {
             } catch (SQLException e) {
                 getApplication().getLogger().log(Level.SEVERE, "Cannot create database using SQL: '" + sql + "', terminating", e);
                 throw new Error("Application error, unable to continue");
+            } finally {
+                con.close();
             }
         } catch (SQLException e) {
             getApplication().getLogger().log(Level.WARNING, "No template '" + template + "' on server using URI '" + dbUri + "'");
@@ -1989,13 +1991,15 @@ public abstract class DataStorage {
      * @throws SQLException
      */
     public void insertElementHistory(long idelement, byte[] data) throws SQLException {
-        PreparedStatement stmt = getConnection().prepareStatement("INSERT INTO tdtaElementHistory (idelement, savedate, data) VALUES (?, ?, ?)");
+        Connection con = getConnection();
+        PreparedStatement stmt = con.prepareStatement("INSERT INTO tdtaElementHistory (idelement, savedate, data) VALUES (?, ?, ?)");
         Date date = new Date();
         stmt.setLong(1, idelement);
         stmt.setTimestamp(2, new Timestamp(date.getTime()));
         stmt.setBytes(3, data);
         stmt.execute();
         stmt.close();
+        freeConnection(con);
     }
 
     /**
@@ -2758,7 +2762,11 @@ public abstract class DataStorage {
             alter.add("CREATE SEQUENCE idsystemlog");
         }
         if (!hasTable("tdtaElementHistory")) {
-            alter.add("CREATE TABLE tdtaElementHistory (idelement BIGINT, savedate TIMESTAMP, data BINARY)");
+            alter.add("CREATE TABLE tdtaElementHistory (idelement BIGINT, savedate TIMESTAMP, data " + getByteArrayFieldType() + ")");
+        }
+        if (!hasTable("tdtacomment")) {
+            alter.add("CREATE TABLE tdtacomment (idcomment BIGINT, idelement BIGINT, lang CHAR(2), issuedate TIMESTAMP, comment " + getFieldType(13, 0)
+                    + ", iduser BIGINT, name VARCHAR(250), email VARCHAR(250), PRIMARY KEY (idcomment))");
         }
         return alter;
     }
