@@ -1,0 +1,48 @@
+package at.grid.themis.ontology.license;
+
+import at.grid.themis.ontology.ThemisApplication;
+
+/**
+ * Test-only licence: it holds no key and validates nothing. A test sets its level as if the
+ * licence check had passed; level NONE stands for "no valid licence".
+ */
+public class TestLicense extends ThemisLicense {
+
+    public TestLicense(ThemisApplication app, int level) {
+        super(app);
+        setLevel(level);
+    }
+
+    public void setLevel(int level) {
+        productLevel = level;
+        projectLicenseLevel = NONE;
+    }
+
+    @Override
+    public boolean isActivated() {
+        return productLevel >= VIEWER;
+    }
+
+    @Override
+    public String getInternalString() {
+        return INTERNAL_STRING_DESKTOP;
+    }
+
+    @Override
+    protected String getHardwareId() {
+        return "test";
+    }
+
+    @Override
+    public void loadL4jLicense() {
+    }
+
+    @Override
+    public boolean saveL4jLicense(String l4jLicenseStr) {
+        return false;
+    }
+
+    @Override
+    public void deleteL4jLicense() {
+    }
+}
