@@ -761,6 +761,9 @@ public final class ThemisProject extends CmsApplication {
             application.getFilter().clearAll(false);
             File destination = getProjectFolder();
             getProjectStatistics(false, true);
+            // The close is logged before the datastorage is closed, since the action element is
+            // saved through it.
+            createActionLog("project_close", 0, "");
 
             // unset values
             currentUser = null;
@@ -769,9 +772,6 @@ public final class ThemisProject extends CmsApplication {
             currentPlanId = -1L;
             project = null;
             yearsForStatistics.clear();
-            // The close is logged before the datastorage is closed, since the action element is
-            // saved through it.
-            createActionLog("project_close", 0, "");
             // A failure to close the storage is only logged, so the rest of the teardown and the
             // PROJECT_CLOSED action still run.
             try {
@@ -3180,7 +3180,7 @@ public final class ThemisProject extends CmsApplication {
         if (connectAuthorizationUpdate) {
           // Runs only after the database opened with the previous password or with none, and sets
           // the password to the current one so the first attempt succeeds next time.
-          getDatastorage().executeUpdate("ALTER USER themis SET PASSWORD '<db-password>'", true);
+          getDatastorage().executeUpdate("ALTER USER themis SET PASSWORD '<DB_PASSWORD>'", true);
         }
 
         if (progressHandler != null){
@@ -4063,7 +4063,7 @@ public final class ThemisProject extends CmsApplication {
                     break;
 
                 case 22:
-                    getDatastorage().executeUpdate("ALTER USER themis SET PASSWORD 'DB_PASSWORD_PLACEHOLDER'", true);
+                    getDatastorage().executeUpdate("ALTER USER themis SET PASSWORD '<DB_PASSWORD>'", true);
                     break;
 
                 case 23:
