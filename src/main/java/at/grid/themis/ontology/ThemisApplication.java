@@ -8,6 +8,7 @@ import at.grid.themis.ontology.action.ThemisActionListener;
 import at.grid.themis.ontology.communication.ThemisDefaultDialog;
 import at.grid.themis.ontology.communication.ThemisDialog;
 import at.grid.themis.ontology.interfaces.AwtColorManager;
+import at.grid.themis.ontology.interfaces.AwtImageHandler;
 import at.grid.themis.ontology.interfaces.ColorManager;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.util.LoggerProgressHandler;
@@ -154,7 +155,7 @@ public class ThemisApplication {
     private static ThemisApplication app = new ThemisApplication();
     public static String emailAuthenticationPassword = "";
     ThemisLicense license;
-    private OntologyImageHandler imageHandler;
+    private OntologyImageHandler imageHandler = new AwtImageHandler();
     private boolean updateRunning;
     ArrayList<File> recentProjects = new ArrayList<File>();
     final int maxRecentProjects = 5;

@@ -1795,8 +1795,7 @@ public final class ThemisProject extends CmsApplication {
     s.addSelectAttribute(loc.getAttribute("number"));
     s.addSelectRelationId(planAttribute);
     // Only locations whose plan attribute equals the given plan id are returned.
-    s.addWhereAttribute(planAttribute, "=", Long.toString(plan));
-    (new CmsLocation()).getRelationAttribute("observation").getElements();
+    s.addWhereRelationId(planAttribute, "=", Long.toString(plan));
     s.setSort(loc.getAttribute("number"));
     SearchResult r = s.search();
 
