@@ -1310,6 +1310,8 @@ public class RelationAttribute extends CmsAttribute {
 						
 						// add to this element
 						addFullElement(updatedele);
+						
+						idmapping.put(oldid, existingid);
 					}else{	
 						CmsElement copy = application.createElement(ele.getName(), getParent().getCurrentUser());
 						copy.update(ele, zipfile);

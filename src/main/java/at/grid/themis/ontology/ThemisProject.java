@@ -73,7 +73,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 import org.geotools.util.LRULinkedHashMap;
 import org.jdom.Document;
@@ -413,9 +412,7 @@ public final class ThemisProject extends CmsApplication {
 	
 	public static String getStringFromZip(final ZipFile zFile, final ZipEntry zipEntry) throws IOException {
 		
-		// The UTF-8 charset given here applies to entry names read by ZipInputStream, not to the
-		// bytes appended below.
-		InputStream decryptedStream = new ZipInputStream(zFile.getInputStream(zipEntry), StandardCharsets.UTF_8);
+		InputStream decryptedStream = zFile.getInputStream(zipEntry);
 		
 		StringBuilder sb = new StringBuilder();
 		
@@ -2480,9 +2477,9 @@ public final class ThemisProject extends CmsApplication {
 
 		clearTempfileLocation();
 
-		// only versions up to 1 are accepted
+		// only versions up to the one this program writes are accepted
 		int version=Util.parseInt(getStringFromZip(zip, zip.getEntry("version")), 1);
-		if (version > 1) {
+		if (version > Integer.parseInt(ZIP_VERSION)) {
 			zip.close();
             return "error.zip-version-not-supported";
 		}
@@ -5074,7 +5071,7 @@ public final class ThemisProject extends CmsApplication {
 		if (selectedEvent==null) {
 			application.getDialog().showErrorDialog("error.no-event-found");
 		} else {
-			saveElementsAsZip(getEventElementIds(eventId), this.getCurrentEvent(), fos, isPlanned, isAnonymized, includeSetup, includePlans, isTransient, handler);
+			saveElementsAsZip(getEventElementIds(eventId), selectedEvent, fos, isPlanned, isAnonymized, includeSetup, includePlans, isTransient, handler);
 		} 
 	}
 	

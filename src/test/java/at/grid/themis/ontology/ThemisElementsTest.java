@@ -20,15 +20,11 @@ import at.grid.themis.ontology.element.CmsPlanfile;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.util.LoggerProgressHandler;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -172,10 +168,9 @@ public class ThemisElementsTest {
     }
 
     @Test
-    public void planImagesAndIconsAreMeasuredAndFound() throws IOException {
+    public void planImagesAndIconsAreMeasuredAndFound() {
         ThemisProject project = ThemisTestSupport.create("images");
-        File image = new File(ThemisTestSupport.HOME, "grundriss.png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image);
+        File image = ThemisTestSupport.image();
         CmsPlan plan = project.createPlan(0);
         plan.addPlanFile(image, 5000, new Date());
         assertTrue(plan.save());

@@ -9,10 +9,14 @@ import at.grid.themis.ontology.element.CmsPlan;
 import at.grid.themis.ontology.license.TestLicense;
 import at.grid.themis.ontology.license.ThemisLicense;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.Date;
+
+import javax.imageio.ImageIO;
 
 /**
  * Start of the model's tests: the user's home is a temporary folder before the application
@@ -71,11 +75,25 @@ final class ThemisTestSupport {
         s.event = event(project, "Begehung");
         s.plan = project.createPlan(0);
         s.plan.setAttributeValue("title", "Erdgeschoss");
+        s.plan.addPlanFile(image(), 5000, new Date());
         assertTrue(s.plan.save());
         s.location = location(project, s.plan, "Tür");
         s.first = observation(project, s.location, "klemmt");
         s.second = observation(project, s.location, "Kratzer");
         return s;
+    }
+
+    /** A small PNG image (40 x 30) in the home folder. */
+    static File image() {
+        File image = new File(HOME, "grundriss.png");
+        try {
+            if (!image.isFile()) {
+                ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return image;
     }
 
     static CmsEvent event(ThemisProject project, String title) {
