@@ -10,6 +10,7 @@ import at.grid.themis.ontology.archive.ArchiveManager;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.element.CmsPlan;
+import at.grid.util.LoggerProgressHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +59,9 @@ public class ThemisArchiveTest {
         assertEquals("true", summary.getProperty("event"));
         assertEquals("2", summary.getProperty("countobservation"));
         assertEquals("1", summary.getProperty("countlocation"));
+        // back into the same project: the elements are found by their UUID
+        assertNull(project.importZip(zip, false, true, false, true, null, null));
+        assertEquals(2, project.getObservationCount());
         project.close();
 
         project = ThemisTestSupport.create("target");
@@ -70,7 +74,7 @@ public class ThemisArchiveTest {
         assertEquals(s.event.getUUID(), first.getHistories().get(0).getRelationAttribute("event").getFirstElement().getUUID());
         assertNotNull(project.loadElement(s.plan.getUUID(), project.getUser()));
         // a second import finds the elements by their UUID
-        assertNull(project.importZip(zip, false, true, true, false, null, null));
+        assertNull(project.importZip(zip, false, true, true, false, new LoggerProgressHandler(project.getLogger(), "import")));
         assertEquals(2, project.getObservationCount());
         assertEquals(1, project.getLocationCount());
     }
@@ -78,6 +82,7 @@ public class ThemisArchiveTest {
     @Test
     public void archiveManagerImportsIntoTheCurrentProject() throws Exception {
         Sample s = ThemisTestSupport.sample(ThemisTestSupport.create("manager"));
+        APP.getProject().setProjectProperty(ThemisProject.CONF_NUMBER, "P-1");
         File zip = export(s);
         APP.getProject().close();
         ThemisProject project = ThemisTestSupport.create("managed");
@@ -85,10 +90,11 @@ public class ThemisArchiveTest {
         assertEquals(2, project.getObservationCount());
         CmsLocation location = (CmsLocation) project.loadElement(s.location.getUUID(), project.getUser());
         assertEquals(2, location.getRelationAttribute("observations").size());
-        // into the same project again: the elements are updated, the plan keeps its plan file
+        // again: the elements are updated, the plan keeps its plan file, project and settings are taken over
         assertNull(new ArchiveManager().importZip(zip, true, false, true));
-        assertNull(project.importZip(zip, false, true, false, true, null, null));
+        assertNull(project.importZip(zip, true, false, true, false, null, null));
         assertEquals(2, project.getObservationCount());
+        assertEquals("P-1", project.getProjectProperty(ThemisProject.CONF_NUMBER));
         assertEquals(40, ((CmsPlan) project.loadElement(s.plan.getUUID(), project.getUser()))
                 .getCurrentPlanfileElement().getIntegerAttribute("imagewidth").getIntValue());
     }
@@ -137,10 +143,10 @@ public class ThemisArchiveTest {
         }
         assertEquals("no-project-in-zip", project.importZip(empty, false, true, true, false, null, null));
         project.close();
-        assertEquals("no project", project.importZip(zip, false, true, true, false, null, null));
+        assertEquals("no project", project.importZip(zip, false, true, true, null));
         // another project's archive: the default dialog declines
         project = ThemisTestSupport.create("other");
-        assertEquals("project-mismatch", project.importZip(zip, false, true, false, true, null, null));
+        assertEquals("project-mismatch", project.importZip(zip, false, false, true));
         assertEquals(0, project.getObservationCount());
     }
 }
