@@ -1142,8 +1142,7 @@ public final class ThemisProject extends CmsApplication {
     public void createZipEntry(String zipEntryName, File sourceFile, ZipOutputStream dest) {
         // Entry names are unique per export: the first entry with a given name wins, and later
         // files or XML with the same name are skipped. ZipOutputStream would otherwise fail on a
-        // duplicate entry. zipEntries and zipErrors are not set up in this class, so they must be
-        // non-null before any ZIP method runs.
+        // duplicate entry.
         if (zipEntries.contains(zipEntryName)) {
             return;
         }
@@ -1187,8 +1186,7 @@ public final class ThemisProject extends CmsApplication {
   public void createZipEntry(String pathPrefix, String content, ZipOutputStream zip) {
     try {
       // ZipOutputStream rejects a second entry with the same name, so a path that was already
-      // written is skipped. zipEntries must be set to a list before the first call, or this throws
-      // NullPointerException.
+      // written is skipped.
       if (zipEntries.contains(pathPrefix)) {
         return;
       }
