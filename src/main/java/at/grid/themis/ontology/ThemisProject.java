@@ -73,7 +73,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 import org.geotools.util.LRULinkedHashMap;
 import org.jdom.Document;
@@ -413,9 +412,7 @@ public final class ThemisProject extends CmsApplication {
 	
 	public static String getStringFromZip(final ZipFile zFile, final ZipEntry zipEntry) throws IOException {
 		
-		// The UTF-8 charset given here applies to entry names read by ZipInputStream, not to the
-		// bytes appended below.
-		InputStream decryptedStream = new ZipInputStream(zFile.getInputStream(zipEntry), StandardCharsets.UTF_8);
+		InputStream decryptedStream = zFile.getInputStream(zipEntry);
 		
 		StringBuilder sb = new StringBuilder();
 		
@@ -761,6 +758,9 @@ public final class ThemisProject extends CmsApplication {
             application.getFilter().clearAll(false);
             File destination = getProjectFolder();
             getProjectStatistics(false, true);
+            // The close is logged before the datastorage is closed, since the action element is
+            // saved through it.
+            createActionLog("project_close", 0, "");
 
             // unset values
             currentUser = null;
@@ -769,9 +769,6 @@ public final class ThemisProject extends CmsApplication {
             currentPlanId = -1L;
             project = null;
             yearsForStatistics.clear();
-            // The close is logged before the datastorage is closed, since the action element is
-            // saved through it.
-            createActionLog("project_close", 0, "");
             // A failure to close the storage is only logged, so the rest of the teardown and the
             // PROJECT_CLOSED action still run.
             try {
@@ -1145,8 +1142,7 @@ public final class ThemisProject extends CmsApplication {
     public void createZipEntry(String zipEntryName, File sourceFile, ZipOutputStream dest) {
         // Entry names are unique per export: the first entry with a given name wins, and later
         // files or XML with the same name are skipped. ZipOutputStream would otherwise fail on a
-        // duplicate entry. zipEntries and zipErrors are not set up in this class, so they must be
-        // non-null before any ZIP method runs.
+        // duplicate entry.
         if (zipEntries.contains(zipEntryName)) {
             return;
         }
@@ -1190,8 +1186,7 @@ public final class ThemisProject extends CmsApplication {
   public void createZipEntry(String pathPrefix, String content, ZipOutputStream zip) {
     try {
       // ZipOutputStream rejects a second entry with the same name, so a path that was already
-      // written is skipped. zipEntries must be set to a list before the first call, or this throws
-      // NullPointerException.
+      // written is skipped.
       if (zipEntries.contains(pathPrefix)) {
         return;
       }
@@ -1795,8 +1790,7 @@ public final class ThemisProject extends CmsApplication {
     s.addSelectAttribute(loc.getAttribute("number"));
     s.addSelectRelationId(planAttribute);
     // Only locations whose plan attribute equals the given plan id are returned.
-    s.addWhereAttribute(planAttribute, "=", Long.toString(plan));
-    (new CmsLocation()).getRelationAttribute("observation").getElements();
+    s.addWhereRelationId(planAttribute, "=", Long.toString(plan));
     s.setSort(loc.getAttribute("number"));
     SearchResult r = s.search();
 
@@ -2481,9 +2475,9 @@ public final class ThemisProject extends CmsApplication {
 
 		clearTempfileLocation();
 
-		// only versions up to 1 are accepted
+		// only versions up to the one this program writes are accepted
 		int version=Util.parseInt(getStringFromZip(zip, zip.getEntry("version")), 1);
-		if (version > 1) {
+		if (version > Integer.parseInt(ZIP_VERSION)) {
 			zip.close();
             return "error.zip-version-not-supported";
 		}
@@ -3180,7 +3174,7 @@ public final class ThemisProject extends CmsApplication {
         if (connectAuthorizationUpdate) {
           // Runs only after the database opened with the previous password or with none, and sets
           // the password to the current one so the first attempt succeeds next time.
-          getDatastorage().executeUpdate("ALTER USER themis SET PASSWORD '<db-password>'", true);
+          getDatastorage().executeUpdate("ALTER USER themis SET PASSWORD '<DB_PASSWORD>'", true);
         }
 
         if (progressHandler != null){
@@ -4063,7 +4057,7 @@ public final class ThemisProject extends CmsApplication {
                     break;
 
                 case 22:
-                    getDatastorage().executeUpdate("ALTER USER themis SET PASSWORD 'DB_PASSWORD_PLACEHOLDER'", true);
+                    getDatastorage().executeUpdate("ALTER USER themis SET PASSWORD '<DB_PASSWORD>'", true);
                     break;
 
                 case 23:
@@ -5075,7 +5069,7 @@ public final class ThemisProject extends CmsApplication {
 		if (selectedEvent==null) {
 			application.getDialog().showErrorDialog("error.no-event-found");
 		} else {
-			saveElementsAsZip(getEventElementIds(eventId), this.getCurrentEvent(), fos, isPlanned, isAnonymized, includeSetup, includePlans, isTransient, handler);
+			saveElementsAsZip(getEventElementIds(eventId), selectedEvent, fos, isPlanned, isAnonymized, includeSetup, includePlans, isTransient, handler);
 		} 
 	}
 	
