@@ -1,5 +1,6 @@
 package at.grid.util.cli;
 
+import java.io.File;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -120,9 +121,9 @@ public class Command {
 				setHelprequest(true);
 				continue;
 			}
-			// Any other token starting with '/' or '-' is a flag stored with an empty value, so
-			// "-v" gives key "v" mapped to "".
-			if (arg.startsWith("/") || arg.startsWith("-")) {
+			// Any other token starting with '-' (or '/' where '/' does not start a path) is a flag
+			// stored with an empty value, so "-v" gives key "v" mapped to "".
+			if ((arg.startsWith("/") && File.separatorChar != '/') || arg.startsWith("-")) {
 				options.put(arg.substring(1).toLowerCase(), "");
 				continue;
 			}
