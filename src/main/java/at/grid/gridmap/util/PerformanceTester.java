@@ -177,9 +177,9 @@ public class PerformanceTester {
 	        System.out.println("  min   " + min);
 	        System.out.println("  max   " + max);
         } else if ("layer".equalsIgnoreCase(opt)) {
-        	// Layer mode executes nothing. It prints a shell script of 50 shp2img calls at scale
-        	// 0, each appending its stderr to out.txt.
-        	scale = 0;
+        	// Layer mode executes nothing. It prints a shell script of 50 shp2img calls at the
+        	// given scale, each appending its stderr to out.txt.
+        	scale = Integer.parseInt(args[2]);
         	System.out.println("echo \"SCALE (1:" + scale + ")\" > " + tester.out + "out.txt");
         	int max_it = 50;
         	for (int loop = 0; loop < max_it; loop++) {
