@@ -413,7 +413,7 @@ public void setShortName(String sn)
 
 /**
  * Writes the station keys, then a table with one row per day from getMinDate to getMaxDate
- * inclusive. Dates are dd.MM.yyyy and missing values are "-".
+ * inclusive, in the form that readFile reads back. Dates are dd.MM.yyyy and missing values are "-".
  */
 public void writeFile(File outputfile, FileStationDefinition stationDef, FileDataDefinition dataDef) 
 throws IOException{
@@ -436,11 +436,10 @@ throws IOException{
     output.write("\n");
     // Zeitreihendaten
     String[] dataList = getDataList();
-    output.write("Table.Start: " + dataDef.keyTable+"\n");
-    output.write(dataDef.keyDate);
+    output.write(dataDef.keyTable+" table(" + dataDef.keyDate);
     for (int i=0; i<dataList.length; i++)
-	output.write("\t"+dataList[i]);
-    output.write("\n");
+	output.write(","+dataList[i]);
+    output.write(")\n");
     double[] values;
     Date endDate = getMaxDate();
     // Needs at least one series, since getMinDate returns null when there are none.
@@ -457,7 +456,7 @@ throws IOException{
 	output.write("\n");
 	calendar.add(Calendar.DATE, 1);
     }
-    output.write("Table.End: " + dataDef.keyTable+"\n");
+    output.write(dataDef.keyTable+".end\n");
     output.write("\n");
     output.write("# ---------------------------\n");
     output.write("#  End of file\n");
