@@ -64,7 +64,7 @@ public class Sendmail {
         "list=M:/event/2014-09-15_FAFGA/6-nachbereitung/email_panorama/list.txt",
         "msg=M:/event/2014-09-15_FAFGA/6-nachbereitung/email_panorama/panorama.html",
         "subj=Professionelle Luftaufnahmen - Danke für den Besuch auf der FAFGA 2014",
-        "smtp=smtp.mailer.example",
+        "smtp=" + System.getProperty("mail.smtp.host", "smtp.mailer.example"),
         "smtpport=587"
         };
 
@@ -164,7 +164,7 @@ public class Sendmail {
 
     }
     
-    private void setSmtp(String smtp, String smtppwd, String smtpuser) {
+    private void setSmtp(String smtp, String smtpuser, String smtppwd) {
         this.smtp = smtp;
         this.smtppwd = smtppwd;
         this.smtpuser = smtpuser;
@@ -314,7 +314,8 @@ public class Sendmail {
 
     public void send2(String listFilename, boolean dryRun) throws MessagingException {
 
-        readAdresses(listFilename);
+        // sendSingle has already put its one address into the lists.
+        if (listFilename != null) readAdresses(listFilename);
         
         
         // Addresses from earlier calls accumulate, since readAdresses appends to the fields.
@@ -436,8 +437,13 @@ public class Sendmail {
 
     }
 
-    public void sendSingle(String address, boolean dryRun) {
-        
+    public void sendSingle(String address, boolean dryRun) throws MessagingException {
+        HashMap<String, String> rep = new HashMap<String, String>();
+        rep.put("##GREETING##", "Sehr geehrte Damen und Herren");
+        this.address.add(address);
+        name.add(address);
+        replacements.add(rep);
+        send2(null, dryRun);
     }
 
     public void setMessage(String msg) {

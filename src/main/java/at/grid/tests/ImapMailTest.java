@@ -28,7 +28,7 @@ public class ImapMailTest {
     }
     
     private static void readEmails() {
-        readEmails("mail.example", "mailbox@mail.example", "YOUR_PASSWORD", 993);
+        readEmails(System.getProperty("mail.imaps.host", "mail.example"), "mailbox@mail.example", "YOUR_PASSWORD", 993);
     }
             
     @SneakyThrows
