@@ -78,12 +78,11 @@ public class FileChooser extends JPanel {
 		for (int i = 0; i < list.length; i++) {
 			fldDisk.addItem(list[i].getAbsolutePath());
 		}
-		// The tree always starts at the first file-system root, not at cdir. If listRoots returns
-		// an empty array, this throws ArrayIndexOutOfBoundsException.
-		File f = list[0];
+		// The tree starts at cdir.
+		File f = currentFolder;
 
-		// buildTree visits every subdirectory of that root before the panel exists, so
-		// construction time grows with the size of the drive.
+		// buildTree visits every subdirectory of that folder before the panel exists, so
+		// construction time grows with the size of the folder.
 		DefaultMutableTreeNode root = buildTree(null, f, cdir);
 
 		JTree tree = new JTree(root);
