@@ -21,8 +21,9 @@ public class MessageTarget extends CommandTarget {
 	}
 
 	public void exeList (Command command) {
-		// TODO implement me...
-		
+		for (int i = 0; i < application.getNoOfMessages(); i++) {
+			command.getSource().display(application.getMessage(i).toString());
+		}
 	}
 
 	/**
