@@ -30,7 +30,7 @@ public class Unit
     private final static int DISTANCE_MAX = 5;
 
     private static final double[] toMeter = {1000, 100, 1, 0.001, 
-        39.37007874015748, 1.0362694300518134};
+        39.37007874015748, 1.0936132983377078};
 
     protected Unit()
     {
@@ -86,7 +86,7 @@ public class Unit
             case Unit.DISTANCE:
                 if (fromUnit <= DISTANCE_MAX && toUnit <= DISTANCE_MAX)
                 {
-                    result = toMeter[fromUnit] * value / toMeter[toUnit];
+                    result = toMeter[toUnit] * value / toMeter[fromUnit];
                 }
                 else
                 {
