@@ -1,0 +1,63 @@
+package at.grid;
+
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.function.Predicate;
+
+/** Helpers of the tests: captured standard output, windows that a job opens, files it leaves. */
+public final class TestSupport {
+
+    public interface Job {
+        void run() throws Exception;
+    }
+
+    private TestSupport() {
+    }
+
+    /** What the job prints on standard output. */
+    public static synchronized String out(Job job) throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, "UTF-8"));
+        try {
+            job.run();
+        } finally {
+            System.setOut(old);
+        }
+        return buffer.toString("UTF-8");
+    }
+
+    /** The first showing window that matches, waiting up to 20 seconds for it. */
+    @SuppressWarnings("unchecked")
+    public static <W extends Window> W window(Class<W> type, Predicate<W> match) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing() && match.test((W) w)) {
+                    return (W) w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    /** Closes every window the tests left open. */
+    public static void disposeAll() {
+        for (Window w : Window.getWindows()) {
+            w.dispose();
+        }
+    }
+
+    /** Deletes a file or a folder with its content. */
+    public static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+}
