@@ -61,7 +61,7 @@ public class FileLineAccess {
         if (line.trim().endsWith("*/"))
           comment = false;
       }
-    } while ((line != null) && ((line.trim().equals("")) || (line.startsWith("#")) || (line.startsWith("//")) || (comment)));
+    } while ((line != null) && ((line.trim().equals("")) || (line.startsWith("#")) || (line.startsWith("//")) || (comment) || (line.trim().endsWith("*/"))));
     return line;
   }
 
