@@ -1,9 +1,13 @@
 package at.grid;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 /** Helpers of the tests: captured standard output, windows that a job opens, files it leaves. */
@@ -41,6 +45,20 @@ public final class TestSupport {
             Thread.sleep(100);
         }
         throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    /** The components of the given type below the container, in depth-first order. */
+    public static <T extends Component> List<T> find(Container c, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Container) {
+                found.addAll(find((Container) child, type));
+            }
+        }
+        return found;
     }
 
     /** Closes every window the tests left open. */

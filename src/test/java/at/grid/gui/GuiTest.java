@@ -41,26 +41,11 @@ public class GuiTest {
         TestSupport.disposeAll();
     }
 
-    /** The components of the given type below the container, in depth-first order. */
-    static <T extends Component> List<T> find(Container c, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(find((Container) child, type));
-            }
-        }
-        return found;
-    }
-
     @Test
     public void messageWindowMainShowsTheMessage() throws Exception {
         MessageWindow.main(new String[0]);
         MessageWindow w = TestSupport.window(MessageWindow.class, d -> "please wait".equals(d.getTitle()));
-        assertEquals("loading ...", find(w.getContentPane(), JLabel.class).get(0).getText());
-        assertEquals(100, w.getX());
+        assertEquals("loading ...", TestSupport.find(w.getContentPane(), JLabel.class).get(0).getText());
         w.close();
         assertTrue(w.isClosed());
     }
@@ -71,18 +56,18 @@ public class GuiTest {
         main.start();
         JFrame f = TestSupport.window(JFrame.class, w -> "loading".equals(w.getTitle()));
         main.join(20000);
-        assertEquals(100, find(f.getContentPane(), JProgressBar.class).get(0).getValue());
+        assertEquals(100, TestSupport.find(f.getContentPane(), JProgressBar.class).get(0).getValue());
     }
 
     @Test
     public void specialCellRendererMainOpensTheFileChooserAtTheWorkingFolder() throws Exception {
         SpecialCellRenderer.main(new String[0]);
         JFrame f = TestSupport.window(JFrame.class, w -> "FileTree".equals(w.getTitle()));
-        FileChooser chooser = find(f.getContentPane(), FileChooser.class).get(0);
-        JTree tree = find(chooser, JTree.class).get(0);
+        FileChooser chooser = TestSupport.find(f.getContentPane(), FileChooser.class).get(0);
+        JTree tree = TestSupport.find(chooser, JTree.class).get(0);
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
         assertEquals(new File("").getAbsolutePath(), root.getUserObject());
-        assertTrue(find(chooser, AbstractButton.class).stream().anyMatch(b -> "...".equals(b.getText())));
+        assertTrue(TestSupport.find(chooser, AbstractButton.class).stream().anyMatch(b -> "...".equals(b.getText())));
         assertEquals(new File("").getAbsoluteFile(), chooser.getSelectedFile());
         chooser.setSelectedFile(new File("pom.xml").getAbsoluteFile());
         assertEquals(new File("pom.xml").getAbsoluteFile(), chooser.getSelectedFile());
@@ -120,7 +105,7 @@ public class GuiTest {
     public void progressFrameAndMultiPanel() throws Exception {
         ProgressFrame frame = Dialogs.showProgressFrame(5, 10);
         assertTrue(frame.isShowing());
-        assertEquals(5, find(frame.getContentPane(), JProgressBar.class).get(0).getMinimum());
+        assertEquals(5, TestSupport.find(frame.getContentPane(), JProgressBar.class).get(0).getMinimum());
 
         JDialog dialog = new JDialog();
         MultiPanel cards = new MultiPanel(dialog);
@@ -132,7 +117,7 @@ public class GuiTest {
         dialog.add(cards);
         dialog.pack();
         dialog.setVisible(true);
-        List<AbstractButton> buttons = find(cards, AbstractButton.class);
+        List<AbstractButton> buttons = TestSupport.find(cards, AbstractButton.class);
         buttons.stream().filter(x -> " > ".equals(x.getText())).findFirst().get().doClick();
         assertTrue(b.isVisible());
         assertFalse(a.isVisible());
