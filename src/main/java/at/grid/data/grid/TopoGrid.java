@@ -329,7 +329,7 @@ public class TopoGrid extends DataGridFloat {
         for (int i = 0; i < 9; i++) {
             if (idxWnd[i] == cell)
                 continue;
-            length = ((i / 2.0) == Math.round(i / 2.0)) ? res : Math.sqrt(2) * res;
+            length = ((i / 2.0) == Math.round(i / 2.0)) ? Math.sqrt(2) * res : res; // even positions are diagonal
             slopes[i] = (cbase - this.getValue(idxWnd[i])) / length; // slope to the neighbour
             if (idxWnd[i] == pref_cell)
                 slopes[i] += pref_adv;
@@ -402,7 +402,7 @@ public class TopoGrid extends DataGridFloat {
         for (int i = 0; i < 9; i++) {
             if (idxWnd[i] == cell)
                 i++;
-            length = ((i / 2.0) == Math.round(i / 2.0)) ? res : Math.sqrt(2) * res;
+            length = ((i / 2.0) == Math.round(i / 2.0)) ? Math.sqrt(2) * res : res; // even positions are diagonal
             slopes[i] = (cbase - this.getValue(idxWnd[i])) / length; // get successive height difference
             if (slopes[i] < 0.0) {
                 // do nothing
