@@ -9,6 +9,7 @@ import at.grid.TestSupport;
 import at.grid.data.gps.GPSTrackReader;
 import at.grid.data.grid.DataGridFloat;
 import at.grid.data.grid.GridGeometry;
+import at.grid.data.grid.Gridpaint;
 import at.grid.data.grid.TopoGrid;
 import at.grid.data.interpolation.Interpolation;
 import at.grid.data.interpolation.InterpolationMethod;
@@ -169,6 +170,26 @@ public class DataTest {
         BufferedImage image = back.getAsImage(DataGridFloat.COLOR);
         assertEquals(0, image.getRGB(1, 1) >>> 24);
         assertEquals(255, image.getRGB(0, 0) >>> 24);
+    }
+
+    @Test
+    public void topoGridRunsOffToTheSteepestNeighbourAndShowsInAFrame() throws Exception {
+        TopoGrid g = new TopoGrid(new GridGeometry(3, 3, new Coordinates2D(0, 0), 10), 5);
+        g.setValue(0, 1);
+        g.setValue(4, 10);
+        g.setValue(5, 0);
+        // 10 m down over 10 m to the east beats 9 m down over 14.1 m to the north-west
+        assertEquals(5, g.singleflowdirection(4));
+        assertEquals(5, g.multipleflowdirection(4, 4, 50, 0));
+        g.setValue(5, 5);
+        g.setValue(0, 15);
+        g.setValue(3, 15);
+        g.setValue(6, 15);
+        assertEquals(Math.toDegrees(Math.atan(0.5)), g.calcSlopeAspect(1, 1)[0], 1e-9);
+        Gridpaint frame = new Gridpaint(g);
+        frame.setVisible(true);
+        assertTrue(frame.isShowing());
+        frame.dispose();
     }
 
     @Test
