@@ -12,7 +12,12 @@ import at.grid.cmd.command.CommandDistributor;
 import at.grid.cmd.command.SecondTargetlockException;
 import at.grid.cmd.target.CommandTarget;
 import at.grid.cmd.target.TargetLockedException;
+import at.grid.cmd.terminal.FrameConsole;
 import at.grid.cmd.terminal.LocalConsole;
+
+import java.awt.TextArea;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -77,6 +82,23 @@ public class CmdTest {
         assertTrue(out, out.contains("greet.hello Macro\nHello Macro\nhello\nHello world\n"));
         assertTrue(out, out.contains("demo> Unknown target\n"));
         assertTrue(out, out.contains("[DISTRIBUTOR] ERROR: Unknown target"));
+    }
+
+    @Test
+    public void windowConsoleRunsTheCommandEnteredInItsField() throws Exception {
+        CommandDistributor d = new CommandDistributor("1.0") {
+        };
+        d.connectTarget(greeter(d));
+        FrameConsole console = new FrameConsole(d, "demo");
+        try {
+            TextField input = TestSupport.find(console.getContentPane(), TextField.class).get(0);
+            input.setText("greet.hello Window");
+            console.actionPerformed(new ActionEvent(input, ActionEvent.ACTION_PERFORMED, ""));
+            assertEquals("Hello Window\n", TestSupport.find(console.getContentPane(), TextArea.class).get(0).getText());
+            assertEquals("", input.getText());
+        } finally {
+            console.dispose();
+        }
     }
 
     @Test
