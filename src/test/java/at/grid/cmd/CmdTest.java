@@ -71,10 +71,10 @@ public class CmdTest {
         };
         d.connectTarget(greeter(d));
         // an absolute path would be read as a switch, so the macro lies below the working folder
-        File macro = new File("target/greet.mac");
+        File macro = new File("greet.mac");
         Files.write(macro.toPath(), "# greets twice\ngreet.hello Macro\nhello\n".getBytes());
         String out = typed(d, "greet.hello World\nversion\nhello\ntarget greet\nhello\n"
-                + "runmacro target/greet\nnosuch.run\nmessage.list\n");
+                + "runmacro greet\nnosuch.run\nmessage.list\n");
         assertTrue(out, out.contains("demo> Hello World\n"));
         assertTrue(out, out.contains("demo> 1.0\n"));
         assertTrue(out, out.contains("demo> Unknown command\n"));

@@ -61,6 +61,8 @@ public class GuiTest {
 
     @Test
     public void specialCellRendererMainOpensTheFileChooserAtTheWorkingFolder() throws Exception {
+        // the renderer's icon, which it loads from the working folder
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "gif", new File("enabled.gif"));
         SpecialCellRenderer.main(new String[0]);
         JFrame f = TestSupport.window(JFrame.class, w -> "FileTree".equals(w.getTitle()));
         FileChooser chooser = TestSupport.find(f.getContentPane(), FileChooser.class).get(0);
