@@ -2,7 +2,8 @@
  * Stand-in for fotoapparat's Fotoapparat (fotoapparat is not served by the registry). The camera
  * is a device and is not rebuilt: this one offers a fixed set of parameters, lets the caller's
  * selectors choose among them, and takes a picture that is a plain grey image of the chosen
- * resolution. It has no preview stream, focus or zoom.
+ * resolution. It has no focus or zoom; its preview stream is one plain grey frame, handed to the
+ * frame processor each time the camera opens.
  */
 package io.fotoapparat;
 
@@ -21,6 +22,7 @@ import io.fotoapparat.parameter.FpsRange;
 import io.fotoapparat.parameter.LensPosition;
 import io.fotoapparat.parameter.Resolution;
 import io.fotoapparat.parameter.ScaleType;
+import io.fotoapparat.preview.Frame;
 import io.fotoapparat.preview.FrameProcessor;
 import io.fotoapparat.result.PhotoResult;
 import io.fotoapparat.selector.LensPositionSelectorsKt;
@@ -110,6 +112,15 @@ public final class Fotoapparat {
         jpegQuality = quality;
         view.setBackgroundColor(PICTURE_COLOR);
         log("Camera opened: " + chosen);
+        FrameProcessor processor = configuration.frameProcessor;
+        if (processor != null) {
+            // NV21: a luminance byte per pixel, then the interleaved chroma at half resolution.
+            byte[] image = new byte[size.width * size.height * 3 / 2];
+            Arrays.fill(image, 0, size.width * size.height, (byte) Color.red(PICTURE_COLOR));
+            Arrays.fill(image, size.width * size.height, image.length, (byte) 128);
+            Frame frame = new Frame(size, image, 0);
+            new Thread(() -> processor.process(frame), "preview").start();
+        }
     }
 
     public void switchTo(Function1<Iterable<? extends LensPosition>, LensPosition> lensPosition, CameraConfiguration configuration) {

@@ -27,6 +27,7 @@ public final class CameraConfiguration {
     public final Function1<Iterable<FpsRange>, FpsRange> previewFpsRange;
     public final Function1<Iterable<Integer>, Integer> sensorSensitivity;
     public final Function1<IntRange, Integer> jpegQuality;
+    public final FrameProcessor frameProcessor;
 
     private CameraConfiguration(Builder builder) {
         photoResolution = builder.photoResolution;
@@ -35,6 +36,7 @@ public final class CameraConfiguration {
         previewFpsRange = builder.previewFpsRange;
         sensorSensitivity = builder.sensorSensitivity;
         jpegQuality = builder.jpegQuality;
+        frameProcessor = builder.frameProcessor;
     }
 
     public static Builder builder() {
@@ -50,6 +52,7 @@ public final class CameraConfiguration {
         private Function1<Iterable<FpsRange>, FpsRange> previewFpsRange = PreviewFpsRangeSelectorsKt.highestFps();
         private Function1<Iterable<Integer>, Integer> sensorSensitivity = SensorSensitivitySelectorsKt.highestSensorSensitivity();
         private Function1<IntRange, Integer> jpegQuality = JpegQualitySelectorsKt.manualJpegQuality(90);
+        private FrameProcessor frameProcessor;
 
         public Builder photoResolution(Function1<Iterable<Resolution>, Resolution> selector) {
             photoResolution = selector;
@@ -81,8 +84,9 @@ public final class CameraConfiguration {
             return this;
         }
 
-        /** The stand-in camera has no preview stream, so the processor never gets a frame. */
+        /** The processor gets the stand-in camera's preview frame each time the camera opens. */
         public Builder frameProcessor(FrameProcessor processor) {
+            frameProcessor = processor;
             return this;
         }
 
