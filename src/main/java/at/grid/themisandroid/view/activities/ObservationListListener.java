@@ -65,6 +65,7 @@ class ObservationListListener extends CmsRecyclerViewScreenListener<DataRecord> 
 
             final DataRecord rec = (DataRecord)activity.observationsList.get(position);
             activity.listItemId = rec.getLong("observationid");
+            activity.listItemLoc = false;
             activity.listActionSheetView.setTitle(CmsUtils.getObsTitleFromDR(rec));
             final Menu menu = activity.listActionSheetView.getMenu();
 
