@@ -106,7 +106,7 @@ public class ExpandableLayoutManager extends LinearLayoutManager {
         }
 
         @Override
-        protected int d() {
+        protected int getVerticalSnapPreference() {
             return -1;
         }
 
@@ -117,9 +117,9 @@ public class ExpandableLayoutManager extends LinearLayoutManager {
         }
 
         @Override
-        protected int b(int dx) {
+        protected int calculateTimeForScrolling(int dx) {
             // This never returns less than 120. For example, 80 becomes 120 and 300 stays 300.
-            final int time = super.b(dx);
+            final int time = super.calculateTimeForScrolling(dx);
             return time < 120 ? 120 : time; // cap the minimum value at 120
         }
     }

@@ -1036,7 +1036,7 @@ public class OpenProjectActivity extends UriRequestActivity {
             case R.id.action_demo_projects:
                 String demoProjectPath = getExternalFilesDir("demo_projects").getAbsolutePath();
 
-                final List<TwoLineIconItem> items = new ArrayList<>();
+                final List<ProjectItem> items = new ArrayList<>();
 
                 ProjectUtils.addProjectsFromPath(this, demoProjectPath, items, true);
 

@@ -28,7 +28,7 @@ public class ParentWrapperViewHolder <T> extends ParentViewHolder<ParentWrapper<
         this.mWrapper = parentWrapper;
 
         // Without R.id.arrow_expand_imageview the button icon serves as the arrow, and the
-        // R.id.btn click, not the item click, calls w() and v().
+        // R.id.btn click, not the item click, calls expandView() and collapseView().
         boolean hasArrow = true;
         mArrow = (ImageView) itemView.findViewById(R.id.arrow_expand_imageview);
         if(mArrow == null) {
@@ -40,8 +40,9 @@ public class ParentWrapperViewHolder <T> extends ParentViewHolder<ParentWrapper<
 
         final boolean buttonAsArrow = !hasArrow;
         itemView.setOnClickListener(v -> {
-            // With an arrow, the item click calls w() or v() depending on isExpanded(); the
-            // listener hears only clicks made while not expanded, and before w() runs.
+            // With an arrow, the item click calls expandView() or collapseView() depending on
+            // isExpanded(); the listener hears only clicks made while not expanded, and before
+            // expandView() runs.
             if(!buttonAsArrow) {
                 // If an arrow is present, the item click toggles the expansion
                 if(!thisInstance.isExpanded()) {
@@ -51,9 +52,9 @@ public class ParentWrapperViewHolder <T> extends ParentViewHolder<ParentWrapper<
                             listener.onItemClick(parentPosition, -1);
                         }
                     }
-                    thisInstance.w();
+                    thisInstance.expandView();
                 } else {
-                    thisInstance.v();
+                    thisInstance.collapseView();
                 }
             } else {
                 // If the button serves as the arrow
@@ -83,17 +84,17 @@ public class ParentWrapperViewHolder <T> extends ParentViewHolder<ParentWrapper<
             // No call
         } else {
             iconBtn.setOnClickListener(v -> {
-                // The button calls onButtonClick only when not expanded, followed by w(); when
-                // expanded it calls v() alone.
+                // The button calls onButtonClick only when not expanded, followed by expandView();
+                // when expanded it calls collapseView() alone.
                 if(buttonAsArrow) {
                     // If button was clicked to expand, alter event to let it expand
                     if(!thisInstance.isExpanded()) {
                         // Expand
                         parentWrapper.onButtonClick(thisInstance.getParentAdapterPosition(), -1);
-                        thisInstance.w();
+                        thisInstance.expandView();
                     } else {
                         // Collapse
-                        thisInstance.v();
+                        thisInstance.collapseView();
                     }
                 } else {
                     parentWrapper.onButtonClick(thisInstance.getParentAdapterPosition(), -1);
@@ -142,13 +143,13 @@ public class ParentWrapperViewHolder <T> extends ParentViewHolder<ParentWrapper<
         return false;
     }
     @Override
-    protected void v() {
-        super.v();
+    protected void collapseView() {
+        super.collapseView();
     }
 
     @Override
-    protected void w() {
-        // An empty child list calls onEmptyAction with the parent position instead of super.w().
+    protected void expandView() {
+        // An empty child list calls onEmptyAction with the parent position instead of super.expandView().
         if(((ParentWrapper)this.getParent()).getChildList().size() == 0) {
             // Override expand
             if(mWrapper != null) {
@@ -158,7 +159,7 @@ public class ParentWrapperViewHolder <T> extends ParentViewHolder<ParentWrapper<
         } else {
 
             // Excute Basic Behaviour
-            super.w();
+            super.expandView();
         }
     }
 }
