@@ -3,6 +3,7 @@ package at.grid.themis.ontology;
 import at.grid.themis.ontology.cli.CallAction;
 import at.grid.themis.ontology.cli.ExportAction;
 import at.grid.themis.ontology.cli.ImportAction;
+import at.grid.themis.ontology.license.ThemisLicenseDesktop;
 import at.grid.util.cli.CLIApplication;
 import at.grid.util.cli.Command;
 import at.grid.util.cli.Console;
@@ -20,6 +21,10 @@ public class ThemisCommand extends CLIApplication {
     ThemisProject project = app.getProject();
     
     public ThemisCommand(String commandLine) {
+        // The application's licence, or the one stored in the user's settings folder.
+        if (app.getLicense() == null) {
+            new ThemisLicenseDesktop(app);
+        }
         project.getLogger().info("THEMIS Version " + ThemisProject.VERSION + " [1847]");
         project.getLogger().info("Befehle werden registriert ...");
         registerAction(new ExportAction(this));
