@@ -3,6 +3,8 @@ package at.grid.themis.ontology.cli;
 import at.grid.util.cli.CLIApplication;
 import at.grid.util.cli.Command;
 
+import java.io.File;
+
 public class ExportAction extends ThemisAbstractAction {
 
 	
@@ -12,15 +14,18 @@ public class ExportAction extends ThemisAbstractAction {
 
 	@Override
 	protected String getUsage() {
-		return "EXPORT ...";
+		return "EXPORT <projektordner> <archiv.themis>\n";
 	}
 
 	@Override
 	protected String validate(Command command) {
-		// Inherits the base check, which always returns null, so any arguments are accepted.
 		String res = super.validate(command);
+		if (res!=null) return res;
 		
-		return res;
+		if (command.countArgs()<1) return "Es fehlt der Projektordner, aus dem exportiert werden soll.";
+		if (command.countArgs()<2) return "Es fehlt das Archiv, in das exportiert werden soll.";
+		
+		return null;
 	}
 	
 	@Override
@@ -30,8 +35,29 @@ public class ExportAction extends ThemisAbstractAction {
 
 	@Override
 	protected String perform(Command command) {
+		File folder = getFile(command.getArgument(0));
+		File archive = getFile(command.getArgument(1));
 
-		return null;
+		String error = checkLicense(false);
+		if (error!=null) return error;
+
+		application2.loadProject(folder, false);
+		if (!project.isOpen()) return "Das Projekt in '" + folder.getPath() + "' wurde nicht geöffnet.";
+
+		try {
+			// the observations of the project's list, with its setup and plans
+			if (!project.saveElementsAsZip(application2.getFilter().getFilteredObservationIds(), null, archive, false, false, true, true, false, null)) {
+				return "Das Archiv '" + archive.getPath() + "' gibt es schon.";
+			}
+			project.getLogger().info("Projekt '" + folder.getPath() + "' in das Archiv '" + archive.getPath() + "' exportiert.");
+			return null;
+		}
+		catch (Exception e) {
+			return "Das Archiv '" + archive.getPath() + "' wurde nicht geschrieben: " + e.getMessage();
+		}
+		finally {
+			project.close();
+		}
 	}
 
 	@Override

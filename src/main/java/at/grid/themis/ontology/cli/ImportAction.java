@@ -1,7 +1,10 @@
 package at.grid.themis.ontology.cli;
 
 import at.grid.util.cli.CLIApplication;
+import at.grid.themis.ontology.ThemisProject;
 import at.grid.util.cli.Command;
+
+import java.io.File;
 
 public class ImportAction extends ThemisAbstractAction {
 
@@ -12,15 +15,18 @@ public class ImportAction extends ThemisAbstractAction {
 
 	@Override
 	protected String getUsage() {
-		return "IMPORT ...";
+		return "IMPORT <archiv.themis> <projektordner>\n";
 	}
 
 	@Override
 	protected String validate(Command command) {
-		// Inherits the base check, which always returns null, so any arguments are accepted.
 		String res = super.validate(command);
+		if (res!=null) return res;
 		
-		return res;
+		if (command.countArgs()<1) return "Es fehlt das Archiv, das importiert werden soll.";
+		if (command.countArgs()<2) return "Es fehlt der Projektordner, in den importiert werden soll.";
+		
+		return null;
 	}
 	@Override
 	protected String getDescription() {
@@ -29,7 +35,34 @@ public class ImportAction extends ThemisAbstractAction {
 
 	@Override
 	protected String perform(Command command) {
-		return null;
+		File archive = getFile(command.getArgument(0));
+		File folder = getFile(command.getArgument(1));
+
+		// elements are saved only with a licence that allows editing
+		String error = checkLicense(true);
+		if (error!=null) return error;
+		if (!archive.isFile()) return "Das Archiv '" + archive.getPath() + "' wurde nicht gefunden.";
+
+		// a folder that holds no project yet becomes a new one
+		if (ThemisProject.isProjectFolder(folder)) {
+			application2.loadProject(folder, false);
+		} else {
+			application2.createProject(folder, null, true);
+		}
+		if (!project.isOpen()) return "Das Projekt in '" + folder.getPath() + "' wurde nicht geöffnet.";
+
+		try {
+			error = project.importZip(archive, false, true, false);
+			if (error!=null) return project.getResourceText(error);
+			project.getLogger().info("Archiv '" + archive.getPath() + "' in das Projekt '" + folder.getPath() + "' importiert.");
+			return null;
+		}
+		catch (Exception e) {
+			return "Das Archiv '" + archive.getPath() + "' wurde nicht importiert: " + e.getMessage();
+		}
+		finally {
+			project.close();
+		}
 	}
 
 	@Override
