@@ -22,11 +22,11 @@ import javax.imageio.ImageIO;
  * Start of the model's tests: the user's home is a temporary folder before the application
  * starts, and a test licence stands behind the licence check at the level a test sets.
  */
-final class ThemisTestSupport {
+public final class ThemisTestSupport {
 
-    static final File HOME = tempHome();
-    static final ThemisApplication APP = ThemisApplication.getInstance();
-    static final TestLicense LICENSE = new TestLicense(APP, ThemisLicense.FULL);
+    public static final File HOME = tempHome();
+    public static final ThemisApplication APP = ThemisApplication.getInstance();
+    public static final TestLicense LICENSE = new TestLicense(APP, ThemisLicense.FULL);
     private static int folders;
 
     private ThemisTestSupport() {
@@ -42,19 +42,19 @@ final class ThemisTestSupport {
         }
     }
 
-    static File folder(String name) {
+    public static File folder(String name) {
         return new File(HOME, name + (++folders));
     }
 
     /** A new project, opened with a full licence; the licence level is left at FULL. */
-    static ThemisProject create(String name) {
+    public static ThemisProject create(String name) {
         LICENSE.setLevel(ThemisLicense.FULL);
         ThemisProject project = APP.createProject(folder(name), null, true);
         assertTrue(project.isOpen());
         return project;
     }
 
-    static void closeProject() {
+    public static void closeProject() {
         if (APP.isProjectOpen()) {
             APP.getProject().close();
         }
@@ -70,7 +70,7 @@ final class ThemisTestSupport {
         CmsObservation second;
     }
 
-    static Sample sample(ThemisProject project) {
+    public static Sample sample(ThemisProject project) {
         Sample s = new Sample();
         s.event = event(project, "Begehung");
         s.plan = project.createPlan(0);
