@@ -38,6 +38,17 @@ public class ExportAction extends ThemisAbstractAction {
 		File folder = getFile(command.getArgument(0));
 		File archive = getFile(command.getArgument(1));
 
+		// As with run, the result and any failure go to the log, which a command given to the
+		// program without a console shows too.
+		String error = exportProject(folder, archive);
+		if (error!=null) project.getLogger().severe(error);
+		return null;
+	}
+
+	/**
+	 * @return <code>null</code> when done, else the reason why not
+	 */
+	private String exportProject(File folder, File archive) {
 		String error = checkLicense(false);
 		if (error!=null) return error;
 

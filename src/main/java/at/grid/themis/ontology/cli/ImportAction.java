@@ -38,6 +38,17 @@ public class ImportAction extends ThemisAbstractAction {
 		File archive = getFile(command.getArgument(0));
 		File folder = getFile(command.getArgument(1));
 
+		// As with run, the result and any failure go to the log, which a command given to the
+		// program without a console shows too.
+		String error = importArchive(archive, folder);
+		if (error!=null) project.getLogger().severe(error);
+		return null;
+	}
+
+	/**
+	 * @return <code>null</code> when done, else the reason why not
+	 */
+	private String importArchive(File archive, File folder) {
 		// elements are saved only with a licence that allows editing
 		String error = checkLicense(true);
 		if (error!=null) return error;
