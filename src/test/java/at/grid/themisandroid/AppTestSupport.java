@@ -1,12 +1,17 @@
 package at.grid.themisandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,24 +23,39 @@ import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.element.CmsPlan;
+import at.grid.themisandroid.controller.ProjectController;
+import at.grid.themisandroid.settings.LocalSettings;
 import at.grid.themisandroid.view.activities.MainActivity;
 import at.grid.themisandroid.view.activities.OpenProjectActivity;
+import at.grid.themisandroid.view.fragments.ScannerFragment;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import io.fotoapparat.parameter.Resolution;
+import io.fotoapparat.preview.Frame;
 
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Start of the app's tests: a project made through the model behind a test licence, with sample
@@ -51,7 +71,10 @@ public final class AppTestSupport {
         public long event;
         /** The plan "Erdgeschoss" with a 400 x 300 image. */
         public long plan;
-        /** "Tür", at (100, 100) on the plan, with the observations "klemmt" and "Kratzer". */
+        /**
+         * "Tür" (barcode "TUER-1"), at (100, 100) on the plan, with the open defect "klemmt" and
+         * the information "Kratzer".
+         */
         public long location;
         public long first;
         public long second;
@@ -64,9 +87,29 @@ public final class AppTestSupport {
 
     /**
      * A new project with the sample data, closed again; the test licence is left at the given
-     * level (ThemisLicense.FULL, SPECIALAPPLICATION, VIEWER...).
+     * level (ThemisLicense.FULL, SPECIALAPPLICATION, VIEWER...). A project a test before opened is
+     * closed first, as the app closes it. The model works on a worker thread, as in the app.
      */
     public static Sample createProject(int licenseLevel) {
+        if (ProjectController.getInstance().isInitialized()) {
+            ProjectController.getInstance().destroy();
+        }
+        try {
+            // the app's settings of a test before hold that test's application
+            Field settings = LocalSettings.class.getDeclaredField("INSTANCE");
+            settings.setAccessible(true);
+            settings.set(null, null);
+            ExecutorService worker = Executors.newSingleThreadExecutor();
+            Sample s = worker.submit(AppTestSupport::fill).get();
+            worker.shutdown();
+            ThemisTestSupport.LICENSE.setLevel(licenseLevel);
+            return s;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Sample fill() {
         ThemisProject project = ThemisTestSupport.create("app");
         Sample s = new Sample();
         s.folder = project.getProjectFolder();
@@ -85,11 +128,12 @@ public final class AppTestSupport {
         CmsLocation location = project.createLocation(0);
         location.setAttributeValue("title", "Tür");
         location.setAttributeValue("position", "POINT(100 100)");
+        location.setAttributeValue("barcode", "TUER-1");
         location.getRelationAttribute("plan").add(plan.getId());
         assertTrue(location.save());
         s.location = location.getId();
-        s.first = observation(project, s.location, "klemmt");
-        s.second = observation(project, s.location, "Kratzer");
+        s.first = observation(project, s.location, "klemmt", 1);
+        s.second = observation(project, s.location, "Kratzer", 3);
 
         CmsLocation free = project.createLocation(0);
         free.setAttributeValue("title", "Fenster");
@@ -97,13 +141,13 @@ public final class AppTestSupport {
         s.free = free.getId();
 
         project.closeAndWait();
-        ThemisTestSupport.LICENSE.setLevel(licenseLevel);
         return s;
     }
 
-    private static long observation(ThemisProject project, long locationId, String title) {
+    private static long observation(ThemisProject project, long locationId, String title, long type) {
         CmsObservation observation = project.createObservation((CmsLocation) project.loadElement(locationId, project.getUser()));
         observation.setAttributeValue("title", title);
+        observation.getKeyAttribute("type").setValue(type);
         assertTrue(observation.save());
         return observation.getId();
     }
@@ -156,6 +200,75 @@ public final class AppTestSupport {
         return texts;
     }
 
+    /** Clicks the shown view with the text (or its nearest clickable parent), then idles. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view shows " + text + ": " + texts(root), view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE...) of the dialog shown last, then idles. */
+    public static void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog shows", dialog != null && dialog.isShowing());
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        idle();
+    }
+
+    /**
+     * Draws the view on a bitmap of its size, as the screen would: views that load in onDraw
+     * (the plan) go on.
+     */
+    public static void draw(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        idle();
+    }
+
+    /**
+     * Shows the code to the open barcode scanner (ScannerFragment) as a camera frame holding it as
+     * a QR code, then idles.
+     */
+    public static void scan(FragmentActivity activity, String code) {
+        ScannerFragment scanner = (ScannerFragment) activity.getSupportFragmentManager().findFragmentByTag("scanner_fragment");
+        assertNotNull("the scanner is not open", scanner);
+        int size = 200;
+        byte[] luminance = new byte[size * size * 3 / 2];
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size, size);
+            for (int i = 0; i < size * size; i++) {
+                luminance[i] = (byte) (matrix.get(i % size, i / size) ? 0 : 255);
+            }
+        } catch (WriterException e) {
+            throw new IllegalStateException(e);
+        }
+        scanner.process(new Frame(new Resolution(size, size), luminance, 0));
+        idle();
+    }
+
     /** Runs the main looper until the condition holds (worker threads go on meanwhile). */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
@@ -176,7 +289,7 @@ public final class AppTestSupport {
     }
 
     /**
-     * Runs the main looper until it and the worker threads (RxJava, AsyncTask) have nothing left
+     * Runs the main looper until it and the worker threads (RxJava, AsyncTask, thread pools) have nothing left
      * to do.
      */
     public static void idle() {
@@ -186,7 +299,7 @@ public final class AppTestSupport {
     private static boolean workersIdle() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             String name = thread.getKey().getName();
-            if ((name.startsWith("Rx") || name.startsWith("AsyncTask")) && thread.getKey().getState() != Thread.State.TERMINATED
+            if ((name.startsWith("Rx") || name.startsWith("AsyncTask") || name.startsWith("pool-")) && thread.getKey().getState() != Thread.State.TERMINATED
                     && Arrays.stream(thread.getValue()).noneMatch(f -> f.getMethodName().equals("getTask"))) {
                 return false;
             }

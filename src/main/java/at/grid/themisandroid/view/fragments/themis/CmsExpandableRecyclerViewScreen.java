@@ -841,7 +841,7 @@ public class CmsExpandableRecyclerViewScreen<T> extends Fragment implements CmsR
 			long tempId = mParentWrapper.getId(element, -1);
 			int tempPosition = findParentPositionById(tempId);
 			long tempId1 = mChildWrapper.getId(element, -1);
-			int tempPosition1 = findChildPositionById(tempId1, tempPosition);
+			int tempPosition1 = tempPosition == -1 ? -1 : findChildPositionById(tempId1, tempPosition);
 			if (tempPosition != -1 && tempPosition1 != -1) {
 				mData.get(tempPosition).getChildList().remove(tempPosition1);
 				mData.get(tempPosition).getChildList().add(tempPosition1, element);
