@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import at.grid.themis.ontology.ThemisApplication;
@@ -225,6 +226,16 @@ public final class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /** The shown text field with the hint (a form's label), e.g. "Titel". */
+    public static EditText field(View root, String hint) {
+        for (View view : root.getTouchables()) {
+            if (view instanceof EditText && view.isShown() && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
+                return (EditText) view;
+            }
+        }
+        throw new AssertionError("no field " + hint + ": " + texts(root));
     }
 
     /** Clicks a button (DialogInterface.BUTTON_POSITIVE...) of the dialog shown last, then idles. */
