@@ -68,7 +68,7 @@ public final class AppTestSupport {
     /** The sample project: its folder and the ids of its elements. */
     public static final class Sample {
         public File folder;
-        /** The event "Begehung" (not selected after opening). */
+        /** The event "Begehung", at which the observations were made (not selected after opening). */
         public long event;
         /** The plan "Erdgeschoss" with a 400 x 300 image. */
         public long plan;
@@ -119,6 +119,8 @@ public final class AppTestSupport {
         event.setAttributeValue("title", "Begehung");
         assertTrue(event.save());
         s.event = event.getId();
+        // the observations are made at this event
+        project.setCurrentEvent(event);
 
         CmsPlan plan = project.createPlan(0);
         plan.setAttributeValue("title", "Erdgeschoss");
