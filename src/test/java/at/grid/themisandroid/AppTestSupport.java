@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -203,11 +204,21 @@ public final class AppTestSupport {
         return texts;
     }
 
-    /** Clicks the shown view with the text (or its nearest clickable parent), then idles. */
+    /**
+     * Clicks the shown view with the text (or its nearest clickable parent, or its row in a list
+     * such as a dialog's), then idles.
+     */
     public static void click(View root, String text) {
         View view = find(root, text);
         assertNotNull("no view shows " + text + ": " + texts(root), view);
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
