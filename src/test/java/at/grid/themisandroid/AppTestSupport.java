@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -45,6 +46,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -209,6 +211,7 @@ public final class AppTestSupport {
      * such as a dialog's), then idles.
      */
     public static void click(View root, String text) {
+        relayout(root);
         View view = find(root, text);
         assertNotNull("no view shows " + text + ": " + texts(root), view);
         while (!view.isClickable() && view.getParent() instanceof View) {
@@ -223,6 +226,24 @@ public final class AppTestSupport {
         }
         view.performClick();
         idle();
+    }
+
+    /**
+     * Lays the lists under the view out again, then idles: the app changes list rows from worker
+     * threads, which a layout pass may meet half done (on a device the next touch lays them out).
+     */
+    public static void relayout(View view) {
+        requestListLayouts(view);
+        idle();
+    }
+
+    private static void requestListLayouts(View view) {
+        if (view instanceof RecyclerView) {
+            view.requestLayout();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            requestListLayouts(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private static View find(View view, String text) {
@@ -313,18 +334,27 @@ public final class AppTestSupport {
     }
 
     /**
-     * Runs the main looper until it and the worker threads (RxJava, AsyncTask, thread pools) have nothing left
-     * to do.
+     * Runs the main looper until it and the worker threads (RxJava, AsyncTask, thread pools) have
+     * nothing left to do, three frames in a row (a frame lays out what changed).
      */
     public static void idle() {
-        waitFor("idle", () -> shadowOf(Looper.getMainLooper()).isIdle() && workersIdle());
+        int[] quiet = {0};
+        waitFor("idle", () -> {
+            quiet[0] = shadowOf(Looper.getMainLooper()).isIdle() && workersIdle() ? quiet[0] + 1 : 0;
+            if (quiet[0] > 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            }
+            return quiet[0] > 2;
+        });
     }
 
+    /** Every worker thread waits for a task (a thread taking its next task still runs). */
     private static boolean workersIdle() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             String name = thread.getKey().getName();
-            if ((name.startsWith("Rx") || name.startsWith("AsyncTask") || name.startsWith("pool-")) && thread.getKey().getState() != Thread.State.TERMINATED
-                    && Arrays.stream(thread.getValue()).noneMatch(f -> f.getMethodName().equals("getTask"))) {
+            Thread.State state = thread.getKey().getState();
+            if ((name.startsWith("Rx") || name.startsWith("AsyncTask") || name.startsWith("pool-")) && state != Thread.State.TERMINATED
+                    && (state == Thread.State.RUNNABLE || Arrays.stream(thread.getValue()).noneMatch(f -> f.getMethodName().equals("getTask")))) {
                 return false;
             }
         }

@@ -120,7 +120,7 @@ public class MainActivityPlanTest {
     /** "Place on plan" on "Fenster" in the location list, on the plan chosen then. */
     private void placeFree() {
         main.findViewById(R.id.navigation_locations).performClick();
-        idle();
+        AppTestSupport.relayout(main.findViewById(R.id.fragment_container));
         for (View row : main.findViewById(R.id.fragment_container).getTouchables()) {
             if (texts(row).contains("[2] Fenster") && row.isLongClickable()) {
                 row.performLongClick();

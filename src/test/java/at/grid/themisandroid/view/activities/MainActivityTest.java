@@ -35,12 +35,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The main screen of an opened project: its lists, filters, swipes, action sheet and barcode
- * lookup.
+ * lookup. The screen is tall enough to show every row.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1024dp")
 public class MainActivityTest {
 
     private AppTestSupport.Sample s;
@@ -58,16 +60,23 @@ public class MainActivityTest {
         return shown();
     }
 
+    /** The list shown, laid out again. */
+    private RecyclerView list() {
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppTestSupport.relayout(list);
+        return list;
+    }
+
     /** The subtitle (the count), then the rows of the list shown. */
     private List<String> shown() {
-        List<String> texts = texts(main.findViewById(R.id.fragment_container));
+        List<String> texts = texts(list());
         texts.add(0, main.getSupportActionBar().getSubtitle().toString());
         return texts;
     }
 
     /** A swipe of the row at the adapter position, as the list's ItemTouchHelper reports it. */
     private void swipe(int position, int direction) throws Exception {
-        RecyclerView list = main.findViewById(R.id.recycler_view);
+        RecyclerView list = list();
         ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(1);
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
         callback.setAccessible(true);
@@ -80,7 +89,7 @@ public class MainActivityTest {
     }
 
     private void longClick(String row) {
-        View view = main.findViewById(R.id.fragment_container);
+        View view = list();
         for (View v : view.getTouchables()) {
             if (texts(v).contains(row) && v.isLongClickable()) {
                 v.performLongClick();
@@ -88,7 +97,7 @@ public class MainActivityTest {
                 return;
             }
         }
-        throw new AssertionError("no row " + row);
+        throw new AssertionError("no row " + row + ": " + texts(view));
     }
 
     @Test
@@ -96,6 +105,7 @@ public class MainActivityTest {
         List<String> plans = show(R.id.navigation_plans);
         assertEquals("1 plan", plans.get(0));
         assertTrue(plans.toString(), plans.contains("Erdgeschoss"));
+        assertFalse(plans.contains("1 location"));
 
         List<String> locations = show(R.id.navigation_locations);
         assertEquals("2 locations", locations.get(0));
@@ -106,6 +116,9 @@ public class MainActivityTest {
         List<String> observations = show(R.id.navigation_observations);
         assertEquals("2 observations", observations.get(0));
         assertTrue(observations.indexOf("[1.2] Kratzer") > observations.indexOf("[1.1] klemmt"));
+
+        // the location list counted the locations per plan
+        assertTrue(show(R.id.navigation_plans).contains("1 location"));
     }
 
     @Test
@@ -167,8 +180,14 @@ public class MainActivityTest {
 
     @Test
     public void theActionSheetWorksOnTheLocation() {
-        ThemisApplication.getInstance().getProject().setCurrentEvent((CmsEvent) CmsUtils.loadElement(s.event));
         show(R.id.navigation_locations);
+        // done needs the current event
+        longClick("[1] Tür");
+        click(main.bottomSheet, main.getString(R.string.all_done));
+        assertTrue(texts(main.findViewById(R.id.main_content)).contains(main.getString(R.string.no_event_selected)));
+        assertFalse(done(s.first));
+        ThemisApplication.getInstance().getProject().setCurrentEvent((CmsEvent) CmsUtils.loadElement(s.event));
+
         longClick("[2] Fenster");
         List<String> sheet = texts(main.bottomSheet);
         assertTrue(sheet.toString(), sheet.contains(main.getString(R.string.place_on_plan)));
