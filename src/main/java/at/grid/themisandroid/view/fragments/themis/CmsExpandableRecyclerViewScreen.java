@@ -100,7 +100,10 @@ public class CmsExpandableRecyclerViewScreen<T> extends Fragment implements CmsR
 				if(mComparatorParent!=null){
 					Collections.sort(temp,mComparatorParent);
 				}
-				addAllItems(temp);
+				// the list and its adapter change on the main thread, where the list lays them out
+				List<ParentWrapper<T>> loaded = temp;
+				ThreadUtils.runOnMain(() -> {
+				addAllItems(loaded);
 				if (mAdapter != null) {
 					mAdapter.filterEmpty();
 				}
@@ -127,6 +130,7 @@ public class CmsExpandableRecyclerViewScreen<T> extends Fragment implements CmsR
 						mAdapter.expandParent(tempPos);
 					}
 				}
+				});
 			}
 		}
 		// Completes on every path, including when nothing was loaded or there is no listener.
