@@ -2125,7 +2125,8 @@ public class ThemisSettings {
             int column = key;
             String key2 = Integer.toString(column);
             AttributeReference att = mapping.get(column);
-            String s2 = att.getCode();
+            // getImportMapping finds attributes by their id, which differs from the code for some
+            String s2 = att.ta == null ? att.getCode() : att.elementtype + "." + att.ta.getId();
             importSettings.addContent(new Element("mapping")
                     .setAttribute("key", key2)
                     .setAttribute("attribute", s2)

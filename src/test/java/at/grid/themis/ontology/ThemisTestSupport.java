@@ -119,6 +119,16 @@ final class ThemisTestSupport {
         return observation;
     }
 
+    /** The first location with the given title, null if there is none. */
+    static CmsLocation findLocation(ThemisProject project, String title) {
+        for (at.grid.cms.element.CmsElementSummary summary : project.getLocations()) {
+            if (title.equals(summary.getTitle())) {
+                return (CmsLocation) summary.getElement();
+            }
+        }
+        return null;
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T reload(ThemisProject project, at.grid.cms.element.CmsElement element) {
         return (T) project.loadElement(element.getId(), project.getUser());

@@ -226,14 +226,14 @@ public class ThemisGenericImporter {
 				long locationId = -1;
 				long observationId = -1;
 
-				if (locationUUID != null) {
+				if (locationUUID != null && !locationUUID.isEmpty()) {
 					// A malformed UUID throws IllegalArgumentException, and the whole row is
-					// skipped by the catch below.
+					// skipped by the catch below; an empty cell means a new element.
 					UUID uuid = UUID.fromString(locationUUID);
 
 					locationId = project.getDatastorage().getElementId(uuid);
 				}
-				if (observationUUID != null) {
+				if (observationUUID != null && !observationUUID.isEmpty()) {
 					UUID uuid = UUID.fromString(observationUUID);
 					observationId = project.getDatastorage().getElementId(uuid);
 				}
@@ -273,12 +273,13 @@ check:					{
 							
 						}
 					}
-					// The standard title and type replace any type read from the row. An
-					// observation is added only if setCreateStandardObservation was called.
+					// The standard title and type replace any type and empty cells read from the
+					// row. An observation is added only if setCreateStandardObservation was called.
 					if (!addStandardObs) {
 						addStandardObs = createStandardObservation;
 						observationType=standardObservationType;
 						statusTitle = this.standardObservationTitle;
+						observationProperties.clear();
 					}
 					
 				}

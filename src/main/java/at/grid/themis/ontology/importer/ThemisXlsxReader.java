@@ -109,7 +109,7 @@ public class ThemisXlsxReader extends ThemisGenericReader {
                     }
                 }
                 // Add rows to records
-                int rowIndex = ws.getLastRowNum();
+                int rowIndex = ws.getLastRowNum() + 1;
                 int rowStart = startDataRow;
                 for (int ii = rowStart; ii <= rowIndex ; ii++) {
                     row = ws.getRow(ii-1);

@@ -151,7 +151,7 @@ public class TemplateReaderOldVersions {
 				contentBuffer = new StringBuilder();
 				contentBuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 				contentBuffer.append("<templates version=\"3.0\">");
-				String lastLocationGroup = null;
+				String lastLocationGroup = "";
 				boolean currentLocationOpen = false;
 				boolean currentObservationOpen = false;
 
@@ -176,8 +176,7 @@ public class TemplateReaderOldVersions {
 						contentBuffer.append(getCellValue(sheet1, row, 2));
 						contentBuffer.append("\" ");
 						contentBuffer.append("group=\"");
-						// This is the group of the latest grp row. Before any grp row,
-						// StringBuilder appends the text "null".
+						// This is the group of the latest grp row, empty before any grp row.
 						contentBuffer.append(lastLocationGroup);
 						contentBuffer.append("\" ");
 						contentBuffer.append("code=\"");
@@ -268,14 +267,12 @@ public class TemplateReaderOldVersions {
 						currentObservationOpen = true;
 					} else if ("m".equalsIgnoreCase(getCellValue(sheet1, row, 1).toLowerCase())) { // Measurement
 						// A measure goes into whatever element is open. Only measures inside an
-						// observation are read by the import below.
+						// observation are read by the import below, which takes their text.
 						contentBuffer.append("<measure title=\"");
 						contentBuffer.append(getCellValue(sheet1, row, 2));
 						contentBuffer.append("\" ");
 						contentBuffer.append(">");
-						contentBuffer.append("<info>");
 						contentBuffer.append(getCellValue(sheet1, row, 3));
-						contentBuffer.append("</info>");
 						contentBuffer.append("</measure>");
 					} else if ("k".equalsIgnoreCase(getCellValue(sheet1, row, 1).toLowerCase())) { // Contact
 						if (currentObservationOpen) {
@@ -412,7 +409,7 @@ public class TemplateReaderOldVersions {
 		    queryAlleBasisVorlagen.addSelectMeta();
 		    queryAlleBasisVorlagen.addSelectAllAttributes("locationtemplate");
 		    for(DataRecord record : queryAlleBasisVorlagen.search().getResult()) {
-		    	textvorlagen.put(record.get("locationgroup").trim()+":"+record.get("title"), record.getLong("meta_id"));
+		    	textvorlagen.put(record.getString("locationgroup", "").trim()+":"+record.get("title"), record.getLong("meta_id"));
 		    }
 
 			CmsSqlSearch querySyncDocuments = new CmsSqlSearch(project, project.getAdminUser(), false);
@@ -709,7 +706,7 @@ public class TemplateReaderOldVersions {
 						obs.getRelationAttribute("responsible").add(CompanyToRelate);
 					}
 
-					obs.setAttributeValue("title", e.getAttributeValue("title"));
+					obs.setAttributeValue("title", title);
 					obs.setAttributeValue("done", e.getAttributeValue("done"));
 					obs.setAttributeValue("duedate", e.getAttributeValue("duedate"));
 					obs.getKeyAttribute("repeat").setValue(e.getAttributeValue("repeat"));

@@ -18,6 +18,15 @@ public class TestLicense extends ThemisLicense {
         projectLicenseLevel = NONE;
     }
 
+    /** The edition and the signed modules a licence would carry; null edition for none. */
+    public void setEdition(String edition, String... modules) {
+        productEdition = edition;
+        customSignedFeatures.clear();
+        for (String module : modules) {
+            customSignedFeatures.put(module, "1");
+        }
+    }
+
     @Override
     public boolean isActivated() {
         return productLevel >= VIEWER;
