@@ -82,7 +82,7 @@ public class OverwriteElementInMaster extends SynchronisationTask {
             // Every work planfile missing in master queues a copy task that runs after this one.
             for(long planfileId:element.getRelationAttribute("planfiles").getElementIds()) {
                 if(!masterPlanfileIds.contains(planfileId))
-                    this.addPostSynchronisationTask(new CopyElementToMaster(work, master,new SynchronisationFeature(feature.elementId, work,0),event));
+                    this.addPostSynchronisationTask(new CopyElementToMaster(work, master,new SynchronisationFeature(planfileId, work,0),event));
             }
         }
         element.setApplication(master);

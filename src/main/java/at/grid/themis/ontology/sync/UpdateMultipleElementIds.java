@@ -41,6 +41,8 @@ public class UpdateMultipleElementIds extends SynchronisationTask {
 		project.getDatastorage().executeUpdate("UPDATE tdtaEleObservation SET templateid = templateid + "+delta+" WHERE templateid >= "+minimumId,true);
 		project.getDatastorage().executeUpdate("UPDATE tdtaEleLog SET observationid = observationid + "+delta+" WHERE observationid >= "+minimumId,true);
 		project.getDatastorage().executeUpdate("UPDATE tdtaEleLog SET eventid = eventid + "+delta+" WHERE eventid >= "+minimumId,true);				
+		// new elements of the project continue above the moved ids
+		project.getDatastorage().setSequenceValue("idelement", project.getLastElementId() + 1);
 	}
 
 	@Override
