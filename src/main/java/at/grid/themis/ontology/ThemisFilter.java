@@ -620,7 +620,7 @@ public class ThemisFilter extends ThemisElement {
         return getFilteredObservationIds(lastObservationSort, lastObservationWhere);
     }
     public ArrayList<Long> getFilteredObservationIds(String pOrder) {
-        return getFilteredObservationIds(lastObservationSort, pOrder);
+        return getFilteredObservationIds(pOrder, null);
     }
 
     public ArrayList<Long> getFilteredObservationIds(String pOrder, String pWhereClause) {
