@@ -521,7 +521,7 @@ public class CmsObservation extends ThemisElement {
 
         // Erzeuge HTML-Teil
         MimeBodyPart mbp1 = new MimeBodyPart();
-        mbp1.setContent(bodyText, "text/html");
+        mbp1.setContent(bodyText, "text/html; charset=UTF-8");
 
         // Sammle alles in einem Multipart zusammen
         Multipart mp = new MimeMultipart();
