@@ -13,11 +13,10 @@ import at.grid.themis.ontology.element.CmsObservationTemplate;
  */
 public class Example {
     /**
-     * The project is built here from the shared application instance; it is its own object,
-     * separate from this class's application field.
+     * The examples work on the application's open project.
      */
     ThemisApplication application = ThemisApplication.getInstance();
-    ThemisProject project = new ThemisProject(ThemisApplication.getInstance());
+    ThemisProject project = application.getProject();
 
     public void exampleFilter() {
         ThemisFilter filter = application.getFilter();

@@ -400,7 +400,7 @@ public class Placeholder {
 
         // Hier ggf. den Bezeichner anhängen
         if ( "label".equalsIgnoreCase( label ) && !"".equals( result ) ){
-            String labelText = getPlaceholderContentValue( placeholder, location, observation, history, dataRecord, true );
+            String labelText = getPlaceholderContentValue( contentKey, location, observation, history, dataRecord, true );
             // This gives "Label: value". An empty label gives the value alone.
             return labelText + ( "".equals( labelText ) ? "" : ": " ) + result;
         }

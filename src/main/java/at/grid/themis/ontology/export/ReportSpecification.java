@@ -156,7 +156,7 @@ public class ReportSpecification {
    public String sort2;
    public String sort3;
    public String sortUse;
-   public ImageIntegration exportImages;
+   public ImageIntegration exportImages = ImageIntegration.ALL;
 
    public ThemisFilter filter;
    public PlanFormat exportPlanFormat;
@@ -182,7 +182,7 @@ public class ReportSpecification {
    //OPTIONS
    public boolean includeDocuments;
    public boolean hyperlinkOnFile;
-   public ImageExport includeImages;
+   public ImageExport includeImages = ImageExport.NO;
 
    // SUMMARY REPORT
    public boolean summaryReport = false;
@@ -487,7 +487,8 @@ public class ReportSpecification {
    }
 
    public String getSortSql() {
-      if (sort != null) {
+      // toXml writes a missing sort as an empty text
+      if (sort != null && !sort.isEmpty()) {
          return sort;
       }
       StringBuilder sb = new StringBuilder();
