@@ -112,6 +112,8 @@ public class ThemisSyncTest {
         CmsElement masterDoor = inMaster(s.location);
         masterDoor.setAttributeValue("description", "Eiche");
         masterDoor.save();
+        master.getKeytable("priority").addTerm(2, "de", "Hoch");
+        master.getKeytable("priority").save();
         CmsElement glazier = master.createElement("company");
         glazier.setAttributeValue("name", "Glaserei");
         glazier.save();
@@ -119,6 +121,7 @@ public class ThemisSyncTest {
 
         ThemisProject work = openWork();
         work.getKeytable("priority").addTerm(1, "de", "Hoch");
+        work.getKeytable("priority").addTerm(3, "de", "Mittel");
         work.getKeytable("priority").save();
         CmsEvent recheck = ThemisTestSupport.event(work, "Nachkontrolle");
         CmsObservation stuck = ThemisTestSupport.reload(work, s.first);
@@ -139,7 +142,7 @@ public class ThemisSyncTest {
         assertEquals("Es ist keine gültige Lizenz vorhanden.", sync.analyse(true));
         LICENSE.setLevel(ThemisLicense.FULL);
         String summary = sync.analyse(true);
-        assertTrue(summary, summary.contains("1 Listen") && summary.endsWith("Es gibt Konflikte"));
+        assertTrue(summary, summary.contains("2 Listen") && summary.endsWith("Es gibt Konflikte"));
         SynchronisationConflict conflict = (SynchronisationConflict) sync.getConflictTasks().get(0);
         assertEquals("[Beschreibung, Beobachtungen, Ereignis]", conflict.getConflicts().toString());
         for (SynchronisationConflict.Conflict c : conflict.getConflicts()) {
@@ -150,7 +153,13 @@ public class ThemisSyncTest {
 
         assertEquals("klemmt stark", inMaster(s.first).getTitle());
         assertEquals("Buche", inMaster(s.location).getAttributeValue("description"));
-        assertEquals(1, master.getKeytable("priority").getIdByTerm("Hoch", "de"));
+        // list terms have the same ids in both projects
+        work.getKeytable("priority").load();
+        master.getKeytable("priority").load();
+        for (String term : new String[] {"Hoch", "Mittel"}) {
+            assertEquals(work.getKeytable("priority").getIdByTerm(term, "de"), master.getKeytable("priority").getIdByTerm(term, "de"));
+        }
+        assertEquals(2, master.getKeytable("priority").getIds().size());
         assertEquals(2, ((CmsPlan) inMaster(s.plan)).getPlanfiles().size());
         // the work's new contact is replaced by the master's contact of that name
         assertEquals(Collections.singletonMap("Glaserei", (int) glazier.getId()), master.getTemplateManger().loadExistingContacts());

@@ -49,6 +49,7 @@ public class CreateKeytableTerm extends SynchronisationTask {
         // Work is renumbered first, so both tables hold the term under the same id.
         tblWork.updateId(idWork, nextid);        
         tblMaster.addTerm(nextid,language,term);
+        tblMaster.save();
     }
 
     @Override
