@@ -47,7 +47,7 @@ public class ThemisReportTest {
             + "<row><cell>a</cell><cell>b</cell><cell>c</cell></row><row><cell>d</cell><cell>e</cell><cell>f</cell></row></rows></layout>"
             + "<layout><columns/><rows/></layout></tables>"
             + "<pdf><titlepage withImage='true'/><heading1>Mängel</heading1><table layout='Liste' filter='mangel' pagebreak='2'/>"
-            + "<paragraph>Ende</paragraph><pagebreak/><signature/><unknown/></pdf><pagesize option='1'/></layout>"
+            + "<paragraph>Ende</paragraph><pagebreak/><signature/><title/><headerreport/><headerproject/><headerevent/><heading2>b</heading2><unknown/></pdf><pagesize option='1'/></layout>"
             + "<content><contenttype>event</contenttype><withhistory>yes</withhistory><images>last</images><sort sort1='plantitle' sort3='number'/></content>"
             + "<plan><export>jpg</export><transparency>2</transparency><compression>3</compression></plan>"
             + "<plansnippet><size>4</size><label>yes</label></plansnippet>"
@@ -101,7 +101,8 @@ public class ThemisReportTest {
         assertEquals(1, layout.getHeaderRows().size());
         assertEquals("a", layout.getDataRows(3, 3).get(0).getCellByIndex(0).getContent());
 
-        assertEquals("[Titelseite, Überschrift 1, Tabelle [Liste], Absatz, Seitenumbruch, Unterschrift, null]", spec.templatePdfLayout.toString());
+        assertEquals("[Titelseite, Überschrift 1, Tabelle [Liste], Absatz, Seitenumbruch, Unterschrift, Titel, Protokoll-Kopf, Projekt-Kopf, "
+                + "Ereignis-Kopf, Überschrift 2, null]", spec.templatePdfLayout.toString());
         PdfContentTable table = (PdfContentTable) spec.templatePdfLayout.get(2);
         assertEquals(ReportSpecification.ListFilter.MANGEL, table.getFilter());
         assertEquals(2, table.getPagebreak().getCount());
@@ -109,7 +110,7 @@ public class ThemisReportTest {
         assertTrue(titlepage.isWithImage() && !titlepage.isWithProjectDetails());
 
         // written back and read again, the specification is the same
-        spec.templatePdfLayout.remove(6);
+        spec.templatePdfLayout.remove(11);
         ReportSpecification again = read(spec.toXml());
         assertEquals(new XMLOutputter().outputString(spec.toXml()), new XMLOutputter().outputString(again.toXml()));
     }
