@@ -59,7 +59,7 @@ public class ThemisUtilTest {
         Calendar month = new GregorianCalendar();
         month.setTime(ThemisUtil.applyPeriodToDate(start.getTime(), 3, 1));
         assertEquals(29, month.get(Calendar.DAY_OF_MONTH));
-        assertEquals(new GregorianCalendar(2020, Calendar.FEBRUARY, 14).getTime(), ThemisUtil.applyPeriodToDate(start.getTime(), 2, -2 + 4));
+        assertEquals(new GregorianCalendar(2020, Calendar.FEBRUARY, 14).getTime(), ThemisUtil.applyPeriodToDate(start.getTime(), 2, 2));
         assertEquals(new Color(1, 2, 3), ThemisUtil.getColorFromString(ThemisUtil.getStringFromColor(new Color(1, 2, 3))));
         assertEquals(2.5, ThemisUtil.validateDouble("2.5", 1, true, "Breite", false), 0);
         assertEquals(1, ThemisUtil.validateDouble("-2", 1, true, "Breite", false), 0);
