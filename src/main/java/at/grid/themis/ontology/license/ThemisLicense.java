@@ -68,12 +68,17 @@ public abstract class ThemisLicense {
 
     protected int flags = 0;
 
-    private String activationServerAddr = "https://licensing.example/algas/autoactivate";
-    private String deactivationServerAddr = "https://licensing.example/algas/autodeactivate";
-    private String validationServerAddr = "https://licensing.example/algas/validateobk";
+    /**
+     * The licence server; the system property "themis.license-server" points it elsewhere, e.g. at
+     * this machine.
+     */
+    private final String licenseServer = System.getProperty("themis.license-server", "https://licensing.example/algas");
+    private String activationServerAddr = licenseServer + "/autoactivate";
+    private String deactivationServerAddr = licenseServer + "/autodeactivate";
+    private String validationServerAddr = licenseServer + "/validateobk";
     protected License l4jLicense;
-    private String modificationServerAddr = "https://licensing.example/algas/autoactivate";
-    private String generationServerAddr = "https://licensing.example/algas/generate/xxxxxxx";
+    private String modificationServerAddr = licenseServer + "/autoactivate";
+    private String generationServerAddr = licenseServer + "/generate/xxxxxxx";
 
     protected String licenseKey = null;
 

@@ -830,7 +830,7 @@ public class CmsUtils
                 {
                 settings.setAttributeValue("projecttitle", projectToCreate.getTitle());
                 settings.setAttributeValue("projectnumber", projectToCreate.getNumber());
-                settings.setAttributeValue("customer", projectToCreate.getNumber());
+                settings.setAttributeValue("customer", projectToCreate.getCustomer());
                 settings.setAttributeValue("info", projectToCreate.getInfo());
                 settings.setAttributeValue("projectlocation", projectToCreate.getLocation());
                 settings.save();

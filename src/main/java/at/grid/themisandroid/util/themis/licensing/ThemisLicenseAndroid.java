@@ -86,8 +86,7 @@ public class ThemisLicenseAndroid extends ThemisLicense
     @Override
     public String getInternalString()
     {
-        //noinspection SpellCheckingInspection
-        return "<license4j-internal-string>";
+        return INTERNAL_STRING_SMARTTHEMIS;
     }
 
     /**
