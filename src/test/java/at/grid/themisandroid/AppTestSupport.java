@@ -3,6 +3,7 @@ package at.grid.themisandroid;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -144,12 +146,22 @@ public final class AppTestSupport {
         return find(dialog.getWindow().getDecorView(), type);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
+    public static <T extends View> T find(View root, Class<T> type) {
+        return find(root, type::isInstance, type);
+    }
+
+    /** Waits for the screen's snackbar with the given text. */
+    public static void snackbar(Activity activity, String text) {
+        waitFor(() -> find(activity.getWindow().getDecorView(), v -> v.getId() == R.id.snackbar_text
+                && text.contentEquals(((TextView) v).getText()), View.class) != null);
+    }
+
+    private static <T extends View> T find(View view, Predicate<View> wanted, Class<T> type) {
+        if (wanted.test(view)) {
             return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
+            T found = find(((ViewGroup) view).getChildAt(i), wanted, type);
             if (found != null) {
                 return found;
             }
