@@ -150,6 +150,11 @@ public final class AppTestSupport {
         return find(root, type::isInstance, type);
     }
 
+    /** Whether a text view below root shows the text. */
+    public static boolean shows(View root, String text) {
+        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), View.class) != null;
+    }
+
     /** Waits for the screen's snackbar with the given text. */
     public static void snackbar(Activity activity, String text) {
         waitFor(() -> find(activity.getWindow().getDecorView(), v -> v.getId() == R.id.snackbar_text

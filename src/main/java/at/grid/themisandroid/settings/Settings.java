@@ -204,8 +204,8 @@ public class Settings{
         Locale locale = new Locale(getLanguages().get(language));
         Locale.setDefault(locale);
         Configuration config = activity.getResources().getConfiguration();
-        // Configuration.setLocale exists from API 17, but API 24 and up take the
-        // createConfigurationContext path. Older releases write the deprecated locale field.
+        // Configuration.setLocale exists from API 17; API 24 and up use it, older releases write
+        // the deprecated locale field.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             setSystemLocale(config, locale, activity);
         } else{
@@ -216,7 +216,7 @@ public class Settings{
     @TargetApi(24)
     public static void setSystemLocale(Configuration config, Locale locale, Activity activity){
         config.setLocale(locale);
-        activity.createConfigurationContext(config);
+        activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
         activity.onConfigurationChanged(config);
     }
 

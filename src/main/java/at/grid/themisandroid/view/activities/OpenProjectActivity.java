@@ -985,8 +985,8 @@ public class OpenProjectActivity extends UriRequestActivity {
                                 0,
                                 (archiveName.length() - archiveSuffixLength)));
 
-                // If the folder does not exist yet, its parent is registered in the list first, so
-                // the project appears there once it is opened.
+                // If the folder does not exist yet, its parent is registered in the list first, and
+                // the project is made from the archive.
                 if (!projectFolder.exists()) {
                     ProjectUtils.addLocalFolder(
                             this,
@@ -995,7 +995,7 @@ public class OpenProjectActivity extends UriRequestActivity {
                             false);
                 }
 
-                openProject(projectFolder.getAbsolutePath());
+                openThemisProject(projectFolder.getAbsolutePath());
             }
         }
     }

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +26,7 @@ import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.element.CmsProject;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themisandroid.AppTestSupport;
+import at.grid.themisandroid.BuildConfig;
 import at.grid.themisandroid.R;
 import at.grid.themisandroid.controller.ProjectLoader;
 import at.grid.themisandroid.settings.LocalSettings;
@@ -44,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -237,5 +241,68 @@ public class OpenProjectActivityTest {
         choose(dialog(activity.getString(R.string.import_into)), 1);
         opened(activity, new File(THEMIS, "Quelle"));
         assertEquals("klemmt", title(observation));
+    }
+
+    @Test
+    public void theArchiveTheAppIsOpenedWithBecomesAProject() throws Exception {
+        File zip = new File(STORAGE, "Download/Site.themis");
+        zip.getParentFile().mkdirs();
+        UUID observation = archive(new File(STORAGE, "Quelle"), zip);
+        OpenProjectActivity activity = Robolectric.buildActivity(OpenProjectActivity.class,
+                new Intent().putExtra("archive_path", Uri.fromFile(zip))).setup().get();
+        opened(activity, new File(STORAGE, "Site"));
+        assertEquals("klemmt", title(observation));
+    }
+
+    @Test
+    public void aDemoProjectIsChosenAndOpened() {
+        File demo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("demo_projects"), "Demo");
+        APP.createProject(demo, null, false).getProjectElement().setAttributeValue("projecttitle", "Musterhaus");
+        APP.getProject().getProjectElement().save();
+        APP.closeProject();
+        OpenProjectActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.action_demo_projects);
+        AlertDialog chooser = dialog(activity.getString(R.string.choose_demo_project));
+        assertTrue(AppTestSupport.shows(chooser.getListView(), "Musterhaus"));
+        choose(chooser, 0);
+        opened(activity, demo);
+    }
+
+    @Test
+    public void theLanguageChangesTheAppsTexts() {
+        OpenProjectActivity activity = start();
+        for (String language : new String[]{"English", "Deutsch"}) {
+            shadowOf(activity).clickMenuItem(R.id.action_change_language);
+            AlertDialog chooser = dialog(activity.getString(R.string.choose_language));
+            ListView list = chooser.getListView();
+            int row = 0;
+            while (!AppTestSupport.shows(list.getAdapter().getView(row, null, list), language)) {
+                row++;
+            }
+            choose(chooser, row);
+            assertEquals(language, LocalSettings.getInstance().getPrefLanguage());
+        }
+        assertEquals("Sprache wählen", activity.getString(R.string.choose_language));
+    }
+
+    @Test
+    public void aboutWhatsNewAndSendingTheLogs() throws Exception {
+        OpenProjectActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.action_about);
+        assertEquals(activity.getString(R.string.version_name) + " " + BuildConfig.BUILD_TIME,
+                AppTestSupport.text(dialog(), R.id.version_long));
+        dialog().dismiss();
+        shadowOf(activity).clickMenuItem(R.id.action_whats_new);
+        assertTrue(AppTestSupport.shows(dialog().findViewById(R.id.container), "Fehlerbehebungen und Verbesserungen"));
+        dialog().dismiss();
+
+        File logs = activity.getExternalFilesDir("logs");
+        Files.write(new File(logs, "logcat_5.txt").toPath(), "Fehler beim Speichern".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).clickMenuItem(R.id.action_send_logs);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(activity.getString(R.string.error_mail), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        File merged = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(new String(Files.readAllBytes(merged.toPath()), StandardCharsets.UTF_8).contains("Fehler beim Speichern"));
+        assertFalse(new File(logs, "logcat_5.txt").exists());
     }
 }
