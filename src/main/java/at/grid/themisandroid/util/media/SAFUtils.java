@@ -256,6 +256,9 @@ public class SAFUtils {
 
 	public static boolean removeDirectory(final UriRequestActivity activity, String path) {
 		File file = new File(path);
+		if(FileUtils.canWrite(file)) {
+			return deleteRecursive(file);
+		}
 		DocumentFile df = getDocumentFile(activity, file, true);
 		if(df != null) {
 			try {

@@ -104,14 +104,15 @@ public class OpenProjectActivityTest {
     public void theListShowsTheProjectsNewestFirstOrByName() throws Exception {
         project(THEMIS, "Alpha", "01.02.2020 10:00:00");
         project(THEMIS, "Beta", "01.02.2021 10:00:00");
+        project(THEMIS, "Gamma", "");
         OpenProjectActivity activity = start();
-        assertEquals(Arrays.asList("Beta", "Alpha"), names());
-        assertEquals(2, activity.projectsScreen.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Beta", "Alpha", "Gamma"), names());
+        assertEquals(3, activity.projectsScreen.getAdapter().getItemCount());
 
         shadowOf(activity).clickMenuItem(R.id.action_sort_projects);
         choose(dialog(activity.getString(R.string.sort_projects)), 0);
         assertEquals(0, LocalSettings.getInstance().getIntPrefByKey("sort_projects", 1));
-        assertEquals(Arrays.asList("Alpha", "Beta"), names());
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), names());
     }
 
     /** Fills the new-project dialog and confirms it. */
@@ -157,10 +158,11 @@ public class OpenProjectActivityTest {
     @Test
     public void aProjectIsDeletedAfterTheQuestion() throws Exception {
         File old = project(THEMIS, "Alt", "01.02.2020 10:00:00");
+        File archive = Files.write(new File(THEMIS, "Alt.themis").toPath(), new byte[]{1}).toFile();
         OpenProjectActivity activity = start();
         row(activity, 0).performLongClick();
         click(dialog("Alt"), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> !old.exists());
+        waitFor(() -> !old.exists() && !archive.exists());
         assertTrue(names().isEmpty());
     }
 
@@ -286,8 +288,10 @@ public class OpenProjectActivityTest {
     }
 
     @Test
-    public void aboutWhatsNewAndSendingTheLogs() throws Exception {
+    public void homepageAboutWhatsNewAndSendingTheLogs() throws Exception {
         OpenProjectActivity activity = start();
+        activity.findViewById(R.id.backdrop).performClick();
+        assertEquals(Uri.parse(activity.getString(R.string.homepage)), shadowOf(activity).getNextStartedActivity().getData());
         shadowOf(activity).clickMenuItem(R.id.action_about);
         assertEquals(activity.getString(R.string.version_name) + " " + BuildConfig.BUILD_TIME,
                 AppTestSupport.text(dialog(), R.id.version_long));

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -88,8 +89,9 @@ public class LicenseUtilsTest {
     public void anEnteredKeyIsStoredAndActivatedAndTheRefusalAsksForAKeyAgain() throws Exception {
         OpenProjectActivity activity = start();
         AlertDialog dialog = keyDialog();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "4f2a9c0e");
         dialog.findViewById(R.id.btn_show_hardware_id).performClick();
-        assertEquals(LicenseUtils.getHardwareID(activity), text(dialog(), android.R.id.message));
+        assertEquals("4f2a9c0e", text(dialog(), android.R.id.message));
         dialog().dismiss();
         dialog.findViewById(R.id.btn_demo_license).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
