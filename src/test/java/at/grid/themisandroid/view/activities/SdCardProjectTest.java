@@ -5,7 +5,6 @@ import static at.grid.themisandroid.AppTestSupport.click;
 import static at.grid.themisandroid.AppTestSupport.dialog;
 import static at.grid.themisandroid.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;

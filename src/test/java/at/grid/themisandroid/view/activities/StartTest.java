@@ -6,8 +6,6 @@ import static at.grid.themisandroid.AppTestSupport.dialog;
 import static at.grid.themisandroid.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +95,7 @@ public class StartTest {
         assertFalse(LocalSettings.getInstance(intro).isFirstLaunch());
         Intent toInit = shadowOf(intro).getNextStartedActivity();
         assertEquals(InitActivity.class.getName(), toInit.getComponent().getClassName());
+        // the intro hands on no archive; the launcher does so on later starts
         toInit.putExtra("archive_path", archive);
 
         File logs = RuntimeEnvironment.getApplication().getExternalFilesDir("logs");
