@@ -86,7 +86,8 @@ public class ThemisLicenseAndroid extends ThemisLicense
     @Override
     public String getInternalString()
     {
-        return INTERNAL_STRING_SMARTTHEMIS;
+        //noinspection SpellCheckingInspection
+        return "<license4j-internal-string>";
     }
 
     /**
