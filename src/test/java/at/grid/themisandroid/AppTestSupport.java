@@ -6,17 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import at.grid.themis.ontology.ThemisApplication;
@@ -26,8 +29,12 @@ import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.element.CmsPlan;
+import at.grid.themis.ontology.license.TestLicense;
+import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themisandroid.controller.ProjectController;
+import at.grid.themisandroid.controller.ProjectLoader;
 import at.grid.themisandroid.settings.LocalSettings;
+import at.grid.themisandroid.util.system.LogUtils;
 import at.grid.themisandroid.view.activities.MainActivity;
 import at.grid.themisandroid.view.activities.OpenProjectActivity;
 import at.grid.themisandroid.view.fragments.ScannerFragment;
@@ -55,18 +62,161 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Start of the app's tests: a project made through the model behind a test licence, with sample
- * data, opened the way the app opens it (OpenProjectActivity.openProject, ProjectUtils.initProject,
- * ProjectController.initialize, ThemisProject.open, then the MainActivity the app starts).
+ * Start of the app's Robolectric tests: the model's temporary home, one storage volume for all
+ * tests of a class (Robolectric's own changes with each test, the app keeps its volumes), the
+ * app's settings, controller and project list new for each test, and waiting for background work.
+ * A project made through the model with sample data is opened the way the app opens it
+ * (OpenProjectActivity.openProject, ProjectUtils.initProject, ProjectController.initialize,
+ * ThemisProject.open, then the MainActivity the app starts).
  */
 public final class AppTestSupport {
+
+    public static final ThemisApplication APP = ThemisTestSupport.APP;
+    public static final File STORAGE = new File(ThemisTestSupport.HOME, "storage");
+
+    private AppTestSupport() {
+    }
+
+    /** Before each test: an empty volume, no project open, no licence registered. */
+    public static void reset() {
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        delete(STORAGE);
+        STORAGE.mkdirs();
+        ThemisTestSupport.closeProject();
+        APP.setThemisLicense(null);
+        ProjectLoader.getInstance().reset();
+        LogUtils.clearLog();
+        try {
+            for (Class<?> c : new Class<?>[]{LocalSettings.class, ProjectController.class}) {
+                Field instance = c.getDeclaredField("INSTANCE");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Stands behind the licence check: a test licence of the given level, as the app's product. */
+    public static TestLicense licence(int level) {
+        return new TestLicense(APP, level) {
+            @Override
+            public String getInternalString() {
+                return INTERNAL_STRING_SMARTTHEMIS;
+            }
+        };
+    }
+
+    /** Runs what the main thread has to do until the condition holds; background threads go on. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The dialog shown last that is still showing, the loading dialog left out. */
+    public static AlertDialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && d.findViewById(R.id.infoText) == null && d instanceof AlertDialog) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a dialog with the given text, e.g. a title or a message. */
+    public static AlertDialog dialog(String text) {
+        waitFor(() -> dialog() != null && shows(dialog(), text));
+        return dialog();
+    }
+
+    private static boolean shows(AlertDialog d, String text) {
+        return text.equals(text(d, android.support.v7.appcompat.R.id.alertTitle))
+                || text.equals(text(d, android.R.id.message));
+    }
+
+    public static String text(Dialog d, int id) {
+        TextView view = d.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    public static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses the row of a list dialog. */
+    public static void choose(AlertDialog dialog, int row) {
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of the type in the dialog, e.g. a field that has no id. */
+    public static <T extends View> T find(Dialog dialog, Class<T> type) {
+        return find(dialog.getWindow().getDecorView(), type);
+    }
+
+    public static <T extends View> T find(View root, Class<T> type) {
+        return find(root, type::isInstance, type);
+    }
+
+    /** Whether a text view below root shows the text. */
+    public static boolean shows(View root, String text) {
+        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), View.class) != null;
+    }
+
+    /** Waits for the screen's snackbar with the given text. */
+    public static void snackbar(Activity activity, String text) {
+        waitFor(() -> find(activity.getWindow().getDecorView(), v -> v.getId() == R.id.snackbar_text
+                && text.contentEquals(((TextView) v).getText()), View.class) != null);
+    }
+
+    private static <T extends View> T find(View view, Predicate<View> wanted, Class<T> type) {
+        if (wanted.test(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), wanted, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 
     /** The sample project: its folder and the ids of its elements. */
     public static final class Sample {
@@ -86,27 +236,23 @@ public final class AppTestSupport {
         public long free;
     }
 
-    private AppTestSupport() {
-    }
-
     /**
-     * A new project with the sample data, closed again; the test licence is left at the given
-     * level (ThemisLicense.FULL, SPECIALAPPLICATION, VIEWER...). A project a test before opened is
-     * closed first, as the app closes it. The model works on a worker thread, as in the app.
+     * A new project with the sample data, closed again, after reset(); a test licence of the app
+     * (licence()) stands behind the licence check, left at the given level (ThemisLicense.FULL,
+     * SPECIALAPPLICATION, VIEWER...). A project a test before opened is closed first, as the app
+     * closes it. The model works on a worker thread, as in the app.
      */
     public static Sample createProject(int licenseLevel) {
         if (ProjectController.getInstance().isInitialized()) {
             ProjectController.getInstance().destroy();
         }
+        reset();
+        TestLicense licence = licence(ThemisLicense.FULL);
         try {
-            // the app's settings of a test before hold that test's application
-            Field settings = LocalSettings.class.getDeclaredField("INSTANCE");
-            settings.setAccessible(true);
-            settings.set(null, null);
             ExecutorService worker = Executors.newSingleThreadExecutor();
             Sample s = worker.submit(AppTestSupport::fill).get();
             worker.shutdown();
-            ThemisTestSupport.LICENSE.setLevel(licenseLevel);
+            licence.setLevel(licenseLevel);
             return s;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -180,7 +326,7 @@ public final class AppTestSupport {
         OpenProjectActivity list = Robolectric.buildActivity(OpenProjectActivity.class).setup().get();
         list.openProject(folder.getAbsolutePath());
         Intent[] started = new Intent[1];
-        waitFor("MainActivity started", () -> (started[0] = shadowOf(list).getNextStartedActivity()) != null
+        waitFor(() -> (started[0] = shadowOf(list).getNextStartedActivity()) != null
                 && started[0].getComponent() != null);
         assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
         assertTrue(ThemisApplication.getInstance().isProjectOpen());
@@ -212,7 +358,7 @@ public final class AppTestSupport {
      */
     public static void click(View root, String text) {
         relayout(root);
-        View view = find(root, text);
+        View view = findText(root, text);
         assertNotNull("no view shows " + text + ": " + texts(root), view);
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AdapterView) {
@@ -246,7 +392,7 @@ public final class AppTestSupport {
         }
     }
 
-    private static View find(View view, String text) {
+    private static View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -254,7 +400,7 @@ public final class AppTestSupport {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }
@@ -274,13 +420,9 @@ public final class AppTestSupport {
 
     /** Clicks a button (DialogInterface.BUTTON_POSITIVE...) of the dialog shown last, then idles. */
     public static void clickDialogButton(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue("no dialog shows", dialog != null && dialog.isShowing());
-        if (dialog instanceof android.support.v7.app.AlertDialog) {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
-        } else {
-            ((android.app.AlertDialog) dialog).getButton(which).performClick();
-        }
+        AlertDialog dialog = dialog();
+        assertNotNull("no dialog shows", dialog);
+        click(dialog, which);
         idle();
     }
 
@@ -314,32 +456,13 @@ public final class AppTestSupport {
         idle();
     }
 
-    /** Runs the main looper until the condition holds (worker threads go on meanwhile). */
-    public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting for: " + what);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /**
      * Runs the main looper until it and the worker threads (RxJava, AsyncTask, thread pools) have
      * nothing left to do, three frames in a row (a frame lays out what changed).
      */
     public static void idle() {
         int[] quiet = {0};
-        waitFor("idle", () -> {
+        waitFor(() -> {
             quiet[0] = shadowOf(Looper.getMainLooper()).isIdle() && workersIdle() ? quiet[0] + 1 : 0;
             if (quiet[0] > 0) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));

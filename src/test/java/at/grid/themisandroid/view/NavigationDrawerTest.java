@@ -87,7 +87,7 @@ public class NavigationDrawerTest {
         assertEquals(OpenProjectActivity.class.getName(), list.getComponent().getClassName());
 
         Robolectric.buildActivity(OpenProjectActivity.class, list).setup();
-        AppTestSupport.waitFor("project closed", () -> !ThemisApplication.getInstance().isProjectOpen());
+        AppTestSupport.waitFor(() -> !ThemisApplication.getInstance().isProjectOpen());
         idle();
         assertFalse(lock.exists());
     }

@@ -126,7 +126,7 @@ public class ExportTest {
     public void withoutAnEventTheReportHasAllObservationsAndThePlanShownGoesAlong() throws Exception {
         click(main.findViewById(R.id.fragment_container), "Erdgeschoss");
         PlanView plan = main.findViewById(R.id.attribute_plan_image);
-        AppTestSupport.waitFor("plan ready", () -> {
+        AppTestSupport.waitFor(() -> {
             draw(plan);
             return plan.isReady();
         });

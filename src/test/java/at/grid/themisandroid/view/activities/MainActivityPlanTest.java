@@ -57,7 +57,7 @@ public class MainActivityPlanTest {
     }
 
     private void drawUntil(java.util.function.BooleanSupplier condition) {
-        AppTestSupport.waitFor("plan", () -> {
+        AppTestSupport.waitFor(() -> {
             draw(plan);
             return condition.getAsBoolean();
         });

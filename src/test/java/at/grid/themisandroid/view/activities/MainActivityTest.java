@@ -228,7 +228,7 @@ public class MainActivityTest {
         shadowOf(main).clickMenuItem(R.id.action_scan_barcode);
         idle();
         AppTestSupport.scan(main, "TUER-1");
-        AppTestSupport.waitFor("location editor", () -> shadowOf(main).peekNextStartedActivity() != null);
+        AppTestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent editor = shadowOf(main).getNextStartedActivity();
         assertEquals(EditEleActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(s.location, editor.getLongExtra("location_id", -1));
