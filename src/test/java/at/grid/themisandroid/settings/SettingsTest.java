@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import at.grid.themis.ontology.ThemisApplication;
@@ -27,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's settings (drawer) and the plan's display settings (SeekBarDialog).
@@ -43,24 +40,11 @@ public class SettingsTest {
         main = AppTestSupport.open(s.folder);
     }
 
-    private static SeekBar seekBar(View view) {
-        if (view instanceof SeekBar) {
-            return (SeekBar) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            SeekBar found = seekBar(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Opens the display setting from the plan's menu and moves its bar to the progress. */
     private void slide(int item, int progress) {
         shadowOf(main).clickMenuItem(item);
         idle();
-        seekBar(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setProgress(progress);
+        AppTestSupport.find(AppTestSupport.dialog(), SeekBar.class).setProgress(progress);
     }
 
     @Test
