@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisSettings;
+import at.grid.themis.ontology.element.ThemisAttribute;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themisandroid.AppTestSupport;
 import at.grid.themisandroid.R;
@@ -27,7 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's settings (drawer) and the plan's display settings (SeekBarDialog).
+ * The app's settings (drawer), the plan's display settings (SeekBarDialog) and the attributes the
+ * forms show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -94,5 +96,17 @@ public class SettingsTest {
         assertEquals(2, Settings.getInstance(main).getDisplayLabel());
         assertFalse(settings.getDisplayLabelNumber());
         assertEquals("title", settings.getDisplayLabelAttribute());
+    }
+
+    @Test
+    public void theFormsShowTheLocationAttributesTheSettingsUse() throws Exception {
+        Settings settings = Settings.getInstance(main);
+        ThemisAttribute icon = ThemisApplication.getInstance().getSettings().getLocationAttribute("icon");
+        icon.setUsed(false);
+        assertFalse(settings.showAttribute("location", "icon", false, false));
+        icon.setUsed(true);
+        assertTrue(settings.showAttribute("location", "icon", false, false));
+        // a building's form leaves icon and barcode out
+        assertFalse(settings.showAttribute("location", "icon", false, true));
     }
 }

@@ -113,6 +113,10 @@ public class ExportTest {
         assertTrue(text, text.contains("Typ:   Mangel"));
         assertTrue(text, text.contains("offen"));
         assertTrue(texts(main.getWindow().getDecorView()).contains(main.getString(R.string.exported_to, pdf.getAbsolutePath())));
+        // the report's search for open defects leaves the lists' filter as it was
+        main.findViewById(R.id.navigation_observations).performClick();
+        idle();
+        assertEquals("2 observations", main.getSupportActionBar().getSubtitle());
 
         // the dialog offers the values used last
         drawer(R.id.nav_export_pdf);

@@ -358,13 +358,12 @@ public class PdfObservationExporterAndroid extends PdfExportBaseAndroid
 	}
 
 	/**
-	 * Modifies the application-wide filter in place: the trigger stays disabled and the defect
-	 * filter stays set after returning. Returns distinct positive ids, in filter order, that are
-	 * not already in the protocol list.
+	 * The open defects, through a filter of its own, so the shared filter stays unchanged. Returns
+	 * distinct positive ids, in filter order, that are not already in the protocol list.
 	 */
 	public ArrayList<Long> getOpenTasks(ArrayList<Long> protocolObservationIds)
 	{
-		ThemisFilter filter = ThemisApplication.getInstance().getFilter();
+		ThemisFilter filter = new ThemisFilter(ThemisApplication.getInstance());
 		filter.setTriggerEnabled(false);
 		filter.setMangelFilter();
 
