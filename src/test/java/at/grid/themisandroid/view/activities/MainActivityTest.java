@@ -142,6 +142,16 @@ public class MainActivityTest {
         shadowOf(main).clickMenuItem(R.id.filter_none);
         idle();
         assertEquals("2 observations", shown().get(0));
+
+        // the plan shown
+        show(R.id.navigation_plans);
+        click(main.findViewById(R.id.fragment_container), "Erdgeschoss");
+        shadowOf(main).clickMenuItem(R.id.filter_plan);
+        idle();
+        assertEquals(Filter.PLAN_FILTER, ProjectController.getInstance().getCurrentFilter());
+        List<String> locations = show(R.id.navigation_locations);
+        assertEquals("1 location", locations.get(0));
+        assertFalse(locations.contains("[2] Fenster"));
     }
 
     @Test
