@@ -1,0 +1,165 @@
+package at.grid.themisandroid;
+
+import static at.grid.themisandroid.AppTestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.element.CmsEvent;
+import at.grid.cms.storage.DataRecord;
+import at.grid.themisandroid.view.MyFabSpeedDial;
+import at.grid.themisandroid.view.activities.MainActivity;
+import at.grid.themisandroid.view.fragments.DialogFragment;
+import at.grid.themisandroid.view.fragments.TemplateFragment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Additions to AppTestSupport for the editors: the sample project opened with its event
+ * selected, activities started for a result and their results handed back.
+ */
+public final class EditorTestSupport {
+
+    private static final Map<Activity, Integer> REQUESTS = new HashMap<>();
+
+    private EditorTestSupport() {
+    }
+
+    /**
+     * AppTestSupport.idle after a short pause, so that worker threads just asked for have started
+     * (a thread not yet started counts as idle there).
+     */
+    public static void settle() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+    }
+
+    /** The sample project opened into the main screen, with its event as the current one. */
+    public static MainActivity open(AppTestSupport.Sample s) {
+        MainActivity main = AppTestSupport.open(s.folder);
+        ThemisProject project = ThemisApplication.getInstance().getProject();
+        project.setCurrentEvent((CmsEvent) project.loadElement(s.event, project.getUser()));
+        return main;
+    }
+
+    /** The activity that from started last (for a result), created and resumed. */
+    public static <T extends Activity> T started(Activity from, Class<T> type) {
+        settle();
+        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull("nothing started", next);
+        assertEquals(type.getName(), next.intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, next.intent).setup().get();
+        REQUESTS.put(activity, next.requestCode);
+        settle();
+        return activity;
+    }
+
+    /** Hands the result of the finished child to the activity that started it, which resumes. */
+    public static void returnResult(Activity child, Activity parent) {
+        settle();
+        assertTrue("not finished", child.isFinishing());
+        shadowOf(parent).callOnActivityResult(REQUESTS.get(child), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(parent);
+        instrumentation.callActivityOnResume(parent);
+        settle();
+    }
+
+    /** Clicks the item of the options menu and lets the work it starts end. */
+    public static void menu(Activity activity, int item) {
+        shadowOf(activity).clickMenuItem(item);
+        settle();
+    }
+
+    /** Chooses the item titled title (a string resource) in the activity's attachment speed dial. */
+    public static void fab(Activity activity, int title) {
+        MyFabSpeedDial dial = activity.findViewById(R.id.fab_attachment);
+        dial.openMenu();
+        String text = activity.getString(title);
+        for (View row : views(dial, TextView.class)) {
+            if (text.contentEquals(((TextView) row).getText())) {
+                row.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    /** The views of the type below the view, in layout order. */
+    public static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The template chooser the activity shows. */
+    public static TemplateFragment templates(AppCompatActivity activity) {
+        settle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CHOOSE_TEMPALTE_FRAGMENT");
+        assertNotNull("no template chooser", dialog);
+        return (TemplateFragment) dialog.getContent();
+    }
+
+    /** Chooses the row of the template chooser's list titled title. */
+    public static void choose(TemplateFragment chooser, String title) {
+        ListView list = chooser.getView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((DataRecord) list.getAdapter().getItem(i)).getString("meta_title"))) {
+                list.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no template " + title);
+    }
+
+    /** The text field labelled label below the view. */
+    public static EditText field(View view, String label) {
+        if (view instanceof TextInputLayout && label.equals(String.valueOf(((TextInputLayout) view).getHint()))) {
+            return ((TextInputLayout) view).getEditText();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
