@@ -693,6 +693,10 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 				}
 
 				CmsLocation savedLoc = (CmsLocation) locDetailsScreen.createCmsElement(location, true, true);
+				if (savedLoc == null) {
+					ProjectController.getInstance().hideLoadingDialog();
+					return;
+				}
 
 				List<CmsObservation> observationList = null;
 				List<FileItem> fileItems = null;
@@ -767,6 +771,10 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 				}
 
 				obs = (CmsObservation) obsDetailsScreen.createCmsElement((CmsObservation) currentElement, false, true);
+				if (obs == null) {
+					ProjectController.getInstance().hideLoadingDialog();
+					return;
+				}
 
 				List<FileItem> fileItems = null;
 				List<CmsInfo> infoList = null;
@@ -783,8 +791,10 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 
 				long planId = plan != null ? plan.getId() : -1;
 
-				// The observation takes the location's next observation number when it is saved.
-				obs.setNumber(location.getNextObservationNumber());
+				// A new observation takes the location's next observation number.
+				if (obs.isNew()) {
+					obs.setNumber(location.getNextObservationNumber());
+				}
 
 				obs = CmsUtils.saveFilesToElement(obs, fileItems);
 
@@ -793,6 +803,7 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 				// The observation gets the same plan as its location, or -1 when the location has
 				// no plan.
 				CmsUtils.setElementToRelation(obs, "plan", planId, false);
+				obs.save();
 
 				ThemisApplication.getInstance().getProject().updateCurrentEvent();
 
