@@ -22,6 +22,7 @@ import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.cms.storage.DataRecord;
+import com.flipboard.bottomsheet.BottomSheetLayout;
 import at.grid.themisandroid.view.MyFabSpeedDial;
 import at.grid.themisandroid.view.activities.MainActivity;
 import at.grid.themisandroid.view.fragments.DialogFragment;
@@ -101,15 +102,7 @@ public final class EditorTestSupport {
     public static void fab(Activity activity, int title) {
         MyFabSpeedDial dial = activity.findViewById(R.id.fab_attachment);
         dial.openMenu();
-        String text = activity.getString(title);
-        for (View row : views(dial, TextView.class)) {
-            if (text.contentEquals(((TextView) row).getText())) {
-                row.performClick();
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + text);
+        click(dial, activity.getString(title));
     }
 
     /** The views of the type below the view, in layout order. */
@@ -124,6 +117,25 @@ public final class EditorTestSupport {
             }
         }
         return found;
+    }
+
+    /** Chooses the item titled title in the main screen's action sheet for the row, long pressed. */
+    public static void sheet(MainActivity main, View row, int title) {
+        row.performLongClick();
+        settle();
+        click(((BottomSheetLayout) main.findViewById(R.id.bottom_sheet)).getSheetView(), main.getString(title));
+    }
+
+    /** Clicks the text view showing text below the view. */
+    public static void click(View view, String text) {
+        for (TextView candidate : views(view, TextView.class)) {
+            if (text.contentEquals(candidate.getText())) {
+                candidate.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing shows " + text);
     }
 
     /** The template chooser the activity shows. */

@@ -1,0 +1,75 @@
+package at.grid.themisandroid.view.activities;
+
+import static at.grid.themisandroid.AppTestSupport.texts;
+import static at.grid.themisandroid.EditorTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.element.CmsObservation;
+import at.grid.themis.ontology.license.ThemisLicense;
+import at.grid.themisandroid.AppTestSupport;
+import at.grid.themisandroid.R;
+import at.grid.themisandroid.view.activities.editele.EditEleActivity;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The checklist of a location's observations, started from the main screen's action sheet.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChecklistActivityTest {
+
+    @Test
+    public void walksThroughTheObservations() {
+        AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
+        MainActivity main = open(s);
+        ThemisProject project = ThemisApplication.getInstance().getProject();
+        main.findViewById(R.id.navigation_observations).performClick();
+        settle();
+        RecyclerView list = main.findViewById(R.id.fragment_container).findViewById(R.id.recycler_view);
+        sheet(main, list.getChildAt(0), R.string.show_checklist);
+        ChecklistActivity checklist = started(main, ChecklistActivity.class);
+        assertEquals("Checklist 1 / 2", checklist.getSupportActionBar().getTitle());
+        assertTrue(texts(checklist.findViewById(R.id.container1)).containsAll(Arrays.asList("1.1 Tür - klemmt", "Not checked")));
+
+        checklist.findViewById(R.id.fab_done).performClick();
+        settle();
+        assertTrue(texts(checklist.findViewById(R.id.container1)).contains("Checked and done"));
+        assertTrue(((CmsObservation) project.loadElement(s.first, project.getUser())).isDone());
+
+        checklist.previous(null);
+        settle();
+        assertEquals("Checklist 2 / 2", checklist.getSupportActionBar().getTitle());
+        checklist.findViewById(R.id.fab_checked).performClick();
+        settle();
+        assertTrue(texts(checklist.findViewById(R.id.container1)).containsAll(Arrays.asList("1.2 Tür - Kratzer", "Checked")));
+
+        // a defect made from the check, edited and kept
+        checklist.findViewById(R.id.fab_new).performClick();
+        click(checklist.findViewById(R.id.bottom_sheet), "Defect from check");
+        EditEleActivity defect = started(checklist, EditEleActivity.class);
+        assertEquals("Defect from check: Kratzer", field(defect.findViewById(R.id.viewpager), "Titel").getText().toString());
+        menu(defect, R.id.action_finish);
+        CmsObservation copy = (CmsObservation) project.loadElement(
+                shadowOf(defect).getResultIntent().getLongExtra("observation_id", -1), project.getUser());
+        returnResult(defect, checklist);
+        assertEquals(3L, copy.getAttributeValueLong("number"));
+        assertTrue(copy.isOfType(1));
+
+        checklist.next(null);
+        settle();
+        assertEquals("Checklist 1 / 2", checklist.getSupportActionBar().getTitle());
+        menu(checklist, android.R.id.home);
+        assertEquals(Arrays.asList(s.first + "", s.second + ""),
+                shadowOf(checklist).getResultIntent().getStringArrayListExtra("changedObservations"));
+        returnResult(checklist, main);
+    }
+}
