@@ -63,6 +63,9 @@ public final class EditorTestSupport {
     /** The sample project opened into the main screen, with its event as the current one. */
     public static MainActivity open(AppTestSupport.Sample s) {
         MainActivity main = AppTestSupport.open(s.folder);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the start queue is shared; what opening the project started is done with
+        }
         ThemisProject project = ThemisApplication.getInstance().getProject();
         project.setCurrentEvent((CmsEvent) project.loadElement(s.event, project.getUser()));
         return main;
@@ -86,9 +89,14 @@ public final class EditorTestSupport {
         assertTrue("not finished", child.isFinishing());
         shadowOf(parent).callOnActivityResult(REQUESTS.get(child), shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
+        resume(parent);
+    }
+
+    /** Pauses and resumes the activity, which then runs the work its results queued. */
+    public static void resume(Activity activity) {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(parent);
-        instrumentation.callActivityOnResume(parent);
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
         settle();
     }
 
@@ -136,6 +144,21 @@ public final class EditorTestSupport {
             }
         }
         throw new AssertionError("nothing shows " + text);
+    }
+
+    /** Chooses the entry showing text in a list below the view (e.g. of a dialog). */
+    public static void item(View view, String text) {
+        for (ListView list : views(view, ListView.class)) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (AppTestSupport.texts(row).contains(text)) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no entry " + text);
     }
 
     /** The template chooser the activity shows. */

@@ -25,8 +25,11 @@ public class CmsElementUtils {
         CmsPlanfile pf = (CmsPlanfile) CmsUtils.createElement("planfile");
         pf.getUploadAttribute("image").addUpload(new File(fileItem.getPathFrom()));
         pf.getIntegerAttribute("longside").setValue(longSide);
-        pf.getIntegerAttribute("imagewidth").setValue(fileItem.getWidth());
-        pf.getIntegerAttribute("imageheight").setValue(fileItem.getHeight());
+        // an unknown size (-1, a photo of the camera app) is read from the image by the plan
+        if (fileItem.getWidth() > 0) {
+            pf.getIntegerAttribute("imagewidth").setValue(fileItem.getWidth());
+            pf.getIntegerAttribute("imageheight").setValue(fileItem.getHeight());
+        }
         // The upload date is the device's current time.
         pf.getDateAttribute("uploaddate").setDate(Calendar.getInstance().getTime());
         // The planfile is saved before the plan links to it by id below.
