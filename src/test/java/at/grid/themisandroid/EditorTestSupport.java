@@ -21,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsEvent;
+import at.grid.cms.element.CmsElement;
 import at.grid.cms.storage.DataRecord;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import at.grid.themisandroid.view.MyFabSpeedDial;
@@ -28,6 +29,7 @@ import at.grid.themisandroid.view.activities.MainActivity;
 import at.grid.themisandroid.view.fragments.DialogFragment;
 import at.grid.themisandroid.view.fragments.TemplateFragment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,6 +60,17 @@ public final class EditorTestSupport {
             throw new IllegalStateException(e);
         }
         idle();
+    }
+
+    /** Adds a document (info) holding the file to the closed sample project, through the model. */
+    public static long document(AppTestSupport.Sample s, String title, File file) {
+        ThemisProject project = ThemisApplication.getInstance().loadProject(s.folder, true, false, null);
+        CmsElement info = project.createElement("info");
+        info.setAttributeValue("title", title);
+        info.getUploadAttribute("files").addUpload(file);
+        assertTrue(info.save());
+        project.closeAndWait();
+        return info.getId();
     }
 
     /** The sample project opened into the main screen, with its event as the current one. */

@@ -591,6 +591,6 @@ public class Settings{
     }
 
     public boolean showObsDocuments() {
-        return settings.getLocationAttribute("documents").isUsed();
+        return settings.getObservationAttribute("documents").isUsed();
     }
 }
