@@ -76,8 +76,10 @@ public final class EditorTestSupport {
     /** The sample project opened into the main screen, with its event as the current one. */
     public static MainActivity open(AppTestSupport.Sample s) {
         MainActivity main = AppTestSupport.open(s.folder);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the start queue is shared; what opening the project started is done with
+        settle();
+        while (shadowOf(main).getNextStartedActivityForResult() != null
+                | shadowOf(main).getNextStartedActivity() != null) {
+            // the start queues are shared; what opening the project started is done with
         }
         ThemisProject project = ThemisApplication.getInstance().getProject();
         project.setCurrentEvent((CmsEvent) project.loadElement(s.event, project.getUser()));
