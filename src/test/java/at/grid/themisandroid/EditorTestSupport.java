@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -62,15 +63,20 @@ public final class EditorTestSupport {
         idle();
     }
 
-    /** Adds a document (info) holding the file to the closed sample project, through the model. */
-    public static long document(AppTestSupport.Sample s, String title, File file) {
+    /** Runs the work on the closed sample project, opened through the model, and closes it again. */
+    public static void prepare(AppTestSupport.Sample s, Consumer<ThemisProject> work) {
         ThemisProject project = ThemisApplication.getInstance().loadProject(s.folder, true, false, null);
-        CmsElement info = project.createElement("info");
-        info.setAttributeValue("title", title);
-        info.getUploadAttribute("files").addUpload(file);
-        assertTrue(info.save());
+        work.accept(project);
         project.closeAndWait();
-        return info.getId();
+    }
+
+    /** A new element of the type with the title and the file uploaded into the attribute, saved. */
+    public static CmsElement element(ThemisProject project, String type, String title, String attribute, File file) {
+        CmsElement element = project.createElement(type);
+        element.setAttributeValue("title", title);
+        element.getUploadAttribute(attribute).addUpload(file);
+        assertTrue(element.save());
+        return element;
     }
 
     /** The sample project opened into the main screen, with its event as the current one. */

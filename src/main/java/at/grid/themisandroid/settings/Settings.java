@@ -359,7 +359,7 @@ public class Settings{
                 case "list3": return "list3";
                 case "list4": return "list4";
                 case "quantity": return "quantity";
-                case "icon:": return "icon";
+                case "icon": return "icon";
                 case "barcode": return "barcode";
                 case "gps": return "gps";
                 case "prenumber": return "prefixsuffix";

@@ -173,7 +173,9 @@ public class AttachmentsTest {
     @Test
     public void attachesADocumentAndOpensItsFile() {
         s = AppTestSupport.createProject(ThemisLicense.FULL);
-        long info = document(s, "Wartungsvertrag", AppTestSupport.image(new File(ThemisTestSupport.HOME, "vertrag.png"), 50, 70));
+        long[] info = new long[1];
+        prepare(s, project -> info[0] = element(project, "info", "Wartungsvertrag", "files",
+                AppTestSupport.image(new File(ThemisTestSupport.HOME, "vertrag.png"), 50, 70)).getId());
         main = open(s);
         ThemisApplication.getInstance().getSettings().getObservationAttribute("documents").setUsed(true);
         EditEleActivity edit = edit();
@@ -190,7 +192,7 @@ public class AttachmentsTest {
         assertEquals(1, list(edit, 1).getAdapter().getItemCount());
         save(edit);
         ThemisProject project = ThemisApplication.getInstance().getProject();
-        assertEquals(info, project.loadElement(s.first, project.getUser()).getRelationAttribute("infos").getFirstElementId());
+        assertEquals(info[0], project.loadElement(s.first, project.getUser()).getRelationAttribute("infos").getFirstElementId());
 
         edit = edit();
         list(edit, 1).getChildAt(0).performClick();

@@ -1,0 +1,138 @@
+package at.grid.themisandroid.view.activities.editele;
+
+import static at.grid.themisandroid.AppTestSupport.texts;
+import static at.grid.themisandroid.EditorTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Spinner;
+
+import at.grid.cms.element.CmsElement;
+import at.grid.cms.element.CmsElementSummary;
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.ThemisTestSupport;
+import at.grid.themis.ontology.license.ThemisLicense;
+import at.grid.themisandroid.AppTestSupport;
+import at.grid.themisandroid.R;
+import at.grid.themisandroid.view.activities.LocObsActivity;
+import at.grid.themisandroid.view.activities.MainActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Rules of the editors: the icon chooser, sizes and areas, the picture limit of the special
+ * application, saving without an event, leaving the combined editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorRulesTest {
+
+    private static CmsElement load(long id) {
+        ThemisProject project = ThemisApplication.getInstance().getProject();
+        return project.loadElement(id, project.getUser());
+    }
+
+    private static EditEleActivity observation(MainActivity main) {
+        main.findViewById(R.id.navigation_observations).performClick();
+        settle();
+        ((RecyclerView) main.findViewById(R.id.fragment_container).findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        return started(main, EditEleActivity.class);
+    }
+
+    @Test
+    public void choosesAnIconAndComputesTheArea() {
+        AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
+        long[] icon = new long[1];
+        prepare(s, project -> icon[0] = element(project, "icon", "Feuerlöscher", "file",
+                AppTestSupport.image(new File(ThemisTestSupport.HOME, "loescher.png"), 16, 16)).getId());
+        MainActivity main = open(s);
+        ThemisApplication.getInstance().getSettings().getLocationAttribute("icon").setUsed(true);
+        ThemisApplication.getInstance().getSettings().getLocationAttribute("size").setUsed(true);
+        // as a click on the location's row in the main screen's list
+        EditEleActivity.startEditLoc(main, s.location);
+        EditEleActivity edit = started(main, EditEleActivity.class);
+        Spinner icons = views(edit.findViewById(R.id.viewpager), Spinner.class).get(0);
+        assertEquals("Feuerlöscher", ((CmsElementSummary) icons.getAdapter().getItem(1)).getTitle());
+        icons.setSelection(1);
+        field(edit.findViewById(R.id.viewpager), "Breite").setText("2");
+        field(edit.findViewById(R.id.viewpager), "Höhe").setText("1.5");
+        assertEquals("3.0", field(edit.findViewById(R.id.viewpager), "Fläche").getText().toString());
+        field(edit.findViewById(R.id.viewpager), "Durchmesser").setText("2");
+        assertEquals("3.14", field(edit.findViewById(R.id.viewpager), "Fläche").getText().toString());
+        menu(edit, R.id.action_submit);
+        assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra("icon_changed", false));
+        returnResult(edit, main);
+        CmsElement location = load(s.location);
+        assertEquals(icon[0], location.getRelationAttribute("icon").getFirstElementId());
+        assertEquals("3.14", location.getAttributeValue("dimarea"));
+    }
+
+    @Test
+    public void theSpecialApplicationTakesOnePictureAndNoTemplates() {
+        // a project of the special application, opened by it
+        AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
+        prepare(s, project -> project.setProjectProperty("license.level", "" + ThemisLicense.SPECIALAPPLICATION));
+        ThemisTestSupport.LICENSE.setLevel(ThemisLicense.SPECIALAPPLICATION);
+        MainActivity main = open(s);
+        EditEleActivity edit = observation(main);
+        fab(edit, R.string.take_picture);
+        ((at.grid.themisandroid.view.fragments.CameraViewFragment) edit.getSupportFragmentManager()
+                .findFragmentByTag("CAMERA_VIEW_FRAG")).getView().findViewById(R.id.capture).performClick();
+        settle();
+        fab(edit, R.string.take_picture);
+        assertNull(edit.getSupportFragmentManager().findFragmentByTag("CAMERA_VIEW_FRAG"));
+        fab(edit, R.string.choose_images);
+        assertNull(shadowOf(edit).getNextStartedActivityForResult());
+        assertTrue(texts(edit.findViewById(R.id.main_content)).contains("No more pictures allowed."));
+        menu(edit, android.R.id.home);
+        returnResult(edit, main);
+
+        RecyclerView list = main.findViewById(R.id.fragment_container).findViewById(R.id.recycler_view);
+        list.getChildAt(0).performLongClick();
+        settle();
+        assertFalse(texts(main.getWindow().getDecorView()).contains("Save as template"));
+    }
+
+    @Test
+    public void withoutAnEventNoObservationIsSaved() {
+        AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
+        MainActivity main = AppTestSupport.open(s.folder);
+        settle();
+        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+            // what opening the project started
+        }
+        EditEleActivity edit = observation(main);
+        field(edit.findViewById(R.id.viewpager), "Titel").setText("klemmt nicht");
+        menu(edit, R.id.action_finish);
+        assertFalse(edit.isFinishing());
+        assertTrue(texts(edit.findViewById(R.id.main_content)).contains("No event selected"));
+        assertEquals("klemmt", load(s.first).getTitle());
+    }
+
+    @Test
+    public void leavingTheCombinedEditorAsksWhetherToSave() {
+        AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
+        MainActivity main = open(s);
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            LocObsActivity.start(main, s.location);
+            LocObsActivity edit = started(main, LocObsActivity.class);
+            field(edit.findViewById(R.id.page), "Gegenstand").setText("Haustür");
+            menu(edit, android.R.id.home);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+            settle();
+            assertEquals(button == DialogInterface.BUTTON_POSITIVE ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                    shadowOf(edit).getResultCode());
+            returnResult(edit, main);
+            assertEquals(button == DialogInterface.BUTTON_POSITIVE ? "Haustür" : "Tür", load(s.location).getTitle());
+        }
+    }
+}
