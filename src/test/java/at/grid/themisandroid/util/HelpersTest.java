@@ -1,0 +1,109 @@
+package at.grid.themisandroid.util;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import at.grid.themisandroid.util.draw.GeometryUtils;
+import at.grid.themisandroid.view.ExpandableLayoutManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The computations the screens rest on: areas, string order, points near a touch, and the
+ * expandable list's layout against a list changed in the background.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HelpersTest {
+
+    @Test
+    public void areasFromSidesOrDiameter() {
+        assertEquals("1.23", MathUtils.calculateArea("1.234", "1"));
+        assertEquals("6.0", MathUtils.calculateArea("-2", "-3"));
+        assertNull(MathUtils.calculateArea("-2", "3"));
+        assertNull(MathUtils.calculateArea("2", "zwei"));
+        assertNull(MathUtils.calculateArea(null, "2"));
+        assertEquals("12.57", MathUtils.calculateArea("4"));
+        assertEquals("3.14", MathUtils.calculateArea("-2"));
+        assertNull(MathUtils.calculateArea(""));
+    }
+
+    @Test
+    public void stringsSortNullsFirstAndReversedLast() {
+        TreeSet<String> names = new TreeSet<>(SortingUtils.stringComparator());
+        names.addAll(Arrays.asList("b", "abc", "ab", "B"));
+        assertEquals("[B, ab, abc, b]", names.toString());
+        assertTrue(SortingUtils.compareString(null, "a") < 0);
+        assertEquals(0, SortingUtils.compareString(null, null));
+        List<String> reversed = new ArrayList<>(Arrays.asList("a", null, "b"));
+        reversed.sort(SortingUtils.stringComparator(true));
+        assertEquals(Arrays.asList("b", "a", null), reversed);
+    }
+
+    @Test
+    public void pointsNearATouch() {
+        assertEquals(new PointF(2, 3), GeometryUtils.getCenter(Arrays.asList(new PointF(0, 0), new PointF(4, 6))));
+        assertNull(GeometryUtils.getCenter(new ArrayList<>()));
+        // corners as the plan passes them: lower left, upper right of the touch
+        RectF near = GeometryUtils.createRectangleAroundPoints(new PointF(0, 10), new PointF(10, 0));
+        RectF around = GeometryUtils.createRectangleAroundPoints(new PointF(-20, 30), new PointF(30, -20));
+        Set<PointF> points = new LinkedHashSet<>(Arrays.asList(new PointF(5, 5), new PointF(25, 25), new PointF(50, 50)));
+        assertEquals(Arrays.asList(new PointF(5, 5)), GeometryUtils.getClosePoints(points, near, around));
+        points.add(new PointF(6, 6));
+        assertEquals(Arrays.asList(new PointF(5, 5), new PointF(25, 25), new PointF(6, 6)),
+                GeometryUtils.getClosePoints(points, near, around));
+        assertNull(GeometryUtils.getClosePoints(new LinkedHashSet<>(Arrays.asList(new PointF(40, 40))), near, around));
+    }
+
+    @Test
+    public void theExpandableListSkipsALayoutAgainstAListChangedUnnoticed() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> rows = new ArrayList<>(Arrays.asList("a", "b", "c"));
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new ExpandableLayoutManager(activity));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                return new RecyclerView.ViewHolder(new TextView(activity)) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((TextView) holder.itemView).setText(rows.get(position));
+            }
+
+            @Override
+            public int getItemCount() {
+                return 3;
+            }
+        });
+        activity.setContentView(list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 200, 400);
+        assertEquals(3, list.getChildCount());
+        // the rows change in the background before the adapter is told
+        rows.remove(2);
+        list.getAdapter().notifyItemChanged(2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 200, 400);
+    }
+}
