@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import at.grid.themis.ontology.ThemisApplication;
@@ -23,6 +25,7 @@ import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themisandroid.AppTestSupport;
 import at.grid.themisandroid.R;
 import at.grid.themisandroid.model.DB;
+import at.grid.themisandroid.util.FlashUtils;
 import at.grid.themisandroid.view.fragments.CameraViewFragment;
 
 import java.io.File;
@@ -109,6 +112,34 @@ public class AddPlanActivityTest {
         shadowOf(add).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
         assertTrue(add.isFinishing());
         assertFalse(shadowOf(add).getResultIntent().getBooleanExtra("failed_loading_plan", true));
+    }
+
+    @Test
+    public void theCameraKeepsItsFlashSwitchesLensesAndCanBeLeft() {
+        MainActivity main = open(AppTestSupport.createProject(ThemisLicense.FULL));
+        AddPlanActivity.startCreate(main, AddPlanActivity.FROM_CAMERA);
+        AddPlanActivity add = started(main, AddPlanActivity.class);
+        CameraViewFragment camera = (CameraViewFragment) add.getSupportFragmentManager().findFragmentByTag("CAMERA_VIEW_FRAG");
+        View flash = camera.getView().findViewById(R.id.toggleFlash);
+        flash.performClick();
+        flash.performClick();
+        // auto, off, torch
+        assertEquals(FlashUtils.Flash.TORCH, camera.getLastFlash());
+        View lens = camera.getView().findViewById(R.id.switchCamera);
+        lens.performClick();
+        assertEquals(View.GONE, flash.getVisibility());
+        lens.performClick();
+        assertEquals(View.VISIBLE, flash.getVisibility());
+
+        camera.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertTrue(add.isFinishing());
+        assertFalse(shadowOf(add).getResultIntent().getBooleanExtra("failed_loading_plan", true));
+        // the next camera starts with the flash chosen last
+        AddPlanActivity.startCreate(main, AddPlanActivity.FROM_CAMERA);
+        add = started(main, AddPlanActivity.class);
+        camera = (CameraViewFragment) add.getSupportFragmentManager().findFragmentByTag("CAMERA_VIEW_FRAG");
+        assertEquals(FlashUtils.Flash.TORCH, camera.getLastFlash());
     }
 
     /**

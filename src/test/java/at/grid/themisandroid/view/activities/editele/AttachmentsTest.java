@@ -30,9 +30,12 @@ import at.grid.themisandroid.view.fragments.MyFullScreenDialogFragment;
 
 import com.github.chrisbanes.photoview.PhotoView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +83,7 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void takesAndChoosesPhotosAndComments() {
+    public void takesAndChoosesPhotosAndComments() throws Exception {
         s = AppTestSupport.createProject(ThemisLicense.FULL);
         main = open(s);
         EditEleActivity edit = edit();
@@ -110,8 +113,14 @@ public class AttachmentsTest {
         assertFalse(viewer.isAdded());
         assertFalse(edit.isFinishing());
 
+        // photos larger than the upload size are made smaller, the others are taken as they are
+        ThemisApplication.getInstance().getSettings().setImageUploadSize(800);
         List<UploadItem> saved = save(edit);
         assertEquals(2, saved.size());
+        BufferedImage photo = ImageIO.read(saved.get(0).getFile());
+        assertEquals(800, photo.getWidth());
+        assertEquals(600, photo.getHeight());
+        assertEquals(60, ImageIO.read(saved.get(1).getFile()).getWidth());
         assertTrue(saved.get(0).getFilename().matches("\\d+_JPEG_\\d+_\\d+\\.jpg"));
         assertEquals("Riss in der Zarge", saved.get(1).getFileComment());
 
