@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 
+import android.widget.ListView;
+
+import at.grid.cms.element.CmsElement;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsObservation;
@@ -14,6 +17,7 @@ import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themisandroid.AppTestSupport;
 import at.grid.themisandroid.R;
 import at.grid.themisandroid.view.activities.editele.EditEleActivity;
+import at.grid.themisandroid.view.fragments.TemplateFragment;
 
 import java.util.Arrays;
 
@@ -71,5 +75,33 @@ public class ChecklistActivityTest {
         assertEquals(Arrays.asList(s.first + "", s.second + ""),
                 shadowOf(checklist).getResultIntent().getStringArrayListExtra("changedObservations"));
         returnResult(checklist, main);
+    }
+
+    @Test
+    public void aNewDefectIsMadeFromADefectTemplate() {
+        AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
+        prepare(s, project -> {
+            for (long type : new long[] {1, 2}) {
+                CmsElement template = project.createElement("observationtemplate");
+                template.setAttributeValue("title", type == 1 ? "Riss" : "Sichtprüfung");
+                template.getKeyAttribute("type").setValue(type);
+                assertTrue(template.save());
+            }
+        });
+        MainActivity main = open(s);
+        ChecklistActivity.start(main, s.location);
+        ChecklistActivity checklist = started(main, ChecklistActivity.class);
+        checklist.findViewById(R.id.fab_new).performClick();
+        click(checklist.findViewById(R.id.bottom_sheet), "New defect");
+        TemplateFragment chooser = templates(checklist);
+        assertEquals(1, ((ListView) chooser.getView().findViewById(R.id.list)).getAdapter().getCount());
+        choose(chooser, "Riss");
+        EditEleActivity defect = started(checklist, EditEleActivity.class);
+        assertEquals("Riss", field(defect.findViewById(R.id.viewpager), "Titel").getText().toString());
+        menu(defect, R.id.action_finish);
+        long id = shadowOf(defect).getResultIntent().getLongExtra("observation_id", -1);
+        returnResult(defect, checklist);
+        menu(checklist, android.R.id.home);
+        assertTrue(shadowOf(checklist).getResultIntent().getStringArrayListExtra("changedObservations").contains(id + ""));
     }
 }

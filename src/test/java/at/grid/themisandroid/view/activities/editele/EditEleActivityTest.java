@@ -43,12 +43,6 @@ public class EditEleActivityTest {
         return main.getSupportActionBar().getSubtitle().toString();
     }
 
-    static void dump(android.view.View v, String in) {
-        String extra = v instanceof android.support.design.widget.TextInputLayout ? " hint=" + ((android.support.design.widget.TextInputLayout) v).getHint() : v instanceof android.widget.TextView ? " text=" + ((android.widget.TextView) v).getText() : "";
-        System.out.println("DUMP" + in + v.getClass().getSimpleName() + " id=" + v.getId() + " vis=" + v.getVisibility() + extra);
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), in + "  ");
-    }
-
     @Test
     public void createsALocationWithAnObservationAndABuilding() {
         MainActivity main = open(AppTestSupport.createProject(ThemisLicense.FULL));
