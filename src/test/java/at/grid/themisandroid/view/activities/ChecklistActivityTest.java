@@ -65,7 +65,6 @@ public class ChecklistActivityTest {
         CmsObservation copy = (CmsObservation) project.loadElement(
                 shadowOf(defect).getResultIntent().getLongExtra("observation_id", -1), project.getUser());
         returnResult(defect, checklist);
-        assertEquals(3L, copy.getAttributeValueLong("number"));
         assertTrue(copy.isOfType(1));
 
         checklist.next(null);

@@ -67,7 +67,7 @@ public class LocObsActivityTest {
         returnResult(edit, main);
         CmsObservation added = load(id);
         assertEquals("Schloss fehlt", added.getTitle());
-        assertEquals(3L, added.getAttributeValueLong("number"));
+        assertEquals(s.location, added.getLocation().getId());
     }
 
     @Test
