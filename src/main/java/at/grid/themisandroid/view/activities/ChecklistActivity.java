@@ -333,8 +333,9 @@ public class ChecklistActivity extends ProjectOpenedActivity {
 
             detailsScreen.setDone();
 
+            // the input goes into the same element, so that saving it keeps the done mark
             if (obsAttributes != null)
-                obsAttributes.createCmsElement();
+                obsAttributes.createCmsElement(detailsScreen.getElement(), true, true);
 
             updateCurObservation();
         });
@@ -348,7 +349,7 @@ public class ChecklistActivity extends ProjectOpenedActivity {
             detailsScreen.setChecked();
 
             if (obsAttributes != null)
-                obsAttributes.createCmsElement();
+                obsAttributes.createCmsElement(detailsScreen.getElement(), true, true);
 
             updateCurObservation();
         });

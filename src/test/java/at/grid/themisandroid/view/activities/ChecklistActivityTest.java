@@ -103,4 +103,29 @@ public class ChecklistActivityTest {
         menu(checklist, android.R.id.home);
         assertTrue(shadowOf(checklist).getResultIntent().getStringArrayListExtra("changedObservations").contains(id + ""));
     }
+
+    @Test
+    public void doneAndCheckedKeepTheTextsEnteredWithThem() {
+        AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
+        MainActivity main = open(s);
+        ThemisApplication.getInstance().getSettings().getObservationAttribute("description").setUsed(true);
+        ThemisProject project = ThemisApplication.getInstance().getProject();
+        ChecklistActivity.start(main, s.first);
+        ChecklistActivity checklist = started(main, ChecklistActivity.class);
+        field(checklist.findViewById(R.id.container2), "Beschreibung").setText("Scharnier locker");
+        checklist.findViewById(R.id.fab_done).performClick();
+        settle();
+        CmsObservation first = (CmsObservation) project.loadElement(s.first, project.getUser());
+        assertTrue(first.isDone());
+        assertEquals("Scharnier locker", first.getAttributeValue("description"));
+
+        checklist.next(null);
+        settle();
+        field(checklist.findViewById(R.id.container2), "Beschreibung").setText("Lack ab");
+        checklist.findViewById(R.id.fab_checked).performClick();
+        settle();
+        CmsObservation second = (CmsObservation) project.loadElement(s.second, project.getUser());
+        assertTrue(second.isControlledInCurrentEvent());
+        assertEquals("Lack ab", second.getAttributeValue("description"));
+    }
 }
