@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.Spinner;
 
 import at.grid.cms.element.CmsElement;
@@ -16,6 +19,7 @@ import at.grid.cms.element.CmsElementSummary;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.ThemisTestSupport;
+import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themisandroid.AppTestSupport;
 import at.grid.themisandroid.R;
@@ -23,6 +27,7 @@ import at.grid.themisandroid.view.activities.LocObsActivity;
 import at.grid.themisandroid.view.activities.MainActivity;
 
 import java.io.File;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,5 +139,54 @@ public class EditorRulesTest {
             returnResult(edit, main);
             assertEquals(button == DialogInterface.BUTTON_POSITIVE ? "Haustür" : "Tür", load(s.location).getTitle());
         }
+    }
+
+    /** Clicks the button showing the text (a row of icon and text). */
+    private static void button(EditEleActivity edit, String text) {
+        for (TextView view : views(edit.findViewById(R.id.viewpager), TextView.class)) {
+            if (text.contentEquals(view.getText())) {
+                ((View) view.getParent()).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    private static Calendar due(AppTestSupport.Sample s) {
+        Calendar due = Calendar.getInstance();
+        due.setTime(((CmsObservation) load(s.first)).getDateAttribute("duedate").getDate());
+        return due;
+    }
+
+    @Test
+    public void setsTheDueDateByPickerAndByRepeat() {
+        AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
+        MainActivity main = open(s);
+        for (String code : new String[] {"duedate", "repeat", "repeatunit"}) {
+            ThemisApplication.getInstance().getSettings().getObservationAttribute(code).setUsed(true);
+        }
+        EditEleActivity edit = observation(main);
+        button(edit, "Choose date");
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2030, Calendar.JANUARY, 31);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(texts(edit.findViewById(R.id.viewpager)).toString().contains("2030"));
+        menu(edit, R.id.action_finish);
+        returnResult(edit, main);
+        assertEquals(2030, due(s).get(Calendar.YEAR));
+        assertEquals(31, due(s).get(Calendar.DAY_OF_MONTH));
+
+        // two months on from the due date
+        edit = observation(main);
+        views(edit.findViewById(R.id.viewpager), Spinner.class).get(1).setSelection(3);
+        field(edit.findViewById(R.id.viewpager), "Anzahl").setText("2");
+        button(edit, "Apply resubmission");
+        menu(edit, R.id.action_finish);
+        returnResult(edit, main);
+        assertEquals(Calendar.MARCH, due(s).get(Calendar.MONTH));
+        assertEquals(2030, due(s).get(Calendar.YEAR));
+        assertEquals(2L, load(s.first).getAttributeValueLong("repeatcount"));
     }
 }
