@@ -49,7 +49,7 @@ public class AddPlanActivityTest {
     /** Names the plan, saves it and hands it to the main screen; the plan saved. */
     private static CmsPlan submit(AddPlanActivity add, MainActivity main, String title) {
         ((EditText) add.findViewById(R.id.attribute_title)).setText(title);
-        menu(add, R.id.action_submit);
+        save(add, R.id.action_submit);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         long id = shadowOf(add).getResultIntent().getLongExtra("plan_id", -1);
         returnResult(add, main);

@@ -61,7 +61,7 @@ public class ChecklistActivityTest {
         click(checklist.findViewById(R.id.bottom_sheet), "Defect from check");
         EditEleActivity defect = started(checklist, EditEleActivity.class);
         assertEquals("Defect from check: Kratzer", field(defect.findViewById(R.id.viewpager), "Titel").getText().toString());
-        menu(defect, R.id.action_finish);
+        save(defect, R.id.action_finish);
         CmsObservation copy = (CmsObservation) project.loadElement(
                 shadowOf(defect).getResultIntent().getLongExtra("observation_id", -1), project.getUser());
         returnResult(defect, checklist);
@@ -97,7 +97,7 @@ public class ChecklistActivityTest {
         choose(chooser, "Riss");
         EditEleActivity defect = started(checklist, EditEleActivity.class);
         assertEquals("Riss", field(defect.findViewById(R.id.viewpager), "Titel").getText().toString());
-        menu(defect, R.id.action_finish);
+        save(defect, R.id.action_finish);
         long id = shadowOf(defect).getResultIntent().getLongExtra("observation_id", -1);
         returnResult(defect, checklist);
         menu(checklist, android.R.id.home);

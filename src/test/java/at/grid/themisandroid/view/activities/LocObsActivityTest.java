@@ -39,7 +39,7 @@ public class LocObsActivityTest {
         LocObsActivity.start(main, s.location);
         LocObsActivity edit = started(main, LocObsActivity.class);
         field(edit.findViewById(R.id.page), "Gegenstand").setText("Haustür");
-        menu(edit, R.id.action_save_and_close);
+        save(edit, R.id.action_save_and_close);
         returnResult(edit, main);
         assertEquals("Haustür", load(s.location).getTitle());
 
@@ -53,7 +53,7 @@ public class LocObsActivityTest {
         list.getChildAt(1).performClick();
         settle();
         field(edit.findViewById(R.id.page), "Titel").setText("Kratzer tief");
-        menu(edit, R.id.action_save_and_close);
+        save(edit, R.id.action_save_and_close);
         returnResult(edit, main);
         CmsObservation second = load(s.second);
         assertEquals("Kratzer tief", second.getTitle());
@@ -62,7 +62,7 @@ public class LocObsActivityTest {
         LocObsActivity.start(main, "observation", s.location, -1, -1, s.plan, null);
         edit = started(main, LocObsActivity.class);
         field(edit.findViewById(R.id.page), "Titel").setText("Schloss fehlt");
-        menu(edit, R.id.action_save_and_close);
+        save(edit, R.id.action_save_and_close);
         long id = shadowOf(edit).getResultIntent().getLongExtra("observation_id", -1);
         returnResult(edit, main);
         CmsObservation added = load(id);
@@ -78,8 +78,9 @@ public class LocObsActivityTest {
         LocObsActivity edit = started(main, LocObsActivity.class);
         field(edit.findViewById(R.id.page), "Titel").setText("");
         menu(edit, R.id.action_save_and_close);
+        shows(edit, "Required: Title");
+        settle();
         assertFalse(edit.isFinishing());
-        assertTrue(texts(edit.findViewById(android.R.id.content)).contains("Required: Title"));
         // the saving dialog is gone again
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("klemmt", load(s.first).getTitle());

@@ -1,6 +1,5 @@
 package at.grid.themisandroid.view.fragments;
 
-import static at.grid.themisandroid.AppTestSupport.texts;
 import static at.grid.themisandroid.EditorTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +83,7 @@ public class ScannerFragmentTest {
         settle();
         assertFalse(scanner.isAdded());
         assertEquals("TUER-0815", field(edit.findViewById(R.id.viewpager), "Barcode").getText().toString());
-        menu(edit, R.id.action_submit);
+        save(edit, R.id.action_submit);
         returnResult(edit, main);
         ThemisProject project = ThemisApplication.getInstance().getProject();
         assertEquals("TUER-0815", project.loadElement(s.location, project.getUser()).getAttributeValue("barcode"));
@@ -96,8 +95,7 @@ public class ScannerFragmentTest {
 
         menu(main, R.id.action_scan_barcode);
         scanner(main).process(frame("KELLER-1", 0));
-        settle();
-        assertTrue(texts(main.getWindow().getDecorView()).contains("No location with the barcode KELLER-1"));
+        shows(main, "No location with the barcode KELLER-1");
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 }

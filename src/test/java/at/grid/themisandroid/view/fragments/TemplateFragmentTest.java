@@ -78,7 +78,7 @@ public class TemplateFragmentTest {
         EditText title = field(edit.findViewById(R.id.viewpager), "Gegenstand");
         assertEquals("Tür", title.getText().toString());
         title.setText("Hintertür");
-        menu(edit, R.id.action_submit);
+        save(edit, R.id.action_submit);
         CmsLocation back = (CmsLocation) project.loadElement(shadowOf(edit).getResultIntent().getLongExtra("location_id", -1), project.getUser());
         returnResult(edit, main);
         assertEquals(door, back.getAttributeValueLong("templateid"));
@@ -94,7 +94,7 @@ public class TemplateFragmentTest {
         choose(chooser, "klemmt");
         edit = started(main, EditEleActivity.class);
         assertEquals("klemmt", field(edit.findViewById(R.id.viewpager), "Titel").getText().toString());
-        menu(edit, R.id.action_finish);
+        save(edit, R.id.action_finish);
         CmsObservation both = (CmsObservation) project.loadElement(shadowOf(edit).getResultIntent().getLongExtra("observation_id", -1), project.getUser());
         returnResult(edit, main);
         assertEquals("Tür", both.getLocation().getTitle());

@@ -69,8 +69,8 @@ public class AttachmentsTest {
     }
 
     /** Saves the observation and hands it back to the main screen; its saved uploads. */
-    private List<UploadItem> save(EditEleActivity edit) {
-        menu(edit, R.id.action_finish);
+    private List<UploadItem> saved(EditEleActivity edit) {
+        save(edit, R.id.action_finish);
         returnResult(edit, main);
         ThemisProject project = ThemisApplication.getInstance().getProject();
         return ((CmsObservation) project.loadElement(s.first, project.getUser())).getUploadAttribute("files").getUploadItems();
@@ -115,7 +115,7 @@ public class AttachmentsTest {
 
         // photos larger than the upload size are made smaller, the others are taken as they are
         ThemisApplication.getInstance().getSettings().setImageUploadSize(800);
-        List<UploadItem> saved = save(edit);
+        List<UploadItem> saved = saved(edit);
         assertEquals(2, saved.size());
         BufferedImage photo = ImageIO.read(saved.get(0).getFile());
         assertEquals(800, photo.getWidth());
@@ -167,7 +167,7 @@ public class AttachmentsTest {
         assertEquals("audio/*", play.getType());
         assertEquals(voice.getPath(), play.getData().getPath());
 
-        File saved = save(edit).get(0).getFile();
+        File saved = saved(edit).get(0).getFile();
         try (RandomAccessFile wav = new RandomAccessFile(saved, "r")) {
             assertEquals(44 + 88200, wav.length());
             byte[] riff = new byte[4];
@@ -199,7 +199,7 @@ public class AttachmentsTest {
         views(choose.findViewById(R.id.fragment_container), RecyclerView.class).get(0).getChildAt(0).performClick();
         returnResult(choose, edit);
         assertEquals(1, list(edit, 1).getAdapter().getItemCount());
-        save(edit);
+        saved(edit);
         ThemisProject project = ThemisApplication.getInstance().getProject();
         assertEquals(info[0], project.loadElement(s.first, project.getUser()).getRelationAttribute("infos").getFirstElementId());
 

@@ -5,7 +5,6 @@ import static at.grid.themisandroid.EditorTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 
 import at.grid.cms.element.CmsElement;
@@ -22,7 +21,6 @@ import at.grid.themisandroid.view.activities.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The element editor started from the main screen: new locations, buildings and observations,
@@ -57,11 +55,11 @@ public class EditEleActivityTest {
         location.findViewById(R.id.fab_left).performClick();
         EditEleActivity observation = started(location, EditEleActivity.class);
         field(observation.findViewById(R.id.viewpager), "Titel").setText("undicht");
-        menu(observation, R.id.action_submit);
+        save(observation, R.id.action_submit);
         returnResult(observation, location);
         assertTrue(texts(location.findViewById(R.id.viewpager)).toString(), texts(location.findViewById(R.id.viewpager)).contains("[3.1] undicht"));
 
-        menu(location, R.id.action_submit);
+        save(location, R.id.action_submit);
         long id = shadowOf(location).getResultIntent().getLongExtra("location_id", -1);
         returnResult(location, main);
         assertEquals("3 locations", subtitle(main));
@@ -73,7 +71,7 @@ public class EditEleActivityTest {
         EditEleActivity building = started(main, EditEleActivity.class);
         assertEquals("New building", building.getSupportActionBar().getTitle());
         field(building.findViewById(R.id.viewpager), "Building name").setText("Haus A");
-        menu(building, R.id.action_submit);
+        save(building, R.id.action_submit);
         CmsLocation house = load(shadowOf(building).getResultIntent().getLongExtra("location_id", -1));
         returnResult(building, main);
         assertTrue(house.isBuilding());
@@ -101,7 +99,7 @@ public class EditEleActivityTest {
         choose(templates(edit), "Schmieren");
         fab(edit, R.string.add_measure);
         choose(templates(edit), "Schmieren");
-        menu(edit, R.id.action_finish);
+        save(edit, R.id.action_finish);
         returnResult(edit, main);
 
         assertTrue(texts(main.findViewById(R.id.fragment_container)).contains("[1.1] klemmt stark"));
@@ -120,17 +118,17 @@ public class EditEleActivityTest {
         main.findViewById(R.id.fab).performClick();
         EditEleActivity location = started(main, EditEleActivity.class);
         menu(location, R.id.action_submit);
+        shows(location, "Required: Title");
         assertFalse(location.isFinishing());
-        assertTrue(texts(location.findViewById(R.id.main_content)).toString(),
-                texts(location.findViewById(R.id.main_content)).contains("Required: Title"));
 
         // an observation added makes the location exist; back throws both away
         location.findViewById(R.id.fab_left).performClick();
         EditEleActivity observation = started(location, EditEleActivity.class);
         menu(observation, R.id.action_finish);
+        shows(observation, "Required: Title");
         assertFalse(observation.isFinishing());
         field(observation.findViewById(R.id.viewpager), "Titel").setText("undicht");
-        menu(observation, R.id.action_submit);
+        save(observation, R.id.action_submit);
         long observationId = shadowOf(observation).getResultIntent().getLongExtra("observation_id", -1);
         returnResult(observation, location);
         CmsObservation added = load(observationId);

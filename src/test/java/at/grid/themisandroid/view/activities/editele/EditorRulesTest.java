@@ -73,7 +73,7 @@ public class EditorRulesTest {
         assertEquals("3.0", field(edit.findViewById(R.id.viewpager), "Fläche").getText().toString());
         field(edit.findViewById(R.id.viewpager), "Durchmesser").setText("2");
         assertEquals("3.14", field(edit.findViewById(R.id.viewpager), "Fläche").getText().toString());
-        menu(edit, R.id.action_submit);
+        save(edit, R.id.action_submit);
         assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra("icon_changed", false));
         returnResult(edit, main);
         CmsElement location = load(s.location);
@@ -173,7 +173,7 @@ public class EditorRulesTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(texts(edit.findViewById(R.id.viewpager)).toString().contains("2030"));
-        menu(edit, R.id.action_finish);
+        save(edit, R.id.action_finish);
         returnResult(edit, main);
         assertEquals(2030, due(s).get(Calendar.YEAR));
         assertEquals(31, due(s).get(Calendar.DAY_OF_MONTH));
@@ -183,7 +183,7 @@ public class EditorRulesTest {
         views(edit.findViewById(R.id.viewpager), Spinner.class).get(1).setSelection(3);
         field(edit.findViewById(R.id.viewpager), "Anzahl").setText("2");
         button(edit, "Apply resubmission");
-        menu(edit, R.id.action_finish);
+        save(edit, R.id.action_finish);
         returnResult(edit, main);
         assertEquals(Calendar.MARCH, due(s).get(Calendar.MONTH));
         assertEquals(2030, due(s).get(Calendar.YEAR));
