@@ -12,6 +12,7 @@ import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -157,6 +158,19 @@ public final class EditorTestSupport {
             }
         }
         return found;
+    }
+
+    /** The row of the list, once the list (filled in the background) has it. */
+    public static View row(RecyclerView list, int index) {
+        AppTestSupport.waitFor("row " + index, () -> list.getChildCount() > index);
+        return list.getChildAt(index);
+    }
+
+    /** The row of the main screen's list shown by the bottom navigation's item. */
+    public static View row(MainActivity main, int screen, int index) {
+        main.findViewById(screen).performClick();
+        settle();
+        return row((RecyclerView) main.findViewById(R.id.fragment_container).findViewById(R.id.recycler_view), index);
     }
 
     /** Chooses the item titled title in the main screen's action sheet for the row, long pressed. */

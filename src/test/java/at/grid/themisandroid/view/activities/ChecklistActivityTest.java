@@ -5,7 +5,6 @@ import static at.grid.themisandroid.EditorTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.widget.RecyclerView;
 
 import android.widget.ListView;
 
@@ -36,10 +35,7 @@ public class ChecklistActivityTest {
         AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
         MainActivity main = open(s);
         ThemisProject project = ThemisApplication.getInstance().getProject();
-        main.findViewById(R.id.navigation_observations).performClick();
-        settle();
-        RecyclerView list = main.findViewById(R.id.fragment_container).findViewById(R.id.recycler_view);
-        sheet(main, list.getChildAt(0), R.string.show_checklist);
+        sheet(main, row(main, R.id.navigation_observations, 0), R.string.show_checklist);
         ChecklistActivity checklist = started(main, ChecklistActivity.class);
         assertEquals("Checklist 1 / 2", checklist.getSupportActionBar().getTitle());
         assertTrue(texts(checklist.findViewById(R.id.container1)).containsAll(Arrays.asList("1.1 Tür - klemmt", "Not checked")));

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import at.grid.cms.element.CmsElement;
 import at.grid.themis.ontology.ThemisApplication;
@@ -48,9 +49,9 @@ public class LocObsActivityTest {
         edit = started(main, LocObsActivity.class);
         edit.findViewById(R.id.nav_observations).performClick();
         settle();
-        RecyclerView list = edit.findViewById(R.id.page).findViewById(R.id.recycler_view);
-        assertTrue(texts(list).contains("[1.2] Kratzer"));
-        list.getChildAt(1).performClick();
+        View kratzer = row((RecyclerView) edit.findViewById(R.id.page).findViewById(R.id.recycler_view), 1);
+        assertTrue(texts(kratzer).contains("[1.2] Kratzer"));
+        kratzer.performClick();
         settle();
         field(edit.findViewById(R.id.page), "Titel").setText("Kratzer tief");
         save(edit, R.id.action_save_and_close);

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import at.grid.themis.ontology.ThemisApplication;
@@ -67,10 +66,9 @@ public class ScannerFragmentTest {
         AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
         MainActivity main = open(s);
         ThemisApplication.getInstance().getSettings().getLocationAttribute("barcode").setUsed(true);
-        main.findViewById(R.id.navigation_locations).performClick();
-        settle();
+
         // the location's row is shown expanded: a click folds it, the next opens the location
-        View row = ((RecyclerView) main.findViewById(R.id.fragment_container).findViewById(R.id.recycler_view)).getChildAt(0);
+        View row = row(main, R.id.navigation_locations, 0);
         row.performClick();
         settle();
         row.performClick();

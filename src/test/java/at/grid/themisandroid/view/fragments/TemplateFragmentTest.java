@@ -1,14 +1,11 @@
 package at.grid.themisandroid.view.fragments;
 
-import static at.grid.themisandroid.AppTestSupport.texts;
 import static at.grid.themisandroid.EditorTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -47,12 +44,6 @@ public class TemplateFragmentTest {
         return titles;
     }
 
-    private static View row(MainActivity main, int screen, int index) {
-        main.findViewById(screen).performClick();
-        settle();
-        return ((RecyclerView) main.findViewById(R.id.fragment_container).findViewById(R.id.recycler_view)).getChildAt(index);
-    }
-
     @Test
     public void savesTemplatesAndCreatesFromThem() {
         AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
@@ -62,7 +53,7 @@ public class TemplateFragmentTest {
 
         // an observation's template belongs to its location's template
         sheet(main, row(main, R.id.navigation_observations, 0), R.string.save_as_template);
-        assertTrue(texts(main.getWindow().getDecorView()).contains("A template cannot be saved without a location."));
+        shows(main, "A template cannot be saved without a location.");
         sheet(main, row(main, R.id.navigation_locations, 0), R.string.save_as_template);
         sheet(main, row(main, R.id.navigation_observations, 0), R.string.save_as_template);
         assertEquals(1, templates.getLocationTemplates(-1).size());

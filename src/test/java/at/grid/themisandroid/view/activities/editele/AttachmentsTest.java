@@ -58,9 +58,7 @@ public class AttachmentsTest {
 
     /** The editor of the first observation, opened from the main screen's list. */
     private EditEleActivity edit() {
-        main.findViewById(R.id.navigation_observations).performClick();
-        settle();
-        ((RecyclerView) main.findViewById(R.id.fragment_container).findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        row(main, R.id.navigation_observations, 0).performClick();
         return started(main, EditEleActivity.class);
     }
 
@@ -99,12 +97,12 @@ public class AttachmentsTest {
         assertTrue(texts(list(edit, 0)).contains("riss.png"));
 
         // a long press comments the photo, a click shows it
-        list(edit, 0).getChildAt(1).performLongClick();
+        row(list(edit, 0), 1).performLongClick();
         settle();
         AlertDialog comment = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) comment.findViewById(99)).setText("Riss in der Zarge");
         comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        list(edit, 0).getChildAt(1).performClick();
+        row(list(edit, 0), 1).performClick();
         settle();
         MyFullScreenDialogFragment viewer = (MyFullScreenDialogFragment) edit.getSupportFragmentManager().findFragmentByTag("full_screen_frag_tag");
         shows(viewer);
@@ -126,7 +124,7 @@ public class AttachmentsTest {
 
         // a saved photo is shown from the project's files
         edit = edit();
-        list(edit, 0).getChildAt(1).performClick();
+        row(list(edit, 0), 1).performClick();
         settle();
         viewer = (MyFullScreenDialogFragment) edit.getSupportFragmentManager().findFragmentByTag("full_screen_frag_tag");
         shows(viewer);
@@ -162,7 +160,7 @@ public class AttachmentsTest {
         assertTrue(record.findViewById(R.id.btn_record).isEnabled());
         record.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        list(edit, 0).getChildAt(0).performClick();
+        row(list(edit, 0), 0).performClick();
         Intent play = shadowOf(edit).getNextStartedActivity();
         assertEquals("audio/*", play.getType());
         assertEquals(voice.getPath(), play.getData().getPath());
@@ -190,13 +188,13 @@ public class AttachmentsTest {
         EditEleActivity edit = edit();
         fab(edit, R.string.title_activity_choose_document);
         ChooseDocumentActivity choose = started(edit, ChooseDocumentActivity.class);
-        views(choose.findViewById(R.id.fragment_container), RecyclerView.class).get(0).getChildAt(0).performClick();
+        row(views(choose.findViewById(R.id.fragment_container), RecyclerView.class).get(0), 0).performClick();
         returnResult(choose, edit);
         assertTrue(texts(list(edit, 1)).contains("Wartungsvertrag"));
         // the same document is not added twice
         fab(edit, R.string.title_activity_choose_document);
         choose = started(edit, ChooseDocumentActivity.class);
-        views(choose.findViewById(R.id.fragment_container), RecyclerView.class).get(0).getChildAt(0).performClick();
+        row(views(choose.findViewById(R.id.fragment_container), RecyclerView.class).get(0), 0).performClick();
         returnResult(choose, edit);
         assertEquals(1, list(edit, 1).getAdapter().getItemCount());
         saved(edit);
@@ -204,12 +202,12 @@ public class AttachmentsTest {
         assertEquals(info[0], project.loadElement(s.first, project.getUser()).getRelationAttribute("infos").getFirstElementId());
 
         edit = edit();
-        list(edit, 1).getChildAt(0).performClick();
+        row(list(edit, 1), 0).performClick();
         UploadItemListActivity files = Robolectric.buildActivity(UploadItemListActivity.class,
                 shadowOf(edit).getNextStartedActivity()).setup().get();
         settle();
         assertEquals("Wartungsvertrag", files.getSupportActionBar().getTitle());
-        views(files.findViewById(R.id.fragment_container), RecyclerView.class).get(0).getChildAt(0).performClick();
+        row(views(files.findViewById(R.id.fragment_container), RecyclerView.class).get(0), 0).performClick();
         Intent view = shadowOf(files).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());

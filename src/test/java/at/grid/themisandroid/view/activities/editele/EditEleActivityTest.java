@@ -1,11 +1,9 @@
 package at.grid.themisandroid.view.activities.editele;
 
-import static at.grid.themisandroid.AppTestSupport.texts;
 import static at.grid.themisandroid.EditorTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.widget.RecyclerView;
 
 import at.grid.cms.element.CmsElement;
 import at.grid.themis.ontology.ThemisApplication;
@@ -37,10 +35,6 @@ public class EditEleActivityTest {
         return (T) project().loadElement(id, project().getUser());
     }
 
-    private static String subtitle(MainActivity main) {
-        return main.getSupportActionBar().getSubtitle().toString();
-    }
-
     @Test
     public void createsALocationWithAnObservationAndABuilding() {
         MainActivity main = open(AppTestSupport.createProject(ThemisLicense.FULL));
@@ -57,12 +51,12 @@ public class EditEleActivityTest {
         field(observation.findViewById(R.id.viewpager), "Titel").setText("undicht");
         save(observation, R.id.action_submit);
         returnResult(observation, location);
-        assertTrue(texts(location.findViewById(R.id.viewpager)).toString(), texts(location.findViewById(R.id.viewpager)).contains("[3.1] undicht"));
+        shows(location, "[3.1] undicht");
 
         save(location, R.id.action_submit);
         long id = shadowOf(location).getResultIntent().getLongExtra("location_id", -1);
         returnResult(location, main);
-        assertEquals("3 locations", subtitle(main));
+        shows(main, "3 locations");
         CmsLocation saved = load(id);
         assertEquals("Heizraum", saved.getTitle());
         assertEquals("undicht", CmsUtils.getObservations(saved).get(0).getTitle());
@@ -88,10 +82,7 @@ public class EditEleActivityTest {
         template.setAttributeValue("measure", "Scharniere ölen");
         assertTrue(template.save());
 
-        main.findViewById(R.id.navigation_observations).performClick();
-        settle();
-        RecyclerView list = main.findViewById(R.id.fragment_container).findViewById(R.id.recycler_view);
-        list.getChildAt(0).performClick();
+        row(main, R.id.navigation_observations, 0).performClick();
         EditEleActivity edit = started(main, EditEleActivity.class);
         assertEquals("[1] Tür", edit.getSupportActionBar().getTitle());
         field(edit.findViewById(R.id.viewpager), "Titel").setText("klemmt stark");
@@ -102,7 +93,7 @@ public class EditEleActivityTest {
         save(edit, R.id.action_finish);
         returnResult(edit, main);
 
-        assertTrue(texts(main.findViewById(R.id.fragment_container)).contains("[1.1] klemmt stark"));
+        shows(main, "[1.1] klemmt stark");
         CmsObservation observation = load(s.first);
         assertEquals("klemmt stark", observation.getTitle());
         assertEquals("Scharniere ölen\nScharniere ölen", observation.getAttributeValue("measure"));

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Spinner;
@@ -47,9 +46,7 @@ public class EditorRulesTest {
     }
 
     private static EditEleActivity observation(MainActivity main) {
-        main.findViewById(R.id.navigation_observations).performClick();
-        settle();
-        ((RecyclerView) main.findViewById(R.id.fragment_container).findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        row(main, R.id.navigation_observations, 0).performClick();
         return started(main, EditEleActivity.class);
     }
 
@@ -101,8 +98,7 @@ public class EditorRulesTest {
         menu(edit, android.R.id.home);
         returnResult(edit, main);
 
-        RecyclerView list = main.findViewById(R.id.fragment_container).findViewById(R.id.recycler_view);
-        list.getChildAt(0).performLongClick();
+        row(main, R.id.navigation_observations, 0).performLongClick();
         settle();
         assertFalse(texts(main.getWindow().getDecorView()).contains("Save as template"));
     }
