@@ -96,7 +96,7 @@ public final class EditorTestSupport {
     /** The activity that from started last (for a result), created and resumed. */
     public static <T extends Activity> T started(Activity from, Class<T> type) {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        AppTestSupport.waitFor("an activity started", () -> (started[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
+        AppTestSupport.waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
         ShadowActivity.IntentForResult next = started[0];
         assertEquals(type.getName(), next.intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, next.intent).setup().get();
@@ -107,7 +107,7 @@ public final class EditorTestSupport {
 
     /** Hands the result of the finished child to the activity that started it, which resumes. */
     public static void returnResult(Activity child, Activity parent) {
-        AppTestSupport.waitFor("finished", child::isFinishing);
+        AppTestSupport.waitFor(child::isFinishing);
         shadowOf(parent).callOnActivityResult(REQUESTS.get(child), shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
         resume(parent);
@@ -130,13 +130,13 @@ public final class EditorTestSupport {
     /** Clicks the saving item of the options menu and waits until the activity has finished. */
     public static void save(Activity activity, int item) {
         shadowOf(activity).clickMenuItem(item);
-        AppTestSupport.waitFor("saved", activity::isFinishing);
+        AppTestSupport.waitFor(activity::isFinishing);
         settle();
     }
 
     /** Waits until the activity shows the text (e.g. in a message of a background task). */
     public static void shows(Activity activity, String text) {
-        AppTestSupport.waitFor(text, () -> AppTestSupport.texts(activity.getWindow().getDecorView()).contains(text));
+        AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.getWindow().getDecorView()).contains(text));
     }
 
     /** Chooses the item titled title (a string resource) in the activity's attachment speed dial. */
@@ -162,7 +162,7 @@ public final class EditorTestSupport {
 
     /** The row of the list, once the list (filled in the background) has it. */
     public static View row(RecyclerView list, int index) {
-        AppTestSupport.waitFor("row " + index, () -> list.getChildCount() > index);
+        AppTestSupport.waitFor(() -> list.getChildCount() > index);
         return list.getChildAt(index);
     }
 

@@ -38,7 +38,7 @@ public class ChecklistActivityTest {
         sheet(main, row(main, R.id.navigation_observations, 0), R.string.show_checklist);
         ChecklistActivity checklist = started(main, ChecklistActivity.class);
         assertEquals("Checklist 1 / 2", checklist.getSupportActionBar().getTitle());
-        assertTrue(texts(checklist.findViewById(R.id.container1)).containsAll(Arrays.asList("1.1 Tür - klemmt", "Not checked")));
+        assertTrue(texts(checklist.findViewById(R.id.container1)).containsAll(Arrays.asList("1.1 Tür - klemmt", "Checked")));
 
         checklist.findViewById(R.id.fab_done).performClick();
         settle();

@@ -210,6 +210,12 @@ public class MainActivityTest {
         assertEquals("Fenster", CmsUtils.loadElement(copy).getAttributeValue("title"));
 
         longClick("[1] Tür");
+        click(main.bottomSheet, main.getString(R.string.edit));
+        Intent combined = shadowOf(main).getNextStartedActivity();
+        assertEquals(LocObsActivity.class.getName(), combined.getComponent().getClassName());
+        assertEquals(s.location, combined.getLongExtra("element_id", -1));
+
+        longClick("[1] Tür");
         click(main.bottomSheet, main.getString(R.string.show_checklist));
         Intent checklist = shadowOf(main).getNextStartedActivity();
         assertEquals(ChecklistActivity.class.getName(), checklist.getComponent().getClassName());

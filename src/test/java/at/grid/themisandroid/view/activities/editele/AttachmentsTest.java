@@ -77,7 +77,7 @@ public class AttachmentsTest {
     /** Waits for the picture viewer's image (loaded in the background). */
     private static void shows(MyFullScreenDialogFragment viewer) {
         PhotoView photo = viewer.getView().findViewById(R.id.photo_view);
-        AppTestSupport.waitFor("picture shown", () -> photo.getDrawable() != null);
+        AppTestSupport.waitFor(() -> photo.getDrawable() != null);
     }
 
     @Test

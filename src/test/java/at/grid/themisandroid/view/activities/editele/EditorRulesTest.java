@@ -177,6 +177,7 @@ public class EditorRulesTest {
         // two months on from the due date
         edit = observation(main);
         views(edit.findViewById(R.id.viewpager), Spinner.class).get(1).setSelection(3);
+        settle();
         field(edit.findViewById(R.id.viewpager), "Anzahl").setText("2");
         button(edit, "Apply resubmission");
         save(edit, R.id.action_finish);
