@@ -37,10 +37,21 @@ public final class TestSupport {
     @SuppressWarnings("unchecked")
     public static <W extends Window> W window(Class<W> type, Predicate<W> match) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing() && match.test((W) w)) {
-                    return (W) w;
-                }
+            // looked up on the event thread, so that what it built is seen whole here
+            Object[] found = new Object[1];
+            try {
+                java.awt.EventQueue.invokeAndWait(() -> {
+                    for (Window w : Window.getWindows()) {
+                        if (found[0] == null && type.isInstance(w) && w.isShowing() && match.test((W) w)) {
+                            found[0] = w;
+                        }
+                    }
+                });
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw new IllegalStateException(e.getCause());
+            }
+            if (found[0] != null) {
+                return (W) found[0];
             }
             Thread.sleep(100);
         }
