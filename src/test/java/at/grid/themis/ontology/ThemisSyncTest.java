@@ -107,8 +107,8 @@ public class ThemisSyncTest {
     @Test
     public void synchronisationMergesListsEditsAndConflicts() throws Exception {
         copyToMaster();
-        // edits count as different when they are a second apart
-        Thread.sleep(1500);
+        // edits count as different when they are a second apart; a date may be stored to the second
+        Thread.sleep(2500);
         CmsElement masterDoor = inMaster(s.location);
         masterDoor.setAttributeValue("description", "Eiche");
         masterDoor.save();
@@ -117,7 +117,7 @@ public class ThemisSyncTest {
         CmsElement glazier = master.createElement("company");
         glazier.setAttributeValue("name", "Glaserei");
         glazier.save();
-        Thread.sleep(1500);
+        Thread.sleep(2500);
 
         ThemisProject work = openWork();
         work.getKeytable("priority").addTerm(1, "de", "Hoch");
