@@ -98,6 +98,9 @@ private void loadDataFile(
 	calendar.setTime(fromDate);
 	
 	if (table.getNoOfRows()>0) {
+	    // Days from fromDate up to the first row have no value.
+	    for (; calendar.getTime().before(table.getDate(dateIndex,0, tz)); calendar.add(Calendar.DATE,1))
+		timeseries.addValue(Double.NaN);
 	    calendar.setTime(table.getDate(dateIndex,0, tz));
 	    // Starting one day before the first row lets the step at the top of the loop land on each
 	    // row's date.

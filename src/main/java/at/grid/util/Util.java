@@ -373,20 +373,19 @@ public class Util {
 	/** compress given string with deflate algorithm */
 	public static byte[] deflate(String input) {
 		Deflater deflater = new Deflater();
-		byte[] output = new byte[2 * input.length()];
+		byte[] output = new byte[256];
 		try {
 			deflater.setInput(input.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException ex) {
 			return new byte[0];
 		}
 		deflater.finish();
-		int compressedLength = deflater.deflate(output);
-		deflater.end();
-		byte[] result = new byte[compressedLength];
-		for (int i = 0; i < compressedLength; i++) {
-			result[i] = output[i];
+		ByteArrayOutputStream result = new ByteArrayOutputStream();
+		while (!deflater.finished()) {
+			result.write(output, 0, deflater.deflate(output));
 		}
-		return result;
+		deflater.end();
+		return result.toByteArray();
 	}
 
 	/** delete file or directory including all child files */
@@ -633,16 +632,18 @@ public class Util {
 		Inflater decompresser = new Inflater();
 		decompresser.setInput(data, 0, data.length);
 		byte[] result = new byte[data.length * 10];
-		int resultLength;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
-			resultLength = decompresser.inflate(result);
+			for (int read; (read = decompresser.inflate(result)) > 0;) {
+				bos.write(result, 0, read);
+			}
 		} catch (DataFormatException ex) {
 			return "";
 		}
 		decompresser.end();
 
 		try {
-			return new String(result, 0, resultLength, "UTF-8");
+			return new String(bos.toByteArray(), "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
 			return "";
 		}

@@ -19,6 +19,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
@@ -108,6 +110,14 @@ public class DataTest {
     }
 
     @Test
+    public void stationTableStartingAfterTheFromDateKeepsEachValueOnItsDate() throws Exception {
+        DataStation s = load(write("late.txt", STATION.replace("01.01.2000 1.5 0\n", "")));
+        assertTrue(Double.isNaN(s.getDataValue(DataType.TEMP_AVE, day("01.01.2000"))));
+        assertEquals(2.5, s.getDataValue(DataType.TEMP_AVE, day("02.01.2000")), 0);
+        assertEquals(3.5, s.getDataValue(DataType.TEMP_AVE, day("03.01.2000")), 0);
+    }
+
+    @Test
     public void stationManagerRefusesDuplicatesAndGapsAndCollectsValues() throws Exception {
         DataStationManager m = new DataStationManager();
         File f = write("a.txt", STATION);
@@ -192,6 +202,32 @@ public class DataTest {
         frame.dispose();
     }
 
+    /** The plane z = a * column + b * row on a 3 x 3 grid of 10 m cells; rows count southward. */
+    private static TopoGrid plane(double a, double b) {
+        TopoGrid g = new TopoGrid(new GridGeometry(3, 3, new Coordinates2D(0, 0), 10), 0);
+        for (int i = 0; i < 9; i++) {
+            g.setValue(i, 100 + a * (i % 3) + b * (i / 3));
+        }
+        return g;
+    }
+
+    @Test
+    public void topoGridAspectIsABearingInDegreesAndFlatGroundRunsToEveryNeighbour() {
+        // {a, b, bearing of the downhill side clockwise from north}
+        for (double[] p : new double[][] {{0, -10, 180}, {-5, -10, 153.43}, {5, -10, 206.57}, {-10, 0, 90}}) {
+            assertEquals(p[2], plane(p[0], p[1]).calcSlopeAspect(1, 1)[1], 0.01);
+            assertEquals(p[2], plane(p[0], p[1]).createSlopeAspect().get("aspect").getValue(1, 1), 0.01);
+        }
+        // 45 degrees facing south: normal (sin 45, 0, cos 45) against the fixed light, acos(0.0732) / acos(0.7535)
+        assertEquals(2.087, plane(0, -10).getHillshade().getValue(1, 1), 1e-3);
+        TopoGrid flat = new TopoGrid(new GridGeometry(3, 3, new Coordinates2D(0, 0), 10), 5);
+        Set<Integer> to = new TreeSet<>();
+        for (int i = 0; i < 400; i++) {
+            to.add(flat.multipleflowdirection(4, 4, 1, 0));
+        }
+        assertEquals("[0, 1, 2, 3, 5, 6, 7, 8]", to.toString());
+    }
+
     @Test
     public void tiffGridLoadsWithItsWorldFile() throws Exception {
         BufferedImage img = new BufferedImage(2, 2, BufferedImage.TYPE_BYTE_GRAY);
@@ -204,6 +240,8 @@ public class DataTest {
         assertEquals(7, g.getValue(1, 0), 0);
         assertEquals(9, g.getValue(0, 1), 0);
         assertEquals(10, g.getGeometry().getCellSizeY(), 0);
+        // the world file gives the top-left cell centre
+        assertEquals(7, g.getValue(1010.0, 5000.0), 0);
     }
 
     @Test

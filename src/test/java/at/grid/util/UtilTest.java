@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import at.grid.TestSupport;
 import at.grid.util.cli.CLIApplication;
 import at.grid.util.cli.Console;
+import at.grid.util.db.DataRecord;
+import at.grid.util.model.SimulationProgressListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,6 +16,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.TimeZone;
 
 import org.junit.Rule;
@@ -37,6 +40,35 @@ public class UtilTest {
         assertEquals(2451545, Util.dateToJulDay(Util.parseDate("01.01.2000", Util.DATE_READ, TimeZone.getDefault())));
         assertEquals(Util.parseDate("01.01.2000", Util.DATE_READ, TimeZone.getDefault()), Util.julDayToDate(2451545));
         assertEquals("text", Util.decompress(Util.compress("text")));
+        assertEquals("a", Util.inflate(Util.deflate("a")));
+        assertEquals("a".repeat(1000), Util.inflate(Util.deflate("a".repeat(1000))));
+    }
+
+    @Test
+    public void dataRecordReadsATimestampWithWholeSeconds() throws Exception {
+        HashMap<String, String> row = new HashMap<>();
+        row.put("at", "2020-03-02 08:00:00");
+        TimeZone tz = TimeZone.getDefault();
+        assertEquals(Util.parseDate("02.03.2020 08:00:00", Util.DATETIME_READ, tz), new DataRecord(row).getDate("at", tz));
+    }
+
+    @Test
+    public void progressListenerTakesProgressRightAfterPrepare() {
+        SimulationProgressListener listener = new SimulationProgressListener() {
+            public void etaUpdated(long eta) {
+            }
+
+            public void finished() {
+            }
+
+            public void progressUpdated() {
+            }
+
+            public void sendMessage(String message) {
+            }
+        };
+        listener.prepare(0, 10);
+        listener.progressChanged(0);
     }
 
     /** A console of the cli framework, reading the lines typed into a pipe. */

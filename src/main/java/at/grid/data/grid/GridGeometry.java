@@ -169,8 +169,8 @@ public class GridGeometry {
             reader.close();
 
             // The sizes are stored as absolute values, so signs only affect the corner. With
-            // dePerPixelY = -10, height 100 and a top center y of 5000, the corner y is 4000.
-            setGeometry(width, height, new Coordinates2D(deCenterPixelX, deCenterPixelY + height
+            // dePerPixelY = -10, height 100 and a top center y of 5000, the corner y is 4010.
+            setGeometry(width, height, new Coordinates2D(deCenterPixelX, deCenterPixelY + (height - 1)
                     * dePerPixelY), Math.abs(dePerPixelX), Math.abs(dePerPixelY));
 
         } catch (Throwable e) {

@@ -46,7 +46,7 @@ public class TopoGrid extends DataGridFloat {
             this.calcSlopeAspect();
         }
         for (int i = 0; i < this.getLength(); i++) {
-            double dotpdt = Math.cos(Math.PI / 2 - this.gdSlope.getValue(i)) * Math.cos(this.gdAspect.getValue(i) - Math.PI) * lightX + Math.cos(Math.PI / 2 - this.gdSlope.getValue(i)) * Math.sin(this.gdAspect.getValue(i) - Math.PI) * lightY + Math.sin(Math.PI / 2 - this.gdSlope.getValue(i)) * lightZ;
+            double dotpdt = Math.cos(Math.PI / 2 - Math.toRadians(this.gdSlope.getValue(i))) * Math.cos(Math.toRadians(this.gdAspect.getValue(i)) - Math.PI) * lightX + Math.cos(Math.PI / 2 - Math.toRadians(this.gdSlope.getValue(i))) * Math.sin(Math.toRadians(this.gdAspect.getValue(i)) - Math.PI) * lightY + Math.sin(Math.PI / 2 - Math.toRadians(this.gdSlope.getValue(i))) * lightZ;
             // The light vector is fixed, so norm2 is the same for every cell.
             double norm2 = lightX * lightX + lightY * lightY + lightZ * lightZ;
             double angle = Math.acos((dotpdt / Math.sqrt(norm2)));
@@ -119,24 +119,24 @@ public class TopoGrid extends DataGridFloat {
                 // Guards the fx / fy divisions below against a zero divisor.
                 if (fy == 0.0) {
                     if (fx < 0.0)
-                        aspect = Math.PI / 2.0;
+                        aspect = 180.0;
                     else if (fx > 0.0)
-                        aspect = 1.5 * Math.PI;
+                        aspect = 360.0;
                     else
                         aspect = 0;
                 } else {
-                    // The quadrant split keeps the square root argument non-negative: fx / fy is
-                    // used when both have the same sign, -fx / fy when the signs differ.
+                    // The aspect is the bearing of the downhill side in degrees, clockwise from
+                    // north; the quadrant split keeps each atan within its quarter.
                     if (fx < 0.0) {
                         if (fy < 0.0)
-                            aspect = 180.0 + Math.toDegrees(Math.atan(Math.sqrt(fx / fy)));
+                            aspect = 180.0 + Math.toDegrees(Math.atan(fy / fx));
                         else
-                            aspect = 90 + Math.toDegrees(Math.atan(Math.sqrt(-fx / fy)));
+                            aspect = 90 + Math.toDegrees(Math.atan(-fx / fy));
                     } else {
                         if (fy < 0.0)
-                            aspect = 270.0 + Math.toDegrees(Math.atan(Math.sqrt(-fx / fy)));
+                            aspect = 270.0 + Math.toDegrees(Math.atan(-fx / fy));
                         else
-                            aspect = Math.toDegrees(Math.atan(Math.sqrt(fx / fy)));
+                            aspect = 90.0 - Math.toDegrees(Math.atan(fx / fy));
                     }
                 }
             }
@@ -178,22 +178,22 @@ public class TopoGrid extends DataGridFloat {
                     slope.setValue(gridSample[4], Math.toDegrees(grad));
                     if (fy == 0) {
                         if (fx < 0) {
-                            aspect.setValue(gridSample[4], Math.PI / 2);
+                            aspect.setValue(gridSample[4], 180.0);
                         } else if (fx > 0) {
-                            aspect.setValue(gridSample[4], 1.5 * Math.PI);
+                            aspect.setValue(gridSample[4], 360.0);
                         } else aspect.setValue(gridSample[4], 0d);
                     } else {
                         if (fx < 0) {
                             if (fy < 0) {                // 3. Quadrant ******
-                                aspect.setValue(gridSample[4], 180.0 + Math.toDegrees(Math.atan(Math.sqrt(fx / fy))));
+                                aspect.setValue(gridSample[4], 180.0 + Math.toDegrees(Math.atan(fy / fx)));
                             } else {                    // 2. Quadrant ******
-                                aspect.setValue(gridSample[4], 90.0 + Math.toDegrees(Math.atan(Math.sqrt(-fx / fy))));
+                                aspect.setValue(gridSample[4], 90.0 + Math.toDegrees(Math.atan(-fx / fy)));
                             }
                         } else {
                             if (fy < 0) {                // 4. Quadrant ******
-                                aspect.setValue(gridSample[4], 270.0 + Math.toDegrees(Math.atan(Math.sqrt(-fx / fy))));
+                                aspect.setValue(gridSample[4], 270.0 + Math.toDegrees(Math.atan(-fx / fy)));
                             } else {                    // 1. Quadrant ******
-                                aspect.setValue(gridSample[4], Math.toDegrees(Math.atan(Math.sqrt(fx / fy))));
+                                aspect.setValue(gridSample[4], 90.0 - Math.toDegrees(Math.atan(fx / fy)));
                             }
                         }
                     }
@@ -349,7 +349,7 @@ public class TopoGrid extends DataGridFloat {
             double dice = (cnt * Math.random());
             int buf_cnt = 0;
             for (int i = 0; i < 9; i++) {
-                if (slopes[i] == 0.0) {
+                if (slopes[i] == 0.0 && idxWnd[i] != cell) {
                     buf_cnt++;
                     if (dice < buf_cnt)
                         return idxWnd[i];

@@ -72,13 +72,13 @@ public class DataRecord {
 	public Date getDate (String attr, Date def, TimeZone tz) {
 		if (isEmpty(attr)) return def;
 		try {
-			// The date-time format is tried first, then date only. If both fail, the error is
-			// logged and def is returned.
+			// The date-time format is tried first, then without milliseconds, then date only. If all
+			// fail, the error is logged and def is returned.
 			return Util.parseDate(get(attr), Util.DATETIME_SQL, tz);
 		}
 		catch (ParseException ex) {
 			try {
-				return Util.parseDate(get(attr), Util.DATE_SQL, tz);				
+				return Util.parseDate(get(attr), new String[] {Util.DATETIME_ISO_NO_MILI, Util.DATE_SQL}, tz);				
 			}
 			catch (ParseException ex1) {
 				Util.getLogger(this.getClass().getName()).log(Level.SEVERE, "Cannot parse date '"+get(attr)+"'");

@@ -40,7 +40,7 @@ public abstract class SimulationProgressListener {
         this.endValue = end;
         this.progress = start;
         this.startTime = System.currentTimeMillis();
-        this.nextEta = -1;
+        this.nextEta = 1;
         this.messageCount = 0;
         progressUpdated();
     }
