@@ -25,7 +25,7 @@ public class OntologyFileAccessImpl implements OntologyFileAccess {
     public boolean copy(File source, File dest) {
         try {
         	at.grid.util.Util.copy(source, dest);
-        	return dest.length() == source.length();
+        	return source.exists() && dest.length() == source.length();
         } catch(IOException ex) {
             Logger.getLogger(OntologyFileAccessImpl.class.getName()).log(Level.SEVERE, null, ex);
         }

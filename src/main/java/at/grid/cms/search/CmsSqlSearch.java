@@ -575,7 +575,7 @@ public class CmsSqlSearch
 
     addKeyTableJoin(attribute);
     value = "'" + value + "'";
-    addWhere(alias + "tbl." + alias + "term", operator, value);
+    addWhere(alias + "tbl." + ((KeyAttribute) attribute).getTableCode() + "term", operator, value);
   }
 
   public void addWhereMultikeytableId(CmsAttribute attribute, String operator, String value) {
@@ -731,7 +731,7 @@ public class CmsSqlSearch
   public String createSql(String sort$) {
     // Add a filter for selecting the trash/not-trash/nothing
     if (doSearchTrashOnly()) {
-      String where = "e.deleted";
+      String where = "e.deleted = 't'";
       addWhere(where);
     } else if (doSearchNoTrashOnly()) {
       String where = "NOT e.deleted";

@@ -5,12 +5,14 @@ import static org.junit.Assert.*;
 import at.grid.cms.CmsApplication;
 import at.grid.cms.CmsTests;
 import at.grid.cms.element.CmsElement;
+import at.grid.cms.search.CmsSqlSearch;
 import at.grid.cms.tests.TestApplication;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -18,8 +20,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * CmsApplication starts on each storage: its tables are created or brought up to date and the
- * system users exist.
+ * CmsApplication starts on each storage: its tables are created or brought up to date, the
+ * system users exist, and a key term and the trash are searched.
  */
 public class StorageTest {
 
@@ -42,11 +44,25 @@ public class StorageTest {
         CmsElement anna = app.createElement("person", app.getAdminUser());
         anna.setAttributeValue("name", "Anna");
         anna.setAttributeValue("active", "true");
+        anna.setAttributeValue("salutation", "1");
         assertTrue(anna.save());
         CmsElement loaded = app.loadElement(anna.getId(), app.getAdminUser());
         assertEquals("Anna", loaded.getTitle());
         assertTrue(loaded.getBooleanAttribute("active").isSet());
         assertFalse(loaded.isTrash());
+
+        CmsElement carl = app.createElement("person", app.getAdminUser());
+        carl.setAttributeValue("name", "Carl");
+        assertTrue(carl.save());
+        carl.moveToTrash();
+        CmsSqlSearch byTerm = new CmsSqlSearch(app, app.getAdminUser());
+        byTerm.addWhereKeytableTerm(app.getDefaultElement("person").getAttribute("salutation"), "=", "Frau");
+        List<Long> found = byTerm.search().getResultIds();
+        assertTrue(found.contains(anna.getId()) && !found.contains(carl.getId()));
+        CmsSqlSearch trash = new CmsSqlSearch(app, app.getAdminUser());
+        trash.setSearchTrash(true);
+        found = trash.search().getResultIds();
+        assertTrue(found.contains(carl.getId()) && !found.contains(anna.getId()));
     }
 
     private static void sql(String url, String user, String password, String sql) throws Exception {

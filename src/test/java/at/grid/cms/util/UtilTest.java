@@ -87,6 +87,7 @@ public class UtilTest {
         File copy = new File(tmp.getRoot(), "sub/b.txt");
         assertTrue(files.copy(source, copy));
         assertEquals("abc", read(copy));
+        assertFalse(files.copy(new File(tmp.getRoot(), "missing"), new File(tmp.getRoot(), "d.txt")));
         File moved = new File(tmp.getRoot(), "c.txt");
         assertTrue(files.move(copy, moved));
         assertFalse(copy.exists());
