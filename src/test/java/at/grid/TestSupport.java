@@ -6,6 +6,7 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -31,6 +32,32 @@ public final class TestSupport {
             System.setOut(old);
         }
         return buffer.toString("UTF-8");
+    }
+
+    /** The status with which the job ends the process (-1: it returns); here the process goes on. */
+    public static int exitStatus(Job job) throws Exception {
+        int[] status = {-1};
+        class Exit extends Error {
+        }
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new Exit();
+            }
+        });
+        try {
+            job.run();
+        } catch (Exit e) {
+            // the process would end here
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return status[0];
     }
 
     /** The first showing window that matches, waiting up to 20 seconds for it. */

@@ -14,6 +14,7 @@ import at.grid.cmd.target.CommandTarget;
 import at.grid.cmd.target.TargetLockedException;
 import at.grid.cmd.terminal.FrameConsole;
 import at.grid.cmd.terminal.LocalConsole;
+import at.grid.cmd.terminal.TextTerminal;
 
 import java.awt.TextArea;
 import java.awt.TextField;
@@ -48,18 +49,12 @@ public class CmdTest {
         };
     }
 
-    /** Runs the typed lines through a LocalConsole and returns what it printed. */
-    static String typed(CommandDistributor d, String lines) throws Exception {
+    /** Runs the typed lines through the console and returns what it printed; their end ends it as exit does. */
+    static String typed(String lines, TestSupport.Job console) throws Exception {
         InputStream old = System.in;
         System.setIn(new ByteArrayInputStream(lines.getBytes()));
         try {
-            return TestSupport.out(() -> {
-                try {
-                    new LocalConsole(d, "demo").start();
-                } catch (NullPointerException endOfInput) {
-                    // the console reads until its input ends
-                }
-            });
+            return TestSupport.out(() -> assertEquals(0, TestSupport.exitStatus(console)));
         } finally {
             System.setIn(old);
         }
@@ -73,8 +68,8 @@ public class CmdTest {
         // an absolute path would be read as a switch, so the macro lies below the working folder
         File macro = new File("greet.mac");
         Files.write(macro.toPath(), "# greets twice\ngreet.hello Macro\nhello\n".getBytes());
-        String out = typed(d, "greet.hello World\nversion\nhello\ntarget greet\nhello\n"
-                + "runmacro greet\nnosuch.run\nmessage.list\n");
+        String out = typed("greet.hello World\nversion\nhello\ntarget greet\nhello\n"
+                + "runmacro greet\nnosuch.run\nmessage.list\n", () -> new LocalConsole(d, "demo").start());
         assertTrue(out, out.contains("demo> Hello World\n"));
         assertTrue(out, out.contains("demo> 1.0\n"));
         assertTrue(out, out.contains("demo> Unknown command\n"));
@@ -82,6 +77,15 @@ public class CmdTest {
         assertTrue(out, out.contains("greet.hello Macro\nHello Macro\nhello\nHello world\n"));
         assertTrue(out, out.contains("demo> Unknown target\n"));
         assertTrue(out, out.contains("[DISTRIBUTOR] ERROR: Unknown target"));
+    }
+
+    @Test(timeout = 10000)
+    public void textTerminalEndsAsExitDoesAtTheEndOfItsInput() throws Exception {
+        CommandDistributor d = new CommandDistributor("1.0") {
+        };
+        d.connectTarget(greeter(d));
+        assertEquals("demo> Hello Text\ndemo> Initialising program shut down\n",
+                typed("greet.hello Text\n", () -> new TextTerminal(d, "demo")));
     }
 
     @Test

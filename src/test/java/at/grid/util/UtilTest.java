@@ -7,6 +7,7 @@ import at.grid.TestSupport;
 import at.grid.util.cli.CLIApplication;
 import at.grid.util.cli.Console;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -76,6 +77,18 @@ public class UtilTest {
             }
             throw new AssertionError("no prompt after " + line);
         }
+    }
+
+    @Test(timeout = 10000)
+    public void cliConsoleEndsAsExitDoesAtTheEndOfItsInput() throws Exception {
+        String out = TestSupport.out(() -> assertEquals(0, TestSupport.exitStatus(() -> new Console(new CLIApplication() {
+        }, "demo") {
+            @Override
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(new byte[0]);
+            }
+        })));
+        assertEquals("demo> ... terminating!\n", out);
     }
 
     @Test

@@ -88,7 +88,8 @@ public abstract class ShellTerminal implements CommandSource {
       // receive commands
       String input;
       try {
-        input = readCommand().trim();
+        String line = readCommand();
+        input = line == null ? "exit" : line.trim();
         if (!input.equals("")) {
           distributor.distribute(new Command(this, input));
         }

@@ -86,7 +86,8 @@ public class TextTerminal implements CommandSource {
     while (true) {
       try {
         // receive commands
-        String input = readCommand().trim();
+        String line = readCommand();
+        String input = line == null ? "exit" : line.trim();
         if (!input.equals("")) {
           distributor.distribute(new Command(this, input));
         }

@@ -139,9 +139,10 @@ public class Console implements Terminal {
 	public final void start() {
 		while (true) {
 			try {
-				// Blank lines are ignored. Any exception is reported and the loop carries on with
-				// the next line.
-				String command = readCommand().trim();
+				// Blank lines are ignored; the end of the input runs exit. Any exception is reported
+				// and the loop carries on with the next line.
+				String line = readCommand();
+				String command = line == null ? "exit" : line.trim();
 				if (!command.equals("")) {
 					application.execute(new Command(this, command));
 				}
