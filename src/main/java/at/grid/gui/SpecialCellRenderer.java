@@ -12,7 +12,7 @@ import javax.swing.ListCellRenderer;
 /**
  * Renderes a label (list element) with more bling
  */
-class SpecialCellRenderer extends JLabel implements ListCellRenderer {
+public class SpecialCellRenderer extends JLabel implements ListCellRenderer {
     /**
      * These icons load by file name relative to the working directory. A missing file gives an
      * icon without an image rather than an exception.

@@ -17,6 +17,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,10 +62,12 @@ public class GuiTest {
     }
 
     @Test
-    public void specialCellRendererMainOpensTheFileChooserAtTheWorkingFolder() throws Exception {
+    public void specialCellRendererMainOpensTheFileChooserAtTheWorkingFolder() throws Throwable {
         // the renderer's icon, which it loads from the working folder
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "gif", new File("enabled.gif"));
-        SpecialCellRenderer.main(new String[0]);
+        // started as exec:java starts it, from outside the package
+        MethodHandles.publicLookup().findStatic(SpecialCellRenderer.class, "main",
+                MethodType.methodType(void.class, String[].class)).invoke(new String[0]);
         JFrame f = TestSupport.window(JFrame.class, w -> "FileTree".equals(w.getTitle()));
         FileChooser chooser = TestSupport.find(f.getContentPane(), FileChooser.class).get(0);
         JTree tree = TestSupport.find(chooser, JTree.class).get(0);
