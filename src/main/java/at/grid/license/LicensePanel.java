@@ -280,7 +280,7 @@ public class LicensePanel extends javax.swing.JPanel {
   }//GEN-LAST:event_fldLicenseInputMethodTextChanged
 
   private void fldLicenseKeyTyped(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_fldLicenseKeyTyped
-    updateStatus();
+    javax.swing.SwingUtilities.invokeLater(this::updateStatus);
   }//GEN-LAST:event_fldLicenseKeyTyped
 
 

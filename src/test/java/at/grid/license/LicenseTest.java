@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import at.grid.TestSupport;
 
 import java.awt.Color;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -114,6 +115,26 @@ public class LicenseTest {
         back.load(saved);
         assertEquals(l.toString(), back.toString());
         assertFalse(back.isValid(1f));
+    }
+
+    @Test
+    public void licensePanelChecksTheKeyWithTheCharacterJustTyped() throws Exception {
+        String text = LicenseGenerator.getLicenseCode("Ann", "0", "GRID.test", "a", "", 2f);
+        LicensePanel panel = new LicensePanel(1.0f);
+        JTextArea field = TestSupport.find(panel, JTextArea.class).get(0);
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            javax.swing.JFrame window = new javax.swing.JFrame();
+            window.add(panel);
+            window.pack();
+            window.setVisible(true);
+            field.setText(text.substring(0, text.length() - 1));
+            char last = text.charAt(text.length() - 1);
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, last));
+        });
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+        });
+        assertEquals(text, field.getText());
+        assertEquals("OK", TestSupport.find(panel, JTextField.class).get(0).getText());
     }
 
     @Test
