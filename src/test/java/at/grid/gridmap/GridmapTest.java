@@ -21,10 +21,12 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -209,6 +211,24 @@ public class GridmapTest {
         Overlay other = new Overlay("other");
         other.init(config(attributes));
         assertNotSame(pool, attributes.get("other"));
+    }
+
+    @Test(timeout = 20000)
+    public void aRequestWaitingForAConnectionLetsAnotherFreeOne() throws Exception {
+        Overlay servlet = new Overlay("busy");
+        servlet.init(config(new HashMap<String, Object>()));
+        List<Connection> taken = new ArrayList<Connection>();
+        for (int i = 0; i < 20; i++) {
+            taken.add(servlet.getConnection());
+        }
+        FutureTask<Connection> next = new FutureTask<Connection>(servlet::getConnection);
+        Thread request = new Thread(next);
+        request.start();
+        while (request.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        servlet.freeConnection(taken.get(0));
+        assertSame(taken.get(0), next.get());
     }
 
     @Test

@@ -19,12 +19,12 @@ public abstract class BaseServlet extends HttpServlet {
 	public abstract String getDbDriver();
 	protected abstract String getPoolAttributeName();
 	
-	public synchronized Connection getConnection() {
+	public Connection getConnection() {
 		ConnectionPool pool = (ConnectionPool) this.getServletContext().getAttribute(this.getPoolAttributeName());
 		return pool.getConnection();
 	}
 
-	public synchronized void freeConnection(Connection connection) {
+	public void freeConnection(Connection connection) {
 		ConnectionPool pool = (ConnectionPool) this.getServletContext().getAttribute(this.getPoolAttributeName());
 		pool.free(connection);
 	}	
