@@ -22,6 +22,7 @@ import java.util.Date;
 
 import javax.imageio.ImageIO;
 
+import org.jfree.data.xy.XYDataset;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -59,7 +60,7 @@ public class DataTest {
                     + "<trkpt lat=\"47\" lon=\"11\"><ele>1200</ele></trkpt></trkseg></trk></gpx>").getBytes("UTF-8"));
             String out = TestSupport.out(() -> GPSTrackReader.main(new String[0]));
             // stride 2 samples 1000, 1300, 1200
-            assertTrue(out, out.contains("he von 1000 - 1300 m\nAnstieg gesamt 300 m\nAbstieg gesamt 100 m"));
+            assertTrue(out, out.contains("Höhe von 1000 - 1300 m\nAnstieg gesamt 300 m\nAbstieg gesamt 100 m"));
             GPSTrackReader reader = new GPSTrackReader();
             reader.parseGPXfile(new File(dir, "temp/RASCHOETZ.gpx"), 1);
             assertEquals(5, reader.getPositions().size());
@@ -68,6 +69,20 @@ public class DataTest {
         } finally {
             TestSupport.delete(dir);
         }
+    }
+
+    @Test
+    public void gpsTrackProfileStandsEachPointAtTheDistanceCoveredUpToIt() throws Exception {
+        GPSTrackReader reader = new GPSTrackReader();
+        // 0.009 degrees of latitude are 1000.75 m
+        reader.parseGPXfile(write("track.gpx", "<gpx><trk><trkseg><trkpt lat=\"47\" lon=\"11\"><ele>1000</ele></trkpt>"
+                + "<trkpt lat=\"47.009\" lon=\"11\"><ele>1100</ele></trkpt>"
+                + "<trkpt lat=\"47.018\" lon=\"11\"><ele>1300</ele></trkpt></trkseg></trk></gpx>"), 1);
+        XYDataset profile = reader.getChart().getXYPlot().getDataset(0);
+        assertEquals(0, profile.getXValue(0, 0), 0);
+        assertEquals(1.00075, profile.getXValue(0, 1), 1e-5);
+        assertEquals(1100, profile.getYValue(0, 1), 0);
+        assertEquals(2.0015, profile.getXValue(0, 2), 1e-5);
     }
 
     private static final String STATION = "# station\nname: \"Hohe Warte\"\nshort: HW\nx: 10\ny: 20\nz: 200\n"

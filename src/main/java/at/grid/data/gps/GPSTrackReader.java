@@ -73,7 +73,7 @@ public class GPSTrackReader {
 	public static void main(String[] args) throws IOException, JDOMException {
 		GPSTrackReader reader = new GPSTrackReader();
 		reader.parseGPXfile(new File("c:/temp/RASCHOETZ.gpx"), 2);
-		System.out.println("H\ufffdhe von "+(int)reader.getMinElev()+" - "+(int)reader.getMaxElev()+ " m");
+		System.out.println("Höhe von "+(int)reader.getMinElev()+" - "+(int)reader.getMaxElev()+ " m");
 		System.out.println("Anstieg gesamt "+(int)reader.getDeltaElevUp()+ " m");
 		System.out.println("Abstieg gesamt "+(int)reader.getDeltaElevDown() + " m");
 	}
@@ -186,23 +186,25 @@ public class GPSTrackReader {
 		XYSeriesCollection dataset1 = new XYSeriesCollection();
 
 		XYSeries profile = new XYSeries("Profil"); 
-		// dist is the cumulative planar x/y length in the same unit as x/y. Dividing by 1000 turns
-		// metres into kilometres on the axis.
+		// dist is the cumulative length in metres from lat/lon, each segment on a sphere of the
+		// earth's mean radius. Dividing by 1000 turns metres into kilometres on the axis.
 		double dist = 0;
 		boolean first = true;
-		double prevX = 0;
-		double prevY = 0; 
+		double prevLat = 0;
+		double prevLon = 0; 
 		for (GPSPosition p : getPositions()) {
-			// The point is added before its own segment is summed, so each point is plotted at the
+			// The point is added after its own segment is summed, so each point is plotted at the
 			// distance covered up to it. The first point is at 0.
-			profile.add(dist/1000, p.ele);
 			if (first) {
 				first= false;
 			} else {
-				dist += Math.sqrt((p.y-prevY)*(p.y-prevY)+(p.x-prevX)*(p.x-prevX));
+				double dLat = Math.toRadians(p.lat-prevLat);
+				double dLon = Math.toRadians(p.lon-prevLon)*Math.cos(Math.toRadians((p.lat+prevLat)/2));
+				dist += 6371000*Math.sqrt(dLat*dLat+dLon*dLon);
 			}
-			prevX = p.x;
-			prevY = p.y;
+			profile.add(dist/1000, p.ele);
+			prevLat = p.lat;
+			prevLon = p.lon;
 		}
 
 		dataset1.addSeries(profile);
