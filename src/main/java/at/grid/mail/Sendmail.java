@@ -440,6 +440,9 @@ public class Sendmail {
     public void sendSingle(String address, boolean dryRun) throws MessagingException {
         HashMap<String, String> rep = new HashMap<String, String>();
         rep.put("##GREETING##", "Sehr geehrte Damen und Herren");
+        this.address.clear();
+        name.clear();
+        replacements.clear();
         this.address.add(address);
         name.add(address);
         replacements.add(rep);

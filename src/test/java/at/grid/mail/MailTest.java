@@ -94,6 +94,17 @@ public class MailTest {
     }
 
     @Test
+    public void sendSingleSendsEachCallToItsOwnRecipientOnly() throws Exception {
+        Sendmail single = new Sendmail("127.0.0.1", String.valueOf(mail.getSmtp().getPort()), "sender@x.example", "Hello");
+        single.setMessage("<p>##GREETING##</p>");
+        single.sendSingle("bob@x.example", false);
+        single.sendSingle("cy@x.example", false);
+        MimeMessage[] got = mail.getReceivedMessages();
+        assertEquals(2, got.length);
+        assertEquals("cy@x.example", got[1].getRecipients(Message.RecipientType.TO)[0].toString());
+    }
+
+    @Test
     public void imapMailTestListsTheInboxAndSavesThemisParts() throws Exception {
         File attachment = write("x.csv", "a;b\n");
         MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
