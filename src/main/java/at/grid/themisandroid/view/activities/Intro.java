@@ -3,6 +3,7 @@ package at.grid.themisandroid.view.activities;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -35,6 +36,7 @@ public class Intro extends AppIntro {
 
     private void loadMainActivity() {
         Intent intent = new Intent(this, InitActivity.class);
+        intent.putExtra("archive_path", (Uri) getIntent().getParcelableExtra("archive_path"));
         startActivity(intent);
         finish();
     }

@@ -251,9 +251,10 @@ public class OpenProjectActivity extends UriRequestActivity {
                                 .getVolume(0).file.getAbsolutePath();
                     }
 
-                    // The last folder is stored per volume under "last_local_path_" plus the
-                    // volume path. Without one, the project goes into the volume root.
-                    String folder = LocalSettings.getInstance(
+                    // The folder set on the project (an archive's own folder), else the last
+                    // folder, stored per volume under "last_local_path_" plus the volume path.
+                    // Without one, the project goes into the volume root.
+                    String folder = project.getFolder() != null ? project.getFolder() : LocalSettings.getInstance(
                             OpenProjectActivity.this)
                             .getStringPrefByKey("last_local_path_" + vol);
 
@@ -687,9 +688,6 @@ public class OpenProjectActivity extends UriRequestActivity {
             project.setLocation(((TextInputEditText)newProjectDialog.findViewById(R.id.project_location)).getText()
                     .toString());
             project.setIcon((Integer)newProjectDialog.findViewById(R.id.icon).getTag());
-
-            project.setFolder(((TextView)newProjectDialog.findViewById(R.id.tv_project_folder)).getText()
-                    .toString());
 
             project.setFilename(((TextView)newProjectDialog.findViewById(R.id.project_filename)).getText()
                     .toString());

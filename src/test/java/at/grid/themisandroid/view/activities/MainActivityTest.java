@@ -240,6 +240,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void anObservationDoneBeforeTheLocationsAreShownLeavesThemAllListed() {
+        ThemisApplication.getInstance().getProject().setCurrentEvent((CmsEvent) CmsUtils.loadElement(s.event));
+        show(R.id.navigation_observations);
+        longClick("[1.1] klemmt");
+        click(main.bottomSheet, main.getString(R.string.set_done));
+        assertTrue(done(s.first));
+        List<String> locations = show(R.id.navigation_locations);
+        assertEquals("2 locations", locations.get(0));
+        assertTrue(locations.toString(), locations.contains("[2] Fenster"));
+    }
+
+    @Test
     public void aScannedBarcodeOpensItsLocation() {
         shadowOf(main).clickMenuItem(R.id.action_scan_barcode);
         idle();

@@ -252,7 +252,7 @@ public class OpenProjectActivityTest {
         UUID observation = archive(new File(STORAGE, "Quelle"), zip);
         OpenProjectActivity activity = Robolectric.buildActivity(OpenProjectActivity.class,
                 new Intent().putExtra("archive_path", Uri.fromFile(zip))).setup().get();
-        opened(activity, new File(STORAGE, "Site"));
+        opened(activity, new File(STORAGE, "Download/Site"));
         assertEquals("klemmt", title(observation));
     }
 

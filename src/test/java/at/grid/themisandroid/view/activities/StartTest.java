@@ -95,8 +95,6 @@ public class StartTest {
         assertFalse(LocalSettings.getInstance(intro).isFirstLaunch());
         Intent toInit = shadowOf(intro).getNextStartedActivity();
         assertEquals(InitActivity.class.getName(), toInit.getComponent().getClassName());
-        // the intro hands on no archive; the launcher does so on later starts
-        toInit.putExtra("archive_path", archive);
 
         File logs = RuntimeEnvironment.getApplication().getExternalFilesDir("logs");
         String recent = "logcat_" + (System.currentTimeMillis() - 1000) + ".txt";
