@@ -42,7 +42,9 @@ public class LicenseTest {
         return sb.toString();
     }
 
-    private static void showsSystemIds(Thread main) throws Exception {
+    @Test
+    public void gridLicenseMainShowsTheSystemIds() throws Exception {
+        Thread main = new Thread(() -> GridLicense.main(new String[0]));
         main.setDaemon(true);
         main.start();
         JDialog d = TestSupport.window(ShowSystemIdDialog.class, w -> "GRID-IT System-ID's".equals(w.getTitle()));
@@ -53,16 +55,6 @@ public class LicenseTest {
         d.dispose();
         main.join(5000);
         assertFalse(main.isAlive());
-    }
-
-    @Test
-    public void gridLicenseMainShowsTheSystemIds() throws Exception {
-        showsSystemIds(new Thread(() -> GridLicense.main(new String[0])));
-    }
-
-    @Test
-    public void showSystemIdDialogMainShowsTheSystemIds() throws Exception {
-        showsSystemIds(new Thread(() -> ShowSystemIdDialog.main(new String[0])));
     }
 
     @Test

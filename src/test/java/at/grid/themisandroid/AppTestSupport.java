@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -37,15 +36,6 @@ import at.grid.themisandroid.settings.LocalSettings;
 import at.grid.themisandroid.util.system.LogUtils;
 import at.grid.themisandroid.view.activities.MainActivity;
 import at.grid.themisandroid.view.activities.OpenProjectActivity;
-import at.grid.themisandroid.view.fragments.ScannerFragment;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import io.fotoapparat.parameter.Resolution;
-import io.fotoapparat.preview.Frame;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -432,27 +422,6 @@ public final class AppTestSupport {
      */
     public static void draw(View view) {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        idle();
-    }
-
-    /**
-     * Shows the code to the open barcode scanner (ScannerFragment) as a camera frame holding it as
-     * a QR code, then idles.
-     */
-    public static void scan(FragmentActivity activity, String code) {
-        ScannerFragment scanner = (ScannerFragment) activity.getSupportFragmentManager().findFragmentByTag("scanner_fragment");
-        assertNotNull("the scanner is not open", scanner);
-        int size = 200;
-        byte[] luminance = new byte[size * size * 3 / 2];
-        try {
-            BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size, size);
-            for (int i = 0; i < size * size; i++) {
-                luminance[i] = (byte) (matrix.get(i % size, i / size) ? 0 : 255);
-            }
-        } catch (WriterException e) {
-            throw new IllegalStateException(e);
-        }
-        scanner.process(new Frame(new Resolution(size, size), luminance, 0));
         idle();
     }
 

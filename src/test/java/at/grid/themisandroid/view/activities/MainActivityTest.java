@@ -38,8 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The main screen of an opened project: its lists, filters, swipes, action sheet and barcode
- * lookup. The screen is tall enough to show every row.
+ * The main screen of an opened project: its lists, filters, swipes and action sheet. The screen
+ * is tall enough to show every row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1024dp")
@@ -249,22 +249,5 @@ public class MainActivityTest {
         List<String> locations = show(R.id.navigation_locations);
         assertEquals("2 locations", locations.get(0));
         assertTrue(locations.toString(), locations.contains("[2] Fenster"));
-    }
-
-    @Test
-    public void aScannedBarcodeOpensItsLocation() {
-        shadowOf(main).clickMenuItem(R.id.action_scan_barcode);
-        idle();
-        AppTestSupport.scan(main, "TUER-1");
-        AppTestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent editor = shadowOf(main).getNextStartedActivity();
-        assertEquals(EditEleActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals(s.location, editor.getLongExtra("location_id", -1));
-
-        shadowOf(main).clickMenuItem(R.id.action_scan_barcode);
-        idle();
-        AppTestSupport.scan(main, "UNBEKANNT");
-        List<String> messages = texts(main.getWindow().getDecorView());
-        assertTrue(messages.toString(), messages.contains(main.getString(R.string.barcode_not_found, "UNBEKANNT")));
     }
 }

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.AutoCompleteTextView;
 
-import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themisandroid.AppTestSupport;
 import at.grid.themisandroid.R;
@@ -28,13 +27,9 @@ import at.grid.themisandroid.util.ProjectUtils;
 import at.grid.themisandroid.util.themis.licensing.ThemisLicenseAndroid;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,27 +54,6 @@ public class StartTest {
         AppTestSupport.reset();
     }
 
-    /**
-     * The model ships the demo projects (media/vorlagen/templates.xml and the zips it names); while
-     * it does not, the test puts one of its own where the class path finds it.
-     */
-    private static File demoResources() throws Exception {
-        if (ThemisApplication.class.getResource("media/vorlagen/templates.xml") != null) {
-            return null;
-        }
-        File classes = new File(StartTest.class.getResource("/robolectric.properties").toURI()).getParentFile();
-        File folder = new File(classes, "at/grid/themis/ontology/media/vorlagen");
-        folder.mkdirs();
-        Files.write(new File(folder, "templates.xml").toPath(),
-                "<templates><projekt file=\"demotest\"/></templates>".getBytes(StandardCharsets.UTF_8));
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "demotest.zip")))) {
-            for (String entry : new String[]{"Demo/data/", "Demo/db/", "Demo/statistics.properties"}) {
-                zip.putNextEntry(new ZipEntry(entry));
-            }
-        }
-        return folder;
-    }
-
     private static void log(File logs, String name) throws IOException {
         logs.mkdirs();
         Files.write(new File(logs, name).toPath(), new byte[]{1});
@@ -100,47 +74,39 @@ public class StartTest {
         String recent = "logcat_" + (System.currentTimeMillis() - 1000) + ".txt";
         log(logs, "logcat_1000.txt");
         log(logs, recent);
-        File demo = demoResources();
-        try {
-            InitActivity init = Robolectric.buildActivity(InitActivity.class, toInit).setup().get();
-            // the permissions are asked for; without storage and phone state the app cannot go on
-            waitFor(() -> shadowOf(init).getLastRequestedPermission() != null);
-            assertEquals(111, shadowOf(init).getLastRequestedPermission().requestCode);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            init.onRequestPermissionsResult(111, PERMISSIONS, new int[]{0, -1, -1, -1});
-            click(dialog(init.getString(R.string.permission_missing)), DialogInterface.BUTTON_POSITIVE);
-            assertEquals(114, shadowOf(init).getNextStartedActivityForResult().requestCode);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-            init.onActivityResult(114, 0, null);
-            // the model starts, the demo projects are unpacked, the old logs go; the licence is checked
-            waitFor(() -> dialog() != null && dialog().findViewById(R.id.license_key) != null);
-            assertTrue(APP.getLicense() instanceof ThemisLicenseAndroid);
-            assertFalse(APP.getLicense().isActivated());
-            assertFalse(ProjectController.getInstance().isCameraEnabled());
-            assertFalse(new File(logs, "logcat_1000.txt").exists());
-            assertTrue(new File(logs, recent).exists());
-            assertFalse(ProjectUtils.getProjectsFromPath(init,
-                    init.getExternalFilesDir("demo_projects").getAbsolutePath()).isEmpty());
-            assertFalse(init.isFinishing());
-            shadowOf(init).clearNextStartedActivities();
+        InitActivity init = Robolectric.buildActivity(InitActivity.class, toInit).setup().get();
+        // the permissions are asked for; without storage and phone state the app cannot go on
+        waitFor(() -> shadowOf(init).getLastRequestedPermission() != null);
+        assertEquals(111, shadowOf(init).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        init.onRequestPermissionsResult(111, PERMISSIONS, new int[]{0, -1, -1, -1});
+        click(dialog(init.getString(R.string.permission_missing)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(114, shadowOf(init).getNextStartedActivityForResult().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        init.onActivityResult(114, 0, null);
+        // the model starts, the demo projects are unpacked, the old logs go; the licence is checked
+        waitFor(() -> dialog() != null && dialog().findViewById(R.id.license_key) != null);
+        assertTrue(APP.getLicense() instanceof ThemisLicenseAndroid);
+        assertFalse(APP.getLicense().isActivated());
+        assertFalse(ProjectController.getInstance().isCameraEnabled());
+        assertFalse(new File(logs, "logcat_1000.txt").exists());
+        assertTrue(new File(logs, recent).exists());
+        assertFalse(ProjectUtils.getProjectsFromPath(init,
+                init.getExternalFilesDir("demo_projects").getAbsolutePath()).isEmpty());
+        assertFalse(init.isFinishing());
+        shadowOf(init).clearNextStartedActivities();
 
-            // behind the check: its callback goes on with the next tasks, the user name is asked for
-            init.startNextTask();
-            AlertDialog user = dialog(init.getString(R.string.change_user));
-            AppTestSupport.find(user, AutoCompleteTextView.class).setText("Anna");
-            click(user, DialogInterface.BUTTON_POSITIVE);
-            waitFor(() -> shadowOf(init).peekNextStartedActivity() != null);
-            Intent list = shadowOf(init).getNextStartedActivity();
-            assertEquals(OpenProjectActivity.class.getName(), list.getComponent().getClassName());
-            assertEquals(archive, list.getParcelableExtra("archive_path"));
-            assertEquals("Anna", ProjectController.getInstance().getUsername());
-            assertTrue(init.isFinishing());
-        } finally {
-            if (demo != null) {
-                AppTestSupport.delete(new File(demo, "templates.xml"));
-                AppTestSupport.delete(new File(demo, "demotest.zip"));
-            }
-        }
+        // behind the check: its callback goes on with the next tasks, the user name is asked for
+        init.startNextTask();
+        AlertDialog user = dialog(init.getString(R.string.change_user));
+        AppTestSupport.find(user, AutoCompleteTextView.class).setText("Anna");
+        click(user, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> shadowOf(init).peekNextStartedActivity() != null);
+        Intent list = shadowOf(init).getNextStartedActivity();
+        assertEquals(OpenProjectActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(archive, list.getParcelableExtra("archive_path"));
+        assertEquals("Anna", ProjectController.getInstance().getUsername());
+        assertTrue(init.isFinishing());
     }
 
     @Test
