@@ -9,8 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import at.grid.themisandroid.util.system.LogUtils;
-
 /**
  * Problem: Das Panel, das sich gerade offnet, geht an den unteren Rand des Bildschirms und bleibt dort.
  *
@@ -123,20 +121,6 @@ public class ExpandableLayoutManager extends LinearLayoutManager {
             // This never returns less than 120. For example, 80 becomes 120 and 300 stays 300.
             final int time = super.calculateTimeForScrolling(dx);
             return time < 120 ? 120 : time; // cap the minimum value at 120
-        }
-    }
-
-    /**
-     * The lists are filled from background threads, so a layout pass can meet an adapter that
-     * changed without being notified yet; as in WrapContentLinearLayoutManager, such a pass is
-     * logged and skipped, and the notification that follows lays the list out again.
-     */
-    @Override
-    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        try {
-            super.onLayoutChildren(recycler, state);
-        } catch (IndexOutOfBoundsException e) {
-            LogUtils.addToLog(getClass().getName(), "Inconsistent list update", e);
         }
     }
 

@@ -2,16 +2,10 @@ package at.grid.themisandroid.util;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import at.grid.themisandroid.util.draw.GeometryUtils;
-import at.grid.themisandroid.view.ExpandableLayoutManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,12 +16,10 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The computations the screens rest on: areas, string order, points near a touch, and the
- * expandable list's layout against a list changed in the background.
+ * The computations the screens rest on: areas, string order and points near a touch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -69,41 +61,5 @@ public class HelpersTest {
         assertEquals(Arrays.asList(new PointF(5, 5), new PointF(25, 25), new PointF(6, 6)),
                 GeometryUtils.getClosePoints(points, near, around));
         assertNull(GeometryUtils.getClosePoints(new LinkedHashSet<>(Arrays.asList(new PointF(40, 40))), near, around));
-    }
-
-    @Test
-    public void theExpandableListSkipsALayoutAgainstAListChangedUnnoticed() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> rows = new ArrayList<>(Arrays.asList("a", "b", "c"));
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new ExpandableLayoutManager(activity));
-        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-                return new RecyclerView.ViewHolder(new TextView(activity)) {
-                };
-            }
-
-            @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                ((TextView) holder.itemView).setText(rows.get(position));
-            }
-
-            @Override
-            public int getItemCount() {
-                return 3;
-            }
-        });
-        activity.setContentView(list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 200, 400);
-        assertEquals(3, list.getChildCount());
-        // the rows change in the background before the adapter is told
-        rows.remove(2);
-        list.getAdapter().notifyItemChanged(2);
-        list.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 200, 400);
     }
 }
