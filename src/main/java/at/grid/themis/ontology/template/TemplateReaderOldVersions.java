@@ -409,7 +409,7 @@ public class TemplateReaderOldVersions {
 		    queryAlleBasisVorlagen.addSelectMeta();
 		    queryAlleBasisVorlagen.addSelectAllAttributes("locationtemplate");
 		    for(DataRecord record : queryAlleBasisVorlagen.search().getResult()) {
-		    	textvorlagen.put(record.getString("locationgroup", "").trim()+":"+record.get("title"), record.getLong("meta_id"));
+		    	textvorlagen.put(record.get("locationgroup").trim()+":"+record.get("title"), record.getLong("meta_id"));
 		    }
 
 			CmsSqlSearch querySyncDocuments = new CmsSqlSearch(project, project.getAdminUser(), false);
