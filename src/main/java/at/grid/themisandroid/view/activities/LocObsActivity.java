@@ -693,6 +693,10 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 				}
 
 				CmsLocation savedLoc = (CmsLocation) locDetailsScreen.createCmsElement(location, true, true);
+				if (savedLoc == null) {
+					ProjectController.getInstance().hideLoadingDialog();
+					return;
+				}
 
 				List<CmsObservation> observationList = null;
 				List<FileItem> fileItems = null;

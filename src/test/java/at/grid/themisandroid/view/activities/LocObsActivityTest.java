@@ -85,5 +85,14 @@ public class LocObsActivityTest {
         // the saving dialog is gone again
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("klemmt", load(s.first).getTitle());
+
+        // the same for a location
+        LocObsActivity.start(main, s.location);
+        edit = started(main, LocObsActivity.class);
+        field(edit.findViewById(R.id.page), "Gegenstand").setText("");
+        menu(edit, R.id.action_save_and_close);
+        settle();
+        assertFalse(edit.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
