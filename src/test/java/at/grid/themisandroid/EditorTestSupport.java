@@ -25,6 +25,7 @@ import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.cms.element.CmsElement;
 import at.grid.cms.storage.DataRecord;
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import at.grid.themisandroid.controller.ProjectController;
 import at.grid.themisandroid.view.MyFabSpeedDial;
 import at.grid.themisandroid.view.activities.MainActivity;
 import at.grid.themisandroid.view.fragments.DialogFragment;
@@ -38,6 +39,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -91,6 +93,19 @@ public final class EditorTestSupport {
         ThemisProject project = ThemisApplication.getInstance().getProject();
         project.setCurrentEvent((CmsEvent) project.loadElement(s.event, project.getUser()));
         return main;
+    }
+
+    /**
+     * Closes the open project as the app does, then opens the sample project into a new main
+     * screen, with its event as the current one.
+     */
+    public static MainActivity reopen(AppTestSupport.Sample s) {
+        ProjectController.getInstance().destroy();
+        idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what the editors started is done with
+        }
+        return open(s);
     }
 
     /** The activity that from started last (for a result), created and resumed. */

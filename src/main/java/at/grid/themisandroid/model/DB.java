@@ -74,6 +74,7 @@ public class DB
         infos = null;
         infoItems = null;
         buildingTitles = null;
+        KeyTable.keyTables.clear();
     }
 
     public static boolean documentsExist()

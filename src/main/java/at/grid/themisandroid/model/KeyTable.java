@@ -13,12 +13,12 @@ import java.util.Map;
 
 /**
  * Wraps one project keytable. Instances are cached per table name in a static map, and
- * updateKeyTable replaces the cached instance.
+ * updateKeyTable replaces the cached instance. DB.destroy empties the map.
  */
 public class KeyTable
 {
     private static final String DEFAULT_LOCALE = "de";
-    private static Map<String, KeyTable> keyTables = new HashMap<>();
+    static Map<String, KeyTable> keyTables = new HashMap<>();
     private Keytable keytable;
     private Map<String, ArrayList<KeytableRecord>> values;
     private boolean showNone = true;

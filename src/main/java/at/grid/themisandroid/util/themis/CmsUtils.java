@@ -891,8 +891,8 @@ public class CmsUtils
 
     public static <T extends CmsElement> void setElementsToRelation(CmsElement parentElement, String attributeName, List<T> childElements, boolean save)
         {
-        // An empty or null list leaves the relation unchanged rather than clearing it.
-        if(parentElement != null && childElements != null && childElements.size() > 0)
+        // A null list leaves the relation unchanged; an empty one clears it.
+        if(parentElement != null && childElements != null)
             {
             RelationAttribute relAttr = parentElement.getRelationAttribute(attributeName);
             if(relAttr != null)

@@ -386,6 +386,13 @@ public class AddPlanActivity extends ProjectOpenedActivity implements CameraView
                 ProjectController.getInstance().showLoadingDialog(R.string.saving);
                 // Plan creation runs on a worker thread behind the "saving" dialog.
                 ThreadUtils.runOnThread(() -> {
+                    // An empty title keeps the screen open, with nothing saved, and hides the
+                    // dialog so the user can correct it.
+                    if (((AppCompatEditText) addPlanScreen.getView().findViewById(R.id.attribute_title)).getText().toString().equals("")) {
+                        SnackbarUtils.isRequired(this, R.string.title);
+                        ProjectController.getInstance().hideLoadingDialog();
+                        return;
+                    }
                     CmsPlan plan = createPlan();
                     if (plan == null) {
                         Intent intent = new Intent();
@@ -394,35 +401,28 @@ public class AddPlanActivity extends ProjectOpenedActivity implements CameraView
                         finish();
                     }
                     else {
-                        // An empty title keeps the screen open and hides the dialog so the user
-                        // can correct it.
-                        if (plan.getTitle() == null || plan.getTitle().equals("")) {
-                            SnackbarUtils.isRequired(this, R.string.title);
-                            ProjectController.getInstance().hideLoadingDialog();
-                        } else {
-                            // An id of -1 marks a plan that was not created.
-                            if (plan.getId() == -1) {
-                                Intent intent = new Intent();
-                                intent.putExtra("failed_creating_plan", true);
-                                ThreadUtils.runOnMain(() -> {
-                                    setResult(RESULT_CANCELED, intent);
-                                    finish();
-                                });
-                            }
-                            else {
-                                // The caller gets the plan id, the spinner position and the
-                                // building id.
-                                Intent intent = new Intent();
-                                intent.putExtra("plan_id", plan.getId());
-                                Spinner spinner_buildings = (Spinner) (addPlanScreen.getView().findViewById(R.id.attribute_building));
-                                intent.putExtra("buildingPosition", spinner_buildings.getSelectedItemPosition());
-                                intent.putExtra("building_id", ((CmsElementSummary)spinner_buildings.getSelectedItem()).getId());
+                        // An id of -1 marks a plan that was not created.
+                        if (plan.getId() == -1) {
+                            Intent intent = new Intent();
+                            intent.putExtra("failed_creating_plan", true);
+                            ThreadUtils.runOnMain(() -> {
+                                setResult(RESULT_CANCELED, intent);
+                                finish();
+                            });
+                        }
+                        else {
+                            // The caller gets the plan id, the spinner position and the
+                            // building id.
+                            Intent intent = new Intent();
+                            intent.putExtra("plan_id", plan.getId());
+                            Spinner spinner_buildings = (Spinner) (addPlanScreen.getView().findViewById(R.id.attribute_building));
+                            intent.putExtra("buildingPosition", spinner_buildings.getSelectedItemPosition());
+                            intent.putExtra("building_id", ((CmsElementSummary)spinner_buildings.getSelectedItem()).getId());
 
-                                ThreadUtils.runOnMain(() -> {
-                                    setResult(RESULT_OK, intent);
-                                    finish();
-                                });
-                            }
+                            ThreadUtils.runOnMain(() -> {
+                                setResult(RESULT_OK, intent);
+                                finish();
+                            });
                         }
                     }
                 });

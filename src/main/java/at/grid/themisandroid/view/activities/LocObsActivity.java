@@ -313,7 +313,8 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 	}
 
 	private CmsRecyclerViewScreen<CmsObservation> createListObservationsScreen(final Activity activity, final CmsLocation location) {
-		final CmsRecyclerViewScreen<CmsObservation> screen = CmsRecyclerViewScreen.create(activity, Collections.synchronizedList(new ArrayList<>()), null, null, true, null);
+		// Filled at once: saving writes the relation from the list, also when its tab was not shown.
+		final CmsRecyclerViewScreen<CmsObservation> screen = CmsRecyclerViewScreen.create(activity, Collections.synchronizedList(CmsUtils.getObservations(location)), null, null, true, null);
 
 		screen.updateEmptyItem(R.drawable.ic_search_black_24dp, R.string.nothing_to_show);
 
@@ -1095,6 +1096,21 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 					});
 				}
 			}
+		} else if (requestCode == 103) {
+			// observation added with EditEleActivity
+			if (resultCode == RESULT_OK) {
+				long obsId = data.getLongExtra("observation_id", -1);
+
+				if (obsId != -1) {
+
+					final LocObsActivity activity = this;
+
+					onRunAsync.add(() -> {
+						activity.locObservationsScreen.addItem(CmsUtils.loadElement(obsId));
+						return true;
+					});
+				}
+			}
 		} else {
 
 			// A result that is neither a chosen or taken picture nor a recorded audio file is
@@ -1308,7 +1324,8 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 
 	protected CmsRecyclerViewScreen<CmsInfo> createInfosScreen(final UriRequestActivity activity, final CmsElement element, final boolean loadable) {
 
-		CmsRecyclerViewScreen<CmsInfo> screen = CmsRecyclerViewScreen.create(activity, Collections.synchronizedList(new ArrayList<>()), null, null, false, null);
+		// Filled at once: saving writes the relation from the list, also when its tab was not shown.
+		CmsRecyclerViewScreen<CmsInfo> screen = CmsRecyclerViewScreen.create(activity, Collections.synchronizedList(CmsUtils.getInfos(element)), null, null, false, null);
 
 		screen.updateEmptyItem(R.drawable.ic_file_document, R.string.nothing_to_show);
 

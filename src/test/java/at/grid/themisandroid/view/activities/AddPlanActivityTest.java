@@ -77,6 +77,24 @@ public class AddPlanActivityTest {
     }
 
     @Test
+    public void aPlanWithoutATitleIsNotSaved() {
+        AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
+        MainActivity main = open(s);
+        AddPlanActivity.startCreate(main, AddPlanActivity.FROM_GALLERY);
+        AddPlanActivity add = started(main, AddPlanActivity.class);
+        ShadowActivity.IntentForResult picker = shadowOf(add).getNextStartedActivityForResult();
+        File image = AppTestSupport.image(new File(ThemisTestSupport.HOME, "keller.png"), 600, 400);
+        shadowOf(add).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        resume(add);
+        menu(add, R.id.action_submit);
+        shows(add, "Required: Title");
+        assertFalse(add.isFinishing());
+
+        reopen(s);
+        assertEquals(1, ThemisApplication.getInstance().getProject().getPlans().size());
+    }
+
+    @Test
     public void addsAPlanFromTheCameraAndTheCameraApp() throws Exception {
         MainActivity main = open(AppTestSupport.createProject(ThemisLicense.FULL));
         AddPlanActivity.startCreate(main, AddPlanActivity.FROM_CAMERA);

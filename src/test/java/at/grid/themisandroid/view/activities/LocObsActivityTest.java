@@ -15,6 +15,8 @@ import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themisandroid.AppTestSupport;
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.util.themis.CmsUtils;
+import at.grid.themisandroid.view.activities.editele.EditEleActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,30 @@ public class LocObsActivityTest {
         CmsObservation added = load(id);
         assertEquals("Schloss fehlt", added.getTitle());
         assertEquals(s.location, added.getLocation().getId());
+    }
+
+    @Test
+    public void anObservationAddedWithItsButtonStaysWithItsLocation() {
+        AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
+        MainActivity main = open(s);
+        LocObsActivity.start(main, s.location);
+        LocObsActivity edit = started(main, LocObsActivity.class);
+        // no templates: the button goes straight on to an empty observation
+        edit.findViewById(R.id.fab_left).performClick();
+        EditEleActivity add = started(edit, EditEleActivity.class);
+        field(add.findViewById(R.id.viewpager), "Titel").setText("Schloss fehlt");
+        save(add, R.id.action_submit);
+        long id = shadowOf(add).getResultIntent().getLongExtra("observation_id", -1);
+        returnResult(add, edit);
+        edit.findViewById(R.id.nav_observations).performClick();
+        settle();
+        // listed with the location's two
+        assertEquals(3, ((RecyclerView) edit.findViewById(R.id.page).findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        save(edit, R.id.action_save_and_close);
+        returnResult(edit, main);
+
+        reopen(s);
+        assertEquals(s.location, CmsUtils.getFirstElementId(load(id), "location"));
     }
 
     @Test

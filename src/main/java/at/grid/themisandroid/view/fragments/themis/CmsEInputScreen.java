@@ -418,14 +418,18 @@ public class CmsEInputScreen<T extends CmsElement> extends TagFragment {
 
         // noDate is reassigned above, so the lambda captures this final copy.
         final boolean noDateCopy = noDate;
+        final boolean[] picked = {false};
 
-        // Updates flagged as not user-changed always refresh the button text and, for the due
-        // date, mark it as changed. User-changed updates refresh the text only when the element
-        // already had a date.
+        // Updates flagged as not user-changed always refresh the button text and mark the date as
+        // picked (the due date also as changed). User-changed updates refresh the text only when
+        // the element already had a date.
         final SelectedDate selectedDate = new SelectedDate(
                 (action, userChanged) -> {
                     if (!userChanged && code.equals("duedate")) {
                         wasDateChanged = true;
+                    }
+                    if (!userChanged) {
+                        picked[0] = true;
                     }
                     if (!userChanged || !noDateCopy) {
                         dateText.setText(action);
@@ -445,9 +449,9 @@ public class CmsEInputScreen<T extends CmsElement> extends TagFragment {
                 if (attribute != null) {
                     date = attribute.getDate();
                 }
-                // Any code containing "date", which includes "duedate", is written whenever the
-                // element has no date yet or the picker holds a different one.
-                if ((code.equals("duedate") && CmsEInputScreen.this.wasDateChanged || code.contains("date"))
+                // A date is written when one was picked (or the due date was set from its
+                // repeat) or when the picker holds another than the element had.
+                if ((code.equals("duedate") && CmsEInputScreen.this.wasDateChanged || picked[0] || date != null)
                         && (date == null || !getValue().equals(date))) {
                     element.getDateAttribute(getCode()).setDate(getValue());
                     return true;

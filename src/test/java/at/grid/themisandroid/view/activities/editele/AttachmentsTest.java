@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import at.grid.cms.content.UploadItem;
+import at.grid.cms.element.CmsElement;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.ThemisTestSupport;
@@ -175,6 +176,29 @@ public class AttachmentsTest {
             wav.seek(40);
             assertEquals(88200, Integer.reverseBytes(wav.readInt()));
         }
+    }
+
+    @Test
+    public void removingTheOnlyDocumentIsSaved() {
+        s = AppTestSupport.createProject(ThemisLicense.FULL);
+        prepare(s, project -> {
+            CmsElement first = project.loadElement(s.first, project.getUser());
+            first.getRelationAttribute("infos").add(element(project, "info", "Wartungsvertrag", "files",
+                    AppTestSupport.image(new File(ThemisTestSupport.HOME, "vertrag.png"), 50, 70)));
+            assertTrue(first.save());
+        });
+        main = open(s);
+        ThemisApplication.getInstance().getSettings().getObservationAttribute("documents").setUsed(true);
+        EditEleActivity edit = edit();
+        row(list(edit, 1), 0).performLongClick();
+        settle();
+        click(edit.findViewById(android.R.id.content), edit.getString(R.string.remove));
+        assertEquals(0, list(edit, 1).getAdapter().getItemCount());
+        saved(edit);
+
+        reopen(s);
+        ThemisProject project = ThemisApplication.getInstance().getProject();
+        assertEquals(0, project.loadElement(s.first, project.getUser()).getRelationAttribute("infos").size());
     }
 
     @Test

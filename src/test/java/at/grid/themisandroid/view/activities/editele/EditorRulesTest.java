@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Rules of the editors: the icon chooser, sizes and areas, the picture limit of the special
- * application, saving without an event, leaving the combined editor.
+ * application, saving without an event, leaving the combined editor, key lists and dates.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorRulesTest {
@@ -135,6 +135,40 @@ public class EditorRulesTest {
             returnResult(edit, main);
             assertEquals(button == DialogInterface.BUTTON_POSITIVE ? "Haustür" : "Tür", load(s.location).getTitle());
         }
+    }
+
+    @Test
+    public void eachProjectOffersItsOwnKeyLists() {
+        for (String term : new String[] {"Holz", "Beton"}) {
+            AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
+            prepare(s, project -> {
+                project.getKeytable("list1").addTerm(1, "de", term);
+                project.getKeytable("list1").save();
+            });
+            // in the same process as the project before
+            MainActivity main = reopen(s);
+            ThemisApplication.getInstance().getSettings().getLocationAttribute("list1").setUsed(true);
+            EditEleActivity.startEditLoc(main, s.location);
+            EditEleActivity edit = started(main, EditEleActivity.class);
+            Spinner list1 = views(edit.findViewById(R.id.viewpager), Spinner.class).get(0);
+            assertEquals(term, list1.getAdapter().getItem(1).toString());
+        }
+    }
+
+    @Test
+    public void anEmptyDateStaysEmpty() {
+        AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
+        MainActivity main = open(s);
+        ThemisApplication.getInstance().getSettings().getLocationAttribute("date1").setUsed(true);
+        EditEleActivity.startEditLoc(main, s.location);
+        EditEleActivity edit = started(main, EditEleActivity.class);
+        field(edit.findViewById(R.id.viewpager), "Gegenstand").setText("Haustür");
+        save(edit, R.id.action_submit);
+        returnResult(edit, main);
+
+        reopen(s);
+        assertEquals("Haustür", load(s.location).getTitle());
+        assertNull(load(s.location).getDateAttribute("date1").getDate());
     }
 
     /** Clicks the button showing the text (a row of icon and text). */
