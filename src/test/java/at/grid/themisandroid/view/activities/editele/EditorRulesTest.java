@@ -148,6 +148,8 @@ public class EditorRulesTest {
             // in the same process as the project before
             MainActivity main = reopen(s);
             ThemisApplication.getInstance().getSettings().getLocationAttribute("list1").setUsed(true);
+            // its spinner comes first (the settings file in the working directory may use the icon)
+            ThemisApplication.getInstance().getSettings().getLocationAttribute("icon").setUsed(false);
             EditEleActivity.startEditLoc(main, s.location);
             EditEleActivity edit = started(main, EditEleActivity.class);
             Spinner list1 = views(edit.findViewById(R.id.viewpager), Spinner.class).get(0);
