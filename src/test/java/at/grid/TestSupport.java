@@ -105,15 +105,4 @@ public final class TestSupport {
             w.dispose();
         }
     }
-
-    /** Deletes a file or a folder with its content. */
-    public static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                delete(c);
-            }
-        }
-        f.delete();
-    }
 }

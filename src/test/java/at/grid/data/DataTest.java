@@ -69,7 +69,7 @@ public class DataTest {
             assertEquals("Hut", reader.getWaypoints().get(0).name);
             assertEquals(600, reader.getDeltaElevUp(), 0);
         } finally {
-            TestSupport.delete(dir);
+            at.grid.util.Util.delete(dir);
         }
     }
 

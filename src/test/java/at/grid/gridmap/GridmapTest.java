@@ -108,7 +108,7 @@ public class GridmapTest {
             String out = TestSupport.out(() -> AnalysePerformanceTest.main(new String[0]));
             assertEquals("result:\n0.01\t0.02\t0.03\t   Layer 0 (road)\n0.1\t0.1\t0.1\t  TOTAL TIME\n", out);
         } finally {
-            TestSupport.delete(dir);
+            at.grid.util.Util.delete(dir);
         }
     }
 

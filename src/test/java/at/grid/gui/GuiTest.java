@@ -102,8 +102,8 @@ public class GuiTest {
             String out = TestSupport.out(() -> ImageTester.main(new String[0]));
             assertEquals("Image: R0013042.tif\nWIDTH = 30.0\nHEIGHT = 20.0\n", out);
         } finally {
-            TestSupport.delete(dir);
-            TestSupport.delete(big);
+            at.grid.util.Util.delete(dir);
+            at.grid.util.Util.delete(big);
         }
     }
 

@@ -139,7 +139,7 @@ public class MailTest {
             assertEquals("a;b", new String(Files.readAllBytes(new File(dir, "temp/themis report.txt.x.csv").toPath())).trim());
         } finally {
             System.clearProperty("mail.imaps.ssl.trust");
-            TestSupport.delete(dir);
+            at.grid.util.Util.delete(dir);
         }
     }
 }

@@ -52,7 +52,7 @@ public class TestsTest {
             assertTrue(mtd, mtd.contains("<NombrePixels>200 100</NombrePixels>"));
             assertEquals(2, new File(in, "out40").list().length);
         } finally {
-            TestSupport.delete(dir);
+            at.grid.util.Util.delete(dir);
         }
     }
 

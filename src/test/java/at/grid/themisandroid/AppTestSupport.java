@@ -79,7 +79,7 @@ public final class AppTestSupport {
     /** Before each test: an empty volume, no project open, no licence registered. */
     public static void reset() {
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
-        delete(STORAGE);
+        at.grid.util.Util.delete(STORAGE);
         STORAGE.mkdirs();
         ThemisTestSupport.closeProject();
         APP.setThemisLicense(null);
@@ -94,16 +94,6 @@ public final class AppTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 
     /** Stands behind the licence check: a test licence of the given level, as the app's product. */

@@ -64,15 +64,21 @@ public class AddPlanActivityTest {
         return plan.getCurrentPlanfileElement().getIntegerAttribute("imagewidth").getIntValue();
     }
 
-    @Test
-    public void addsAPlanFromTheGallery() {
-        MainActivity main = open(AppTestSupport.createProject(ThemisLicense.FULL));
+    /** The plan screen from the gallery, with a 600 x 400 image picked. */
+    private static AddPlanActivity fromGallery(MainActivity main) {
         AddPlanActivity.startCreate(main, AddPlanActivity.FROM_GALLERY);
         AddPlanActivity add = started(main, AddPlanActivity.class);
         ShadowActivity.IntentForResult picker = shadowOf(add).getNextStartedActivityForResult();
         File image = AppTestSupport.image(new File(ThemisTestSupport.HOME, "keller.png"), 600, 400);
         shadowOf(add).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         resume(add);
+        return add;
+    }
+
+    @Test
+    public void addsAPlanFromTheGallery() {
+        MainActivity main = open(AppTestSupport.createProject(ThemisLicense.FULL));
+        AddPlanActivity add = fromGallery(main);
         assertEquals(600, width(submit(add, main, "Keller")));
     }
 
@@ -80,12 +86,7 @@ public class AddPlanActivityTest {
     public void aPlanWithoutATitleIsNotSaved() {
         AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
         MainActivity main = open(s);
-        AddPlanActivity.startCreate(main, AddPlanActivity.FROM_GALLERY);
-        AddPlanActivity add = started(main, AddPlanActivity.class);
-        ShadowActivity.IntentForResult picker = shadowOf(add).getNextStartedActivityForResult();
-        File image = AppTestSupport.image(new File(ThemisTestSupport.HOME, "keller.png"), 600, 400);
-        shadowOf(add).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        resume(add);
+        AddPlanActivity add = fromGallery(main);
         menu(add, R.id.action_submit);
         shows(add, "Required: Title");
         assertFalse(add.isFinishing());
