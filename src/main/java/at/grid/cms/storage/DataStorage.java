@@ -97,7 +97,7 @@ public abstract class DataStorage {
     }
 
     protected String sqlEmptyTrash() {
-        return "DELETE FROM tdtaElement WHERE deleted";
+        return "DELETE FROM tdtaElement WHERE deleted = 't'";
     }
 
     protected String sqlDeleteElement(long idelement) {

@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * CmsApplication starts on each storage: its tables are created or brought up to date, the
- * system users exist, and a key term and the trash are searched.
+ * system users exist, a key term and the trash are searched, and the trash is emptied.
  */
 public class StorageTest {
 
@@ -63,6 +63,8 @@ public class StorageTest {
         trash.setSearchTrash(true);
         found = trash.search().getResultIds();
         assertTrue(found.contains(carl.getId()) && !found.contains(anna.getId()));
+        app.getDatastorage().emptyTrash();
+        assertTrue(trash.search().getResultIds().isEmpty());
     }
 
     private static void sql(String url, String user, String password, String sql) throws Exception {
