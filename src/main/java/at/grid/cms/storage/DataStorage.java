@@ -1689,6 +1689,31 @@ public abstract class DataStorage {
      * @param openOntology True for outgoing relations, false for incoming relations
      * @return List of <code>Long</code> objects
      */
+    /**
+     * The place of <i>idto</i> in the relation list of <i>idfrom</i>: its stored order, or one
+     * more than the list's last order when there is no such row yet.
+     */
+    private int getRelationOrder(String tableName, long idfrom, long idto, String relationcode) {
+        int order = 1;
+        try {
+            Connection con = getConnection();
+            PreparedStatement stmt = con.prepareStatement("SELECT COALESCE(MAX(CASE WHEN elementto = ? THEN orderto END), MAX(orderto) + 1, 1) FROM " + tableName
+                    + " WHERE elementfrom = ? AND relationcode = ?");
+            stmt.setLong(1, idto);
+            stmt.setLong(2, idfrom);
+            stmt.setString(3, relationcode);
+            ResultSet rs = stmt.executeQuery();
+            if (rs.next()) {
+                order = rs.getInt(1);
+            }
+            stmt.close();
+            freeConnection(con);
+        } catch (SQLException e) {
+            getApplication().getLogger().log(Level.SEVERE, "Cannot read the relation order: " + e.getMessage(), e);
+        }
+        return order;
+    }
+
     public ArrayList<Long> getRelationIds(long idelement, String relationCode, boolean openOntology) {
         ArrayList<Long> ids = new ArrayList<Long>();
         for (DataRecord rec : executeQuery(sqlSelectRelationIds(idelement, relationCode, openOntology), true).getResult()) {
@@ -2517,7 +2542,9 @@ public abstract class DataStorage {
                                     getApplication().getLogger().log(Level.INFO, "Saving new relation element: " + xel.toString());
                                     xel.save();
                                 }
-                                sqlList.add(sqlElementInsertRelation(tableName, element.getId(), xel.getId(), relationcode, sort, invSort, relation.getDirection()));
+                                // saved from the inverse side, the row keeps its place in the other element's list
+                                int order = relation.getDirection() == RelationAttribute.FROM_TO ? sort : getRelationOrder(tableName, xel.getId(), element.getId(), relationcode);
+                                sqlList.add(sqlElementInsertRelation(tableName, element.getId(), xel.getId(), relationcode, order, invSort, relation.getDirection()));
                                 sort++;
                                 invSort++;
                             }

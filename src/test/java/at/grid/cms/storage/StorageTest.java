@@ -21,7 +21,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * CmsApplication starts on each storage: its tables are created or brought up to date, the
- * system users exist, a key term and the trash are searched, and the trash is emptied.
+ * system users exist, friends added from their side stay in the order added, a key term and the
+ * trash are searched, and the trash is emptied.
  */
 public class StorageTest {
 
@@ -50,6 +51,14 @@ public class StorageTest {
         assertEquals("Anna", loaded.getTitle());
         assertTrue(loaded.getBooleanAttribute("active").isSet());
         assertFalse(loaded.isTrash());
+        for (String name : new String[] {"Bea", "Dora"}) {
+            CmsElement friend = app.createElement("person", app.getAdminUser());
+            friend.setAttributeValue("name", name);
+            friend.getRelationAttribute("friendof").add(anna.getId());
+            assertTrue(friend.save());
+        }
+        loaded = app.loadElement(anna.getId(), app.getAdminUser());
+        assertEquals("Dora", loaded.getRelationAttribute("friends").getElementByIndex(1).getTitle());
 
         CmsElement carl = app.createElement("person", app.getAdminUser());
         carl.setAttributeValue("name", "Carl");

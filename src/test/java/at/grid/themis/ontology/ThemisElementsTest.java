@@ -71,6 +71,7 @@ public class ThemisElementsTest {
     public void numbersFollowTheOrderAndSkipTrashedElements() {
         ThemisProject project = ThemisTestSupport.create("numbers");
         Sample s = ThemisTestSupport.sample(project);
+        assertEquals(3, ((CmsLocation) reload(project, s.location)).getNextObservationNumber());
         CmsLocation second = ThemisTestSupport.location(project, s.plan, "Fenster");
         CmsLocation third = ThemisTestSupport.location(project, s.plan, "Wand");
         assertEquals(3, number(project, third));

@@ -71,6 +71,7 @@ public class LocObsActivityTest {
         CmsObservation added = load(id);
         assertEquals("Schloss fehlt", added.getTitle());
         assertEquals(s.location, added.getLocation().getId());
+        assertEquals(3L, added.getAttributeValueLong("number"));
     }
 
     @Test
