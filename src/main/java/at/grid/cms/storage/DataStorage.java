@@ -1682,14 +1682,6 @@ public abstract class DataStorage {
     }
 
     /**
-     * Get the IDs of the related elements.
-     *
-     * @param idelement The element's ID
-     * @param relationCode The related code's ID
-     * @param openOntology True for outgoing relations, false for incoming relations
-     * @return List of <code>Long</code> objects
-     */
-    /**
      * The place of <i>idto</i> in the relation list of <i>idfrom</i>: its stored order, or one
      * more than the list's last order when there is no such row yet.
      */
@@ -1714,6 +1706,14 @@ public abstract class DataStorage {
         return order;
     }
 
+    /**
+     * Get the IDs of the related elements.
+     *
+     * @param idelement The element's ID
+     * @param relationCode The related code's ID
+     * @param openOntology True for outgoing relations, false for incoming relations
+     * @return List of <code>Long</code> objects
+     */
     public ArrayList<Long> getRelationIds(long idelement, String relationCode, boolean openOntology) {
         ArrayList<Long> ids = new ArrayList<Long>();
         for (DataRecord rec : executeQuery(sqlSelectRelationIds(idelement, relationCode, openOntology), true).getResult()) {
