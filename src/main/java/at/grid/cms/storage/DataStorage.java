@@ -1689,17 +1689,18 @@ public abstract class DataStorage {
         int order = 1;
         try {
             Connection con = getConnection();
-            PreparedStatement stmt = con.prepareStatement("SELECT COALESCE(MAX(CASE WHEN elementto = ? THEN orderto END), MAX(orderto) + 1, 1) FROM " + tableName
-                    + " WHERE elementfrom = ? AND relationcode = ?");
-            stmt.setLong(1, idto);
-            stmt.setLong(2, idfrom);
-            stmt.setString(3, relationcode);
-            ResultSet rs = stmt.executeQuery();
-            if (rs.next()) {
-                order = rs.getInt(1);
+            try (PreparedStatement stmt = con.prepareStatement("SELECT COALESCE(MAX(CASE WHEN elementto = ? THEN orderto END), MAX(orderto) + 1, 1) FROM " + tableName
+                    + " WHERE elementfrom = ? AND relationcode = ?")) {
+                stmt.setLong(1, idto);
+                stmt.setLong(2, idfrom);
+                stmt.setString(3, relationcode);
+                ResultSet rs = stmt.executeQuery();
+                if (rs.next()) {
+                    order = rs.getInt(1);
+                }
+            } finally {
+                freeConnection(con);
             }
-            stmt.close();
-            freeConnection(con);
         } catch (SQLException e) {
             getApplication().getLogger().log(Level.SEVERE, "Cannot read the relation order: " + e.getMessage(), e);
         }
