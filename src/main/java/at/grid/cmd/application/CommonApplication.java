@@ -176,11 +176,11 @@ public class CommonApplication {
 			}
 		} catch (IOException e) {
 			throw new IOException("I/O exception in macro file, line "
-					+ linecount);
+					+ linecount + ": " + e.getMessage(), e);
+		} finally {
+			distributor.getMessageHandler().setEchoOn(messageStatus);
+			in.close();
 		}
-		in.close();
-
-		distributor.getMessageHandler().setEchoOn(messageStatus);
 	}
 
 	/**
