@@ -120,10 +120,19 @@ public class CmdTest {
             public void executeCommand(Command c) {
             }
         };
-        CommandTarget always = greeter(d);
+        CommandTarget always = new CommandTarget(d, "Help", "always there") {
+            @Override
+            public void initialiseCommandList() {
+            }
+
+            @Override
+            public void executeCommand(Command c) {
+            }
+        };
         always.setAlwaysAccessable(true);
         targets.addTarget(a);
         targets.addTarget(b);
+        targets.addTarget(always);
         targets.select("GREET");
         targets.lockTarget();
         try {
@@ -132,6 +141,10 @@ public class CmdTest {
         } catch (TargetLockedException expected) {
             assertEquals("Current target 'Greet' is locked", expected.getMessage());
         }
+        // an always accessible target may be visited and the locked one selected again
+        targets.select("help");
+        targets.select("greet");
+        assertEquals("Greet", targets.getCurrentTargetName());
         try {
             targets.lockTarget();
             fail("locked twice");
@@ -140,7 +153,7 @@ public class CmdTest {
         targets.unlockTarget();
         targets.select("other");
         assertEquals("Other", targets.getCurrentTargetName());
-        assertEquals("[Greet, Other]", java.util.Arrays.toString(targets.getTargetList()));
+        assertEquals("[Greet, Help, Other]", java.util.Arrays.toString(targets.getTargetList()));
     }
 
     @Test

@@ -206,7 +206,7 @@ public class TargetApplication {
 	 *            name of new CommandTarget
 	 * @exception TargetLockedException
 	 *                Exception if target is locked and requested current target
-	 *                is not the current one and not always accessable
+	 *                is not the locked one and not always accessable
 	 * @exception UnknownTargetException
 	 *                Exception if requested CommandTarget not known
 	 */
@@ -222,10 +222,10 @@ public class TargetApplication {
 			if (getTarget(i).getName().toLowerCase()
 					.equals(name.toLowerCase())) {
 				// Under a lock, a target that is not always accessible passes only if it is
-				// already the current one. Always-accessible targets can be selected regardless.
+				// the locked one. Always-accessible targets can be selected regardless.
 				if ((isTargetLocked()) && (!getTarget(i)
 						.isAlwaysAccessable())) {
-					if (i != currentTarget)
+					if (i != targetLock)
 						throw new TargetLockedException(getTarget(targetLock));
 					else
 						currentTarget = i;
