@@ -148,6 +148,9 @@ public class Command {
 		// The action is defined as the part from the command line string 
 		// until the first " "
 		StringTokenizer st = new StringTokenizer (text, " ");
+		if (st.countTokens() == 0) {
+			throw new InvalidParameterException("No action text provided");
+		}
 		// The maximum number of arguments is the overall number of tokens minus
 		// one token used for the action 
 		String[] tokens = new String[st.countTokens()-1];
