@@ -53,8 +53,11 @@ public abstract class FrameTerminal extends JFrame implements CommandSource {
 
   public void toFile(File file, String content) throws IOException {
     FileWriter fwriter = new FileWriter(file);
-    fwriter.write(content);
-    fwriter.close();
+    try {
+      fwriter.write(content);
+    } finally {
+      fwriter.close();
+    }
   }
 
 }
