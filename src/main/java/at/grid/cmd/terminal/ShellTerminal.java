@@ -102,8 +102,12 @@ public abstract class ShellTerminal implements CommandSource {
 
   public void toFile(File file, String content) throws IOException {
     FileWriter fwriter = new FileWriter(file);
-    fwriter.write(content);
-    fwriter.close();
+    try {
+      fwriter.write(content);
+    }
+    finally {
+      fwriter.close();
+    }
   }
 
 }
