@@ -101,8 +101,11 @@ public class TextTerminal implements CommandSource {
 
   public void toFile(File file, String content) throws IOException {
     FileWriter fwriter = new FileWriter(file);
-    fwriter.write(content);
-    fwriter.close();
+    try {
+      fwriter.write(content);
+    } finally {
+      fwriter.close();
+    }
   }
 
 }
