@@ -206,12 +206,21 @@ public class CmsApplication {
   protected Properties loadProperties() {
     final Properties properties = new Properties();
     final String fileName = getConfigFileName();
+    InputStream stream = null;
     try {
       getLogger().info("Loading properties from " + fileName.toString());
-      properties.load(CmsApplication.class.getResourceAsStream(fileName));
+      stream = CmsApplication.class.getResourceAsStream(fileName);
+      if (stream == null) {
+        throw new IOException("resource not found");
+      }
+      properties.load(stream);
     } catch (final IOException ex) {
       getLogger().severe("Cannot access properties at " + fileName + ", "
         + (ex.getMessage()));
+    } finally {
+      if (stream != null) {
+        Util.closeStream(stream);
+      }
     }
     return properties;
   }
@@ -643,17 +652,19 @@ public class CmsApplication {
     if (logger == null) {
       logger = Logger.getLogger("GRIDcmsLogger");
       logger.setUseParentHandlers(false);
-      logger.addHandler(new Handler() {
-        @Override public void close() {
-        }
+      if (logger.getHandlers().length == 0) {
+        logger.addHandler(new Handler() {
+          @Override public void close() {
+          }
 
-        @Override public void flush() {
-        }
+          @Override public void flush() {
+          }
 
-        @Override public void publish(final LogRecord record) {
-          Util.getLogger("at.grid.cms").log(record);
-        }
-      });
+          @Override public void publish(final LogRecord record) {
+            Util.getLogger("at.grid.cms").log(record);
+          }
+        });
+      }
     }
     return logger;
   }
@@ -698,7 +709,12 @@ public class CmsApplication {
         source = "NONE";
       }
 
-      final ResourceBundle bundle = getResourceBundle(locale);
+      ResourceBundle bundle = null;
+      try {
+        bundle = getResourceBundle(locale);
+      } catch (final MissingResourceException ex) {
+        getLogger().fine("Application bundle not available for locale " + locale);
+      }
       if (bundle != null && bundle.containsKey(key)) {
         value = bundle.getString(key);
       }
@@ -714,6 +730,9 @@ public class CmsApplication {
       }
     } catch (final MissingResourceException ex) {
       getLogger().severe("Exception, no such resource in bundle '" + source + "': " + key);
+      if (value == null) {
+        value = key;
+      }
     }
     return value;
   }
