@@ -169,7 +169,7 @@ public abstract class CmsAttribute {
                     return "";
                 }
             	else if (isOfType(CmsAttribute.FLOAT)) {
-                    return (NumberFormat.getIntegerInstance(parent.getCurrentUser().getCurrentLocale()).format(Double.parseDouble(getValue())));
+                    return (NumberFormat.getNumberInstance(parent.getCurrentUser().getCurrentLocale()).format(Double.parseDouble(getValue())));
                 } else {
                     return (NumberFormat.getIntegerInstance(parent.getCurrentUser().getCurrentLocale()).format(Long.parseLong(getValue())));
                 }

@@ -50,6 +50,7 @@ public class ElementTest {
         assertEquals("Anna", loaded.getTitle());
         assertEquals(33, loaded.getAttributeValueInt("age"));
         assertEquals(1.7f, loaded.getAttributeValueFloat("height"), 0.001);
+        assertEquals("1,7", loaded.getAttribute("height").getFormattedValue());
         assertEquals("01.02.1990 00:00:00", loaded.getAttributeValue("born"));
         assertTrue(loaded.getBooleanAttribute("active").isSet());
         assertEquals("Frau", loaded.getAttributeValue("salutation"));
