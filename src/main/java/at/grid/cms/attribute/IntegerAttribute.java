@@ -37,7 +37,7 @@ public class IntegerAttribute extends CmsAttribute {
     @Override
     public boolean checkValue(String value) {
         try {
-            Long.parseLong(value);
+            Integer.parseInt(value);
             return true;
         }
         catch(Exception e) {        
