@@ -64,7 +64,8 @@ public class MultikeyAttribute extends CmsAttribute {
 		
 	public void addTerm(String term) {
 		try {		        
-            add(tbl.getIdByTerm(term,parent.getCurrentUser().getCurrentLanguage()), term);            
+            long id=tbl.getIdByTerm(term,parent.getCurrentUser().getCurrentLanguage());
+            if (id>=0) add(id, term);            
 		} 
         catch(Exception e) {                
             getApplication().getLogger().log(Level.SEVERE, 
@@ -277,7 +278,8 @@ public class MultikeyAttribute extends CmsAttribute {
 		values.clear();
 	    for (int i=0; i<=filter.length-1; i++) {
 	        try {
-	            add(tbl.getIdByTerm(filter[i], parent.getCurrentUser().getCurrentLanguage()), filter[i]);
+	            long id=tbl.getIdByTerm(filter[i], parent.getCurrentUser().getCurrentLanguage());
+	            if (id>=0) add(id, filter[i]);
 	        }
 	        catch(Exception e) {
 	            getApplication().getLogger().log(
