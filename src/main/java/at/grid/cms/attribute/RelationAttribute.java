@@ -181,7 +181,7 @@ public class RelationAttribute extends CmsAttribute {
 		for(CmsElementSummary relationele : elements){
 			// load full element
 			CmsElement ele = getFullElement(relationele.getId() < 0 ? currentindex + 1 : relationele.getId());
-			if(relationele == null) continue;
+			if(ele == null){ currentindex++; continue; }
 
 			sb.append(currentindex%2 == 0 ? "<tr>" : "<tr style=\"background: #ddd\">");
 
@@ -336,7 +336,7 @@ public class RelationAttribute extends CmsAttribute {
 				String summary = e.getSummary();
 				if(maxlength > 0 && summary.length() > maxlength) summary = summary.substring(0, maxlength) + " (...)";
 				btns.append("<div style=\"margin-bottom: 15px\">");
-				btns.append(summary.replace("\n", "<br>"));
+				btns.append(escapeHtml(summary).replace("\n", "<br>"));
 				btns.append("</div>");
 			}
 		}
@@ -1045,7 +1045,7 @@ public class RelationAttribute extends CmsAttribute {
 	}
 
 	public CmsElementSummary getLastElement(){
-		for(int i = size()-1; i >= 0; i--){
+		for(int i = elements.size()-1; i >= 0; i--){
 			CmsElementSummary e = getElementByIndex(i);
 			if(!e.isTrash()) return e;
 		}
@@ -1268,6 +1268,7 @@ public class RelationAttribute extends CmsAttribute {
 					clear();
 				}
 			}catch(Exception e){	
+				getApplication().getLogger().log(Level.WARNING, "Error reading relation " + getIdentifier(), e);
 			}
 		}else{
 			// set many relations

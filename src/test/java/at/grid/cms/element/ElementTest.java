@@ -68,6 +68,13 @@ public class ElementTest {
 
         loaded.moveToTrash();
         assertTrue(app.loadElement(anna.getId(), admin).isTrash());
+        // the last friend is found behind a trashed one
+        CmsElement carl = app.createElement("person", admin);
+        carl.setAttributeValue("name", "Carl");
+        assertTrue(carl.save());
+        bert.getRelationAttribute("friends").add(carl);
+        assertTrue(bert.save());
+        assertEquals("Carl", app.loadElement(bert.getId(), admin).getRelationAttribute("friends").getLastElement().getTitle());
         loaded.remove();
         assertFalse(app.hasElement(anna.getId()));
     }
