@@ -20,7 +20,8 @@ public class TextareaAttribute extends TextAttribute {
     
     @Override
     protected String formatValue(String role) {
-        return getValue().replace("\n", "<br>");
+        String value = "html".equals(format) ? getValue() : escapeHtml(getValue());
+        return value.replace("\n", "<br>");
     }
     
     @Override
