@@ -38,8 +38,9 @@ public class UploadAttribute extends CmsAttribute {
         }
 
         if (e.getAttribute("extensions") != null) {
-            extensions = e.getAttributeValue("extensions").split(";")[0];
-            extensionDescription = e.getAttributeValue("extensions").split(";")[1];
+            String[] extParts = e.getAttributeValue("extensions").split(";");
+            extensions = extParts[0];
+            extensionDescription = extParts.length > 1 ? extParts[1] : null;
         }
 
         uploadItems = new ArrayList<UploadItem>();
@@ -63,7 +64,7 @@ public class UploadAttribute extends CmsAttribute {
             sb.append("<a href=\"");
             sb.append(item.getUrl(application.getServletUrl() + "element"));
             sb.append("\">");
-            sb.append(item.getName());
+            sb.append(escapeHtml(item.getName()));
             sb.append("</a>");
             sb.append("&nbsp;<img src=\"");
             sb.append(baseUrl + "buttons/ele_trash.gif\" onclick=\"" + jsprefix + ".deleteUpload(");
@@ -135,10 +136,16 @@ public class UploadAttribute extends CmsAttribute {
                 ZipEntry entry = zipFile.getEntry(upFile.getName());
                 if (entry != null) {
                     InputStream fromFile = zipFile.getInputStream(entry);
-                    FileOutputStream toFile = new FileOutputStream(upFile);
-                    Util.copy(fromFile, toFile);
-                    Util.closeStream(fromFile);
-                    Util.closeStream(toFile);
+                    try {
+                        FileOutputStream toFile = new FileOutputStream(upFile);
+                        try {
+                            Util.copy(fromFile, toFile);
+                        } finally {
+                            Util.closeStream(toFile);
+                        }
+                    } finally {
+                        Util.closeStream(fromFile);
+                    }
                 }
             }
 
@@ -212,19 +219,25 @@ public class UploadAttribute extends CmsAttribute {
 
         try {
             List<UploadItem> items = ((UploadAttribute) attr).getUploadItems();
-
-            // remove all existing
-            clear();
+            List<UploadItem> copies = new ArrayList<UploadItem>();
 
             for (UploadItem item : items) {
                 File upFile = new File(application.getTempfileLocation(), item.getName());
                 application.getFileAccess().copy(item.getFile(), upFile);
                 UploadItem nitem = new UploadItem(application, upFile.getParentFile(), upFile.getName(), "", upFile.length(), new Date(), 1);
                 nitem.setAttributecode(attr.getCode());
+                copies.add(nitem);
+            }
+
+            // remove all existing
+            clear();
+
+            for (UploadItem nitem : copies) {
                 addUpload(nitem);
             }
 
         } catch (IOException ex) {
+            Logger.getLogger(UploadAttribute.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -372,7 +385,7 @@ public class UploadAttribute extends CmsAttribute {
             sb.append("<a href=\"");
             sb.append(item.getUrl(application.getServletUrl() + "element"));
             sb.append("\">");
-            sb.append(item.getName());
+            sb.append(escapeHtml(item.getName()));
             sb.append("</a>");
             first = false;
         }
@@ -453,10 +466,16 @@ public class UploadAttribute extends CmsAttribute {
 
                         if (entry != null) {
                             InputStream fromFile = file.getInputStream(entry);
-                            FileOutputStream toFile = new FileOutputStream(upFile);
-                            Util.copy(fromFile, toFile);
-                            Util.closeStream(fromFile);
-                            Util.closeStream(toFile);
+                            try {
+                                FileOutputStream toFile = new FileOutputStream(upFile);
+                                try {
+                                    Util.copy(fromFile, toFile);
+                                } finally {
+                                    Util.closeStream(toFile);
+                                }
+                            } finally {
+                                Util.closeStream(fromFile);
+                            }
                         }
                     }
 
@@ -466,6 +485,13 @@ public class UploadAttribute extends CmsAttribute {
                 }
             }
         }
+    }
+
+    private static String escapeHtml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private File tempFile(String name) throws IOException {
