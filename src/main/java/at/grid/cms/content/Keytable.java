@@ -367,7 +367,7 @@ public class Keytable {
         long result = getIdByTerm(term, lang, true);
         if (result < 0) {
             // need to create ID on user defined entries
-            result = createNewId();
+            result = Math.max(createNewId(), lastId + 1);
             // The new term goes only into the given language, after which the whole keytable is
             // written back to storage.
             addTerm(result, lang, term);
@@ -672,7 +672,7 @@ public class Keytable {
         }
         // initialise structures in case some language lang tables were empty
         for (String lang: languages) {
-            if (!keytable.containsKey(lang)) {
+            if (!keytable.containsKey(lang.toLowerCase())) {
                 ArrayList<KeytableRecord> table = new ArrayList<KeytableRecord>();
                 keytable.put(lang.toLowerCase(), table);
             }
