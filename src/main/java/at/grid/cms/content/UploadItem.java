@@ -65,11 +65,13 @@ public class UploadItem
 
    public UploadItem(CmsApplication app, long id, CmsUser user)
    {
+      this.app=app;
       app.getDatastorage().loadUploadItem(this, id, user);
    }
 
    public UploadItem(CmsApplication app, long id)
    {
+      this.app=app;
       app.getDatastorage().loadUploadItem(this, id);
    }
    
@@ -351,6 +353,7 @@ public class UploadItem
          if (app.getFileAccess().copy(getFile(), target)==false)
          {
             app.getLogger().log(Level.SEVERE, "File '"+getFile().getPath()+"' could not be copied!");
+            return;
          }
       }
       if (del) app.getFileAccess().delete(getFile());
