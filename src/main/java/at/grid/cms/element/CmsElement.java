@@ -168,10 +168,15 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         List<DataRecord> l = search.search().getResult();
         html.append("<select id=\"" + id + "\" name=\"" + name + "\">");
         for (DataRecord r : l) {
-            html.append("<option value=" + r.get("meta_id") + ">" + r.get("meta_title") + "</option>");
+            html.append("<option value=" + r.get("meta_id") + ">" + escapeHtml(r.get("meta_title")) + "</option>");
         }
         html.append("</select>");
         return html.toString();
+    }
+
+    private static String escapeHtml(Object value) {
+        String s = String.valueOf(value);
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public static void moveToTrash(CmsApplication application, long id, CmsUser user) {
@@ -242,7 +247,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         else {
             afterRestore();
         }
-        return "element is " + (status ? "moved to trash" : "restored");
+        return null;
     }
 
     public static Comparator<CmsElement> titleComparator() {
@@ -1905,9 +1910,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
                     Keytable t = k.getKeytable();
                     long id = t.getIdByTerm(attributevalue, getLang());
                     if (id < 0) {
-                        id = t.createNewId();
-                        t.addTerm(id, getLang(), attributevalue);
-                        t.save();
+                        id = t.getIdByTermAndCreate(attributevalue, getLang());
                     }
                     k.setValue(id);
                 }
@@ -2164,7 +2167,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         }
         else if (mode == 3) {
             html.append(dummy);
-            html.append(getTitle());
+            html.append(escapeHtml(getTitle()));
             html.append("<br>");
         }
 
@@ -2475,20 +2478,22 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         }
 
         // Also set meta attributes
-        if (request.getParameter(CmsElement.META_GROUPID) != null) {
-            getAttribute(CmsElement.META_GROUPID).setValue(request.getParameter(CmsElement.META_GROUPID));
-        }
+        if (CmsPermission.check(this, currentUser, PERMISSION_GROUP)) {
+            if (request.getParameter(CmsElement.META_GROUPID) != null) {
+                getAttribute(CmsElement.META_GROUPID).setValue(request.getParameter(CmsElement.META_GROUPID));
+            }
 
-        if (request.getParameter(CmsElement.META_USERID) != null) {
-            getAttribute(CmsElement.META_USERID).setValue(request.getParameter(CmsElement.META_USERID));
-        }
+            if (request.getParameter(CmsElement.META_USERID) != null) {
+                getAttribute(CmsElement.META_USERID).setValue(request.getParameter(CmsElement.META_USERID));
+            }
 
-        if (request.getParameter(CmsElement.META_READACCESS) != null) {
-            getAttribute(CmsElement.META_READACCESS).setValue(request.getParameter(CmsElement.META_READACCESS));
-        }
+            if (request.getParameter(CmsElement.META_READACCESS) != null) {
+                getAttribute(CmsElement.META_READACCESS).setValue(request.getParameter(CmsElement.META_READACCESS));
+            }
 
-        if (request.getParameter(CmsElement.META_WRITEACCESS) != null) {
-            getAttribute(CmsElement.META_WRITEACCESS).setValue(request.getParameter(CmsElement.META_WRITEACCESS));
+            if (request.getParameter(CmsElement.META_WRITEACCESS) != null) {
+                getAttribute(CmsElement.META_WRITEACCESS).setValue(request.getParameter(CmsElement.META_WRITEACCESS));
+            }
         }
 
         // Workflow is also a meta attribute
@@ -2541,10 +2546,18 @@ public class CmsElement implements CmsElementPermission, Cloneable {
 
 
         // Also set meta attributes
-        getAttribute(CmsElement.META_GROUPID).setValue(att.get(CmsElement.META_GROUPID));
-        getAttribute(CmsElement.META_USERID).setValue(att.get(CmsElement.META_USERID));
-        getAttribute(CmsElement.META_READACCESS).setValue(att.get(CmsElement.META_READACCESS));
-        getAttribute(CmsElement.META_WRITEACCESS).setValue(att.get(CmsElement.META_WRITEACCESS));
+        if (att.containsKey(CmsElement.META_GROUPID)) {
+            getAttribute(CmsElement.META_GROUPID).setValue(att.get(CmsElement.META_GROUPID));
+        }
+        if (att.containsKey(CmsElement.META_USERID)) {
+            getAttribute(CmsElement.META_USERID).setValue(att.get(CmsElement.META_USERID));
+        }
+        if (att.containsKey(CmsElement.META_READACCESS)) {
+            getAttribute(CmsElement.META_READACCESS).setValue(att.get(CmsElement.META_READACCESS));
+        }
+        if (att.containsKey(CmsElement.META_WRITEACCESS)) {
+            getAttribute(CmsElement.META_WRITEACCESS).setValue(att.get(CmsElement.META_WRITEACCESS));
+        }
 
         // Workflow is also a meta attribute
         try {
