@@ -347,9 +347,10 @@ public class CmsElementPdfExport
     public void writeToFile(File file) throws IOException
     {
        createPdf();
-       FileOutputStream fos = new FileOutputStream(file);
-       pdfBuffer.writeTo(fos);
-       fos.close();
+       try (FileOutputStream fos = new FileOutputStream(file))
+       {
+          pdfBuffer.writeTo(fos);
+       }
     }    
 
 }
