@@ -98,8 +98,8 @@ public class CmsElementSummary implements CmsElementPermission {
         this.ownerId = record.getLong("meta_idgroup");
         this.creatorId = record.getLong("meta_iduser");
 
-        // The last-edit date is read in the application's time zone, while the parent/record
-        // constructor uses the JVM default zone.
+        // The last-edit date is read in the application's time zone, as in the parent/record
+        // constructor.
         this.lastedit = record.getDate("meta_lastedit", app.getTimeZone());
         this.lasteditbyId = record.getLong("idmeta_lasteditby");
 
@@ -220,7 +220,7 @@ public class CmsElementSummary implements CmsElementPermission {
             this.ownerId = record.getLong("meta_idgroup");
             this.creatorId = record.getLong("meta_iduser");
 
-            this.lastedit = record.getDate("meta_lastedit", TimeZone.getDefault());
+            this.lastedit = record.getDate("meta_lastedit", app.getTimeZone());
             this.lasteditbyId = record.getLong("idmeta_lasteditby");
 
             this.readAccess = record.getLong("idmeta_readaccess");
