@@ -158,7 +158,7 @@ public class CmsUser extends CmsElement {
 
     if (groupId > 0) {
       // Check if load is necessary
-      if (maingroup == null) {
+      if (maingroup == null || maingroup.getId() != groupId) {
         maingroup =
                 (CmsGroup)application.loadElement(groupId, this);
       }
@@ -333,7 +333,7 @@ public class CmsUser extends CmsElement {
    */
   public ResourceBundle getResourceBundle() {
     return ResourceBundle.getBundle(
-            "/at/grid/kai/bundle", getCurrentLocale());
+            "at.grid.kai.bundle", getCurrentLocale());
   }
 
   /**
@@ -592,7 +592,7 @@ public class CmsUser extends CmsElement {
     e.addContent(new Element("attribute").
             setAttribute("code", "lastlogin").
             setAttribute("type", "date").
-            setAttribute("format", "dd.MM.yyyy hh:mm:ss").
+            setAttribute("format", "dd.MM.yyyy HH:mm:ss").
             setAttribute("field", "lastlogin").
             setAttribute("group", "status"));
 
@@ -936,11 +936,11 @@ public class CmsUser extends CmsElement {
       email.setFrom(s);
       email.addTo(s);
       email.setSubject("New password");
+      email.setMsg("Das neue Passwort lautet\n  " + sb.toString());
+      email.send();
       setAttributeValue("passwordinput1", sb.toString());
       setAttributeValue("passwordinput2", sb.toString());
       save();
-      email.setMsg("Das neue Passwort lautet\n  " + sb.toString());
-      email.send();
       getApplication().getLogger().info("Password reset for user '" +
               getUsername() +"'");
       return "";
@@ -971,6 +971,7 @@ public class CmsUser extends CmsElement {
     setAttributeValue("maingroup", "-1");
     setAttributeValue("lastlogin", null);
     setAttributeValue("loginip", null);
+    setAttributeValue("superadmin", null);
     settings = getApplication().getDefaultUserSettings();
     setAttributeValue("settings", getSettingsAsString());
     setLang(application.getPrimaryLang());

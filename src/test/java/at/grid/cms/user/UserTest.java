@@ -68,6 +68,7 @@ public class UserTest {
         assertFalse(session.login("anna", "falsch"));
         assertFalse(session.login("nobody", "geheim"));
         assertFalse(session.login("_admin", ""));
+        assertFalse(session.isSuperadmin());
         anna.setAttributeValue("inactive", "true");
         anna.save();
         assertFalse(session.login("anna", "geheim"));
