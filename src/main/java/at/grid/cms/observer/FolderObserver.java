@@ -19,7 +19,7 @@ public class FolderObserver extends Thread {
 	
 	private int observerID=1;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	private boolean terminated = false;
 
@@ -56,7 +56,7 @@ public class FolderObserver extends Thread {
 	 */
 	public synchronized ArrayList<String> getFilenames() {
 		this.newfiles=false;
-		return filenames;
+		return new ArrayList<String>(filenames);
 	}
 
 	public File getFolder() {
@@ -108,7 +108,7 @@ public class FolderObserver extends Thread {
     	String[] filenames = folder.list();
     	
 		this.filenames=new ArrayList<String>();
-    	this.filenames.addAll(Arrays.asList(filenames));
+    	if (filenames!=null) this.filenames.addAll(Arrays.asList(filenames));
 		this.newfilenames=new ArrayList<String>();
 		
 		this.running=true;
@@ -128,8 +128,9 @@ public class FolderObserver extends Thread {
 			
 			// Without a listener nothing is collected and the known list stays the same. Files
 			// that arrive meanwhile are reported once a listener is registered.
-			if (listener!=null){
-				for(String filename : folder.list()){
+			String[] currentNames = folder.list();
+			if (listener!=null && currentNames!=null){
+				for(String filename : currentNames){
 					if (!this.filenames.contains(filename)){
 						newfilenames.add(filename);
 						this.newfiles=true;
@@ -140,8 +141,11 @@ public class FolderObserver extends Thread {
 				if (newfilenames.size()>0){
 					// The listener is called before the names are marked as known and the list is
 					// cleared.
-					if (listener!=null) listener.onNewFiles(this, newfilenames);
-					this.filenames.addAll(newfilenames); //hint: not synchronized => caution
+					FolderListener currentListener = listener;
+					if (currentListener!=null) currentListener.onNewFiles(this, newfilenames);
+					synchronized (this) {
+						this.filenames.addAll(newfilenames);
+					}
 					newfilenames.clear();
 				}
 			}
