@@ -245,7 +245,7 @@ public abstract class AbstractWebSearch {
 			sb.append("/export?exporttype=excel&topic="+getApplication().getResourceText("app.topic."+this.getClass().getSimpleName(), locale)+"\">");
 			sb.append("<img border=\"0\" src=\"");
 			sb.append(app.getResourceUrl());
-			sb.append("icons/excel.gif\" /><a/> ");
+			sb.append("icons/excel.gif\" /></a> ");
 
 		}
 		if ("true".equalsIgnoreCase(getApplication().getProperty("web.export.pdf", "false"))
@@ -256,7 +256,7 @@ public abstract class AbstractWebSearch {
 
 			sb.append("<img border=\"0\" src=\"");
 			sb.append(app.getResourceUrl());			
-			sb.append("icons/pdf.gif\"> <a/>");
+			sb.append("icons/pdf.gif\"> </a>");
 			sb.append("&nbsp;&nbsp;&nbsp;");
 		}
 		return sb.toString();
@@ -518,6 +518,7 @@ public abstract class AbstractWebSearch {
 		this.request = null;
 		this.search = null;
 		this.results.clear();
+		this.runsearch = false;
 	}
 	
 	
