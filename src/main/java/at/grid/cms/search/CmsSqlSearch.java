@@ -80,11 +80,11 @@ public class CmsSqlSearch
 
           for (CmsAttribute attribute : selectRelationAttributes) {
 
-            boolean deleted = record.getBoolean((attribute.getCode() + "del"), false);
+            boolean deleted = record.getBoolean((getAlias(attribute) + "del"), false);
 
             if (deleted) {
-              record.put(attribute.getCode(), "");
-              record.put((attribute.getCode() + "id"), null);
+              record.put(getAlias(attribute), "");
+              record.put(("id" + getAlias(attribute)), null);
             }
 
           }
@@ -472,7 +472,7 @@ public class CmsSqlSearch
     boolean LIKE = false;
     if (operator.toLowerCase().endsWith("like")) {
       LIKE = true;
-      operator = "LIKE";
+      operator = operator.toLowerCase().startsWith("not") ? "NOT LIKE" : "LIKE";
     }
 
     // escape quotes inside a quoted value
@@ -495,7 +495,7 @@ public class CmsSqlSearch
     String field = (attribute.isMultilingual()
                     ? "elel."
                     : "ele.") + attribute.getField();
-    if (attribute.isSqlQuoted() && !value.startsWith("'") && !value.endsWith("'")) {
+    if (attribute.isSqlQuoted() && !(value.length() > 1 && value.startsWith("'") && value.endsWith("'"))) {
       value = "'" + value + "'";
     }
 
@@ -692,6 +692,7 @@ public class CmsSqlSearch
     String keytablecode = ((MultikeyAttribute) attribute).getKeytable().getCode();
     String alias = getAlias(attribute);
 
+    addElementTableJoin(attribute.getParent(), false);
     addLeftJoin("tkey" + keytablecode + "rel AS " + alias + "rel ON " + alias + "rel.idelement=ele.idelement");
   }
 
@@ -732,16 +733,16 @@ public class CmsSqlSearch
     // Add a filter for selecting the trash/not-trash/nothing
     if (doSearchTrashOnly()) {
       String where = "e.deleted = 't'";
-      addWhere(where);
+      addWhereToAllGroups(where);
     } else if (doSearchNoTrashOnly()) {
       String where = "NOT e.deleted";
-      addWhere(where);
+      addWhereToAllGroups(where);
     }
 
     // Limit to the given language
     if (getApplication().isMultilingual() && getLang() != null) {
       String where = "lower(el.lang) = '" + getLang().toLowerCase().replace("'", "''") + "'";
-      addWhere(where);
+      addWhereToAllGroups(where);
     }
 
     // Limit to the given elementtypes
@@ -833,6 +834,12 @@ public class CmsSqlSearch
     sql.append("\n").append(limit);
 
     return sql.toString();
+  }
+
+  private void addWhereToAllGroups(String where) {
+    for (int pagetype : whereGroups.keySet()) {
+      addWhere(pagetype, where);
+    }
   }
 
   public String getAlias(CmsAttribute attribute) {

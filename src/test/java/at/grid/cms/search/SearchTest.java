@@ -107,6 +107,12 @@ public class SearchTest {
         search.setSort("personage DESC");
         assertEquals(List.of("Bert", "Anna"), names(search.search().getResult()));
 
+        search = new CmsSqlSearch(app, admin);
+        search.setElementtypes("person");
+        search.addSelectAllAttributes("person");
+        search.addWhereAttribute(app.getDefaultElement("person").getAttribute("name"), "not like", "b*");
+        assertEquals(List.of("Anna"), names(search.search().getResult()));
+
         CmsBasicSearch basic = new CmsBasicSearch(app, admin, "person");
         basic.addSelectMeta();
         basic.setSort("meta_title");
