@@ -117,7 +117,7 @@ public class ListColumn {
         if ("".equals(sumLabel)) {
           return "" + NumberFormat.getNumberInstance(search.getUser().getCurrentLocale()).format(sum);
         } else {
-          return sumLabel + " " + NumberFormat.getNumberInstance().format(sum);
+          return sumLabel + " " + NumberFormat.getNumberInstance(search.getUser().getCurrentLocale()).format(sum);
         }
       }
     }
@@ -240,10 +240,10 @@ public class ListColumn {
           replaceText = "&nbsp;";
         }
       }
-      if (href) {
+      if (href && isSafeHref(replaceText)) {
         replaceText = "<a target=\"_new\" href=\"" + replaceText + "\">" + replaceText + "</a>";
       }
-      if (relationFields.contains(content)) {
+      if (relationFields.contains(field)) {
         String[] items = replaceText.split(",");
         if (!items[0].equals("")) {
           content = "";
@@ -258,6 +258,29 @@ public class ListColumn {
       }
     }
     return content;
+  }
+
+  private static boolean isSafeHref(String url) {
+    if (url == null) {
+      return true;
+    }
+    StringBuilder sb = new StringBuilder(url.length());
+    for (int i = 0; i < url.length(); i++) {
+      char c = url.charAt(i);
+      if (c > ' ') {
+        sb.append(Character.toLowerCase(c));
+      }
+    }
+    String s = sb.toString();
+    int colon = s.indexOf(':');
+    if (colon < 0) {
+      return true;
+    }
+    String scheme = s.substring(0, colon);
+    if (scheme.contains("/") || scheme.contains("?") || scheme.contains("#")) {
+      return true;
+    }
+    return "http".equals(scheme) || "https".equals(scheme) || "mailto".equals(scheme) || "ftp".equals(scheme);
   }
 
   private static String escapeHtml(String text) {
