@@ -153,8 +153,11 @@ public abstract class CmsSearchCore extends CmsSearch {
             head.append("<td>&nbsp;</td>");        
         }
         
+        String[] tableColHeaders = getTableColHeaders();
+        int headerIndex = 0;
         for (String column : tableCols) {
             head.append("<td valign=\"top\">");
+            head.append(tableColHeaders[headerIndex++]);
             head.append("</td>");
         }
 
@@ -351,7 +354,7 @@ public abstract class CmsSearchCore extends CmsSearch {
     }
     
     public boolean hasTableCol(String column) {
-        return (tablecols.contains(column));
+        return (tablecols != null && tablecols.contains(column));
     }
     
     public DataRecord nextRow() {
@@ -480,6 +483,7 @@ public abstract class CmsSearchCore extends CmsSearch {
     }
     
     public int size(){
+    	if (searchResult == null) return 0;
     	return searchResult.size();
     }
     
