@@ -281,7 +281,10 @@ public class PdfSearchResult {
     public void writeToFile(File f, String name, String date) throws IOException {
         createPdf(search, name, date);
         FileOutputStream fos = new FileOutputStream(f);
-        baos.writeTo(fos);
-        fos.close();
+        try {
+            baos.writeTo(fos);
+        } finally {
+            fos.close();
+        }
     }
 }
