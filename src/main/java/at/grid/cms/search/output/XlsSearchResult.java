@@ -7,6 +7,8 @@ import at.grid.cms.search.ListColumn;
 import at.grid.cms.storage.DataRecord;
 import at.grid.util.Util;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -145,7 +147,7 @@ public class XlsSearchResult {
         this.writeCell(sheet, rowCounter, 0, this.titleStyle, filetitle);
 
         rowCounter += 2;
-        this.writeCell(sheet, rowCounter, 0, this.titleStyle, subtitle);
+        this.writeCell(sheet, rowCounter, 0, this.subtitleStyle, subtitle);
 
         rowCounter += 2;
         this.writeCell(sheet, rowCounter, 0, this.headerNoWrapStyle, search.getUser().getUsername() + ", " + Util.formatDate(new Date(), Util.DATETIME_READ));
@@ -181,9 +183,9 @@ public class XlsSearchResult {
             colCounter = 0;
             for (ListColumn listColumn : this.search.getColumns()) {
 
-                // Export-visible columns become pictures. A read failure writes "no Image found"
+                // Export-visible image columns become pictures. A read failure writes "no Image found"
                 // instead, and colCounter still advances so later cells stay in their columns.
-                if (listColumn.visibleForExport()) {
+                if (!listColumn.hasCheckbox() && listColumn.hasImage() && listColumn.visibleForExport()) {
                     // image
                     BufferedImage image = null;
                     try {
@@ -192,10 +194,12 @@ public class XlsSearchResult {
                             image = (BufferedImage) this.imageCache.get(contend);
                         } else {
                             UploadItem upload = new UploadItem(application, listColumn.getImageId(record), search.getUser());
+                            image = ImageIO.read(upload.getFile());
+                            if (image == null) {
+                                throw new IOException("Unsupported image format: " + contend);
+                            }
                             if (listColumn.hasImageWidth()) {
-                                image = Util.resizeImage(ImageIO.read(upload.getFile()), listColumn.getImageWidth());
-                            } else {
-                                image = ImageIO.read(upload.getFile());
+                                image = Util.resizeImage(image, listColumn.getImageWidth());
                             }
                             this.imageCache.put(contend, image);
                         }
@@ -235,18 +239,21 @@ public class XlsSearchResult {
             rowCounter++;
             colCounter = 0;
             for (ListColumn listColumn : this.search.getColumns()) {
-                this.writeCell(sheet, rowCounter, colCounter++, this.defaultStyle, listColumn.calculateSummaryOfField(this.search.getResult()));
+                if (!listColumn.hasCheckbox() && (listColumn.hasImage() && listColumn.visibleForExport() || !listColumn.hasImage())) {
+                    this.writeCell(sheet, rowCounter, colCounter++, this.defaultStyle, listColumn.calculateSummaryOfField(this.search.getResult()));
+                }
             }
         }
 
         // Spaltenbreite optimal machen
         colCounter = 0;
-        // Checkbox and image columns are not autosized, but colCounter advances for every column.
+        // Checkbox and image columns are not autosized; colCounter advances only for exported columns.
         for (ListColumn listColumn : this.search.getColumns()) {
             if (!listColumn.hasCheckbox() && !listColumn.hasImage()) {
-                sheet.autoSizeColumn(colCounter);
+                sheet.autoSizeColumn(colCounter++);
+            } else if (!listColumn.hasCheckbox() && listColumn.visibleForExport()) {
+                colCounter++;
             }
-            colCounter++;
         }
 
     }
@@ -256,8 +263,8 @@ public class XlsSearchResult {
         //Referenz auf Tabellenblatt und Tabellenzeile
         try {
             // The unit is 1/256 of a character, so 1280 * 10 = 12800 makes 50 characters. This
-            // always sets column 0, whichever column the picture goes to.
-            sheet.setColumnWidth(0, 1280 * 10);
+            // sets the column the picture goes to.
+            sheet.setColumnWidth(col, 1280 * 10);
             int height = image.getHeight(); //image height
 
             Row sheetRow = sheet.getRow(row);
@@ -271,7 +278,17 @@ public class XlsSearchResult {
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // Re-encoded as JPEG whatever the source format, to match PICTURE_TYPE_JPEG below.
-            ImageIO.write(image, "JPG", bos);
+            if (!ImageIO.write(image, "JPG", bos)) {
+                // JPEG has no alpha channel, so the picture is flattened onto white first.
+                BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = rgb.createGraphics();
+                g.drawImage(image, 0, 0, Color.WHITE, null);
+                g.dispose();
+                bos.reset();
+                if (!ImageIO.write(rgb, "JPG", bos)) {
+                    throw new IOException("Image could not be encoded as JPEG");
+                }
+            }
             int index = this.workbook.addPicture(bos.toByteArray(), Workbook.PICTURE_TYPE_JPEG);
             //AnchorPoint
             CreationHelper cc = this.workbook.getCreationHelper();
@@ -349,7 +366,10 @@ public class XlsSearchResult {
         // @SneakyThrows lets an IOException from opening or writing the file escape undeclared.
         buildSheet(fileTitle, subtitle);
         FileOutputStream out = new FileOutputStream(exportedFile);
-        workbook.write(out);
-        out.close();
+        try {
+            workbook.write(out);
+        } finally {
+            out.close();
+        }
     }
 }
