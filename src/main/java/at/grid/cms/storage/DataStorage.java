@@ -1009,6 +1009,7 @@ public abstract class DataStorage {
                 ResultSet rs = stmt.executeQuery(sql);
                 result = new SearchResult(rs, getApplication());
                 result.setSql(sql);
+                stmt.close();
                 if (!sql.startsWith("SELECT stringval AS val FROM config")) {
                     app.getLogger().finer("PERFORMANCE: " + ((new Date().getTime() - t1)) + " ms, SQL = " + sql.replace("\n", " "));
                 }
@@ -1122,13 +1123,13 @@ public abstract class DataStorage {
                 }
                 stmt.close();
             } catch (SQLException e) {
+                ret = -1;
                 if (log) {
                     getApplication().getLogger().log(Level.WARNING, "SQL error using: " + sql.toString() + "\n                    " + e.getMessage() + " NextException: " + e.getNextException() + (retried ? "" : "\n... trying again"));
                     if (!retried) {
                         ret = executeUpdate(sql, log, true);
                     }
                 }
-                ret = -1;
             }
             freeConnection(con);
         } catch (SQLException e) {
@@ -1331,7 +1332,9 @@ public abstract class DataStorage {
                 while (rs.next()) {
                     data = Util.inflate(rs.getBytes("data"));
                 }
+                stmt.close();
             } catch (Exception e) {
+                getApplication().getLogger().log(Level.SEVERE, "SQL error: " + e.getMessage(), e);
             }
             freeConnection(con);
         } catch (Exception e) {
@@ -1359,6 +1362,7 @@ public abstract class DataStorage {
                     String xml = Util.inflate(rs.getBytes("data"));
                     xmlHistory.put(date, xml);
                 }
+                stmt.close();
             } catch (Exception e) {
                 getApplication().getLogger().log(Level.SEVERE, "SQL error: " + e.getMessage(), e);
             }
@@ -2018,14 +2022,15 @@ public abstract class DataStorage {
      */
     public void insertElementHistory(long idelement, byte[] data) throws SQLException {
         Connection con = getConnection();
-        PreparedStatement stmt = con.prepareStatement("INSERT INTO tdtaElementHistory (idelement, savedate, data) VALUES (?, ?, ?)");
-        Date date = new Date();
-        stmt.setLong(1, idelement);
-        stmt.setTimestamp(2, new Timestamp(date.getTime()));
-        stmt.setBytes(3, data);
-        stmt.execute();
-        stmt.close();
-        freeConnection(con);
+        try (PreparedStatement stmt = con.prepareStatement("INSERT INTO tdtaElementHistory (idelement, savedate, data) VALUES (?, ?, ?)")) {
+            Date date = new Date();
+            stmt.setLong(1, idelement);
+            stmt.setTimestamp(2, new Timestamp(date.getTime()));
+            stmt.setBytes(3, data);
+            stmt.execute();
+        } finally {
+            freeConnection(con);
+        }
     }
 
     /**
@@ -2234,7 +2239,14 @@ public abstract class DataStorage {
         search.addSelectWorkflowstatus("idmeta_status");
         search.addSelect("e.deleted", "meta_trash");
 
-        search.addWhere("e.idelement IN (" + Util.toSqlString(idlist) + ")");
+        // Only whole numbers of the enumeration reach the statement, each as a number.
+        StringBuilder ids = new StringBuilder();
+        for (String id : idlist.split(",")) {
+            if (id.trim().matches("-?\\d+")) {
+                ids.append(ids.length() > 0 ? "," : "").append(Long.parseLong(id.trim()));
+            }
+        }
+        search.addWhere("e.idelement IN (" + ids + ")");
 
         SearchResult sr = search.search();
         for (DataRecord rec : sr.getResult()) {
@@ -2414,10 +2426,10 @@ public abstract class DataStorage {
                 int i = 1;
                 for (KeytableRecord keytableRecord : keytable.getTable().get(lang)) {
                     int updated = executeUpdate(sqlKeytablePopulateUpdate(keytable.getCode(), i, keytableRecord.color, keytableRecord.id), true);
-                    i++;
                     if (updated == 0) {
                         executeUpdate(sqlKeytablePopulateInsert(keytable.getCode(), i, keytableRecord.color, keytableRecord.id), true);
                     }
+                    i++;
                     executeUpdate(sqlKeytablePopulateInsertLng(keytable.getCode(), keytableRecord.id, lang, keytableRecord.term), true);
                 }
             }
@@ -2899,11 +2911,15 @@ public abstract class DataStorage {
                 if (doLogging) {
                     executeUpdate("ALTER TABLE tdtaelement ADD uuid VARCHAR(36) ", true);
                     try {
-                        PreparedStatement stmt = getConnection().prepareStatement("UPDATE tdtaelement SET uuid = ? WHERE idelement = ?");
-                        for (DataRecord rec : executeQuery("SELECT idelement FROM tdtaelement", true).getResult()) {
-                            stmt.setString(1, UUID.randomUUID().toString());
-                            stmt.setLong(2, rec.getLong("idelement"));
-                            stmt.executeUpdate();
+                        Connection con = getConnection();
+                        try (PreparedStatement stmt = con.prepareStatement("UPDATE tdtaelement SET uuid = ? WHERE idelement = ?")) {
+                            for (DataRecord rec : executeQuery("SELECT idelement FROM tdtaelement", true).getResult()) {
+                                stmt.setString(1, UUID.randomUUID().toString());
+                                stmt.setLong(2, rec.getLong("idelement"));
+                                stmt.executeUpdate();
+                            }
+                        } finally {
+                            freeConnection(con);
                         }
                     } catch (SQLException ex) {
                         Logger.getLogger(DataStorage.class.getName()).log(Level.SEVERE, null, ex);
