@@ -45,13 +45,13 @@ public class MySQLDatastorage extends DataStorage {
     protected boolean createDatabaseIfMissing(String uri, String owner, String schema, Properties info) {
         String sql = "CREATE DATABASE "+schema+" CHARACTER SET utf8";
         try {
-            Connection conn = DriverManager.getConnection(uri, info);
-            try {
-                Statement stCreate = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-                stCreate.execute(sql);
-            } catch (SQLException e1) {
-                getApplication().getLogger().log(Level.SEVERE, "Cannot create database using SQL: "+sql+ " TEMPLATE="+owner+", terminating", e1);
-                throw new Error("Application error, unable to continue");
+            try (Connection conn = DriverManager.getConnection(uri, info)) {
+                try (Statement stCreate = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
+                    stCreate.execute(sql);
+                } catch (SQLException e1) {
+                    getApplication().getLogger().log(Level.SEVERE, "Cannot create database using SQL: "+sql+ " TEMPLATE="+owner+", terminating", e1);
+                    throw new Error("Application error, unable to continue");
+                }
             }
             getApplication().getLogger().log(Level.INFO, "Database '"+schema+"' created");
             return true;
@@ -87,14 +87,14 @@ public class MySQLDatastorage extends DataStorage {
         }
 
         try {
-            DriverManager.getConnection(schema, info2);
+            DriverManager.getConnection(schema, info2).close();
             getApplication().getLogger().log(Level.INFO, "Ok, database is available");
             return true;
         } catch (SQLException e) {
             getApplication().getLogger().log(Level.WARNING, "Cannot establish connection to database '"+schema+"', trying to initialise database");
             // The database name is the text after the last slash, e.g. ".../host/cms" gives "cms".
             // A URI without a slash yields the whole URI, since lastIndexOf returns -1.
-            if (createDatabaseIfMissing(schema, "", schema.substring(schema.lastIndexOf("/")+1), info2)) {
+            if (createDatabaseIfMissing(schema.substring(0, schema.lastIndexOf("/")+1), "", schema.substring(schema.lastIndexOf("/")+1), info2)) {
                 getApplication().getLogger().log(Level.INFO, "Ok, database successfully initialised");
             } else {
                 getApplication().getLogger().log(Level.SEVERE, "Cannot initialise database, terminating");
