@@ -46,7 +46,7 @@ public class PostgresDatastorage extends DataStorage {
         if(password != null) info2.setProperty("password", password);
 
         try {
-            DriverManager.getConnection(uri, info2);
+            DriverManager.getConnection(uri, info2).close();
         } catch(SQLException e) {
             // Keeps the URI up to its last slash, e.g. ".../host:5432/cms" gives ".../host:5432".
             // A URI with no slash makes substring throw StringIndexOutOfBoundsException.
