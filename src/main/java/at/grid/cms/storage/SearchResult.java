@@ -161,10 +161,12 @@ public class SearchResult {
 	 * @param fieldName the field name
 	 */
 	public void addColumn(String fieldName) {
-		// Every existing record gets an empty-string value. No type is added, so columns and
-		// columnTypes stay index-aligned only when columns are added through addColumn(String,
-		// int).
+		// Every existing record gets an empty-string value. A VARCHAR type is added when column
+		// types are present, so columns and columnTypes stay index-aligned.
 		columns.add(fieldName);
+		if(columnTypes != null) {
+			columnTypes.add(java.sql.Types.VARCHAR);
+		}
 		for(DataRecord record : records) {
 			record.add(fieldName, "");
 		}
