@@ -65,6 +65,7 @@ public class CmsBasicElement {
 	    } catch (Exception e) {
 		Logger.getLogger(this.getClass().getName()).log(Level.SEVERE,
 			e.getMessage(), e);
+		throw new SQLException(e.getMessage(), e);
 	    }
 	}
     }
