@@ -81,7 +81,11 @@ public class LDAPAuthentication implements AuthenticationModule {
 			return false;
 		}
 		try {
-			this.getContext(username, password);
+			DirContext context = this.getContext(username, password);
+			try {
+				context.close();
+			} catch (NamingException closeEx) {
+			}
 			return true;
 		} catch (AuthenticationException ex) {
 		} catch (NamingException ex) {
