@@ -267,6 +267,12 @@ public class DatabaseConverter {
 
         // The return value is ignored, so an existing directory is fine.
         fileDirectory.mkdirs();
+        try {
+            converter.generateElementXml(new File(fileDirectory, filenameElementTypes), new File(fileDirectory, filenameBundle), null);
+        } catch (IOException ex) {
+            Logger.getLogger(DatabaseConverter.class.getName()).log(Level.SEVERE, null, ex);
+            return;
+        }
         converter.updateDatabase();
 
         converter.convertSubelement("suberdaslicense", "erdaslicense", "erdaslicense");
@@ -297,9 +303,10 @@ public class DatabaseConverter {
         returns.append("\n          ELEMENTTYPES ");
         returns.append("\n         ============================================= --> \n");
         returns.append("\n  <elementtypes>");
+        Statement stmt = null;
         try {
 
-            Statement stmt = conn.createStatement();
+            stmt = conn.createStatement();
 
 
             //
@@ -346,6 +353,7 @@ public class DatabaseConverter {
                     // them on stmt would close rs while it is still being iterated.
                     Statement stmt2 = conn.createStatement();
                     String attrXml = getAttributeXml(stmt2, rs, lastElementType);
+                    stmt2.close();
 
                     if (attrXml != null) {
                         returns.append(attrXml);
@@ -397,6 +405,7 @@ public class DatabaseConverter {
                 }
                 Statement stmt2 = conn.createStatement();
                 String attrXml = getAttributeXml(stmt2, rs, lastSubLement);
+                stmt2.close();
                 if (attrXml != null) {
                     returns.append(attrXml);
                 }
@@ -452,6 +461,14 @@ public class DatabaseConverter {
         } catch (SQLException e) {
             Logger logger = Util.getLogger(getClass().getName());
             logger.log(Level.WARNING, "SQL error using: " + sql.toString() + "\n                    " + e.getMessage());
+        } finally {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                    Logger.getLogger(DatabaseConverter.class.getName()).log(Level.SEVERE, e.getMessage());
+                }
+            }
         }
 
         return returns.toString();
@@ -467,14 +484,21 @@ public class DatabaseConverter {
 
         Statement stmt = conn.createStatement();
 
-        // nextval is evaluated once per copied row, so each row gets its own new id.
-        executeUpdate(stmt, "CREATE TABLE tdtaEle" + newName + " AS SELECT nextval('idelement') AS idelementneu,* FROM tdta" + subelementName);
-        // The old id must be renamed away before the new column can take the name idelement.
-        executeUpdate(stmt, "ALTER TABLE tdtaEle" + newName + " RENAME idelement TO idelementalt");
-        executeUpdate(stmt, "ALTER TABLE tdtaEle" + newName + " RENAME idelementneu TO idelement");
-        executeUpdate(stmt, "ALTER TABLE tdtaEle" + newName + " ADD PRIMARY KEY(idElement)");
+        try {
+            // nextval is evaluated once per copied row, so each row gets its own new id.
+            stmt.executeUpdate("CREATE TABLE tdtaEle" + newName + " AS SELECT nextval('idelement') AS idelementneu,* FROM tdta" + subelementName);
+            // The old id must be renamed away before the new column can take the name idelement.
+            executeUpdate(stmt, "ALTER TABLE tdtaEle" + newName + " RENAME idelement TO idelementalt");
+            executeUpdate(stmt, "ALTER TABLE tdtaEle" + newName + " RENAME idelementneu TO idelement");
+            executeUpdate(stmt, "ALTER TABLE tdtaEle" + newName + " ADD PRIMARY KEY(idElement)");
 
-        executeUpdate(stmt, "CREATE TABLE tdtaEle" + newName + "Lng AS SELECT * FROM tdta" + subelementName + "Lng");
+            stmt.executeUpdate("CREATE TABLE tdtaEle" + newName + "Lng AS SELECT * FROM tdta" + subelementName + "Lng");
+        } catch (SQLException ex) {
+            // Without both copies the old tables must stay, so only this subelement is skipped.
+            Logger.getLogger(DatabaseConverter.class.getName()).log(Level.SEVERE, ex.getMessage());
+            stmt.close();
+            return;
+        }
         // The copied Lng rows are linked to the new idelement through the shared
         // id<subelementName> column. This must happen before the primary key on (idElement, lang)
         // is added.
@@ -566,7 +590,9 @@ public class DatabaseConverter {
         writer.write(attributesToXml(confPackage, confPackage != null));
         writer.close();
 
-        bundleProperties.store(new FileWriter(bundleFile), "Created from IRMI database");
+        FileWriter bundleWriter = new FileWriter(bundleFile);
+        bundleProperties.store(bundleWriter, "Created from IRMI database");
+        bundleWriter.close();
 
         System.out.println("XML and ResourceBundle generated");
     }
