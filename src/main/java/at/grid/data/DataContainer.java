@@ -113,6 +113,7 @@ throws IOException{
 
     // One row per calendar day, from the earliest start to the latest end inclusive. Days without
     // a value are written as "-".
+    if (startDate==null || endDate==null) return;
     calendar.setTime(startDate);
     while (!calendar.getTime().after(endDate)){
 	output.write(df.format(calendar.getTime()));
