@@ -424,6 +424,7 @@ throws IOException{
     DecimalFormat df = new DecimalFormat("0.0#");
     String s;
     FileWriter output = new FileWriter(outputfile);
+    try {
     // Titel
     output.write("# --------------------\n");
     output.write("#  SnowReg input file\n");
@@ -464,7 +465,9 @@ throws IOException{
     output.write("# ---------------------------\n");
     output.write("#  End of file\n");
     output.write("# ---------------------------\n");
-    output.close();
+    } finally {
+	output.close();
+    }
 }
 
 
