@@ -47,7 +47,7 @@ public class DataType {
 	names.add( new DataTypeElement("precip"      , PRECIP   ) );
 	names.add( new DataTypeElement("precip_7_7"  , PRECIP   ) );
 	names.add( new DataTypeElement("precipitation" ,  PRECIP) );
-        names.add( new DataTypeElement("precip_7_1" , PRECIP_7_19 )  );
+        names.add( new DataTypeElement("precip_7_19" , PRECIP_7_19 )  );
 	names.add( new DataTypeElement("newsnow"     , NEWSNOW  ) );
 	names.add( new DataTypeElement("windspeed"   , WINDSPEED) );
 	names.add( new DataTypeElement("pressure"    , PRESSURE ) );

@@ -281,6 +281,7 @@ public class DataTest {
         assertEquals(0.9144, Unit.translate(Unit.YARD, Unit.M, 1), 1e-9);
         assertEquals(DataType.TEMP_MIN, new DataType().parse("T_MIN"));
         assertEquals(DataType.PRECIP, new DataType().parse("Precipitation"));
+        assertEquals(DataType.PRECIP_7_19, new DataType().parse("precip_7_19"));
         Box2D box = new Box2D(0, 10, 4, 2);
         assertEquals(4, box.getWidth(), 0);
         assertEquals(8, box.getHeight(), 0);
