@@ -25,7 +25,8 @@ public class DatabaseDataDefinition extends FileDataDefinition {
     public DatabaseDataDefinition(String oKey, String key, String kSName, Date frDate, Date tDate) {
 	super(oKey, kSName, frDate, tDate);
 	// key must not be null, since new String(null) throws.
-	keyShortName = new String(key);
+	keyValue = new String(key);
+	keyShortName = kSName;
     }
 
 }
