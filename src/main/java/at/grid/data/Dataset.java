@@ -110,6 +110,8 @@ public double sumY;
 	for (int i = 0; i < _dataset.length; i++) {
 	    values[i] = _dataset.values[i];
 	}
+	count = _dataset.count;
+	recalcStatistics();
     }
 
     public Dataset(String _title, int _size) {
@@ -139,7 +141,11 @@ public Dataset(Vector _vector) {
     this("", _vector.size(), 1);
     for (int i = 0; i < _vector.size(); i++) {
 	values[i] = ((Double)_vector.elementAt(i)).doubleValue();
+	if (values[i] != NODATA) {
+	    count++;
+	}
     }
+    recalcStatistics();
 }
 
 /**
@@ -194,10 +200,12 @@ private void remove(int pos) {
     if (dim == 1) {
 	values[pos] = NODATA;
     } else {
-	for (int i = pos; i < count; i++) {
+	for (int i = pos; i < count - 1; i++) {
 	    values[i] = values[i + 1];
 	    values[i + size] = values[size + i + 1];
 	}
+	values[count - 1] = NODATA;
+	values[size + count - 1] = NODATA;
     }
     count--;
 }
@@ -293,8 +301,8 @@ protected void recalcStatistics() {
                "X-max       : " + maxX   + "\n" +
                "Y-min       : " + minY   + "\n" +
                "Y-max       : " + maxY   + "\n" +
-               "Y-ave       : " + (int)(aveY * 100 + 0.5) / 100 + "\n" +
-               "Y-sum       : " + (int)(sumY * 100 + 0.5) / 100;
+               "Y-ave       : " + (int)(aveY * 100 + 0.5) / 100.0 + "\n" +
+               "Y-sum       : " + (int)(sumY * 100 + 0.5) / 100.0;
     }
 
     /**
@@ -306,7 +314,7 @@ protected void recalcStatistics() {
 	double y = NODATA;
 	if (dim == 1) {
 	    int i = (int)x;
-	    if (x == (double)i && i >= 0 && i <= size) {
+	    if (x == (double)i && i >= 0 && i < size) {
 		y = values[i];
 	    }
 	} else {
@@ -341,6 +349,9 @@ protected void recalcStatistics() {
    * gets y-value found at pointer address
    */
   public double getYatPtr() {
+    if (ptr >= size) {
+	return NODATA;
+    }
     // (dim - 1) * size selects the y half: values[ptr] for 1-D, values[size + ptr] for 2-D.
     return (double) values[(dim - 1) * size + ptr];
   }
@@ -372,7 +383,7 @@ public double interpol(double x) {
     double x0, x1, y0, y1;
     if (dim == 1) {
 	int i = (int)x;
-	if (i < 0 || i >= count) {
+	if (i < 0 || i >= count || i + 1 >= size) {
 	    return y;
 	}
 	x0 = (double)i;
@@ -507,6 +518,11 @@ public void set(double x, double y) throws Exception {
     case 3 : // record exists, overwrite
 	  double oldVal = values[i];
 	  values[i] = y;
+	if (oldVal == maxY || oldVal == minY) {
+	    // The old value may have been the min or max, so all statistics are recomputed.
+	    recalcStatistics();
+	    return;
+	}
 	if (y > maxY) {
 	    maxY = y;
 	}
