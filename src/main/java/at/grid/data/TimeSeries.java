@@ -223,7 +223,7 @@ public class TimeSeries implements Serializable, Cloneable
     public void decPointer()
     {
         // Refuses to move the pointer below index 0.
-        if (pointer == 0)
+        if (pointer <= 0)
             throw new IndexOutOfBoundsException("Pointer out of range in TimeSeries '" + title
                     + "': " + pointer);
         else
@@ -684,7 +684,7 @@ public class TimeSeries implements Serializable, Cloneable
      */
     public void setPointer(int newPointer)
     {
-        if (newPointer < 0 || newPointer > values.size())
+        if (newPointer < 0 || newPointer >= values.size())
             throw new IndexOutOfBoundsException("Index out of range in TimeSeries '" + title + "': "
             		+ newPointer);
         pointer = newPointer;
