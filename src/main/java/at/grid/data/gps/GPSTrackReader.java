@@ -211,7 +211,8 @@ public class GPSTrackReader {
 
 
 		NumberAxis domainAxis = new NumberAxis();
-		domainAxis.setRange(0.0, dist/1000);
+		if (dist > 0)
+			domainAxis.setRange(0.0, dist/1000);
 		// The tick spacing widens with track length. For example, 60000 m gives a 60 km axis with
 		// ticks every 20 km, and anything up to 10000 m gets ticks every 2 km.
 		double sw = 2;
