@@ -144,14 +144,14 @@ public abstract class AbstractDataGrid {
 					iVal = transparent;
 				} else {
 					if (rendermode == GRAY) {  
-						iVal = Color.HSBtoRGB(0f, 0f, Math.min(Math.max((float)(0.9-(getValue(i, j))*0.8/range),0.1f),0.9f));
+						iVal = Color.HSBtoRGB(0f, 0f, Math.min(Math.max((float)(0.9-(getValue(i, j)-minVal)*0.8/range),0.1f),0.9f));
 					} else if (rendermode == COLOR) {
 						// The hue falls linearly from 0.9 at minVal to 0.1 at maxVal and is
 						// clamped to that band. Example: minVal 0, maxVal 100, value 50 gives hue
 						// 0.9 - 0.4 = 0.5.
 						iVal = Color.HSBtoRGB(Math.min(Math.max((float)(0.9-(getValue(i, j)-minVal)*0.8/range),0.1f),0.9f), 1f, 1f);
 					} else if (rendermode == BLUE_RED) {
-						float cval = Math.min(Math.max((float)(getValue(i, j)*0.98/range),0.01f),0.98f);
+						float cval = Math.min(Math.max((float)((getValue(i, j)-minVal)*0.98/range),0.01f),0.98f);
 						iVal = new Color(cval, 0f, 0.99f-cval).getRGB();
 					} else {
 						iVal = transparent;
@@ -190,7 +190,12 @@ public abstract class AbstractDataGrid {
 	protected void loadTiff(File file) throws IOException {
 		
 		FileSeekableStream stream = new FileSeekableStream(file);
-		WritableRaster raster = (WritableRaster)ImageCodec.createImageDecoder("tiff", stream, null).decodeAsRaster(0);
+		WritableRaster raster;
+		try {
+			raster = (WritableRaster)ImageCodec.createImageDecoder("tiff", stream, null).decodeAsRaster(0);
+		} finally {
+			stream.close();
+		}
 		
 		// +++++++++ parsing the world file
 		String fileExt = "tif".substring(0, 1) + "tif".substring("tif".length()-1) + "w";
@@ -563,6 +568,7 @@ public abstract class AbstractDataGrid {
 	public void loadAscii(File file) throws IOException, ParseException {
 
 		BufferedReader reader = new BufferedReader(new FileReader(file));
+		try {
 		String line = reader.readLine().trim();
 		// try space first (default separator)
 		String separator = " ";
@@ -657,6 +663,9 @@ public abstract class AbstractDataGrid {
 			valStr = reader.readLine();
 		}
 		setFile(file);
+		} finally {
+			reader.close();
+		}
 	}		
 	
 		
@@ -808,6 +817,7 @@ public abstract class AbstractDataGrid {
 		DecimalFormat df = new DecimalFormat(pattern, sym);
 
 		FileWriter writer = new FileWriter(file);
+		try {
 		writer.write("NCOLS         " + ncols + "\n");
 		writer.write("NROWS         " + nrows + "\n");
 		writer.write("XLLCENTER     " + xllcorner + "\n");
@@ -834,6 +844,8 @@ public abstract class AbstractDataGrid {
 			}
 		}
 
-		writer.close();
+		} finally {
+			writer.close();
+		}
 	}
 }
