@@ -160,7 +160,7 @@ public class DataGridByte extends AbstractDataGrid {
 	@Override
 	public boolean isNaN(double value) {
 		// check if value represents NaN
-		return  ((byte)value)==-128;
+		return  Double.isNaN(value) || value==-128;
 	}	
 	
 	/**
