@@ -6,6 +6,7 @@ import java.awt.Point;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.StringReader;
 
 /**
@@ -103,8 +104,8 @@ public class GridGeometry {
         BufferedReader reader;
 
         try {
-            // A null or missing file falls back to the origin and unit cells. This branch does not
-            // assign width and height, so they keep 0.
+            // A null or missing file falls back to the origin and unit cells, keeping the given
+            // width and height.
             if (worldfile != null && worldfile.isFile()) {
                 reader = new BufferedReader(new FileReader(worldfile));
                 readWorldfile(reader, width, height);
@@ -113,6 +114,8 @@ public class GridGeometry {
                 corner = new Coordinates2D(0.0, 0.0);
                 cellSizeX = 1.0;
                 cellSizeY = 1.0;
+                this.width = width;
+                this.height = height;
 
             }
         } catch (Throwable e) {
@@ -175,6 +178,11 @@ public class GridGeometry {
 
         } catch (Throwable e) {
             throw sneakyThrow(e);
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
