@@ -233,8 +233,8 @@ public class DataTest {
             assertEquals(p[2], plane(p[0], p[1]).calcSlopeAspect(1, 1)[1], 0.01);
             assertEquals(p[2], plane(p[0], p[1]).createSlopeAspect().get("aspect").getValue(1, 1), 0.01);
         }
-        // 45 degrees facing south: normal (sin 45, 0, cos 45) against the fixed light, acos(0.0732) / acos(0.7535)
-        assertEquals(2.087, plane(0, -10).getHillshade().getValue(1, 1), 1e-3);
+        // 45 degrees facing south: normal (sin 45, 0, cos 45) against the fixed light, acos(-0.5608) / acos(0.1851)
+        assertEquals(1.564, plane(0, -10).getHillshade().getValue(1, 1), 1e-3);
         TopoGrid flat = new TopoGrid(new GridGeometry(3, 3, new Coordinates2D(0, 0), 10), 5);
         Set<Integer> to = new TreeSet<>();
         for (int i = 0; i < 400; i++) {

@@ -37,7 +37,7 @@ public class TopoGrid extends DataGridFloat {
         this.gdHillshade.setId("hillshade");
         double angleZenit = Math.toRadians(70.0);  // 90° - Sonnenhöhe
         double angleAzimut = Math.toRadians(30.0); // 90° + Himmelsrichtung
-        final double growl = 16.0; // Geographische Breite
+        final double growl = Math.toRadians(16.0); // Geographische Breite
         double lightX = -Math.cos(angleZenit) * Math.sin(angleAzimut) * Math.cos(growl) - Math.sin(angleZenit) * Math.cos(angleAzimut);
         double lightY = -1 * Math.cos(angleZenit) * Math.sin(growl);
         double lightZ = -Math.cos(angleZenit) * Math.cos(angleAzimut) * Math.cos(growl) + Math.sin(angleZenit) * Math.sin(angleAzimut);
