@@ -273,6 +273,10 @@ public class DataTest {
         DataGridFloat grid = ip.interpolateGrid(new float[] {2, 8},
                 new DataGridFloat(new GridGeometry(2, 1, new Coordinates2D(0, 0), 30), 0));
         assertEquals(8, grid.getValue(1, 0), 1e-6);
+        // with more stations selected the nearest one still wins, not the first
+        m.setMaxNoOfStations(2);
+        ip.setMethod(m);
+        assertEquals(8, ip.interpolate(new float[] {2, 8}, new Coordinates3D(25, 0, 0)), 1e-6);
     }
 
     @Test

@@ -100,7 +100,9 @@ public class Interpolation
          if (a < lapseThreshold_)
             result = a / lapseThreshold_ * result
                   + (lapseThreshold_ - a) / lapseThreshold_
-                  * method.getStandardLapseRate();
+                  * (method.normaliseAbsolute ? method.standardLapseRate / method.lapseElevationUnit
+                        : Math.pow(method.standardLapseRate + 1.0,
+                              1.0 / method.lapseElevationUnit) - 1.0);
       }
 
       return result;
@@ -209,15 +211,29 @@ public class Interpolation
    }
 
    /**
-    * Requires at least one selected station. The first one in source order is the nearest only
-    * when maxNoOfStations is 1.
+    * The nearest selected station gets the full weight. An empty selection gives all zeros.
     */
    private double[] weightingNearestNeighbour(Coordinates3D targetLocation_,
          int[] selectedStation_)
    {
       double[] result = new double[sourceLocation.length];
+      int nearest = -1;
+      double x, minDistance = Double.POSITIVE_INFINITY;
 
-      result[selectedStation_[0]] = 1.0;
+      for (int i = 0; i < selectedStation_.length; i++)
+      {
+         x = targetLocation_.distance(sourceLocation[selectedStation_[i]],
+               method.weight3D);
+
+         if ((nearest < 0) || (x < minDistance))
+         {
+            nearest = selectedStation_[i];
+            minDistance = x;
+         }
+      }
+
+      if (nearest >= 0)
+         result[nearest] = 1.0;
 
       return result;
    }
