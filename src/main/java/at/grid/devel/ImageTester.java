@@ -33,7 +33,7 @@ public class ImageTester {
 
     /**
      * Prints the file name and the pixel width and height read by Commons Imaging. If reading
-     * fails, the stack trace is printed and size is still null when the prints run.
+     * fails, the stack trace is printed and the method returns without printing the size.
      */
     public static void testSize(File file) {
         Dimension size = null;
@@ -42,6 +42,7 @@ public class ImageTester {
             size = Imaging.getImageSize(file);
         } catch (ImageReadException | IOException e1) {
             e1.printStackTrace();
+            return;
         }
 
         // print the width and height of the image
