@@ -117,7 +117,7 @@ public class FileDialog {
 
         // If an extension is set, it is appended to non-directories unless already present in any
         // case. For example, "plot" with "png" gives "plot.png".
-        if ((extension!=null) && (!file.isDirectory()) && (!file.getName().toLowerCase().endsWith("."+extension.toLowerCase())))  {
+        if ((file != null) && (extension!=null) && (!file.isDirectory()) && (!file.getName().toLowerCase().endsWith("."+extension.toLowerCase())))  {
             return (new File(file.getParentFile(), file.getName()+"."+extension));
         }
         else  {
@@ -139,7 +139,7 @@ public class FileDialog {
         if (files == null) {
             return null;
         }
-        else if (files.length == 1)  {
+        else if ((files.length <= 1) && (fileChooser.getSelectedFile() != null))  {
             return new File[]{getSelection()};
         }
         else  {
