@@ -15,11 +15,11 @@ import java.util.logging.Logger;
 public class FileObserver extends Thread {
 
     FileListener listener;
-    private boolean running = false;
+    private volatile boolean running = false;
     private ArrayList<String> filenames = new ArrayList<String>();
     private ArrayList<String> newfilenames = new ArrayList<String>();
     public boolean newfiles = false;
-    private boolean active = false;
+    private volatile boolean active = false;
 
     private File file;
 
@@ -68,16 +68,16 @@ public class FileObserver extends Thread {
 
     @Override
     public void run() {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             running = true;
             active = true;
             String line;
             while (running) {
                 line = br.readLine();
                 // Lines read while no listener is registered are consumed and dropped.
-                if (line != null && listener != null) {
-                    listener.onFileChanged(this, line);
+                FileListener currentListener = listener;
+                if (line != null && currentListener != null) {
+                    currentListener.onFileChanged(this, line);
                 }
                 // Sleeps one second after every read, even when a line was delivered.
                 try { Thread.sleep(1000); } catch (InterruptedException ex) {}               
