@@ -298,7 +298,7 @@ public class FileParser {
             String keyword = new String(lineDetail[0]);
             // A keyword line holds exactly one value; quote the value if it contains delimiters.
             if (lineDetail.length > 2) {
-              throw new java.io.IOException("More than one value after keyword " + keyword + " in line " + this.fr.getLineNumber());
+              throw new java.io.IOException("More than one value after keyword " + keyword + " in line " + fr.getLineNumber());
             }
             if (matchCase) {
               keywordList.addElement(keyword);
@@ -320,6 +320,7 @@ public class FileParser {
           lineDetail = subFileAccess.getLineContent();
           if (lineDetail == null) {
             // on subfile end, return to main file
+            subFileAccess.close();
             lineDetail = this.fr.getLineContent();
             fr = this.fr;
             subFileAccess = null;
@@ -331,6 +332,9 @@ public class FileParser {
     }
     catch (java.io.IOException e) {
       // if exception was thrown: begin stream closing before
+      if (fr != this.fr) {
+        fr.close();
+      }
       this.fr.close();
       throw new java.io.IOException("Error in file '" + fn + "' ... " + e.getMessage());
     }
