@@ -31,7 +31,7 @@ public abstract class BaseServlet extends HttpServlet {
 	
 	/**
 	 * The pool is created only if the attribute is absent, so the first servlet to initialise sets
-	 * it up. On SQLException nothing is stored and getConnection has no pool.
+	 * it up. On SQLException nothing is stored and initialisation fails.
 	 */
 	public synchronized void init() {
 		try {
@@ -41,6 +41,7 @@ public abstract class BaseServlet extends HttpServlet {
 			);
 		} catch (SQLException e) {
 			Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, e.getMessage(), e);			
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}	
 }
