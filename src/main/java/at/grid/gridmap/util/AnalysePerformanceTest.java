@@ -21,6 +21,7 @@ public class AnalysePerformanceTest {
 		HashMap<String, ArrayList<Double>> data = new HashMap<String, ArrayList<Double>>();
 		File f = new File("z:/maptest/out.txt");
 		BufferedReader r = new BufferedReader(new FileReader(f));
+		try {
 		String s;
 		while ((s = r.readLine()) != null) {
 			String[] parts = s.split(":");
@@ -50,6 +51,9 @@ public class AnalysePerformanceTest {
 				}
 			}
 		}	
+		} finally {
+			r.close();
+		}
 		
 		Vector<String> rr = new Vector<String>();
 		System.out.println("result:");
