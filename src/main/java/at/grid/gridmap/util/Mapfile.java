@@ -83,9 +83,10 @@ public class Mapfile {
 		if (fCSV.exists() && fCSV.isFile()) {
 			// read data
 			BufferedReader r = new BufferedReader(new FileReader(fCSV));
+			try {
 			// 1st row
 			String s = r.readLine();
-			String[] names = s.split(";");
+			String[] names = (s == null) ? null : s.split(";");
 			if (names == null) throw new IOException("'" + name + "' is empty");
 			// Columns from the third on are layers, e.g. ten columns give eight layers.
 			int numberOfLayers = names.length - 2;
@@ -96,7 +97,7 @@ public class Mapfile {
 			names = null;
 			// 2nd row
 			s = r.readLine();
-			names = s.split(";");
+			names = (s == null) ? null : s.split(";");
 			if (names == null) throw new IOException("'" + name + "' has insufficient length");
 			// Each header row needs exactly as many columns as the first. split drops trailing
 			// empty cells, so a row ending in empty cells fails this check.
@@ -108,7 +109,7 @@ public class Mapfile {
 			names = null;
 			// 3rd row
 			s = r.readLine();
-			names = s.split(";");
+			names = (s == null) ? null : s.split(";");
 			if (names == null) throw new IOException("'" + name + "' has insufficient length");
 			if (names.length != numberOfLayers + 2) throw new IOException("'" + name + "' has irregular line lengths");
 			String[] connType = new String[numberOfLayers]; 
@@ -118,7 +119,7 @@ public class Mapfile {
 			names = null;
 			// 4th row
 			s = r.readLine();
-			names = s.split(";");
+			names = (s == null) ? null : s.split(";");
 			if (names == null) throw new IOException("'" + name + "' has insufficient length");
 			if (names.length != numberOfLayers + 2) throw new IOException("'" + name + "' has irregular line lengths");
 			String[] processing = new String[numberOfLayers]; 
@@ -128,7 +129,7 @@ public class Mapfile {
 			names = null;
 			// 5th row
 			s = r.readLine();
-			names = s.split(";");
+			names = (s == null) ? null : s.split(";");
 			if (names == null) throw new IOException("'" + name + "' has insufficient length");
 			if (names.length != numberOfLayers + 2) throw new IOException("'" + name + "' has irregular line lengths");
 			String[] data = new String[numberOfLayers]; 
@@ -138,7 +139,7 @@ public class Mapfile {
 			names = null;
 			// 6th row
 			s = r.readLine();
-			names = s.split(";");
+			names = (s == null) ? null : s.split(";");
 			if (names == null) throw new IOException("'" + name + "' has insufficient length");
 			if (names.length != numberOfLayers + 2) throw new IOException("'" + name + "' has irregular line lengths");
 			String[] filter = new String[numberOfLayers]; 
@@ -148,7 +149,7 @@ public class Mapfile {
 			names = null;
 			// 7th row
 			s = r.readLine();
-			names = s.split(";");
+			names = (s == null) ? null : s.split(";");
 			if (names == null) throw new IOException("'" + name + "' has insufficient length");
 			if (names.length != numberOfLayers + 2) throw new IOException("'" + name + "' has irregular line lengths");
 			String[] layerType = new String[numberOfLayers]; 
@@ -158,7 +159,7 @@ public class Mapfile {
 			names = null;
 			// 8th row
 			s = r.readLine();
-			names = s.split(";");
+			names = (s == null) ? null : s.split(";");
 			if (names == null) throw new IOException("'" + name + "' has insufficient length");
 			if (names.length != numberOfLayers + 2) throw new IOException("'" + name + "' has irregular line lengths");
 			String[] labelItem = new String[numberOfLayers]; 
@@ -245,7 +246,9 @@ public class Mapfile {
 				save(no + ".map", this.out);
 				mapFile++;
 			}
-			r.close();
+			} finally {
+				r.close();
+			}
 		} else {
 			throw new IllegalArgumentException("'" + name + "' does not exist or is not a file");
 		}
@@ -260,11 +263,14 @@ public class Mapfile {
 		if (f.exists() && f.isFile()) {
 			// read data
 			BufferedReader r = new BufferedReader(new FileReader(f));
-			String s;
-			while ((s = r.readLine()) != null) {
-				out.add(s);
+			try {
+				String s;
+				while ((s = r.readLine()) != null) {
+					out.add(s);
+				}
+			} finally {
+				r.close();
 			}
-			r.close();
 		} else {
 			throw new IllegalArgumentException("'" + name + "' does not exist or is not a file");
 		}				
