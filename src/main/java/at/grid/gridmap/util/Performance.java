@@ -30,8 +30,11 @@ public class Performance {
 		InputStreamReader r = new InputStreamReader(url.openStream());
 		
 		// simply check if the end has been reached or not
-		while (r.read() >= 0);
-		r.close();
+		try {
+			while (r.read() >= 0);
+		} finally {
+			r.close();
+		}
 		endTime = new Date();
 		return endTime.getTime() - startTime.getTime();
 	}
@@ -54,9 +57,12 @@ public class Performance {
 		BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream()));
 		
 		// read web page
-		while ((line = r.readLine()) != null) {
+		try {
+			while ((line = r.readLine()) != null) {
+			}
+		} finally {
+			r.close();
 		}
-		r.close();
 		endTime = new Date();
 		return endTime.getTime() - startTime.getTime();
 	}	
