@@ -70,8 +70,11 @@ public class PerformanceTester {
 
         // Characters are discarded. Reading to end of stream makes the full body part of the
         // measured time.
-        while (isr.read() >= 0) { }
-        isr.close();
+        try {
+            while (isr.read() >= 0) { }
+        } finally {
+            isr.close();
+        }
         Date end = new Date();
         return end.getTime()-start.getTime();
 	}
@@ -158,12 +161,15 @@ public class PerformanceTester {
         long max = 0;
         // min starts at 9999999 ms, so any run shorter than that replaces it.
         long min = 9999999;
+        long valid = 0;
 
         if ("map".equalsIgnoreCase(opt)) {
         	scale = Integer.parseInt(args[2]);
 	        url = args[3];
 	        for (int loop = 0; loop < count; loop++) {
 		        duration = tester.executeRead(scale, url);
+		        if (duration < 0) continue;
+		        valid++;
 		        sum += duration;
 		        if (duration > max) max = duration;
 		        if (duration < min) min = duration;
@@ -172,8 +178,8 @@ public class PerformanceTester {
 	        System.out.println(" done");
 	        System.out.println("count " + count);
 	        System.out.println("Result:");
-	        // Integer division. A count of 0 skips the loop and throws ArithmeticException here.
-	        System.out.println("  ave   " + (sum/count));
+	        // Integer division over successful reads only; failed reads are not counted.
+	        System.out.println("  ave   " + (valid > 0 ? String.valueOf(sum/valid) : "n/a"));
 	        System.out.println("  min   " + min);
 	        System.out.println("  max   " + max);
         } else if ("layer".equalsIgnoreCase(opt)) {
@@ -228,9 +234,11 @@ public class PerformanceTester {
 		    } catch (HttpException e) {
 		      System.err.println("Fatal protocol violation: " + e.getMessage());
 		      e.printStackTrace();
+		      return -1;
 		    } catch (IOException e) {
 		      System.err.println("Fatal transport error: " + e.getMessage());
 		      e.printStackTrace();
+		      return -1;
 		    } finally {
 		      // Release the connection.
 		      method.releaseConnection();
