@@ -605,7 +605,7 @@ public class BasicGeometry {
 			
 			double l = Math.sqrt(x*x + y*y);
 			
-			double a = Math.atan2(x, y);
+			double a = Math.atan2(y, x);
 			
 			// rotate
 			a += angle;
@@ -670,8 +670,10 @@ public class BasicGeometry {
      * and increases the counter by one.
      */
     public final synchronized void setNextId() {
-    	id = nextid;
-    	nextid++;
+    	synchronized (BasicGeometry.class) {
+    		id = nextid;
+    		nextid++;
+    	}
     }
     
 	private Object reference;

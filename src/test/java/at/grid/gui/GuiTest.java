@@ -139,6 +139,10 @@ public class GuiTest {
         assertEquals(5, line.getLength(), 1e-9);
         assertEquals(5, line.toJTS().getLength(), 1e-9);
         assertEquals(line.toWKT(), BasicGeometry.fromWKT(line.toWKT()).toWKT());
+        // a quarter turn about the origin takes (3,4) to (-4,3)
+        line.rotate(0, 0, Math.PI / 2);
+        assertEquals(-4, line.getPoints().get(1).x, 1e-9);
+        assertEquals(3, line.getPoints().get(1).y, 1e-9);
         SimpleGeometry box = SimpleGeometry.fromWKT("POLYGON((2 2,8 2,8 8,2 8,2 2))");
         ImagePanel panel = new ImagePanel();
         BufferedImage white = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
