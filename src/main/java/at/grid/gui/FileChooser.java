@@ -48,6 +48,7 @@ public class FileChooser extends JPanel {
 	private int mode = FILES_AND_DIRECTORIES;
 	private String dialogtitle = "Dateiauswahl";
 	private File currentFolder;
+	private boolean focusRequested;
 
 	/**
 	 * Initializes the Form
@@ -358,8 +359,11 @@ public class FileChooser extends JPanel {
 
 	public void paint(Graphics g) {
 		super.paint(g);
-		// This runs on every repaint, so each paint pulls focus back to the filename field.
-		fldSelect.requestFocus(); // set focus to the filename fldSelect
+		// Only the first paint moves focus to the filename field; later repaints leave it alone.
+		if (!focusRequested) {
+			focusRequested = true;
+			fldSelect.requestFocus(); // set focus to the filename fldSelect
+		}
 	}
 
 	/**
@@ -412,7 +416,7 @@ public class FileChooser extends JPanel {
 	public int showDialog(Component parent, String caption) {
 		// Opens a new non-modal frame on each call and returns 0 (APPROVE_OPTION) at once, without
 		// waiting for the user.
-		JFrame f = new JFrame("FileTree");
+		JFrame f = new JFrame(dialogtitle);
 
 		f.setForeground(Color.black);
 		f.setBackground(Color.lightGray);

@@ -68,7 +68,7 @@ public class GuiTest {
         // started as exec:java starts it, from outside the package
         MethodHandles.publicLookup().findStatic(SpecialCellRenderer.class, "main",
                 MethodType.methodType(void.class, String[].class)).invoke(new String[0]);
-        JFrame f = TestSupport.window(JFrame.class, w -> "FileTree".equals(w.getTitle()));
+        JFrame f = TestSupport.window(JFrame.class, w -> "Dateiauswahl".equals(w.getTitle()));
         FileChooser chooser = TestSupport.find(f.getContentPane(), FileChooser.class).get(0);
         JTree tree = TestSupport.find(chooser, JTree.class).get(0);
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
