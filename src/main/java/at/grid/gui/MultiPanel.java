@@ -1,6 +1,7 @@
 package at.grid.gui;
 
 import java.awt.BorderLayout;
+import java.awt.CardLayout;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class MultiPanel extends JPanel {
 
         add(listPane, BorderLayout.WEST);
 
-        main.setLayout(new BorderLayout());
+        main.setLayout(new CardLayout());
         add(main, BorderLayout.CENTER);
 
 
@@ -222,7 +223,7 @@ public class MultiPanel extends JPanel {
         // older card stays in main, hidden.
         panelNames.add(name);
         panelsByName.put(name, panel);
-        main.add(panel);
+        main.add(panel, name);
         // New cards start hidden; only the selected card is ever shown.
         panel.setVisible(false);
     }
