@@ -10,7 +10,7 @@ import javax.swing.UIManager;
  * Dumps out a progress dialog with a status bar.
  */
 public class ProgressDialog implements Runnable {
-    boolean closed = false;
+    volatile boolean closed = false;
     JFrame frame;
     Container contentPane;
     JProgressBar progressBar;
