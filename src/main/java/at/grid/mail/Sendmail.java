@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
@@ -193,13 +194,13 @@ public class Sendmail {
     }
 
     public String getMessage(String pseudoname) {
-        // Regex replacement: a '$' or '\' in the name is read as a group reference or escape.
-        return message.toString().replaceAll("##GREETING##", pseudoname);
+        // The name is inserted literally, including any '$' or '\'.
+        return message.toString().replaceAll("##GREETING##", Matcher.quoteReplacement(pseudoname));
     }
     
     /**
-     * Each key is upper-cased and used as a regular expression, and values follow replaceAll's
-     * replacement syntax. Example: key "##CITY##" with value "Graz" replaces every "##CITY##" in
+     * Each key is upper-cased and used as a regular expression, and values are inserted
+     * literally. Example: key "##CITY##" with value "Graz" replaces every "##CITY##" in
      * the body.
      */
     public String getMessage(HashMap<String, String> replaces) {
@@ -207,7 +208,7 @@ public class Sendmail {
         
         for (String k : replaces.keySet())
         {
-            s = s.replaceAll(k.toUpperCase(), replaces.get(k));
+            s = s.replaceAll(k.toUpperCase(), Matcher.quoteReplacement(replaces.get(k)));
         }
         
         return s;
@@ -242,6 +243,7 @@ public class Sendmail {
             if (!listfile.exists()) throw new FileNotFoundException("File '"+listfile.getAbsolutePath()+"' does not exists");
             
             BufferedReader br = new BufferedReader(new FileReader(listfile));
+            try {
             String line = null;
             String items[];
             int c = 0;
@@ -287,9 +289,11 @@ public class Sendmail {
                 }
 
             }
-            br.close();
             // l counts the data lines read; c counts only the addresses kept.
             System.out.println("address list read with "+l+" lines, "+c+" addresses found");
+            } finally {
+                br.close();
+            }
         } catch (Throwable t) {
             // Any failure, including an IOException, is rethrown unchecked, so the method needs no
             // throws clause.
@@ -303,13 +307,16 @@ public class Sendmail {
         if (!listfile.exists()) throw new FileNotFoundException("File '"+listfile.getAbsolutePath()+"' does not exists");
         
         BufferedReader br = new BufferedReader(new FileReader(listfile));
-        String line = null;
-        while ((line = br.readLine()) != null) {
-            // Lines are rejoined with "\n" whatever the file's line endings. Each call appends to
-            // the text read before.
-            message.append(line + "\n");
+        try {
+            String line = null;
+            while ((line = br.readLine()) != null) {
+                // Lines are rejoined with "\n" whatever the file's line endings. Each call appends to
+                // the text read before.
+                message.append(line + "\n");
+            }
+        } finally {
+            br.close();
         }
-        br.close();
     }
 
     public void send2(String listFilename, boolean dryRun) throws MessagingException {
@@ -416,8 +423,11 @@ public class Sendmail {
             if (!dryRun) {
                 try {
                     transport.connect();
-                    transport.sendMessage(generateMailMessage, generateMailMessage.getRecipients(Message.RecipientType.TO));
-                    transport.close();
+                    try {
+                        transport.sendMessage(generateMailMessage, generateMailMessage.getRecipients(Message.RecipientType.TO));
+                    } finally {
+                        transport.close();
+                    }
                     System.out.println("... sent to " + address.get(i));
                 } 
                 catch (Exception ex) {
