@@ -26,6 +26,7 @@ public class Dijkstra {
         String to = Long.valueOf(toNode).toString();
         
         List<DefaultWeightedEdge> l = DijkstraShortestPath.findPathBetween(graph, from, to);
+        if(l == null) return idList;
         for(Object edge : l) {
             // DefaultWeightedEdge prints as "(source : target)", the same form createGraph uses as
             // its key, so the two formats must change together.
