@@ -44,6 +44,7 @@ public class SampleDWMultigraph {
         DijkstraShortestPath<SampleVertex, SampleEdge> dijkstraAlg = new DijkstraShortestPath(g, getSampleVertex(from), getSampleVertex(to));
         List<SampleEdge> pathlist = dijkstraAlg.getPathEdgeList();
         ArrayList<Long> edgeIds = new ArrayList<Long>();
+        if(pathlist == null) return edgeIds;
         
         for(SampleEdge se : pathlist) {
             edgeIds.add(se.getId());
@@ -139,7 +140,7 @@ public class SampleDWMultigraph {
         g.setEdgeWeight(s, 5.0);
         
         s = g.addEdge(getSampleVertex(nodes.get(5)), getSampleVertex(nodes.get(3)));
-        s.setId(308L);
+        s.setId(309L);
         g.setEdgeWeight(s, 30.0);                
         
         s = g.addEdge(getSampleVertex(nodes.get(5)), getSampleVertex(nodes.get(4)));
