@@ -132,6 +132,10 @@ public class ImapMailTest {
                             while ((c = is.read()) != -1) {
                                 os.write(c);
                             }
+                            is.close();
+                            is = null;
+                            os.close();
+                            os = null;
                         }
                     }
                 }
