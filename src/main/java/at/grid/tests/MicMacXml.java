@@ -1,7 +1,9 @@
 package at.grid.tests;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.IOException;
 
 import org.jdom.Document;
@@ -48,7 +50,7 @@ public class MicMacXml {
         SAXBuilder b = new SAXBuilder();
         
         XMLOutputter out;
-        FileWriter fw;
+        Writer fw;
 
         // inputDir must be an existing directory; listFiles returns null otherwise.
         for(File f : inputDir.listFiles()) {
@@ -63,7 +65,7 @@ public class MicMacXml {
                 out = new XMLOutputter(Format.getPrettyFormat());
                 // Output keeps the input file name, so an outputDir equal to inputDir would
                 // overwrite the originals.
-                fw = new FileWriter(new File(outputDir, f.getName()));
+                fw = new OutputStreamWriter(new FileOutputStream(new File(outputDir, f.getName())), "UTF-8");
 
                 out.output(d, fw);
 
@@ -74,7 +76,7 @@ public class MicMacXml {
                 reduce("NombrePixels");
 
                 out = new XMLOutputter(Format.getPrettyFormat());
-                fw = new FileWriter(new File(outputDir, f.getName()));
+                fw = new OutputStreamWriter(new FileOutputStream(new File(outputDir, f.getName())), "UTF-8");
 
                 out.output(d, fw);
 
