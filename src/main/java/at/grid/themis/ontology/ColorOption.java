@@ -229,6 +229,11 @@ public class ColorOption {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return toStringDefinition().hashCode();
+    }
+
     public ThemisAttribute getAttribute() {
         return attribute;
     }
