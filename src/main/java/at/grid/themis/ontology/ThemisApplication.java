@@ -268,7 +268,9 @@ public class ThemisApplication {
         File file = getConfigFile();
         try {
             if (file.isFile()) {
-                conf.load(new FileReader(file));
+                try (FileReader reader = new FileReader(file)) {
+                    conf.load(reader);
+                }
             }
         } catch (IOException ex) {
             ThemisLogger.logger.warning("Error while loading application configuration properties from " + file.getAbsolutePath());
@@ -294,6 +296,9 @@ public class ThemisApplication {
         // write after the loop.
         for (int i = 0; i < recentProjects.size(); i++) {
             setConfiguration(CONF_RECENTPROJECT + "." + i, recentProjects.get(i).getAbsolutePath(), false);
+        }
+        for (int i = recentProjects.size(); i < maxRecentProjects; i++) {
+            conf.remove(CONF_RECENTPROJECT + "." + i);
         }
         saveConfiguration();
     }
@@ -878,7 +883,9 @@ public class ThemisApplication {
         File file = getConfigFile();
         file.getParentFile().mkdirs();
         try {
-            conf.store(new FileWriter(file), null);
+            try (FileWriter writer = new FileWriter(file)) {
+                conf.store(writer, null);
+            }
         } catch (IOException ex) {
             ThemisLogger.logger.warning("Error while saving application configuration properties to " + file.getAbsolutePath());
         }
@@ -1075,7 +1082,7 @@ public class ThemisApplication {
         if ("Deutsch".equals(language)) {
             locale = new Locale("de", "DE");
         } else if ("English".equals(language)) {
-            locale = new Locale("en", "UK");
+            locale = new Locale("en", "GB");
         } else {
             return;
         }
@@ -1119,7 +1126,7 @@ public class ThemisApplication {
     public boolean showAttribute(String attribute) {
         String[] except = {
             "title",
-            " control",
+            "control",
             "measure",
             "quantity",
             "locDimension",

@@ -43,7 +43,7 @@ public class ThemisApplicationTest {
         APP.setConfiguration(ThemisApplication.CONF_LANGUAGE, "English", true);
         assertEquals("English", configuration().getProperty(ThemisApplication.CONF_LANGUAGE));
         APP.setSysemLanguage();
-        assertEquals(new Locale("en", "UK"), APP.getLocale());
+        assertEquals(new Locale("en", "GB"), APP.getLocale());
         // no English texts: the German bundle answers
         assertEquals("Ja", APP.getProject().getResourceText("app.core.text.yes"));
         APP.setConfiguration(ThemisApplication.CONF_LANGUAGE, "Deutsch", true);
