@@ -58,6 +58,11 @@ public class ThemisFile implements Comparable<ThemisFile> {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return file == null ? 0 : file.getAbsolutePath().hashCode();
+    }
+
     public File getFile() {
         return file;
     }
