@@ -144,7 +144,7 @@ public class ThemisFilter extends ThemisElement {
     }
 
     public ThemisFilter(ThemisApplication application, boolean withDefaultFilter) {
-        this(application,true, true);
+        this(application,true, withDefaultFilter);
     }
 
     /**
@@ -307,6 +307,8 @@ public class ThemisFilter extends ThemisElement {
         lastObservationSort = null;
         lastObservationWhere = null;
         observationIds.clear();
+        locationId = -1;
+        eventOption = EVENT_DATE_CONTROLLED;
         // A cleared filter counts as empty, which is the state reapply() checks for. Setting
         // emptyLocations to true lists locations without observations again.
         empty = true;
@@ -526,6 +528,7 @@ public class ThemisFilter extends ThemisElement {
 
         List<DataRecord> tResult = tSearch.search().getResult();
         project.getLogger().fine("PERFORMANCE: " + (new Date().getTime() - tStart) + " ms,  getFilteredLocation(" + tOrderBy + ")");
+        ArrayList<DataRecord> tPreviousCache = filteredLocationCache;
         filteredLocationCache = new ArrayList<DataRecord>();
         ArrayList<Long> tLocationIds = new ArrayList<Long>();
         Map<Long, Integer> tLocation2index = new HashMap<>();
@@ -609,6 +612,11 @@ public class ThemisFilter extends ThemisElement {
             filteredLocationCache.get(tLocation2index.get(e.getKey())).add("numObservations", e.getValue()+"");            
         }
 
+        if (!pStoreCache) {
+            ArrayList<DataRecord> tLocations = filteredLocationCache;
+            filteredLocationCache = tPreviousCache;
+            return tLocations;
+        }
         return filteredLocationCache;
     }
     ;
@@ -871,15 +879,15 @@ public class ThemisFilter extends ThemisElement {
      */
     public long getNextFilteredLocationId(long pLocationId) {
         long tResult = -1;
-        // This call refreshes filteredLocationCache, which the loop below then reads directly.
+        // The loop below reads the ids taken from the filtered locations.
         List<Long> tFilteredLocationIds = getFilteredLocationIds();
-        for (int i = 0; i < filteredLocationCache.size(); i++) {
-            if (filteredLocationCache.get(i).getLong("meta_id") == pLocationId) {
+        for (int i = 0; i < tFilteredLocationIds.size(); i++) {
+            if (tFilteredLocationIds.get(i) == pLocationId) {
                 int ii = i + 1;
-                if (ii == filteredLocationCache.size()) {
+                if (ii == tFilteredLocationIds.size()) {
                     ii = 0;
                 }
-                tResult = filteredLocationCache.get(ii).getLong("meta_id");
+                tResult = tFilteredLocationIds.get(ii);
                 break;
             }
         }
@@ -1722,7 +1730,7 @@ public class ThemisFilter extends ThemisElement {
         if (tEventId > 0) {
             boolean tTrigger = triggerEnabled;
             setTriggerEnabled(false);
-            clearAll();
+            clearAll(false);
 
             getEventId().setItem(tEventId, null);
             setEventOption(EVENT_DATE_CONTROLLED, null);
@@ -1736,7 +1744,7 @@ public class ThemisFilter extends ThemisElement {
     public void setCurrentPlanFilter() {
         boolean tTrigger = triggerEnabled;
         setTriggerEnabled(false);
-        clearAll();
+        clearAll(false);
         getPlanId().setItem(ThemisApplication.getInstance().getProject().getCurrentPlanId(), this);
         // Set after clearAll, because clearAll resets the flag.
         currentPlanFilter = true;
@@ -1770,7 +1778,7 @@ public class ThemisFilter extends ThemisElement {
         // Keeps observations due up to the appointment info date, with status OPEN_CHECK.
         Date tDate = application.getAppointmentInfoDate();
         setTriggerEnabled(false);
-        clearAll();
+        clearAll(false);
         setDuedate(tDate, this);
         setStatus(ThemisFilter.STATUS_OPEN_CHECK, this);
         if (tTrigger) {
@@ -1914,6 +1922,7 @@ public class ThemisFilter extends ThemisElement {
         locRange.clear();
         locRange.addAll(pFilter.locRange);
 
+        resetSearchResult();
         empty = pFilter.empty;
         triggerEnabled = tTrigger;
         if (pNotify) {
@@ -2203,7 +2212,7 @@ public class ThemisFilter extends ThemisElement {
     public void setMangelFilter() {
         boolean tTrigger = triggerEnabled;
         setTriggerEnabled(false);
-        clearAll();
+        clearAll(false);
         // Open observations of idtype 1 only.
         setStatus(ThemisFilter.STATUS_OPEN, this);
         getObsRealType().setItem(1L, this);
@@ -2313,7 +2322,7 @@ public class ThemisFilter extends ThemisElement {
         // was.
         if (tEventId >= 0) {
             setTriggerEnabled(false);
-            clearAll();
+            clearAll(false);
 
             getEventId().setItem(tEventId, this);
             // Keeps observations planned for the current event that have no history entry for it
