@@ -78,6 +78,10 @@ public class ThemisFilterListItem {
      * Passing -1 leaves the list empty.
      */
     public void setItem(long id, Object source) {
+        if (id == -1 && !items.isEmpty()) {
+            clear(source);
+            return;
+        }
         items.clear();
         addItem(id, source);
     }
