@@ -422,12 +422,15 @@ public final class ThemisProject extends CmsApplication {
 		int sz = 1024;
 		byte[] buffer = new byte[sz];
 
-		while (i>=0) {
-			i = decryptedStream.read(buffer, 0, sz);
-			if (i>0)
-				sb.append(new String(buffer,0,i));
+		try {
+			while (i>=0) {
+				i = decryptedStream.read(buffer, 0, sz);
+				if (i>0)
+					sb.append(new String(buffer,0,i));
+			}
+		} finally {
+			Util.closeStream(decryptedStream);
 		}
-		Util.closeStream(decryptedStream);
 		return sb.toString();
 	}
 	
@@ -447,8 +450,9 @@ public final class ThemisProject extends CmsApplication {
 		} catch (JDOMException e) {
 			// a parser that fails other than on the entry's text is reported like a parse error
 			throw e instanceof JDOMParseException ? (JDOMParseException) e : new JDOMParseException(e.getMessage(), e);
+		} finally {
+			Util.closeStream(decryptedStream);
 		}
-		Util.closeStream(decryptedStream);
 		
 		return document;
 	}
@@ -2468,6 +2472,7 @@ public final class ThemisProject extends CmsApplication {
 
 		// open zip file and determine number of entries
 		ZipFile zip = new ZipFile(zipFile);
+		try {
 		propfilesMax = progressMax = zip.size();
         propfilesMax=propfilesMax/20;
 		if (progressHandler != null)
@@ -2598,7 +2603,7 @@ public final class ThemisProject extends CmsApplication {
 				if (!obsFound && entryName.startsWith("observation_"))
 					obsFound = true;
 
-				if (!attachmentFound && (entryName.startsWith("obervationtemplate_") || entryName.startsWith("locationtemplate_")))
+				if (!attachmentFound && (entryName.startsWith("observationtemplate_") || entryName.startsWith("locationtemplate_")))
 					attachmentFound = true;
 
                 Document xmldoc = getXmlDocument(zip, zipEntry);
@@ -2858,6 +2863,9 @@ public final class ThemisProject extends CmsApplication {
 		application.getActionProvider().invokeAction(ThemisAction.FILTER_CHANGED, true);
 
 		return null;
+		} finally {
+			Util.closeStream(zip);
+		}
 	}
 
     public boolean isEditFutureData() {
@@ -3930,7 +3938,9 @@ public final class ThemisProject extends CmsApplication {
                     // affects only this in-memory copy.
                     if (props.isFile()) {
                         try {
-                            themisProperties.load(new FileReader(props));
+                            try (FileReader propsReader = new FileReader(props)) {
+                                themisProperties.load(propsReader);
+                            }
                             themisProperties.remove("db.uri");
                             if (getProjectProperty("project.title") == null) {
                                 setProjectProperty("project.title", themisProperties.getProperty("project.title", ""));
@@ -3971,7 +3981,9 @@ public final class ThemisProject extends CmsApplication {
                         Properties projectProperties = new Properties();
                         File configFile = new File(projectFolder, "conf/themis.properties");
                         if (configFile.exists()) {
-                            projectProperties.load(new FileReader(configFile));
+                            try (FileReader configReader = new FileReader(configFile)) {
+                                projectProperties.load(configReader);
+                            }
                             for (String key : projectProperties.stringPropertyNames()) {
                                 setProjectProperty(key, projectProperties.getProperty(key));
                             }
@@ -4565,7 +4577,7 @@ public final class ThemisProject extends CmsApplication {
 			}
 			for (long ll : locationIds) {
 				if (!selectedLocationIds.contains(ll)) {
-					selectedLocationIds.addAll(locationIds);
+					selectedLocationIds.add(ll);
 				}
 			}
 		}		
@@ -4577,7 +4589,18 @@ public final class ThemisProject extends CmsApplication {
 	
 	public void setLocationTableColumnCodes(ArrayList<String> locationTableColumnCodes) {
 		ArrayList<String> columnDescriptions = getLocationTableColumns();
-		setProjectProperty("table.location.columns", String.join(",", locationTableColumnCodes));
+		ArrayList<String> columns = new ArrayList<String>();
+		for (String code : locationTableColumnCodes) {
+			String spec = code;
+			for (String desc : columnDescriptions) {
+				if (desc.split(":")[0].equals(code)) {
+					spec = desc;
+					break;
+				}
+			}
+			columns.add(spec);
+		}
+		setProjectProperty("table.location.columns", String.join(",", columns));
 	}
 		
 	public void setObservationAsDoneNotDone(long observationId, boolean isDone) {
@@ -4854,7 +4877,7 @@ public final class ThemisProject extends CmsApplication {
 	@Deprecated
 	public boolean showAttribute(String code) {
 		// these columns are hidden unless configured otherwise
-		String[] hiddenByDefault = {"title", " control", "measure", "quantity", "locDimension", "freetext1", "freetext2",
+		String[] hiddenByDefault = {"title", "control", "measure", "quantity", "locDimension", "freetext1", "freetext2",
 				"freetext3", "risk"};
 		// Codes in hiddenByDefault are hidden and all other codes are shown, unless the project
 		// property "observationtable.column.<code>" says otherwise.
@@ -5069,7 +5092,7 @@ public final class ThemisProject extends CmsApplication {
 		if (selectedEvent==null) {
 			application.getDialog().showErrorDialog("error.no-event-found");
 		} else {
-			saveElementsAsZip(getEventElementIds(eventId), selectedEvent, fos, isPlanned, isAnonymized, includeSetup, includePlans, isTransient, handler);
+			saveElementsAsZip(getEventElementIds(eventId), selectedEvent, fos, isPlanned, isAnonymized, false, includeSetup, includePlans, isTransient, handler);
 		} 
 	}
 	

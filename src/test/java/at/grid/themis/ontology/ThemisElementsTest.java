@@ -142,6 +142,12 @@ public class ThemisElementsTest {
 
         project.setSelectedObservationIds(Collections.singletonList(s.first.getId()));
         assertEquals(Collections.singletonList(s.location.getId()), project.getSelectedLocationIds());
+        // observations in two locations, one of them selected already: each location once
+        CmsLocation window = ThemisTestSupport.location(project, s.plan, "Fenster");
+        CmsObservation crack = ThemisTestSupport.observation(project, window, "Sprung");
+        project.setSelectedObservationIds(Arrays.asList(s.first.getId(), crack.getId()));
+        assertEquals(2, project.getSelectedLocationIds().size());
+        assertEquals(ids(s.location.getId(), window.getId()), new HashSet<>(project.getSelectedLocationIds()));
         project.setSelectedLocationId(s.location.getId());
         assertEquals(1, project.getSelectedObservationIds().size());
         assertTrue(ids(s.first.getId(), s.second.getId()).contains(project.getSelectedObservationIds().get(0)));
