@@ -491,8 +491,8 @@ public class ThemisSettings {
      */
     private String saveToFile(Document doc, File file) {
         XMLOutputter xmlOut = new XMLOutputter(Format.getPrettyFormat().setEncoding("UTF-8"));
-        try {
-            xmlOut.output(doc, new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+            xmlOut.output(doc, writer);
             return null;
         } catch (IOException e) {
             return e.getMessage();
@@ -583,7 +583,7 @@ public class ThemisSettings {
         if (document != null) {
             // now load settings from document.
             Element projectSettings = document.getRootElement().getChild("project");
-            Content detached = projectSettings.detach();
+            Content detached = projectSettings != null ? projectSettings.detach() : null;
             version = Integer.parseInt(document.getRootElement().getAttributeValue("version", "0"));
             if (detached != null) {
                 // remove existing node and add the new node:
@@ -1088,6 +1088,7 @@ public class ThemisSettings {
             // external entities are not resolved
             builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             xmlDocument = builder.build(new StringReader(xml));
+            readXmlAfterLoad();
             upgradeSettings(getXmlVersion(), true);
         } catch (JDOMException | IOException ex) {
             Logger.getLogger(ThemisSettings.class.getName()).log(Level.SEVERE, null, ex);
@@ -1815,8 +1816,8 @@ public class ThemisSettings {
                 i -= 1;
             }
         } else {
-            if (i >= used.size()) {
-                // should never happen...
+            if (i >= used.size() - 1) {
+                // already the last one
                 return;
             } else {
                 used.remove(i);
