@@ -28,10 +28,13 @@ public class ActionProvider {
 			return;
 
 		dispatching = true;
-		for (ThemisActionListener l : listeners) {
-			l.onAction(actionbox);
+		try {
+			for (ThemisActionListener l : listeners) {
+				l.onAction(actionbox);
+			}
+		} finally {
+			dispatching = false;
 		}
-		dispatching = false;
 		// Clears source, sourceInfo and id on the action once every listener has run.
 		actionbox.reset();
 	}
