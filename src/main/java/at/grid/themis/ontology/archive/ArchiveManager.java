@@ -73,7 +73,7 @@ public class ArchiveManager {
 		
 		if (!project.isOpen()) return "no project";
 		
-		final ZipFile inp = new ZipFile(importFile);
+		try (final ZipFile inp = new ZipFile(importFile)) {
 
 		// get project.xml and import it
 		ZipEntry zipentry = inp.getEntry("project.xml");
@@ -335,6 +335,7 @@ public class ArchiveManager {
 		
 		inp.close();
 		return null;		
+		}
 	}
 
 	
