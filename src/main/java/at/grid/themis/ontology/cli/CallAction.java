@@ -46,16 +46,21 @@ public class CallAction extends ThemisAbstractAction {
 		try {
 			File file = new File(parameter);
 			
-			// exec(String) splits the command on whitespace, so a path containing spaces is
-			// treated as program plus arguments.
-			Process p = Runtime.getRuntime().exec( file.getAbsolutePath() );
+			// The path is passed as a single argument, so a path containing spaces stays one program.
+			Process p = new ProcessBuilder( file.getAbsolutePath() ).redirectErrorStream(true).start();
 
 			BufferedReader bri = new BufferedReader (new InputStreamReader(p.getInputStream()));
-			String line;
-			// Blocks until the program closes its standard output; only standard output is logged,
-			// line by line.
-			while ((line = bri.readLine()) != null) {
-				project.getLogger().info(line);
+			try {
+				String line;
+				// Blocks until the program closes its output; standard output and standard error
+				// are logged together, line by line.
+				while ((line = bri.readLine()) != null) {
+					project.getLogger().info(line);
+				}
+				p.waitFor();
+			} finally {
+				bri.close();
+				p.getOutputStream().close();
 			}
 			project.getLogger().info("Ausführung des externen Programms beendet.");
 		}
