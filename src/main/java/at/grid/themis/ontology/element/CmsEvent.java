@@ -11,7 +11,7 @@ import java.util.Date;
 public class CmsEvent extends ThemisElement {
 
 	/**
-	 * This is a copy of the event date as loaded. afterSave compares against it to detect a
+	 * This is a copy of the event date as loaded or last saved. afterSave compares against it to detect a
 	 * changed date, so it must not share the attribute's Date instance.
 	 */
 	private Date dateAfterLoad = null;
@@ -57,6 +57,7 @@ public class CmsEvent extends ThemisElement {
 				observation.setCurrentHistoryToBeIgnored();
 				observation.save();
 			}
+			dateAfterLoad = new Date(currentDate.getTime());
 		}
 	}
 
