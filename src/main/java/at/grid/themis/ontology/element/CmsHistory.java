@@ -9,6 +9,7 @@ import at.grid.themis.ontology.ThemisSettings;
 import at.grid.themis.ontology.ThemisUtil;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -23,9 +24,14 @@ public class CmsHistory extends ThemisElement {
 		}
 
 		Date date = getDateAttribute("eventdate").getDate();
-		// Date.equals compares milliseconds, so the same day stored with different times counts as
-		// different dates, and timehours is not consulted.
-		boolean result = date.equals(refDate);
+		// Dates are compared by calendar day, so the same day stored with different times counts as
+		// the same date, and timehours decides.
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		Calendar refCal = Calendar.getInstance();
+		refCal.setTime(refDate);
+		boolean result = cal.get(Calendar.YEAR) == refCal.get(Calendar.YEAR)
+				&& cal.get(Calendar.DAY_OF_YEAR) == refCal.get(Calendar.DAY_OF_YEAR);
 		if (result) {
 			if (getIntegerAttribute("timehours").getIntValue() == refTimeHours) {
 				return 0;
