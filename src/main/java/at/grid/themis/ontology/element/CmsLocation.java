@@ -437,7 +437,7 @@ public class CmsLocation extends ThemisElement {
 
    @Override
    protected void afterRestore() {
-      super.beforeTrash();
+      super.afterRestore();
       RelationAttribute relation = getRelationAttribute("observations");
       boolean observationsDeleted = false;
       for (CmsElementSummary observationSummary : relation.getElements(true)) {
