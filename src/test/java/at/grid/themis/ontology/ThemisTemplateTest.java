@@ -173,6 +173,28 @@ public class ThemisTemplateTest {
         assertTrue(project.getTemplateManger().getLocationGroupId("null").isEmpty());
     }
 
+    private static CmsElement group(ThemisProject project, String title, long parent) {
+        CmsElement group = project.createElement("locationgroup");
+        group.setAttributeValue("title", title);
+        group.getLongAttribute("parentgroup").setValue(parent);
+        assertTrue(group.save());
+        return group;
+    }
+
+    @Test
+    public void movedLocationGroupTakesItsSubgroupsAlong() {
+        ThemisProject project = ThemisTestSupport.create("groups");
+        CmsElement house = group(project, "Haus", 0);
+        CmsElement floor = group(project, "Geschoss", house.getId());
+        CmsElement room = group(project, "Raum", floor.getId());
+        CmsElement yard = group(project, "Hof", 0);
+        CmsElement moved = ThemisTestSupport.reload(project, floor);
+        moved.getLongAttribute("parentgroup").setValue(yard.getId());
+        assertTrue(moved.save());
+        // the subgroup's title path follows the move
+        assertEquals("Hof / Geschoss / Raum", ((CmsElement) ThemisTestSupport.reload(project, room)).getAttributeValue("groupfullname"));
+    }
+
     @Test
     public void templateDescriptionsFindTheirFilesAndLicenceModules() {
         ThemisTestSupport.create("descriptions");

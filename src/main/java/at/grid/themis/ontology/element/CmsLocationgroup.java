@@ -1,10 +1,15 @@
 package at.grid.themis.ontology.element;
 
 import at.grid.cms.element.CmsElement;
-import at.grid.util.Util;
+import at.grid.cms.storage.DataStorage;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
 
 /**
  * Location group in a tree of groups. groupfullid holds the id path from the root, and
@@ -89,6 +94,7 @@ public class CmsLocationgroup extends ThemisElement {
 		if (this.hasParentGroupChanged() || this.isNew()) {
 
 			final String oldGroupFullId = this.getAttributeValue("groupfullid");
+			final String oldGroupFullName = this.getAttributeValue("groupfullname");
 			// A parentgroup of 0 or below means this is a root group.
 			if (this.getLongAttribute("parentgroup").getLong() > 0) {
 				final CmsElement parentGroup = this.application.loadElement(
@@ -112,14 +118,39 @@ public class CmsLocationgroup extends ThemisElement {
 				this.setAttributeValue("groupfullname", this.getTitle());
 			}
 
-			// Every row's groupfullid has the old path replaced by the new one, so stored paths
-			// under this group follow the move.
-			this.application.getDatastorage().executeUpdate(
-					"UPDATE tdtaEleLocationgroup SET groupfullid = REPLACE(groupfullid,"
-							+ Util.toSqlString(oldGroupFullId) + ","
-							+ Util.toSqlString(this
-									.getAttributeValue("groupfullid")) + ")",
-					true);
+			// Every group whose groupfullid starts with the old path gets that prefix, and the
+			// matching groupfullname prefix, replaced, so stored paths under this group follow the move.
+			if (oldGroupFullId != null && oldGroupFullId.length() > 0) {
+				final String newGroupFullId = this.getAttributeValue("groupfullid");
+				final String newGroupFullName = this.getAttributeValue("groupfullname");
+				final DataStorage storage = this.application.getDatastorage();
+				try {
+					final Connection con = storage.getConnection();
+					try (PreparedStatement find = con.prepareStatement(
+							"SELECT idelement, groupfullid, groupfullname FROM tdtaEleLocationgroup WHERE groupfullid LIKE ? AND idelement <> ?");
+							PreparedStatement update = con.prepareStatement(
+									"UPDATE tdtaEleLocationgroup SET groupfullid = ?, groupfullname = ? WHERE idelement = ?")) {
+						find.setString(1, oldGroupFullId + "%");
+						find.setLong(2, this.getId());
+						try (ResultSet rs = find.executeQuery()) {
+							while (rs.next()) {
+								String name = rs.getString("groupfullname");
+								if (oldGroupFullName != null && name != null && name.startsWith(oldGroupFullName)) {
+									name = newGroupFullName + name.substring(oldGroupFullName.length());
+								}
+								update.setString(1, newGroupFullId + rs.getString("groupfullid").substring(oldGroupFullId.length()));
+								update.setString(2, name);
+								update.setLong(3, rs.getLong("idelement"));
+								update.executeUpdate();
+							}
+						}
+					} finally {
+						storage.freeConnection(con);
+					}
+				} catch (final SQLException e) {
+					this.application.getLogger().log(Level.WARNING, "Cannot move the paths below group " + this.getId(), e);
+				}
+			}
 
 		}
 	}
