@@ -619,6 +619,8 @@ public class CmsObservation extends ThemisElement {
         // The extended part starts hidden and must match the button text, so the first press of
         // showextended shows it.
         extended = false;
+        getAttribute("s1").setHidden(true);
+        getAttribute("s2").setHidden(true);
         getAttribute("number").setHidden(true);
         getAttribute("location").setHidden(true);
         getAttribute("plan").setHidden(true);
