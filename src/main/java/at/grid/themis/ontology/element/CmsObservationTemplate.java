@@ -124,12 +124,12 @@ public class CmsObservationTemplate extends ThemisElement {
 			// A description over 60 characters is cut at its first '.' or, with none, at its last
 			// space, then "..." is added. For example, a 90-character text with a period at 25
 			// gives its first 25 characters plus "...".
-			if (title.length() > 60) {
+			if (title != null && title.length() > 60) {
 				title = title.substring(0, 60);
 				final int indexOf = title.indexOf(".");
 				final int indexToCut = indexOf < 0 ? title.lastIndexOf(" ")
 						: indexOf;
-				title = title.substring(0, indexToCut) + "...";
+				title = title.substring(0, indexToCut < 0 ? 60 : indexToCut) + "...";
 			}
 		}
 		// Resource text in the context locale is the last fallback when both title and description
@@ -248,7 +248,7 @@ public class CmsObservationTemplate extends ThemisElement {
 		}
 		else if (observation.getAttribute("duedate").hasValue()) {
 			final Calendar cal = new GregorianCalendar();
-			cal.set(Calendar.HOUR, 0);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.MILLISECOND, 0);
@@ -336,10 +336,8 @@ public class CmsObservationTemplate extends ThemisElement {
 							idToSet = keytable.getIdByTerm(propValue, this
 									.getLang());
 							if (idToSet < 0) {
-								idToSet = keytable.createNewId();
-								keytable.addTerm(idToSet, this.getLang(),
-										propValue);
-								keytable.save();
+								idToSet = keytable.getIdByTermAndCreate(propValue,
+										this.getLang());
 							}
 						}
 						else {
