@@ -288,7 +288,7 @@ public class CmsPlan extends ThemisElement{
     }
     
     /**
-     * If the plan is calibrated, the geometry of the current planfile's calibration is returned.
+     * If the plan is calibrated and the current planfile has a calibration, its geometry is returned.
      * Otherwise the image size is used as extent, with origin 0,0 and cell size 1.
      */
     public GridGeometry getPlanExtent()
@@ -297,9 +297,10 @@ public class CmsPlan extends ThemisElement{
         
         // Whether the plan is calibrated depends on the plan's method, but the calibration itself
         // is read from the current planfile, which may not be the calibration base.
-        if (isCalibrated())
+        CmsPlanCalibration calib=planfile.getCalibration();
+        if (isCalibrated() && calib!=null)
         {            
-            return planfile.getCalibration().toGeometry();      
+            return calib.toGeometry();      
         }
         else
         {            
