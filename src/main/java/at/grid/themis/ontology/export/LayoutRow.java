@@ -54,7 +54,7 @@ public class LayoutRow {
                     newspan += this.cells.get(secondIdx).getSpan() - 1;
                     this.cells.remove(secondIdx);
                 } else {
-                    return i;
+                    return newspan - span + i;
                 }
             }
 
