@@ -141,6 +141,9 @@ public class ThemisReportTest {
         CmsObservation stuck = ThemisTestSupport.reload(project, s.first);
         CmsLocation door = ThemisTestSupport.reload(project, s.location);
         assertEquals("Tür 1.1 obs.observation-title: klemmt", placeholder.apply("#!#G.Titel#!# #!#G.Nummer#!#.#!#B.Nummer#!# #!#B.Titel;bez#!#", door, stuck, null, null));
+        // a "$" in a value is inserted as it is
+        door.setAttributeValue("title", "Tür $2");
+        assertEquals("Tür $2", placeholder.apply("#!#G.Titel#!#", door, stuck, null, null));
         // list texts read the record of the filter
         DataRecord record = APP.getFilter().getFilteredLocations().get(0);
         assertEquals("Erdgeschoss", placeholder.apply(APP.getSettings().getLocationListContentLeft(), record));

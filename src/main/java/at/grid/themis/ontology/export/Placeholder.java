@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 public class Placeholder {
     Properties mapping;
@@ -234,7 +235,7 @@ public class Placeholder {
      */
     public static String replaceWithContent( String text, String ph, String replacement ){
         // Unlike replacePlaceholder, this removes the delimiters and inserts the content itself.
-        return text.replaceAll( "#!#" + ph + "#!#", replacement );
+        return text.replaceAll( "#!#" + ph + "#!#", Matcher.quoteReplacement( replacement ) );
     }
 
     public Placeholder( ReportSpecification reportSpecification ){
@@ -266,7 +267,7 @@ public class Placeholder {
         for( String p : placeholders ){
             // All occurrences are replaced at once, so a placeholder listed twice finds nothing on
             // its second pass. A null s yields no placeholders and returns null.
-            s = s.replaceAll( "#!#" + p + "#!#", getPlaceholderContent( p ) );
+            s = s.replaceAll( "#!#" + p + "#!#", Matcher.quoteReplacement( getPlaceholderContent( p ) ) );
         }
         return s;
     }
@@ -284,7 +285,7 @@ public class Placeholder {
                 String content = getPlaceholderContent( p, dataRecord );
                 // A null value from the lookup becomes an empty string. A null s makes the method
                 // return "".
-                s = s.replaceAll( "#!#" + p + "#!#", content == null ? "" : content );
+                s = s.replaceAll( "#!#" + p + "#!#", Matcher.quoteReplacement( content == null ? "" : content ) );
             }
         }
         return s != null ? s : "";
@@ -304,7 +305,7 @@ public class Placeholder {
         for( String p : placeholders ){
             // The content is trimmed before insertion.
             String content = getPlaceholderContent( p, location, observation, history, dataRecord ).trim();
-            s = s.replaceAll( "#!#" + p + "#!#", content );
+            s = s.replaceAll( "#!#" + p + "#!#", Matcher.quoteReplacement( content ) );
         }
         return s;
     }
