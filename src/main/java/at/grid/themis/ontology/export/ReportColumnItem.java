@@ -131,7 +131,7 @@ public class ReportColumnItem {
             }
             if (isIcon(tag)) {
                 this.isIcon = true;
-                break;
+                continue;
             }
         }
     }
