@@ -404,6 +404,9 @@ public class ReportSpecification {
             ext = "pdf";
             break;
          case DEMO:
+            if (templateURL == null) {
+               break;
+            }
             String path = templateURL.getPath();
             // extension without the leading dot
             ext = path.substring( path.lastIndexOf(".") + 1);
