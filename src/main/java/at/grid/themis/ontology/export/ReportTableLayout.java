@@ -377,8 +377,10 @@ public class ReportTableLayout {
 	public Element toXML() {
 		Element layout = new Element("layout")
                         .setAttribute("version", "0")
-                        .setAttribute("headerrows", Integer.toString(headerRows))
-                        .setAttribute("name", this.getName());
+                        .setAttribute("headerrows", Integer.toString(headerRows));
+		if (hasName()) {
+			layout.setAttribute("name", this.getName());
+		}
 		// Group attributes are written only for a real group attribute; fromXML checks for
 		// groupcode to decide.
 		if ((this.groupAttribute != null) && (!this.groupAttribute.isNone())) {
