@@ -39,6 +39,7 @@ public class ThemisCsvImporter {
 	ArrayList<String> columnTitles = new ArrayList<String>();
 	List<CSVRecord> csvRecords = null;
 	int xColumn=-1, yColumn=-1;
+	ArrayList<String> errorlist = new ArrayList<String>();
 	
 	HashMap<Integer,AttributeReference> columnMappings = new HashMap<Integer,AttributeReference>();
 	
@@ -47,6 +48,9 @@ public class ThemisCsvImporter {
 
 	public ArrayList<String> getColumnTitles() {
 		return columnTitles;
+	}
+	public ArrayList<String> getErrorList() {
+		return errorlist;
 	}
 	public int getSize() {
 		return csvRecords.size();
@@ -67,8 +71,10 @@ public class ThemisCsvImporter {
 			char delimeter = getCsvDelimeter(file);
 			CSVFormat rfc4180;
 			rfc4180 = CSVFormat.EXCEL.withDelimiter(delimeter);
-			FileReader fileReader = new FileReader(file);
-			csvRecords = new CSVParser(fileReader,rfc4180).getRecords();
+			try (FileReader fileReader = new FileReader(file);
+					CSVParser parser = new CSVParser(fileReader,rfc4180)) {
+				csvRecords = parser.getRecords();
+			}
 			
 			CSVRecord row = csvRecords.get(0);
 			columnTitles.clear();
@@ -155,7 +161,7 @@ public class ThemisCsvImporter {
 		if (csvRecords.size() < 2) {
 			return;
 		}
-		ArrayList<String> errorlist = new ArrayList<String>();
+		errorlist = new ArrayList<String>();
 		ArrayList<CmsElementSummary> plans = project.getPlans();
 		HashMap planSet = new HashMap();
 		
@@ -180,6 +186,9 @@ public class ThemisCsvImporter {
 				
 				
 				for (Integer col : columnMappings.keySet()) {
+					if (col >= entry.size()) {
+						continue;
+					}
 					AttributeReference mapping = columnMappings.get(col);
 					switch(mapping.attributecode) {
 					case "upload-file":
@@ -270,7 +279,8 @@ public class ThemisCsvImporter {
 					obs.save();
 				}
 			} catch (Exception ex) {
-				// rows that fail to import are skipped
+				// rows that fail to import are skipped and listed in the error list
+				errorlist.add(ex+" ["+(i+1)+"]");
 			}
 		}
 	}
