@@ -26,6 +26,9 @@ public class ThemisCsvReader extends ThemisGenericReader {
         //read first line
         String line = reader.readLine();
         reader.close();
+        if (line == null) {
+            return ',';
+        }
 
         int tabCount = line.split("\t").length;
         int semicolonCount = line.split(";").length;
@@ -48,8 +51,11 @@ public class ThemisCsvReader extends ThemisGenericReader {
 			char delimeter = getCsvDelimeter(file);
 			CSVFormat rfc4180;
 			rfc4180 = CSVFormat.EXCEL.withDelimiter(delimeter);
-			FileReader fileReader = new FileReader(file);
-			List<CSVRecord> csvRecords = new CSVParser(fileReader,rfc4180).getRecords();
+			List<CSVRecord> csvRecords;
+			try (FileReader fileReader = new FileReader(file);
+					CSVParser parser = new CSVParser(fileReader,rfc4180)) {
+				csvRecords = parser.getRecords();
+			}
 			// A file of only blank lines yields no records; header and records then stay
 			// unchanged.
 			if (csvRecords.isEmpty()) {
