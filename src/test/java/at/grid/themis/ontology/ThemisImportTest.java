@@ -2,6 +2,7 @@ package at.grid.themis.ontology;
 
 import static at.grid.themis.ontology.ThemisTestSupport.APP;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -118,7 +119,7 @@ public class ThemisImportTest {
     public void genericCsvImportUpdatesByUuidAndCreatesTheRest() throws Exception {
         ThemisProject project = ThemisTestSupport.create("generic");
         Sample s = ThemisTestSupport.sample(project);
-        File file = csv("Gegenstand,Titel,Typ,Befund", s.location.getUUID() + ",Haustür,k,geprüft", ",Treppe,,", ",Keller,Aufgabe,aufräumen");
+        File file = csv("Gegenstand,Titel,Typ,Befund", s.location.getUUID() + ",Haustür,k,geprüft", ",Treppe,,", ",Keller,Aufgabe,aufräumen", ",Dach");
         ThemisGenericImporter importer = new ThemisGenericImporter();
         importer.setReader(new ThemisCsvReader());
         importer.getReader().readFile(file);
@@ -138,7 +139,9 @@ public class ThemisImportTest {
 
         CmsLocation door = ThemisTestSupport.reload(project, s.location);
         assertEquals("Haustür", door.getTitle());
-        assertEquals(3, project.getLocationCount());
+        assertEquals(4, project.getLocationCount());
+        // a short row is imported with the cells it has
+        assertNotNull(ThemisTestSupport.findLocation(project, "Dach"));
         CmsObservation checked = null;
         for (CmsElementSummary summary : door.getRelationAttribute("observations").getElements()) {
             if ("geprüft".equals(summary.getTitle())) {

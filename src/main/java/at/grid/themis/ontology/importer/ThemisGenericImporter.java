@@ -135,6 +135,9 @@ public class ThemisGenericImporter {
 				progress.progress("Import "+(i+1)+" von "+numberOfRecords, i);
 
 				ArrayList<String> entry = reader.getRecords().get(i);
+				// a short row has no cell for them, so nothing is kept from the row before
+				uploadfile = null;
+				comment = null;
 
 				locationProperties = new Properties();
 				observationProperties = new Properties();
@@ -148,7 +151,7 @@ public class ThemisGenericImporter {
 				for (Integer col : attributeMappings.keySet()) {
 					AttributeReference mapping;
 					mapping = attributeMappings.get(col);
-					if (mapping==null) {
+					if (mapping==null || col >= entry.size()) {
 						continue;
 					}
 					switch(mapping.attributecode) {
