@@ -62,9 +62,9 @@ public class ThemisXlsxReader extends ThemisGenericReader {
                 } else {
                     double d = cell.getNumericCellValue();
                     // Whole numbers print without a fraction: 3.0 becomes "3" and 2.5 becomes
-                    // "2.5". The int cast saturates, so 3e10 becomes "2147483647".
+                    // "2.5". The long cast saturates beyond the long range.
                     if (d%1 == 0)
-                        value = Integer.toString((int)d);
+                        value = Long.toString((long)d);
                     else
                         value = Double.toString(d);
                 }
@@ -125,11 +125,15 @@ public class ThemisXlsxReader extends ThemisGenericReader {
                         records.add(line);
                     }
                 }
-                wb.close();
-                inputStream.close();
             } catch (InvalidFormatException ex) {
                 // Wrapping this as an IOException lets one handler below pass both failures on.
                 throw new IOException("Invalid format: " + ex.getMessage());
+            } finally {
+                try {
+                    if (wb != null) wb.close();
+                } finally {
+                    if (inputStream != null) inputStream.close();
+                }
             }
         } catch (IOException ex) {
             // The IOException leaves unchanged although readFileImpl declares no checked
