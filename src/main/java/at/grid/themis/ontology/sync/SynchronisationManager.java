@@ -983,6 +983,7 @@ public class SynchronisationManager {
             }
         }
         // 1.4. other
+        progress = 2;
         for (SynchronisationTask t3 : this.tasks) {
             progressHandler.progress(progress++);
             // skip event, user, conflicts
