@@ -61,7 +61,7 @@ public class SynchroniseKeytableId extends SynchronisationTask {
     
     @Override
     public long getIdMaster() {
-        return -1;
+        return idMaster;
     }    
     
     @Override
