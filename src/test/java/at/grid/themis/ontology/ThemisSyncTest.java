@@ -14,6 +14,7 @@ import at.grid.themis.ontology.element.CmsPlan;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themis.ontology.sync.SynchronisationConflict;
 import at.grid.themis.ontology.sync.SynchronisationManager;
+import at.grid.themis.ontology.sync.UpdateMultipleElementIds;
 import at.grid.util.LoggerProgressHandler;
 
 import java.io.File;
@@ -163,5 +164,16 @@ public class ThemisSyncTest {
         assertEquals(2, ((CmsPlan) inMaster(s.plan)).getPlanfiles().size());
         // the work's new contact is replaced by the master's contact of that name
         assertEquals(Collections.singletonMap("Glaserei", (int) glazier.getId()), master.getTemplateManger().loadExistingContacts());
+    }
+
+    @Test
+    public void referenceToTheMinimumIdIsNotMoved() {
+        ThemisProject project = ThemisTestSupport.create("ids");
+        CmsPlan plan = ThemisTestSupport.reload(project, ThemisTestSupport.sample(project).plan);
+        long planfile = plan.getCurrentPlanfileId();
+        new UpdateMultipleElementIds(project, planfile, 1000).execute();
+        // the plan's reference to the plan file at the minimum id stays
+        assertEquals(Long.valueOf(planfile), project.getDatastorage().executeQuery("SELECT currentplanfile FROM tdtaeleplan", true)
+                .firstRow().getLong("currentplanfile"));
     }
 }

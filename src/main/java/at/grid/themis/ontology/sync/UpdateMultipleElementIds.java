@@ -32,15 +32,15 @@ public class UpdateMultipleElementIds extends SynchronisationTask {
 		// The reference columns are shifted with range updates after the element rows. Each
 		// statement must use the same delta and lower bound, or the references stop matching the
 		// moved ids.
-		project.getDatastorage().executeUpdate("UPDATE tdtaEleProject SET projectid = projectid + "+delta+" WHERE projectid >= "+minimumId,true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaElePlan SET calibplanfile = calibplanfile + "+delta+" WHERE calibplanfile >= "+minimumId,true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaElePlan SET currentplanfile = currentplanfile + "+delta+" WHERE currentplanfile >= "+minimumId,true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaEleLocation SET idplan = idplan + "+delta+" WHERE idplan >= "+minimumId,true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaEleLocation SET idbuilding = idbuilding + "+delta+" WHERE idbuilding >= "+minimumId,true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaEleLocation SET templateid = templateid + "+delta+" WHERE templateid >= "+minimumId,true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaEleObservation SET templateid = templateid + "+delta+" WHERE templateid >= "+minimumId,true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaEleLog SET observationid = observationid + "+delta+" WHERE observationid >= "+minimumId,true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaEleLog SET eventid = eventid + "+delta+" WHERE eventid >= "+minimumId,true);				
+		project.getDatastorage().executeUpdate("UPDATE tdtaEleProject SET projectid = projectid + "+delta+" WHERE projectid > "+minimumId,true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaElePlan SET calibplanfile = calibplanfile + "+delta+" WHERE calibplanfile > "+minimumId,true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaElePlan SET currentplanfile = currentplanfile + "+delta+" WHERE currentplanfile > "+minimumId,true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaEleLocation SET idplan = idplan + "+delta+" WHERE idplan > "+minimumId,true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaEleLocation SET idbuilding = idbuilding + "+delta+" WHERE idbuilding > "+minimumId,true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaEleLocation SET templateid = templateid + "+delta+" WHERE templateid > "+minimumId,true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaEleObservation SET templateid = templateid + "+delta+" WHERE templateid > "+minimumId,true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaEleLog SET observationid = observationid + "+delta+" WHERE observationid > "+minimumId,true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaEleLog SET eventid = eventid + "+delta+" WHERE eventid > "+minimumId,true);				
 		// new elements of the project continue above the moved ids
 		project.getDatastorage().setSequenceValue("idelement", project.getLastElementId() + 1);
 	}
