@@ -105,9 +105,9 @@ public class TemplateReaderOldVersions {
 			{
 				case Cell.CELL_TYPE_NUMERIC:
 					// Whole numbers lose the fraction, so 3.0 gives "3" and 2.5 gives "2.5". The
-					// int cast clamps values beyond the int range.
+					// long cast clamps values beyond the long range.
 					if(cell.getNumericCellValue() == Math.floor(cell.getNumericCellValue()))
-					result = Integer.toString((int) cell.getNumericCellValue());
+					result = Long.toString((long) cell.getNumericCellValue());
 					else result = Double.toString(cell.getNumericCellValue());				
 					break;
 				case Cell.CELL_TYPE_BOOLEAN:
@@ -121,7 +121,19 @@ public class TemplateReaderOldVersions {
 					result = help;
 					break;
 	            default:
-	            	String help2 = cell.getStringCellValue().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
+	            	String raw2;
+	            	int kind = cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+	            	if (kind == Cell.CELL_TYPE_NUMERIC) {
+	            		double d = cell.getNumericCellValue();
+	            		raw2 = d == Math.floor(d) ? Long.toString((long) d) : Double.toString(d);
+	            	} else if (kind == Cell.CELL_TYPE_BOOLEAN) {
+	            		raw2 = cell.getBooleanCellValue() ? "TRUE" : "FALSE";
+	            	} else if (kind == Cell.CELL_TYPE_ERROR) {
+	            		raw2 = "";
+	            	} else {
+	            		raw2 = cell.getStringCellValue();
+	            	}
+	            	String help2 = raw2.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
 					result = help2;
 					break;
 			}
@@ -141,8 +153,9 @@ public class TemplateReaderOldVersions {
 		// If WorkbookFactory.create fails, contentBuffer stays null and the file itself is parsed
 		// as XML below.
 		if (templateFile.getName().toLowerCase().endsWith(".xlsx") || templateFile.getName().toLowerCase().endsWith(".xls")) {
+	        Workbook workbook1 = null;
 	        try {
-	        	Workbook workbook1 = WorkbookFactory.create(templateFile);
+	        	workbook1 = WorkbookFactory.create(templateFile, null, true);
 	        	Sheet sheet1 = workbook1.getSheetAt(0);
 	        	// getLastRowNum is 0-based. Adding 1 gives the 1-based last row used by
 	        	// getCellValue, so index 40 becomes row 41.
@@ -360,6 +373,15 @@ public class TemplateReaderOldVersions {
             catch(IOException | InvalidFormatException | EncryptedDocumentException e) {
             	// not readable as a workbook: the file is parsed as XML below
             }
+            finally {
+            	if (workbook1 != null) {
+            		try {
+            			workbook1.close();
+            		} catch (IOException e) {
+            			// nothing more can be done here
+            		}
+            	}
+            }
 		}
 		
 		// The features are set before either build call, so they apply to the generated string and
@@ -506,7 +528,7 @@ public class TemplateReaderOldVersions {
 					Element st = it.next();
 				// This builds the same "group:title" key as the textvorlagen lookup. The group is
 				// trimmed there as well.
-				String title = st.getAttributeValue("group").trim() + ":" + st.getAttributeValue("title");
+				String title = st.getAttributeValue("group", "").trim() + ":" + st.getAttributeValue("title");
 				if (textvorlagen.containsKey(title) && !ueberschreiben && !ueberschreibenAbgefragt) {
 					ueberschreibenAbgefragt = true;
 					if (app.getDialog().showConfirmDialog("Sollen bestehende Textvorlagen \u00fcberschrieben werden ('"+title+"')?")) {
@@ -558,7 +580,7 @@ public class TemplateReaderOldVersions {
 						for (String write : relationsToWrite) {
 							String[] attNames = write.split(",");
 							// Locationgroup
-							String titleofgroup = st.getAttributeValue("group").trim();
+							String titleofgroup = st.getAttributeValue("group", "").trim();
 							if (titleofgroup != null && !"".equals(titleofgroup)) {
 								// Wenn schon eine Gruppe mit den gleichen Namen existiert, kommt eine Relation
 								if (locationgroups.containsKey(titleofgroup)) {
@@ -760,7 +782,8 @@ public class TemplateReaderOldVersions {
 			// stay saved.
 			app.getDialog().showInfoDialog("Die Textvorlagen wurden erfolgreich geladen.");
 		} catch (Exception e) {
-			// errors during the import are ignored
+			// errors during the import are reported to the user
+			app.getDialog().showErrorDialog("Die Textvorlagen konnten nicht geladen werden.", e);
 		}
 	}
 }
