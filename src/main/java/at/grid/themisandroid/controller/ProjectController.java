@@ -94,7 +94,8 @@ public class ProjectController {
             } catch (Exception e) {
                 LogUtils.addToLog(getClass().getName(), "Failed to close project. Reasion: " + e.getLocalizedMessage());
             }
-            ThreadUtils.runOnThread(() -> FileUtils.makeProjectDiscoverable(activity, projectPath));
+            final String path = projectPath;
+            ThreadUtils.runOnThread(() -> FileUtils.makeProjectDiscoverable(activity, path));
         }
         reset();
         ParcelCoordinator.getInstance().reset();
