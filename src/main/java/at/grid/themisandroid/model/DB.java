@@ -23,6 +23,7 @@ import at.grid.themisandroid.util.themis.CmsUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -289,7 +290,7 @@ public class DB
     {
         if(iconBitmaps == null)
         {
-            iconBitmaps = new HashMap<>();
+            iconBitmaps = Collections.synchronizedMap(new HashMap<>());
             iconPaths = new HashMap<>();
             if(icons == null)
             {
@@ -315,10 +316,12 @@ public class DB
 
             if(ThreadUtils.isMain())
             {
+                final Map<String, Bitmap> bitmaps = iconBitmaps;
+                final List<String> paths = new ArrayList<>(iconPaths.values());
                 ThreadUtils.runOnThread(() -> {
-                    for(String path2 : iconPaths.values())
+                    for(String path2 : paths)
                     {
-                        iconBitmaps.put(path2, ImageUtils.loadImage(path2));
+                        bitmaps.put(path2, ImageUtils.loadImage(path2));
                     }
                 });
             }
