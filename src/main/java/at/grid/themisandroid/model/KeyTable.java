@@ -66,6 +66,10 @@ public class KeyTable
     public int getPositionOfTerm(String term)
     {
         List<KeytableRecord> keytableRecords = values.get(DEFAULT_LOCALE);
+        if(keytableRecords == null)
+        {
+            return -1;
+        }
         for(int i = 0; i < keytableRecords.size(); i++)
         {
             KeytableRecord keyTableRecord = keytableRecords.get(i);
