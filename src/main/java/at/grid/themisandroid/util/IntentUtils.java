@@ -118,7 +118,7 @@ import java.net.URLConnection;
                     errorLog.append(file.getName() + "\n");
                     errorLog.append("===========================\n");
 
-                    BufferedReader reader;
+                    BufferedReader reader = null;
                     try {
                         reader = new BufferedReader(new FileReader(file));
                         String line;
@@ -126,9 +126,16 @@ import java.net.URLConnection;
                             errorLog.append(line);
                             errorLog.append('\n');
                         }
-                        reader.close();
                     } catch (IOException ioException) {
                         ioException.printStackTrace();
+                    } finally {
+                        if (reader != null) {
+                            try {
+                                reader.close();
+                            } catch (IOException closeException) {
+                                closeException.printStackTrace();
+                            }
+                        }
                     }
                     errorLog.append("\n");
                     file.delete();
@@ -138,6 +145,7 @@ import java.net.URLConnection;
                 LogUtils.clearLog();
             } catch(Exception e) {
                 LogUtils.addToLog(IntentUtils.class.getName(), null, e);
+                return;
             }
             LogUtils.addToLog(IntentUtils.class.getName(), "Successfully created log string.", null);
 
