@@ -346,7 +346,7 @@ public class ProjectUtils {
                             return;
                         }
                         if (SAFUtils.exists(dbExt) || SAFUtils.exists(dbAndroid)) {
-                            if (SAFUtils.exists(dbExt)) {
+                            if (SAFUtils.exists(dbAndroid)) {
                                 if (db.lastModified() > dbAndroid.lastModified()) {
                                     if (!copyAndDelete(activity, themisDir, db, db, dbExt, dbAndroid)) {
                                         bError = true;
