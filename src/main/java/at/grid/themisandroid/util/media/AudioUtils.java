@@ -59,25 +59,29 @@ public class AudioUtils {
 
                         // Copies the returned content into a new local file in 4 KB chunks. If
                         // copying fails after the file was created, the error is logged and the
-                        // file is still reported.
+                        // file is discarded.
                         try {
                             destinationFile = createAudioFile(activity);
-                            OutputStream out = new FileOutputStream(destinationFile);
+                            try (OutputStream out = new FileOutputStream(destinationFile);
+                                 InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                                byte[] buffer = new byte[4096];
+                                int len;
 
-                            InputStream in = activity.getContentResolver().openInputStream(uri);
-                            byte[] buffer = new byte[4096];
-                            int len;
+                                while ((len = in.read(buffer)) != -1) {
+                                    out.write(buffer, 0, len);
+                                }
 
-                            while ((len = in.read(buffer)) != -1) {
-                                out.write(buffer, 0, len);
+                                out.flush();
+                                out.close();
+                                in.close();
                             }
-
-                            out.flush();
-                            out.close();
-                            in.close();
 
                         } catch (Exception e) {
                             LogUtils.addToLog(AudioUtils.class.getName(), null, e);
+                            if (destinationFile != null) {
+                                destinationFile.delete();
+                            }
+                            destinationFile = null;
                         }
 
                         if (destinationFile != null) {
