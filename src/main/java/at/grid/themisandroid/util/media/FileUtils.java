@@ -131,7 +131,15 @@ public class FileUtils {
      */
     public static void copyFile(File source, File destination) throws IOException {
         // writeToFile closes both streams, whether copying succeeds or throws.
-        writeToFile(new FileInputStream(source), new FileOutputStream(destination));
+        FileInputStream inputStream = new FileInputStream(source);
+        FileOutputStream outputStream;
+        try {
+            outputStream = new FileOutputStream(destination);
+        } catch (IOException e) {
+            closeStream(inputStream);
+            throw e;
+        }
+        writeToFile(inputStream, outputStream);
     }
 
     /**
