@@ -370,6 +370,7 @@ public class ImageUtils {
     private static MediaResult processTakePictureResult(final UriRequestActivity activity, boolean deleteImageAfterReading) {
         return new MediaResult(mediaResult -> {
             File imageFile = new File(lastPicturePath);
+            String scanPath = lastPicturePath;
             FileItem fileItem = null;
             if (deleteImageAfterReading) {
                 fileItem = copyPictureToTempFile(activity, Uri.fromFile(imageFile));
@@ -387,6 +388,7 @@ public class ImageUtils {
                     if (ThemisApplication.getInstance().getProject().getFileAccess().move(
                             imageFile, target)) {
                         if (SAFUtils.exists(target)) {
+                            scanPath = target.getAbsolutePath();
                             if (!deleteImageAfterReading) {
                                 fileItem = new FileItem(target.getAbsolutePath(), target.getName());
                             }
@@ -398,9 +400,8 @@ public class ImageUtils {
             fileItems.add(fileItem);
 
             mediaResult.setResult(fileItems);
-            // Scans lastPicturePath, which is the old location rather than the target after a
-            // successful move.
-            FileUtils.makeFileDiscoverable(lastPicturePath, activity);
+            // Scans the photo's current location, which is the target after a successful move.
+            FileUtils.makeFileDiscoverable(scanPath, activity);
         });
     }
 
