@@ -24,9 +24,12 @@ public class MediaResult {
     public List<FileItem> getResult() {
         return Observable.<List<FileItem>>create(e -> {
             this.run.execute(this);
-            e.onNext(result);
+            if (result != null) {
+                e.onNext(result);
+            }
+            e.onComplete();
         }).subscribeOn(Schedulers.newThread())
-          .blockingFirst();
+          .blockingFirst(null);
     }
 
     public String getTitle() {
