@@ -42,8 +42,9 @@ public class PdfUtils {
                 PdfiumCore pdfiumCore = new PdfiumCore(activity);
 
                 List<FileItem> fileItems = new ArrayList<>();
+                PdfDocument pdfDocument = null;
                 try {
-                    PdfDocument pdfDocument = pdfiumCore.newDocument(fileDescriptor);
+                    pdfDocument = pdfiumCore.newDocument(fileDescriptor);
                     for (int i = 0; i < pdfiumCore.getPageCount(pdfDocument); i++) {
                         pdfiumCore.openPage(pdfDocument, i);
                         int width = pdfiumCore.getPageWidth(pdfDocument, i);
@@ -102,9 +103,12 @@ public class PdfUtils {
                     // The metadata title is read before closeDocument, while the document handle
                     // is still open.
                     result.setTitle(meta.getTitle());
-                    pdfiumCore.closeDocument(pdfDocument);
                 } catch (Exception ex) {
                     LogUtils.addToLog(PdfUtils.class.getName(), null, ex);
+                } finally {
+                    if (pdfDocument != null) {
+                        pdfiumCore.closeDocument(pdfDocument);
+                    }
                 }
                 // Zero pages, or an exception before the first page was added, gives null rather
                 // than an empty list.
