@@ -138,6 +138,8 @@ public class SAFUtils {
 
 			if(createFile) {
 				FileUtils.writeToFile(is, getOutputStream(activity, newFile));
+			} else {
+				is.close();
 			}
 			return true;
 		} catch(Exception ex) {
@@ -203,12 +205,11 @@ public class SAFUtils {
 		}
 
 		if(FileUtils.canWrite(file)) {
-			deleteRecursive(file);
+			return deleteRecursive(file);
 		} else {
 			DocumentFile df = getDocumentFile(activity, file, file.isDirectory());
 			return delete(activity, df);
 		}
-		return true;
 	}
 
 	private static boolean deleteRecursive(File fileOrDirectory) {
@@ -222,8 +223,8 @@ public class SAFUtils {
 
 	public static boolean delete(final Activity activity, DocumentFile df) {
 		// Three delete paths are tried in turn, each only while the document still exists.
-		// Failures are only logged, and the method returns true in every case, including for a
-		// null df.
+		// Failures are only logged. The method returns whether the document is gone, and true
+		// for a null df.
 		if(df != null) {
 			try {
 				if(df.exists()) {
@@ -250,6 +251,7 @@ public class SAFUtils {
 			} catch(Exception ex) {
 				LogUtils.addToLog(SAFUtils.class.getName(), null, ex);
 			}
+			return !df.exists();
 		}
 		return true;
 	}
@@ -371,12 +373,12 @@ public class SAFUtils {
 			return null;
 		}
 		ContentResolver resolver = activity.getContentResolver();
-		// Mode "w" opens the document for writing.
-		ParcelFileDescriptor parcelFileDescriptor = resolver.openFileDescriptor(df.getUri(), "w");
+		// Mode "wt" opens the document for writing and truncates it.
+		ParcelFileDescriptor parcelFileDescriptor = resolver.openFileDescriptor(df.getUri(), "wt");
 		if(parcelFileDescriptor == null) {
 			return null;
 		}
-		return new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
+		return new ParcelFileDescriptor.AutoCloseOutputStream(parcelFileDescriptor);
 	}
 
 	public static DocumentFile getDocumentFile(UriRequestActivity activity, File file, boolean isDirectory) {
@@ -544,9 +546,9 @@ public class SAFUtils {
 		String mimeType;
 		if(uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
 			ContentResolver cr = context.getContentResolver();
-			mimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType(cr.getType(uri));
+			mimeType = cr.getType(uri);
 		} else {
-			mimeType = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(uri.getPath())).toString());
+			mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(uri.getPath())).toString()));
 		}
 		return mimeType;
 	}
