@@ -98,9 +98,9 @@ public class VolumeHelper {
                 }
             }
         }
-        // When no volume matched, a single internal item with id 0 is returned, so the list is
-        // never empty.
-        if(items.size() == 0) {
+        // When no volume matched and an activity is given, a single internal item with id 0 is
+        // returned, so the list is then never empty.
+        if(items.size() == 0 && activity != null) {
             items.add(new TwoLineIconItem(0, activity.getString(R.string.internal), activity.getString(R.string.local_on_device), R.drawable.ic_cellphone_android));
         }
         return items;
