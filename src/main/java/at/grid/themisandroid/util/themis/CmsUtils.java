@@ -400,7 +400,7 @@ public class CmsUtils
                     {
                     TwoLineIconItem tmp = null;
                     // A new formatter per item, using the default locale.
-                    String description = StringUtils.getString(R.string.created_on)+" "+new SimpleDateFormat("MMM dd, yyyy, hh:mm").format(uploadItem.getUploaddate());
+                    String description = StringUtils.getString(R.string.created_on)+" "+new SimpleDateFormat("MMM dd, yyyy, HH:mm").format(uploadItem.getUploaddate());
                     // Non-image uploads are shown with the voice recording icon.
                     if(uploadItem.isImage())
                         tmp = new TwoLineIconItem(uploadItem.getId(), uploadItem.getFilename(), description, uploadItem.getAbsolutePath());
@@ -687,13 +687,13 @@ public class CmsUtils
                 if(locTitle.equals(titleFromDr))
                     return new Pair(groupId, dr.getLong("meta_id"));
                 }
+            return new Pair(groupId, -1L);
             }
         catch(Exception e)
             {
             LogUtils.addToLog(CmsUtils.class.getName(),null,e);
             }
-        // Returned on any failure and also when no title matches, so the group id found above is
-        // not passed on in that case.
+        // Returned on any failure.
         return new Pair(-1L,-1L);
         }
 
