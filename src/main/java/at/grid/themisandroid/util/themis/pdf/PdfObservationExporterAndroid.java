@@ -180,6 +180,9 @@ public class PdfObservationExporterAndroid extends PdfExportBaseAndroid
 					if (cell != null)
 					{
 						table.addCell(cell);
+					} else
+					{
+						table.addCell(createCell("", true, bodyFormat, Element.ALIGN_RIGHT));
 					}
 				}
 
@@ -349,11 +352,17 @@ public class PdfObservationExporterAndroid extends PdfExportBaseAndroid
 			document.close();
 
 			FileOutputStream os = SAFUtils.getFileOutputStream(activity, file, true);
-			outputStream.writeTo(os);
-			os.close();
+			try
+			{
+				outputStream.writeTo(os);
+			} finally
+			{
+				os.close();
+			}
 		} catch (Exception ex)
 		{
 			LogUtils.addToLog(getClass().getName(), null, ex);
+			throw new DocumentException(ex);
 		}
 	}
 
