@@ -58,15 +58,14 @@ public class DialogUtils {
             builder = builder.setNegativeButton(negativeButtonTextResID, onNegativeButton);
         }
 
-        // The dismiss listener runs on every dismissal, not only on cancel. onNegativeButton is
-        // then called again with which = -1, and the keyboard is hidden there too.
+        // The cancel listener runs only when the dialog is cancelled, and then calls
+        // onNegativeButton with which = -1. The keyboard is hidden on every dismissal.
         if (cancelable) {
-            builder = builder.setOnDismissListener((d) -> {
+            builder = builder.setOnCancelListener((d) -> {
                 if (onNegativeButton != null) {
                     onNegativeButton.onClick(d, -1);
                 }
-                KeyboardUtils.hideKeyboardNew(activity);
-            });
+            }).setOnDismissListener((d) -> KeyboardUtils.hideKeyboardNew(activity));
         }
 
         return builder.create();
@@ -105,7 +104,7 @@ public class DialogUtils {
         }
 
         if (cancelable) {
-            builder = builder.setOnDismissListener(d -> {
+            builder = builder.setOnCancelListener(d -> {
                 if (onNegativeButton != null) {
                     onNegativeButton.onClick(d, -1);
                 }
@@ -222,7 +221,7 @@ public class DialogUtils {
             String[] fileList = assetManager.list(folder);
             // Listings are keyed by their header line and ordered by the comparator. Two files
             // with the same header keep only the later one read.
-            Map<String, LinearLayout> fileListings = new TreeMap<>(SortingUtils.stringComparator(true));
+            Map<String, LinearLayout> fileListings = new TreeMap<>(SortingUtils.stringComparator(reverseSorting));
             for (String fileName : fileList) {
                 // A null filter takes every file. Otherwise it is a substring test on the file
                 // name, so "en" also matches any name that merely contains "en".
@@ -236,17 +235,18 @@ public class DialogUtils {
 
                     if (inputStream != null) {
                         // the first line of each file is its header, the remaining lines are the entries
-                        BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
-                        String line;
-                        // An empty file gives a null header and no entries.
-                        String header_line = br.readLine();
-                        List<String> lines = new ArrayList<>();
-                        while ((line = br.readLine()) != null) {
-                            lines.add(line);
-                        }
+                        try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
+                            String line;
+                            // An empty file gives a null header and no entries.
+                            String header_line = br.readLine();
+                            List<String> lines = new ArrayList<>();
+                            while ((line = br.readLine()) != null) {
+                                lines.add(line);
+                            }
 
-                        fileListings.put(header_line, LayoutUtils.createListing(activity, header_line, lines,
-                                splitByEntryCount));
+                            fileListings.put(header_line, LayoutUtils.createListing(activity, header_line, lines,
+                                    splitByEntryCount));
+                        }
                     }
                 }
             }
