@@ -87,7 +87,8 @@ public class LayoutUtils {
      * The returned view carries LinearLayout params, so it belongs in a LinearLayout.
      */
     public static TextView createBoldCapsTextView(Activity activity, @StringRes int textId) {
-        TextView textView = new TextView(activity, null, android.R.style.TextAppearance_Small);
+        TextView textView = new TextView(activity);
+        textView.setTextAppearance(activity, android.R.style.TextAppearance_Small);
         LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Keeps the label vertically centred next to a taller sibling, such as the icon in
         // createLLButtonWithIcon.
@@ -181,9 +182,11 @@ public class LayoutUtils {
             listingTextView.setTextAppearance(activity, android.R.style.TextAppearance_Small);
             // Only bulleted listings get this left margin. Without bullets the items line up with
             // the header.
+            LinearLayout.LayoutParams listingTextLayoutParams =
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (withBullet)
-                listingLayoutParams.setMargins((int) activity.getResources().getDimension(R.dimen.dialog_margin), 0, 0, 0);
-            listingTextView.setLayoutParams(listingLayoutParams);
+                listingTextLayoutParams.setMargins((int) activity.getResources().getDimension(R.dimen.dialog_margin), 0, 0, 0);
+            listingTextView.setLayoutParams(listingTextLayoutParams);
 
             listing.addView(listingTextView);
             listingLayout.addView(listing);
