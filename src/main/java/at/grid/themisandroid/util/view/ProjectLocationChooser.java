@@ -159,7 +159,7 @@ public class ProjectLocationChooser {
             String pathToShow = currentDir.getAbsolutePath();
             // With PREFIX "/storage/emulated/0", the path ".../0/Projects" is shown as
             // "/Projects". The root itself becomes "" and is shown as "/".
-            if (PREFIX.length() <= pathToShow.length()) {
+            if (pathToShow.startsWith(PREFIX)) {
                 pathToShow = pathToShow.substring(PREFIX.length());
             }
             if (pathToShow.length() > 0) {
