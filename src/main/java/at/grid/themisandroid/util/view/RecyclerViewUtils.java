@@ -50,7 +50,7 @@ public class RecyclerViewUtils {
 
             if (dX > 0) { //drawing colored background and icon
                 p.setColor(ContextCompat.getColor(activity, colorId));
-                background = new RectF(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom());
+                background = new RectF(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + dX, itemView.getBottom());
                 canvas.drawRect(background, p);
                 Bitmap icon = ImageUtils.getBitmapFromDrawable(activity, id);
                 icon_dest = new RectF(itemView.getLeft() + width, itemView.getTop() + inset, itemView.getLeft() + 2 * width, itemView.getBottom() - inset);
