@@ -61,7 +61,7 @@ public class DrawableLocation {
     }
 
     private void drawArea(Canvas canvas, PlanView planView, Paint pBackgroundArea, Paint pBackgroundAreaHighlighted, float scaleW, float scaleH) {
-        Path subPath = pathToViewCoord(planView, false, scaleW, scaleH);
+        Path subPath = pathToViewCoord(planView, true, scaleW, scaleH);
         if (subPath != null) {
             // Clips the area to the visible part of the view before drawing.
             subPath.op(planView.screenViewPath(scaleW), Path.Op.INTERSECT);
@@ -360,6 +360,7 @@ public class DrawableLocation {
                 LogUtils.addToLog(getClass().getName(), "Update position of location");
                 this.points = newPoints;
                 this.center = GeometryUtils.getCenter(this.points);
+                this.path = DrawUtils.createPathFromPoints(this.points, isLine());
                 updatePosition = true;
             }
 
