@@ -67,7 +67,7 @@ public class ExpandableLayoutManager extends LinearLayoutManager {
 
             setSmoothScrollbarEnabled(true);
             for (int i = positionStart; i < itemCount + positionStart; ++i) {
-                v = getChildAt(i);
+                v = findViewByPosition(i);
                 // A missing child means the added rows reach past what is laid out, so it scrolls
                 // without finishing the sum.
                 if (v == null) {
