@@ -284,9 +284,9 @@ public class InputScreenFAB implements Parcelable {
         // use 'is used' attribute from measure
         boolean isMeasureActive = ThemisApplication.getInstance().getSettings().getObservationAttribute("measure").isUsed();
 
-        // Since showFiles must be false, the middle term always holds. The FAB hides when
-        // documents and files are off and the measure item would not be shown on this screen.
-        if (!showDocuments && (!isForLocation || !showFiles) && !showFiles && (!isMeasureActive || isForLocation)) {
+        // The FAB hides when documents and files are off, the barcode scan item would not be
+        // shown, and the measure item would not be shown on this screen.
+        if (!showDocuments && (!isForLocation || !showBarcodeScan) && !showFiles && (!isMeasureActive || isForLocation)) {
             FabSpeedDial fab = activity.findViewById(R.id.fab_attachment);
             // Returns true even when no FAB is found to hide.
             if (fab != null) {
