@@ -96,11 +96,11 @@ public class NavigationDrawer implements NavigationView.OnNavigationItemSelected
                 });
             });
         } else {
-            logo.setVisibility(View.GONE);
+            ThreadUtils.runOnMain(() -> logo.setVisibility(View.GONE));
         }
 
         // Hide developer items
-        menu.setGroupVisible(R.id.dev_items, false);
+        ThreadUtils.runOnMain(() -> menu.setGroupVisible(R.id.dev_items, false));
     }
 
     private void showProjectDialog(MainActivity activity) {
