@@ -185,6 +185,8 @@ public class PlanDrawer {
                         geometry.getType(), pointFList, paintText, iconSize * scaledDensity);
                 drawableLocation.setFiltered(filter);
 
+                removeLocation(metaId);
+
                 synchronized (this.locations) {
                     // If meta_id is already present, its drawable in locations is replaced.
                     this.locations.append(metaId, drawableLocation);
@@ -524,14 +526,22 @@ public class PlanDrawer {
                 LogUtils.addToLog(getClass().getName(), "New Points: " + newPoints);
 
                 if (newPoints != null && newPoints.size() > 0) {
-                    // The point key moves to the first new point. With a null or empty geometry,
+                    // The point or path key moves to the new geometry. With a null or empty geometry,
                     // the location is still updated with null points.
-                    points.remove(location.getFirstPoint());
-                    points.put(newPoints.get(0), metaId);
+                    if (location.isPoint()) {
+                        points.remove(location.getFirstPoint());
+                        points.put(newPoints.get(0), metaId);
+                    } else {
+                        paths.remove(location.getPath());
+                    }
                 }
             }
 
             location.setLocation(newLocationData, newPoints, paintText, iconSize * scaledDensity);
+
+            if (!location.isPoint() && newPoints != null && newPoints.size() > 0) {
+                paths.put(location.getPath(), metaId);
+            }
 
             return true;
         }
