@@ -61,7 +61,7 @@ public class PlanView extends SubsamplingScaleImageView {
      */
     private static final int MINIMUM_ZOOM_DPI = 25;
 
-    private PlanDrawer planDrawer;
+    private volatile PlanDrawer planDrawer;
     private String imagePath;
     private boolean positionSelected = false;
     private int transparency = -1;
@@ -127,9 +127,9 @@ public class PlanView extends SubsamplingScaleImageView {
             contentByte.restoreState();
 
             document.close();
-            FileOutputStream fileOutputStream = SAFUtils.getFileOutputStream(activity, pdfFile);
-            os.writeTo(fileOutputStream);
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = SAFUtils.getFileOutputStream(activity, pdfFile)) {
+                os.writeTo(fileOutputStream);
+            }
         } catch (Exception e) {
             LogUtils.addToLog(PlanView.class.getName(), null, e);
         }
@@ -459,7 +459,9 @@ public class PlanView extends SubsamplingScaleImageView {
         ThreadUtils.runOnMain(this::resetScaleAndCenter);
         positionSelected = false;
         points.clear();
-        planDrawer.reset();
+        if (planDrawer != null) {
+            planDrawer.reset();
+        }
         hideLoadingDialog = false;
         screenViewPath = null;
     }
