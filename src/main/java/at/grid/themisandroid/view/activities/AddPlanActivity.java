@@ -459,6 +459,7 @@ public class AddPlanActivity extends ProjectOpenedActivity implements CameraView
         super.onSaveInstanceState(outState);
         // Keys here must match those read in init.
         outState.putLong("building_id", buildingId);
+        outState.putInt("add_plan_type", getIntent().getIntExtra("add_plan_type", FROM_CAMERA));
 
         if (planImage != null) {
             outState.putString("filename", planImage.getFirstLine());
