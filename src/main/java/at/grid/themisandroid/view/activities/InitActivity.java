@@ -114,7 +114,7 @@ public class InitActivity extends UriRequestActivity {
     private void cleanupTemp() {
         try {
             File tempDir = getExternalFilesDir("TEMP");
-            tempDir.delete();
+            SAFUtils.removeFile(InitActivity.this, tempDir.getAbsolutePath());
         } catch (Exception e) {
             LogUtils.addToLog(getClass().getName(), "Failed to cleanup temp folder", e);
         }
@@ -183,7 +183,14 @@ public class InitActivity extends UriRequestActivity {
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 
             dBuilder = dbFactory.newDocumentBuilder();
-            Document templateDoc = dBuilder.parse(templatesXML);
+            Document templateDoc;
+            try {
+                templateDoc = dBuilder.parse(templatesXML);
+            } finally {
+                if (templatesXML != null) {
+                    templatesXML.close();
+                }
+            }
             templateDoc.getDocumentElement().normalize();
             NodeList childNodes = templateDoc.getElementsByTagName("projekt");
             for (int i = 0; i < childNodes.getLength(); i++) {
