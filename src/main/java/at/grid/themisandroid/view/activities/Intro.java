@@ -102,11 +102,11 @@ public class Intro extends AppIntro {
             int colorId;
 
             // status bar color depends on the current slide
-            if (pager.getCurrentItem() == 0 || pager.getCurrentItem() == 7) {
+            if (pager.getCurrentItem() == 0 || pager.getCurrentItem() == 6) {
                 colorId = R.color.colorPrimaryDark;
             } else if (pager.getCurrentItem() == 1 || pager.getCurrentItem() == 5) {
                 colorId = R.color.intro_slide_2_dark;
-            } else if (pager.getCurrentItem() == 2 || pager.getCurrentItem() == 4 || pager.getCurrentItem() == 6) {
+            } else if (pager.getCurrentItem() == 2 || pager.getCurrentItem() == 4) {
                 colorId = R.color.intro_slide_3_dark;
             } else {
                 colorId = R.color.intro_slide_4_dark;
