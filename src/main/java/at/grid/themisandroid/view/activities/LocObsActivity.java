@@ -122,6 +122,7 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 	 */
 	private long lastLoc = -1;
 	private long lastObs = -1;
+	private CmsElement lastObsElement = null;
 	private CmsElement currentElement = null;
 	private CmsEInputScreen<CmsElement> locDetailsScreen = null;
 	CmsEInputScreen<CmsElement> obsDetailsScreen = null;
@@ -193,7 +194,7 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 		// the caller's list. With one item already on screen, every new item is dropped. With an
 		// empty screen and three new items, only the first is kept.
 		if (ThemisLicense.isSpecialApplication(ThemisApplication.getInstance())) {
-			while (screen.getData().size() + items.size() > 1) {
+			while (!items.isEmpty() && screen.getData().size() + items.size() > 1) {
 				items.remove(items.size() - 1);
 			}
 		}
@@ -626,7 +627,7 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 			lastLoc = element.getId();
 		} else if (element instanceof CmsObservation) {
 
-			if (obsDetailsScreen == null || lastObs != element.getId()) {
+			if (obsDetailsScreen == null || lastObs != element.getId() || (element.getId() == -1 && element != lastObsElement)) {
 				obsDetailsScreen = new CmsEInputScreen<>();
 
 				obsDetailsScreen.setElement(element);
@@ -642,6 +643,7 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 			}
 			fragment = obsDetailsScreen;
 			lastObs = element.getId();
+			lastObsElement = element;
 		} else {
 			finish();
 			return;
@@ -768,6 +770,7 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 				}
 			} else {
 				if (!SnackbarUtils.isEventSelected()) {
+					ProjectController.getInstance().hideLoadingDialog();
 					return;
 				}
 
@@ -1145,7 +1148,11 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 				final LocObsActivity activity = this;
 
 				onRunAsync.add(() -> {
-					activity.addFileItems(audioResult.getResult());
+					List<FileItem> items = audioResult.getResult();
+
+					if (items != null) {
+						activity.addFileItems(items);
+					}
 
 					return true;
 				});
@@ -1264,6 +1271,8 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 							items.add(new FileItem(-1, fileItemFile.getAbsolutePath(), fileItemFile.getName(), null, false, bitmap.getWidth(), bitmap.getHeight()));
 
 							((isLocation()) ? locFileItemsScreen : obsFileItemsScreen).addAllItems(items);
+							// Made discoverable at its final path, after any move has finished.
+							FileUtils.makeFileDiscoverable(fileItemFile.getAbsolutePath(), activity);
 							emitter.onComplete();
 						} else {
 							ProjectController.getInstance().hideLoadingDialog();
@@ -1278,8 +1287,6 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 					ProjectController.getInstance().hideLoadingDialog();
 				}
 			});
-
-			ThreadUtils.runOnThread(() -> FileUtils.makeFileDiscoverable(path, activity));
 		}
 	}
 
