@@ -168,6 +168,7 @@ class LocationListListener extends ExpandableRecyclerViewListener<DataRecord> {
                 menu.findItem(R.id.place_on_plan).setVisible(false);
                 menu.findItem(R.id.all_done).setVisible(false);
                 menu.findItem(R.id.set_done).setVisible(true);
+                menu.findItem(R.id.delete).setVisible(true);
                 menu.findItem(R.id.copy_location).setVisible(false);
                 menu.findItem(R.id.save_as_template).setVisible(!ThemisLicense.isSpecialApplication(ThemisApplication
                         .getInstance()) && ThemisApplication.getInstance().isUserAdministrator());
