@@ -1264,8 +1264,10 @@ public class OpenProjectActivity extends UriRequestActivity {
             // next to "new project".
             UUID uuid = null;
 
+            ZipFile archive = null;
+
             try {
-                ZipFile archive = new ZipFile(archivePath);
+                archive = new ZipFile(archivePath);
 
                 ZipEntry zipEntry = archive.getEntry("project.xml");
 
@@ -1288,6 +1290,14 @@ public class OpenProjectActivity extends UriRequestActivity {
                 }
             } catch (Exception e) {
                 LogUtils.addToLog(getClass().getName(), "Could not load UUID", e);
+            } finally {
+                if (archive != null) {
+                    try {
+                        archive.close();
+                    } catch (Exception e) {
+                        // Ignore.
+                    }
+                }
             }
 
             if (uuid != null) {
