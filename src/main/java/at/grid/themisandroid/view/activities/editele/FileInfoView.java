@@ -144,7 +144,7 @@ public class FileInfoView extends ActiveView implements CameraViewFragment.Pictu
                     // and 3 picked, 2 are dropped. With 1 existing item, all picked ones are
                     // dropped.
                     if (ThemisLicense.isSpecialApplication(ThemisApplication.getInstance())) {
-                        while (view.fileScreen.getData().size() + result.size() > 1) {
+                        while (!result.isEmpty() && view.fileScreen.getData().size() + result.size() > 1) {
                             result.remove(result.size() - 1);
                         }
                     }
@@ -267,12 +267,10 @@ public class FileInfoView extends ActiveView implements CameraViewFragment.Pictu
                 result.add(new FileItem(-1, file.getAbsolutePath(), file.getName(), null, false, mImage.getWidth(), image.getHeight()));
 
                 fileScreen.addAllItems(result);
+                // Made discoverable at its final path, after any move has finished.
+                FileUtils.makeFileDiscoverable(file.getAbsolutePath(), activity);
                 observableEmitter.onComplete();
             }
-        });
-        // Runs on its own thread with the path originally passed in, not the possibly moved one.
-        ThreadUtils.runOnThread(() -> {
-            FileUtils.makeFileDiscoverable(imagePath, activity);
         });
     }
 }
