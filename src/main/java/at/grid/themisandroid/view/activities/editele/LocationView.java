@@ -726,21 +726,21 @@ public class LocationView extends FileInfoView {
 		}
 
 		if (tmpObs != null) {
-			// The list's toString serves as the key. It is read back from the bundle in init, so
+			// The list's name and toString serve as the key. It is read back from the bundle in init, so
 			// the two must stay paired.
-			String obsKey = tmpObs.toString();
+			String obsKey = "tmpObservations" + tmpObs.toString();
 			ParcelCoordinator.getInstance().putParcelList(obsKey, tmpObs);
 			outState.putString("tmpObservations", obsKey);
 		}
 
 		if (changedObs != null) {
-			String obsKey = changedObs.toString();
+			String obsKey = "changedObservations" + changedObs.toString();
 			ParcelCoordinator.getInstance().putParcelList(obsKey, changedObs);
 			outState.putString("changedObservations", obsKey);
 		}
 
 		if (removedObs != null) {
-			String obsKey = removedObs.toString();
+			String obsKey = "removedObservations" + removedObs.toString();
 			ParcelCoordinator.getInstance().putParcelList(obsKey, removedObs);
 			outState.putString("removedObservations", obsKey);
 		}
