@@ -240,7 +240,7 @@ public class ObservationView extends FileInfoView {
             }
             isEdit = true;
             activity.getSupportActionBar().setTitle(title);
-            templateId = observation.getAttributeValueLong("templateid");
+            templateId = observation != null ? observation.getAttributeValueLong("templateid") : templateId;
             // For an existing observation, the location group and location template come from its
             // observation template. They replace the values passed in the extras.
             if (templateId != -1) {
