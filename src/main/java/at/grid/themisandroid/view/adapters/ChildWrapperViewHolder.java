@@ -65,7 +65,9 @@ public class ChildWrapperViewHolder<T> extends ChildViewHolder<T> {
                 int parentPosition = thisInstance.getParentAdapterPosition();
                 int childPosition = thisInstance.getChildAdapterPosition();
 
-                childWrapper.onButtonClick(parentPosition, childPosition);
+                if(parentPosition != -1 && childPosition != -1) {
+                    childWrapper.onButtonClick(parentPosition, childPosition);
+                }
             });
         }
 
