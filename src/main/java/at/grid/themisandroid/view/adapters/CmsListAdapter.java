@@ -26,10 +26,10 @@ import java.util.List;
 public class CmsListAdapter<T> extends BaseAdapter implements Parcelable {
 
     /**
-     * Static, so all instances share one inflater; every constructor replaces it with one from its
-     * own context.
+     * Each instance takes its inflater from its constructor's context; an adapter restored from a
+     * parcel takes it from the parent view on first use.
      */
-    protected static LayoutInflater inflater = null;
+    protected LayoutInflater inflater = null;
 
     private int resId = R.layout.list_icon_two_rows;
 
@@ -84,6 +84,9 @@ public class CmsListAdapter<T> extends BaseAdapter implements Parcelable {
 
     @Override
     public View getDropDownView(final int position, View convertView, ViewGroup parent) {
+        if(inflater == null) {
+            inflater = LayoutInflater.from(parent.getContext());
+        }
         View childView = inflater.inflate(dropdownResId, null);
 
         View iconBtn = childView.findViewById(R.id.btn);
@@ -140,6 +143,9 @@ public class CmsListAdapter<T> extends BaseAdapter implements Parcelable {
             }
         }
 
+        if(inflater == null) {
+            inflater = LayoutInflater.from(parent.getContext());
+        }
         View view = inflater.inflate(layoutID, null);
 
         View iconBtn = view.findViewById(R.id.btn);
@@ -206,9 +212,11 @@ public class CmsListAdapter<T> extends BaseAdapter implements Parcelable {
         String itemsRef = this.items.toString();
         parcel.writeString(itemsRef);
         ParcelCoordinator.getInstance().putParcelList(itemsRef, this.items);
-        String wrapperRef = this.wrapper.toString();
+        String wrapperRef = this.wrapper == null ? null : this.wrapper.toString();
         parcel.writeString(wrapperRef);
-        ParcelCoordinator.getInstance().putParcelWrapper(wrapperRef, this.wrapper);
+        if(wrapperRef != null) {
+            ParcelCoordinator.getInstance().putParcelWrapper(wrapperRef, this.wrapper);
+        }
         parcel.writeInt(this.selectedItem);
     }
 
@@ -223,7 +231,7 @@ public class CmsListAdapter<T> extends BaseAdapter implements Parcelable {
         this.items = ParcelCoordinator.getInstance().removeParcelList(itemsRef);
         this.notifyDataSetChanged();
         String wrapperRef = in.readString();
-        this.wrapper = ParcelCoordinator.getInstance().removeParcelWrapper(wrapperRef);
+        this.wrapper = wrapperRef == null ? null : ParcelCoordinator.getInstance().removeParcelWrapper(wrapperRef);
         this.selectedItem = in.readInt();
     }
 
