@@ -106,9 +106,10 @@ public class CmsRecyclerViewAdapter<T> extends RecyclerView.Adapter<RecyclerView
         String dataRef = mData.toString();
         parcel.writeString(dataRef);
         ParcelCoordinator.getInstance().putParcelList(dataRef, mData);
-        String wrapperRef = this.mWrapper.toString();
+        String wrapperRef = this.mWrapper == null ? null : this.mWrapper.toString();
         parcel.writeString(wrapperRef);
-        ParcelCoordinator.getInstance().putParcelWrapper(wrapperRef, this.mWrapper);
+        if (wrapperRef != null)
+            ParcelCoordinator.getInstance().putParcelWrapper(wrapperRef, this.mWrapper);
     }
 
     protected CmsRecyclerViewAdapter(Parcel in) {
@@ -116,7 +117,7 @@ public class CmsRecyclerViewAdapter<T> extends RecyclerView.Adapter<RecyclerView
         this.mData = ParcelCoordinator.getInstance().removeParcelList(dataRef);
         this.notifyDataSetChanged();
         String wrapperRef = in.readString();
-        this.mWrapper = ParcelCoordinator.getInstance().removeParcelWrapper(wrapperRef);
+        this.mWrapper = wrapperRef == null ? null : ParcelCoordinator.getInstance().removeParcelWrapper(wrapperRef);
     }
 
     public static final Creator<CmsRecyclerViewAdapter> CREATOR = new Creator<CmsRecyclerViewAdapter>() {
