@@ -340,9 +340,11 @@ public class CameraViewFragment extends DialogFragment {
             });
 
         } catch (Exception e) {
-            // If the file cannot be created or the save fails, the listener is not called and the
-            // dialog stays open.
+            // If the file cannot be created or the save fails, the loading dialog is hidden, the
+            // dialog is dismissed and the listener receives nulls through onDismiss.
             e.printStackTrace();
+            ProjectController.getInstance().hideLoadingDialog();
+            dismiss();
         }
     }
 
