@@ -88,6 +88,7 @@ public class ChooseEventFragment  extends Fragment implements FullScreenDialogCo
                             ThreadUtils.createObservable(new ObservableCaller<CmsElement>() {
                                 @Override
                                 public void onNext(CmsElement obj) {
+                                    ProjectController.getInstance().hideLoadingDialog();
                                     onAddEvent(obj.getId());
                                 }
 
@@ -96,6 +97,10 @@ public class ChooseEventFragment  extends Fragment implements FullScreenDialogCo
                                     // The element is loaded by the record's meta_id, the same id a
                                     // plain long press passes to onAddEvent.
                                     CmsEvent e = (CmsEvent) CmsUtils.loadElement(record.getLong("meta_id"));
+                                    if(e == null) {
+                                        ProjectController.getInstance().hideLoadingDialog();
+                                        return;
+                                    }
                                     e.getBooleanAttribute("locked").setValue(false);
                                     e.save();
                                     emitter.onNext(e);
@@ -182,7 +187,8 @@ public class ChooseEventFragment  extends Fragment implements FullScreenDialogCo
                                 }
                             }));
                         }
-                    }
+                    } else
+                        ProjectController.getInstance().hideLoadingDialog();
                 });
             }
         }, false, null);
@@ -211,7 +217,6 @@ public class ChooseEventFragment  extends Fragment implements FullScreenDialogCo
 
         ((Button) view.findViewById(R.id.skip_button)).setOnClickListener( v-> {
             controller.discard();
-            SnackbarUtils.isEventSelected();
         });
 
         ((Button) view.findViewById(R.id.new_button)).setOnClickListener(new View.OnClickListener() {
