@@ -208,7 +208,9 @@ public class DialogFragment extends android.support.v4.app.DialogFragment {
         dialogController = new FullScreenDialogController() {
             @Override
             public void setConfirmButtonEnabled(boolean enabled) {
-                itemConfirmButton.setEnabled(enabled);
+                if (itemConfirmButton != null) {
+                    itemConfirmButton.setEnabled(enabled);
+                }
             }
 
             @Override
