@@ -59,6 +59,7 @@ public class MyFullScreenDialogFragment extends DialogFragment {
     private static final String BUILDER_TRANSPARENT_TOOLBAR = "BUILDER_TRANSPARENT_TOOLBAR";
     private static final String BUILDER_BACK_RESOURCE = "BUILDER_BACK_RESOURCE";
     private static final String BUILDER_CONTAINER_RESOURCE = "BUILDER_CONTAINER_RESOURCE";
+    private static final String BUILDER_SHOW_ACTION_BAR = "BUILDER_SHOW_ACTION_BAR";
 
     private String title;
     private String positiveButton;
@@ -145,7 +146,9 @@ public class MyFullScreenDialogFragment extends DialogFragment {
 
             @Override
             public void setConfirmButtonEnabled(boolean isEnabled) {
-                itemConfirmButton.setEnabled(isEnabled);
+                if (itemConfirmButton != null) {
+                    itemConfirmButton.setEnabled(isEnabled);
+                }
             }
         };
     }
@@ -213,7 +216,7 @@ public class MyFullScreenDialogFragment extends DialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        if (showActionBar) {
+        if (!showActionBar) {
             showActivityActionBar();
         }
     }
@@ -245,6 +248,10 @@ public class MyFullScreenDialogFragment extends DialogFragment {
 
     public void setShowActionBar(boolean showActionBar) {
         this.showActionBar = showActionBar;
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            arguments.putBoolean(BUILDER_SHOW_ACTION_BAR, showActionBar);
+        }
     }
 
     /**
@@ -330,6 +337,7 @@ public class MyFullScreenDialogFragment extends DialogFragment {
         transparentToolbar = arguments.getBoolean(BUILDER_TRANSPARENT_TOOLBAR, false);
         backResource = arguments.getInt(BUILDER_BACK_RESOURCE, R.drawable.ic_close);
         containerResource = arguments.getInt(BUILDER_CONTAINER_RESOURCE, android.R.id.content);
+        showActionBar = arguments.getBoolean(BUILDER_SHOW_ACTION_BAR, false);
     }
 
     private void initToolbar(View contentView) {
@@ -386,6 +394,7 @@ public class MyFullScreenDialogFragment extends DialogFragment {
         args.putBoolean(BUILDER_TRANSPARENT_TOOLBAR, builder.transparentToolbar);
         args.putInt(BUILDER_BACK_RESOURCE, builder.backResource);
         args.putInt(BUILDER_CONTAINER_RESOURCE, builder.containerResource);
+        args.putBoolean(BUILDER_SHOW_ACTION_BAR, builder.showActionBar);
         return args;
     }
 
