@@ -171,7 +171,7 @@ public class RecordDialog {
                     if (mFileName != null) {
                         File file = new File(mFileName);
                         String category = StringUtils.getString(R.string.created_on) + " " +
-                                new SimpleDateFormat("MMM dd, yyyy, hh:mm")
+                                new SimpleDateFormat("MMM dd, yyyy, HH:mm")
                                         .format(file.lastModified());
                         screen.addItem(new FileItem(-1L, mFileName, file.getName(), category, false,
                                 R.drawable.ic_keyboard_voice_black_24dp));
