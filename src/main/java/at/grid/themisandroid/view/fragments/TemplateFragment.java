@@ -298,7 +298,7 @@ public class TemplateFragment extends Fragment implements AdapterView.OnItemClic
       selectedTemplateId = savedState.getLong("location_template_id", -2);
     }
 
-    selectedObsTemplateId = savedState.getLong("observation_template_id", -2);
+    selectedObsTemplateId = -2;
 
     createBoth = savedState.getBoolean("create_both", false);
     locPosition = savedState.getString("position");
@@ -801,6 +801,7 @@ public class TemplateFragment extends Fragment implements AdapterView.OnItemClic
     outState.putLong("observation_template_id", selectedObsTemplateId);
     outState.putBoolean("create_both", createBoth);
     outState.putBoolean("only_defects", onlyDefects);
+    outState.putString("position", locPosition);
   }
 
   public interface OnItemClickListener {
