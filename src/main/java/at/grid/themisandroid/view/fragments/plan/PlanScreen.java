@@ -39,6 +39,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -108,7 +109,8 @@ public class PlanScreen extends TagFragment {
 
         AtomicInteger counter = new AtomicInteger();
 
-        Scheduler scheduler = Schedulers.from(Executors.newFixedThreadPool(cpus));
+        ExecutorService executor = Executors.newFixedThreadPool(cpus);
+        Scheduler scheduler = Schedulers.from(executor);
 
         Observable.fromIterable(result).groupBy(x -> counter.getAndIncrement() % cpus).subscribeOn(scheduler).flatMap(group -> {
             return group.subscribeOn(scheduler).map(record -> {
@@ -117,8 +119,12 @@ public class PlanScreen extends TagFragment {
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(aBoolean -> {
             //Empty
         }, throwable -> {
-            //Empty
+            executor.shutdown();
+            LogUtils.addToLog(getClass().getName(), null, throwable);
+            isPlacing = false;
+            ProjectController.getInstance().hideLoadingDialog();
         }, () -> {
+            executor.shutdown();
             onPlaceLocationsComplete();
         });
     }
@@ -383,11 +389,14 @@ public class PlanScreen extends TagFragment {
         if (path == null) {
             ProjectController.getInstance().hideLoadingDialog();
             changePlan(-1, -1, null);
-            getActivity().runOnUiThread(() -> {
-                if (listener != null) {
-                    listener.onLoadPlanFailed(getString(R.string.failed_to_load_plan));
-                }
-            });
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(() -> {
+                    if (listener != null) {
+                        listener.onLoadPlanFailed(activity.getString(R.string.failed_to_load_plan));
+                    }
+                });
+            }
         } else {
             if (!isSync) {
                 if (result != null) {
