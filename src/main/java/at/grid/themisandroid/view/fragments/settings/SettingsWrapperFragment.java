@@ -36,10 +36,10 @@ public class SettingsWrapperFragment extends Fragment implements FullScreenDialo
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.settings_system,container,false);
-        // The transaction uses the activity's fragment manager, so R.id.container is looked up in
-        // the activity's views. The step is skipped while no activity is attached.
+        // The transaction uses this fragment's child fragment manager, so R.id.container is looked up in
+        // this fragment's views. The step is skipped while no activity is attached.
         if (this.getActivity() != null){
-            FragmentTransaction transaction = this.getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.container,new SystemSettingsFragment());
             transaction.commit();
         }
