@@ -272,6 +272,7 @@ public class ChecklistDetailsScreen extends TagFragment{
 		// previous row's margin setting into the divider.
 		boolean firstItem=false;
 		boolean addMarginT0=true;
+		if (this.attributeLayouts!=null)
 		for (Map.Entry<String,LayoutTypeWrapper> attributeLayoutEntry:this.attributeLayouts.entrySet()){
 			LayoutTypeWrapper ltw=attributeLayoutEntry.getValue();
 			if (firstItem){
