@@ -361,17 +361,24 @@ public class CmsExpandableRecyclerViewScreen<T> extends Fragment implements CmsR
 	}
 
 	public void filterChildsWithSort(List<Long> ids, final boolean resetAdapter) {
-		// Every call first restores all hidden children and then hides those not in ids, so
-		// successive filters replace each other instead of narrowing.
+		// Every call first restores all hidden children whose parent is shown and then hides those
+		// not in ids, so successive filters replace each other instead of narrowing.
 		LongSparseArray<Integer> positions = new LongSparseArray<>();
 		for(int i=0;i<mData.size();i++){
 			positions.append(mParentWrapper.getId(mData.get(i).getEle(), -1), i);
 		}
+		List<T> kept = new ArrayList<>();
 		for (T child : mFilteredChilds) {
 			long id = mParentWrapper.getId(child, -1);
-			mData.get(positions.get(id)).getChildList().add(child);
+			int pos = id == -1 ? -1 : positions.get(id, -1);
+			if (pos != -1) {
+				mData.get(pos).getChildList().add(child);
+			} else {
+				kept.add(child);
+			}
 		}
 		mFilteredChilds.clear();
+		mFilteredChilds.addAll(kept);
 		for (ParentWrapper<T> parent : mData) {
 			List<T> sort = parent.getChildList();
 			for (int i = 0; i < sort.size(); i++) {
