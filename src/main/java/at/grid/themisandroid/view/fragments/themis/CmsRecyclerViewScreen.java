@@ -53,7 +53,7 @@ public class CmsRecyclerViewScreen<T> extends Fragment implements CmsRecyclerVie
     private boolean isLoading = false;
 
     public CmsRecyclerViewScreen() {
-        // Synchronized because filter() changes the lists on a worker thread while the UI thread
+        // Synchronized because the lists may be reached from a worker thread while the UI thread
         // reads them.
         this.mFilteredData = Collections.synchronizedList(new ArrayList());
     }
@@ -110,7 +110,10 @@ public class CmsRecyclerViewScreen<T> extends Fragment implements CmsRecyclerVie
                 // rows plus 3 new ones gives notifyItemRangeInserted(5, 3) and a scroll to 5.
                 int size = this.mData.size();
                 this.mData.addAll(list);
-                ThreadUtils.runOnMain(() -> notifyItemsInserted(size, list.size()));
+                ThreadUtils.runOnMain(() -> {
+                    this.mAdapter.notifyItemRangeInserted(size, list.size());
+                    scrollTo(smooth, size);
+                });
             }
         }
     }
@@ -223,7 +226,7 @@ public class CmsRecyclerViewScreen<T> extends Fragment implements CmsRecyclerVie
             for (T item : list) {
                 ids.add(Long.valueOf(this.mWrapper.getId(item, -1)));
             }
-            filterWithSort(ids, false);
+            ThreadUtils.runOnMain(() -> filterWithSort(ids, notify));
         });
     }
 
