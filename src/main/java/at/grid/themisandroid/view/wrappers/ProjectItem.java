@@ -92,11 +92,7 @@ public class ProjectItem extends TwoLineIconItem {
         Date dateB = b.getDate();
         if (dateA != null) {
             if (dateB != null) {
-                if (dateA.getTime() >= dateB.getTime()) {
-                    return -1;
-                } else {
-                    return 1;
-                }
+                return Long.compare(dateB.getTime(), dateA.getTime());
             } else {
                 return -1;
             }
