@@ -100,13 +100,16 @@ public class TwoLineIconItem extends OneLineItem implements Comparable<TwoLineIc
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof TwoLineIconItem)) {
+            return false;
+        }
         TwoLineIconItem other = (TwoLineIconItem) obj;
         if (other == null) {
             return false;
         }
         // Ids must match and each line must match by reference or equals().
-        return (this.getId() == other.getId()) && (this.getFirstLine() == other.getFirstLine() || this.getFirstLine().equals(other.getFirstLine()))
-                && (this.getSecondLine() == other.getSecondLine() || this.getSecondLine().equals(other.getSecondLine()));
+        return (this.getId() == other.getId()) && (this.getFirstLine() == other.getFirstLine() || this.getFirstLine() != null && this.getFirstLine().equals(other.getFirstLine()))
+                && (this.getSecondLine() == other.getSecondLine() || this.getSecondLine() != null && this.getSecondLine().equals(other.getSecondLine()));
     }
 
     public int getBeamColor() {
