@@ -125,7 +125,7 @@ public class Util {
 		boolean hasParent = window.getOwner() != null && (window.getOwner() instanceof JFrame || window.getOwner() instanceof JDialog);
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		Dimension parentSize = hasParent ? window.getOwner().getSize() : screenSize;
-		Point parentPos = hasParent ? window.getOwner().getLocationOnScreen() : new Point(0, 0);
+		Point parentPos = hasParent && window.getOwner().isShowing() ? window.getOwner().getLocationOnScreen() : new Point(0, 0);
 		Dimension windowSize = window.getSize();
 		// A window larger than the screen is shrunk to the screen size.
 		windowSize.width = Math.min(windowSize.width, screenSize.width);
@@ -177,7 +177,7 @@ public class Util {
 	}
 
 	public static String compressToString(String str) {
-		return new String(compress(str));
+		return new String(compress(str), Charset.forName("ISO-8859-1"));
 	}
 
 	/**
@@ -230,8 +230,17 @@ public class Util {
 			if (!dest.exists()) {
 				dest.getParentFile().mkdirs();
 			}
-			// When dest is an existing directory, the file keeps its own name inside it.
-			copy(new FileInputStream(src), dest.isDirectory() ? new FileOutputStream(new File(dest, src.getName())) : new FileOutputStream(dest));
+			InputStream in = null;
+			OutputStream out = null;
+			try {
+				in = new FileInputStream(src);
+				// When dest is an existing directory, the file keeps its own name inside it.
+				out = dest.isDirectory() ? new FileOutputStream(new File(dest, src.getName())) : new FileOutputStream(dest);
+				copy(in, out);
+			} finally {
+				closeStream(in);
+				closeStream(out);
+			}
 		}
 	}
 
@@ -280,7 +289,8 @@ public class Util {
 			maxLen = maxLen - 6;
 		}
 		String tmp = str.substring(0, maxLen);
-		tmp = tmp.substring(0, onWordBorder ? tmp.lastIndexOf(" ") : maxLen);
+		int border = tmp.lastIndexOf(" ");
+		tmp = tmp.substring(0, onWordBorder && border >= 0 ? border : maxLen);
 		if (suffix) {
 			tmp += " (...)";
 		}
@@ -336,7 +346,9 @@ public class Util {
 			} else {
 				// Integer division truncates toward zero. For example, any time on 1 March against
 				// 3 March 18:00 gives 2, not 2.75.
-				return (int) (((date2.getTime() - d1.getTime()) / (1000L * 60 * 60 * 24)));
+				TimeZone tz = sdf.getTimeZone();
+				long span = (date2.getTime() + tz.getOffset(date2.getTime())) - (d1.getTime() + tz.getOffset(d1.getTime()));
+				return (int) ((span / (1000L * 60 * 60 * 24)));
 			}
 		} catch (ParseException ex) {
 			Logger.getLogger(Util.class.getName()).log(Level.SEVERE, null, ex);
@@ -367,7 +379,7 @@ public class Util {
 
 	/** decompress string found in byte[] */
 	public static String decompressFromString(String gzipped) {
-		return decompress(gzipped.getBytes());
+		return decompress(gzipped.getBytes(Charset.forName("ISO-8859-1")));
 	}
 
 	/** compress given string with deflate algorithm */
@@ -524,7 +536,12 @@ public class Util {
 	public static Dimension getImageSize(File file) {
 		ImageInputStream in;
 		try {
-			ImageCodec.createImageDecoder("tiff", new FileSeekableStream(file), null);
+			FileSeekableStream seekable = new FileSeekableStream(file);
+			try {
+				ImageCodec.createImageDecoder("tiff", seekable, null);
+			} finally {
+				seekable.close();
+			}
 			in = ImageIO.createImageInputStream(file);
 			try {
 				final Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
@@ -600,14 +617,17 @@ public class Util {
 			throw new IOException("Not a known image file: " + file.getAbsolutePath());
 		}
 		ImageReader reader = iter.next();
+		FileImageInputStream in = null;
 		try {
-			reader.setInput(new FileImageInputStream(file));
+			in = new FileImageInputStream(file);
+			reader.setInput(in);
 			int w = reader.getWidth(reader.getMinIndex());
 			int h = reader.getHeight(reader.getMinIndex());
 
 			return new Dimension(w, h);
 		} finally {
 			reader.dispose();
+			closeStream(in);
 		}
 	}
 
@@ -638,6 +658,7 @@ public class Util {
 				bos.write(result, 0, read);
 			}
 		} catch (DataFormatException ex) {
+			decompresser.end();
 			return "";
 		}
 		decompresser.end();
@@ -926,7 +947,7 @@ public class Util {
 			u = Math.random();
 			v = Math.random();
 			s = u * u + v * v;
-		} while (s > 1 || (u == 0 && v == 0));
+		} while (u == 0);
 		return mean + Math.sqrt(-2 * Math.log(u)) * Math.cos(2 * Math.PI * v) * stdDev;
 	}
 
@@ -1060,6 +1081,9 @@ public class Util {
 			System.out.println("Terminating socket client");
 		} catch (IOException ex) {
 			System.out.println("R/W ERror");
+			closeStream(in);
+			closeStream(out);
+			closeStream(socket);
 		}
 	}
 
@@ -1106,6 +1130,8 @@ public class Util {
 			serverSocket.close();
 		} catch (IOException ex) {
 			System.out.println("R/W ERror");
+			closeStream(clientSocket);
+			closeStream(serverSocket);
 		}
 	}
 
@@ -1114,24 +1140,28 @@ public class Util {
 		if (file == null) {
 			return;
 		}
+		FileWriter writer = null;
 		try {
-			FileWriter writer = new FileWriter(file);
+			writer = new FileWriter(file);
 			writer.write(result);
-			closeStream(writer);
 		} catch (IOException ex) {
 			Logger.getLogger(Util.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
+		} finally {
+			closeStream(writer);
 		}
 	}
 
 	/** write given string into the given file, returns the error message or null on success */
 	public static String stringToFileIgnoreException(String result, File file) {
+		FileWriter writer = null;
 		try {
-			FileWriter writer = new FileWriter(file);
+			writer = new FileWriter(file);
 			writer.write(result);
-			closeStream(writer);
 			return null;
 		} catch (Exception ex) {
 			return ex.getLocalizedMessage();
+		} finally {
+			closeStream(writer);
 		}
 	}
 
