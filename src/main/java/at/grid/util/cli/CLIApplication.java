@@ -176,6 +176,7 @@ public abstract class CLIApplication {
 				// execute the macro file
 				try {
 					BufferedReader mfReader = new BufferedReader(new FileReader(macroFile));
+					try {
 					String line;
 					while ((line = mfReader.readLine()) != null) {
 						line = line.trim();
@@ -193,7 +194,9 @@ public abstract class CLIApplication {
 							application.execute(subcmd);
 						}
 					}
-					mfReader.close();
+					} finally {
+						mfReader.close();
+					}
 				} catch (IOException e) {
 					return "I/O exception in macro file, line " + lineNo + " (" + e.getLocalizedMessage() + ")"; 
 				}
@@ -335,9 +338,12 @@ public abstract class CLIApplication {
 		@Override
 		protected String perform(Command command) {
 			String newDir = command.getArgument(0);
-			// ".." is replaced by the parent path of the current directory.
+			// ".." is replaced by the parent path of the current directory, or kept at the root.
 			if (newDir.equals("..")) {
 				newDir = application.getCurrentDir().getParent();
+				if (newDir == null) {
+					newDir = application.getCurrentDir().getAbsolutePath();
+				}
 			} else if ((newDir.indexOf(":") < 0) && !newDir.startsWith(File.separator)) {
 				newDir = application.getCurrentDir().getAbsolutePath() + File.separator + newDir;
 			}
