@@ -67,7 +67,7 @@ public class Command {
 		super();
 		
 		// An empty text has no action token to parse.
-		if (text.equals("")) {
+		if (text.trim().equals("")) {
 			throw new InvalidParameterException("No action text provided");
 		}
 
@@ -113,7 +113,7 @@ public class Command {
 			// An unquoted token with '=' after its first character is an option: "Mode=Fast" gives
 			// key "mode" and value "Fast", and the value keeps its case.
 			if ((!quoted) && arg.indexOf("=") > 0) {
-				String kv[] = arg.split("=");
+				String kv[] = arg.split("=", 2);
 				options.put(kv[0].toLowerCase(), kv[1]);
 				continue;
 			}
@@ -288,7 +288,7 @@ public class Command {
 	 * @see #getOption(String)
 	 */
 	public boolean hasOption(final String name) {
-		return options.containsKey(name);
+		return options.containsKey(name.toLowerCase());
 	}
 	
 	/**
