@@ -35,8 +35,13 @@ public class ConnectionPool {
 		this.password = password;
 		this.maxConnections = Math.max(1, maxConnections);
 		this.waitIfBusy = waitIfBusy;
-		for (int i = 0; i < Math.min(initialConnections, this.maxConnections); i++) {
-			available.add(openConnection());
+		try {
+			for (int i = 0; i < Math.min(initialConnections, this.maxConnections); i++) {
+				available.add(openConnection());
+			}
+		} catch (SQLException e) {
+			closeAllConnections();
+			throw e;
 		}
 	}
 
