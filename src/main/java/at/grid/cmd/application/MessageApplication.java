@@ -77,16 +77,19 @@ public class MessageApplication {
 
   // Overwrites the file; messages follow the header in insertion order.
   out = new FileWriter(f);
-  j = getNoOfMessages();
-  date = new Date();
-  dateString = DateFormat.getDateTimeInstance().format(date);
-  out.write("Message Log\n");
-  out.write("  created : " + dateString + "\n\n");
-  for (i = 0; i < j; i++) {
-   msg = getMessage(i);
-   out.write(msg.toString() + "\n");
+  try {
+   j = getNoOfMessages();
+   date = new Date();
+   dateString = DateFormat.getDateTimeInstance().format(date);
+   out.write("Message Log\n");
+   out.write("  created : " + dateString + "\n\n");
+   for (i = 0; i < j; i++) {
+    msg = getMessage(i);
+    out.write(msg.toString() + "\n");
+   }
+  } finally {
+   out.close();
   }
-  out.close();
  }
 
 }
