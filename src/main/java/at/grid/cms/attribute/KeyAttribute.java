@@ -115,9 +115,7 @@ public class KeyAttribute extends CmsAttribute {
 	            if (key<0) {
 	            	if (addIfNotFound) {
 		            	// add this as a new term
-		                key=tbl.createNewId();
-		                tbl.addTerm(key, getParent().getLang(), term);
-		                tbl.save();
+		                key=tbl.getIdByTermAndCreate(term, getParent().getLang());
 	            	}
 	            	else {
 	            		// cannot add, keep the current value
@@ -181,9 +179,7 @@ public class KeyAttribute extends CmsAttribute {
                     
                     if (key<0) {   
                         // add this as a new term
-                        key=tbl.createNewId();
-                        tbl.addTerm(key, getParent().getLang(), value);
-                        tbl.save();
+                        key=tbl.getIdByTermAndCreate(value, getParent().getLang());
                     }
                     setValue(key);
                 }
