@@ -83,9 +83,12 @@ public class SearchResult {
 	 * @param name The name of the new column
 	 */
 	public void addColumn(String name) {
-		// Existing records get "" so that the new column reads as empty. Unlike the two-argument
-		// overload, no type is added.
+		// Existing records get "" so that the new column reads as empty. A VARCHAR type is added
+		// when column types are present, so columns and columnTypes stay index-aligned.
 		columns.add(name);
+		if(columnTypes != null) {
+			columnTypes.add(java.sql.Types.VARCHAR);
+		}
 		for (DataRecord r : records) {
 			r.add(name, "");
 		}
