@@ -80,6 +80,7 @@ class ObservationListListener extends CmsRecyclerViewScreenListener<DataRecord> 
             menu.findItem(R.id.place_on_plan).setVisible(false);
             menu.findItem(R.id.all_done).setVisible(false);
             menu.findItem(R.id.set_done).setVisible(true);
+            menu.findItem(R.id.delete).setVisible(true);
             menu.findItem(R.id.copy_location).setVisible(false);
             // save_as_template needs an administrator and an application that is not special.
             menu.findItem(R.id.save_as_template).setVisible(!ThemisLicense.isSpecialApplication(ThemisApplication
