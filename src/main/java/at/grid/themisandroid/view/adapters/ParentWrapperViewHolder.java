@@ -90,14 +90,20 @@ public class ParentWrapperViewHolder <T> extends ParentViewHolder<ParentWrapper<
                     // If button was clicked to expand, alter event to let it expand
                     if(!thisInstance.isExpanded()) {
                         // Expand
-                        parentWrapper.onButtonClick(thisInstance.getParentAdapterPosition(), -1);
+                        int parentPosition = thisInstance.getParentAdapterPosition();
+                        if(parentPosition != -1) {
+                            parentWrapper.onButtonClick(parentPosition, -1);
+                        }
                         thisInstance.expandView();
                     } else {
                         // Collapse
                         thisInstance.collapseView();
                     }
                 } else {
-                    parentWrapper.onButtonClick(thisInstance.getParentAdapterPosition(), -1);
+                    int parentPosition = thisInstance.getParentAdapterPosition();
+                    if(parentPosition != -1) {
+                        parentWrapper.onButtonClick(parentPosition, -1);
+                    }
                 }
             });
         }
