@@ -1307,7 +1307,7 @@ public class CmsEInputScreen<T extends CmsElement> extends TagFragment {
         }
 
         if (editTextMap != null) {
-            key = editTextMap.toString();
+            key = "editTextMap" + editTextMap.toString();
             outState.putString("map", key);
             ParcelCoordinator.getInstance().putParcelMap(key, editTextMap);
         }
@@ -1319,7 +1319,7 @@ public class CmsEInputScreen<T extends CmsElement> extends TagFragment {
         }
 
         if (attributeLayouts != null) {
-            key = attributeLayouts.toString();
+            key = "attributeLayouts" + attributeLayouts.toString();
             outState.putString("layouts", key);
             ParcelCoordinator.getInstance().putParcelMap(key, attributeLayouts);
         }
