@@ -199,14 +199,17 @@ public class Util {
 		long count = 0;
 		byte[] buf = new byte[32768];
 		int read;
-		while ((read = is.read(buf)) > 0) {
-			os.write(buf, 0, read);
-			count += read;
+		try {
+			while ((read = is.read(buf)) > 0) {
+				os.write(buf, 0, read);
+				count += read;
+			}
+		} finally {
+			// Both streams are closed here, on the caller's behalf too and also when the copy
+			// fails, so neither may be used after the copy.
+			closeStream(is);
+			closeStream(os);
 		}
-		// Both streams are closed here, on the caller's behalf too, so neither may be used after
-		// the copy.
-		closeStream(is);
-		closeStream(os);
 		return count;
 	}
 
@@ -230,16 +233,13 @@ public class Util {
 			if (!dest.exists()) {
 				dest.getParentFile().mkdirs();
 			}
-			InputStream in = null;
-			OutputStream out = null;
+			InputStream in = new FileInputStream(src);
 			try {
-				in = new FileInputStream(src);
 				// When dest is an existing directory, the file keeps its own name inside it.
-				out = dest.isDirectory() ? new FileOutputStream(new File(dest, src.getName())) : new FileOutputStream(dest);
-				copy(in, out);
+				copy(in, dest.isDirectory() ? new FileOutputStream(new File(dest, src.getName())) : new FileOutputStream(dest));
 			} finally {
+				// copy closes both streams; this covers an output that cannot be opened
 				closeStream(in);
-				closeStream(out);
 			}
 		}
 	}

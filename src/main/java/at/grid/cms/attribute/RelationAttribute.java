@@ -1019,7 +1019,7 @@ public class RelationAttribute extends CmsAttribute {
 		return idmapping;
 	}
 	
-	private static String escapeHtml(String text){
+	static String escapeHtml(String text){
 		if(text == null) return text;
 		StringBuilder out = new StringBuilder(text.length());
 		for(int i = 0; i < text.length(); i++){

@@ -64,7 +64,7 @@ public class UploadAttribute extends CmsAttribute {
             sb.append("<a href=\"");
             sb.append(item.getUrl(application.getServletUrl() + "element"));
             sb.append("\">");
-            sb.append(escapeHtml(item.getName()));
+            sb.append(RelationAttribute.escapeHtml(item.getName()));
             sb.append("</a>");
             sb.append("&nbsp;<img src=\"");
             sb.append(baseUrl + "buttons/ele_trash.gif\" onclick=\"" + jsprefix + ".deleteUpload(");
@@ -137,12 +137,8 @@ public class UploadAttribute extends CmsAttribute {
                 if (entry != null) {
                     InputStream fromFile = zipFile.getInputStream(entry);
                     try {
-                        FileOutputStream toFile = new FileOutputStream(upFile);
-                        try {
-                            Util.copy(fromFile, toFile);
-                        } finally {
-                            Util.closeStream(toFile);
-                        }
+                        // copy closes both streams, also when it fails
+                        Util.copy(fromFile, new FileOutputStream(upFile));
                     } finally {
                         Util.closeStream(fromFile);
                     }
@@ -385,7 +381,7 @@ public class UploadAttribute extends CmsAttribute {
             sb.append("<a href=\"");
             sb.append(item.getUrl(application.getServletUrl() + "element"));
             sb.append("\">");
-            sb.append(escapeHtml(item.getName()));
+            sb.append(RelationAttribute.escapeHtml(item.getName()));
             sb.append("</a>");
             first = false;
         }
@@ -467,12 +463,8 @@ public class UploadAttribute extends CmsAttribute {
                         if (entry != null) {
                             InputStream fromFile = file.getInputStream(entry);
                             try {
-                                FileOutputStream toFile = new FileOutputStream(upFile);
-                                try {
-                                    Util.copy(fromFile, toFile);
-                                } finally {
-                                    Util.closeStream(toFile);
-                                }
+                                // copy closes both streams, also when it fails
+                                Util.copy(fromFile, new FileOutputStream(upFile));
                             } finally {
                                 Util.closeStream(fromFile);
                             }
@@ -485,13 +477,6 @@ public class UploadAttribute extends CmsAttribute {
                 }
             }
         }
-    }
-
-    private static String escapeHtml(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private File tempFile(String name) throws IOException {
