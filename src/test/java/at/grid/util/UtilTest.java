@@ -72,6 +72,31 @@ public class UtilTest {
         listener.progressChanged(0);
     }
 
+    @Test
+    public void progressListenerUpdatesTheEtaFromANonzeroStart() throws Exception {
+        int[] etaUpdates = {0};
+        SimulationProgressListener listener = new SimulationProgressListener() {
+            public void etaUpdated(long eta) {
+                etaUpdates[0]++;
+            }
+
+            public void finished() {
+            }
+
+            public void progressUpdated() {
+            }
+
+            public void sendMessage(String message) {
+            }
+        };
+        listener.prepare(100, 1000);
+        // Over a second for one step: the speed is below one step a second, so the next update is one step on.
+        Thread.sleep(1100);
+        listener.progressChanged(101);
+        listener.progressChanged(102);
+        assertEquals(2, etaUpdates[0]);
+    }
+
     /** A console of the cli framework, reading the lines typed into a pipe. */
     private static final class Typed {
         final PipedOutputStream keys = new PipedOutputStream();

@@ -9,7 +9,7 @@ public abstract class SimulationProgressListener {
     private int nextEta;
 
     private void checkETA() {
-        if (this.progress >= this.nextEta + this.startValue) {
+        if (this.progress >= this.nextEta) {
             // Rate in items per second, e.g. 30 steps over 1500 ms gives 20.
             int speed = (int) ((this.progress - this.startValue) * 1000.0f / (System.currentTimeMillis() - this.startTime));
             // Clamped to at least 1 so nextEta always moves past the current progress.
@@ -40,7 +40,7 @@ public abstract class SimulationProgressListener {
         this.endValue = end;
         this.progress = start;
         this.startTime = System.currentTimeMillis();
-        this.nextEta = 1;
+        this.nextEta = start + 1;
         this.messageCount = 0;
         progressUpdated();
     }
