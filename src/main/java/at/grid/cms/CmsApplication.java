@@ -532,7 +532,7 @@ public class CmsApplication {
     return ret.toString();
   }
 
-  private static String escapeHtml(final String text) {
+  public static String escapeHtml(final String text) {
     if (text == null) {
       return null;
     }

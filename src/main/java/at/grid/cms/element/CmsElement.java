@@ -168,15 +168,10 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         List<DataRecord> l = search.search().getResult();
         html.append("<select id=\"" + id + "\" name=\"" + name + "\">");
         for (DataRecord r : l) {
-            html.append("<option value=" + r.get("meta_id") + ">" + escapeHtml(r.get("meta_title")) + "</option>");
+            html.append("<option value=" + r.get("meta_id") + ">" + CmsApplication.escapeHtml(r.get("meta_title")) + "</option>");
         }
         html.append("</select>");
         return html.toString();
-    }
-
-    private static String escapeHtml(Object value) {
-        String s = String.valueOf(value);
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public static void moveToTrash(CmsApplication application, long id, CmsUser user) {
@@ -2167,7 +2162,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         }
         else if (mode == 3) {
             html.append(dummy);
-            html.append(escapeHtml(getTitle()));
+            html.append(CmsApplication.escapeHtml(getTitle()));
             html.append("<br>");
         }
 
