@@ -478,7 +478,7 @@ public class CameraViewFragment extends DialogFragment {
             if (maxSelectableSize == 0) return ResolutionSelectorsKt.highestResolution().invoke(available);
 
             // fallback: the resolution with the smallest width
-            Resolution res = (Resolution)new Resolution(Integer.MAX_VALUE, Integer.MAX_VALUE);
+            Resolution res = new Resolution(Integer.MAX_VALUE, Integer.MAX_VALUE);
             Resolution maxRes = new Resolution(0,0);
             int currentMinDiff = Integer.MAX_VALUE;
 
