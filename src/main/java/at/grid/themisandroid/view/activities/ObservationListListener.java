@@ -46,7 +46,7 @@ class ObservationListListener extends CmsRecyclerViewScreenListener<DataRecord> 
             return;
         }
 
-        final DataRecord rec = (DataRecord)activity.observationsList.get(position);
+        final DataRecord rec = activity.observationsList.get(position);
 
         // Editor title, e.g. locnumber "12" and location "Hall" give "[12] Hall".
         final String locObsName = "[" + rec.getString("locnumber") + "] " + rec.getString
@@ -63,7 +63,7 @@ class ObservationListListener extends CmsRecyclerViewScreenListener<DataRecord> 
             // listItemPos and listItemId are what the sheet's menu actions work on.
             activity.listItemPos = position;
 
-            final DataRecord rec = (DataRecord)activity.observationsList.get(position);
+            final DataRecord rec = activity.observationsList.get(position);
             activity.listItemId = rec.getLong("observationid");
             activity.listItemLoc = false;
             activity.listActionSheetView.setTitle(CmsUtils.getObsTitleFromDR(rec));
@@ -137,7 +137,7 @@ class ObservationListListener extends CmsRecyclerViewScreenListener<DataRecord> 
             return;
         }
 
-        final DataRecord record = (DataRecord)activity.observationsList.get(pos);
+        final DataRecord record = activity.observationsList.get(pos);
 
         // This dialog is closed again in ObservationDoneCaller.runSync.
         ProjectController.getInstance().showLoadingDialog(R.string.updating_observation);
