@@ -73,17 +73,17 @@ class LocationListListener extends ExpandableRecyclerViewListener<DataRecord> {
                 return false;
             }
 
-            EditEleActivity.startEditLoc(activity, ((DataRecord)((ParentWrapper)activity.locationsList.get
-                    (groupPosition)).getEle()).getLong("meta_id"));
+            EditEleActivity.startEditLoc(activity, activity.locationsList.get
+                    (groupPosition).getEle().getLong("meta_id"));
         } else {
             // Clicked on observations
             if (groupPosition >= activity.locationsList.size() || groupPosition < 0 ||
-                    childPosition >= ((ParentWrapper)activity.locationsList.get(groupPosition)).getChildList().size()
+                    childPosition >= activity.locationsList.get(groupPosition).getChildList().size()
                     || childPosition < 0) {
                 return false;
             }
 
-            final DataRecord rec = (DataRecord)((ParentWrapper)activity.locationsList.get(groupPosition))
+            final DataRecord rec = activity.locationsList.get(groupPosition)
                     .getChildList().get(childPosition);
             final String locObsName = "[" + rec.getString("locnumber") + "] " + rec.getString
                     ("location");
@@ -103,7 +103,7 @@ class LocationListListener extends ExpandableRecyclerViewListener<DataRecord> {
             if (!activity.bottomSheet.isSheetShowing() && activity.isSheetReady()) {
                 activity.listItemPos = groupPosition;
 
-                final DataRecord rec = (DataRecord)((ParentWrapper)activity.locationsList.get(groupPosition))
+                final DataRecord rec = activity.locationsList.get(groupPosition)
                         .getEle();
                 activity.listItemId = rec.getLong("meta_id");
                 // listItemLoc tells the menu handlers whether listItemId is a location "meta_id"
@@ -152,7 +152,7 @@ class LocationListListener extends ExpandableRecyclerViewListener<DataRecord> {
                 activity.listItemPos = groupPosition;
                 activity.listItemPosChild = childPosition;
 
-                final DataRecord rec = (DataRecord)((ParentWrapper)activity.locationsList.get(groupPosition))
+                final DataRecord rec = activity.locationsList.get(groupPosition)
                         .getChildList().get(childPosition);
                 activity.listItemId = rec.getLong("observationid");
                 activity.listItemLoc = false;
@@ -260,7 +260,7 @@ class LocationListListener extends ExpandableRecyclerViewListener<DataRecord> {
                 // the swiped location row is restored either way.
                 final YesNoDialog.OnCancelListener onCancelListener = () -> ThreadUtils.runOnMain(() -> activity.locationsScreen.notifyParentChanged(fPos));
 
-                final DataRecord ele = (DataRecord)((ParentWrapper)activity.locationsScreen.getData().get(pos))
+                final DataRecord ele = activity.locationsScreen.getData().get(pos)
                         .getEle();
                 // Asks first, because this sets every observation of the location done.
                 YesNoDialog.show(activity, ele.getString("meta_title"), activity.getString(R
@@ -276,7 +276,7 @@ class LocationListListener extends ExpandableRecyclerViewListener<DataRecord> {
                     activity.locationsScreen.notifyChildChanged(pos, childPos);
                 });
             } else {
-                final DataRecord record = (DataRecord)((ParentWrapper)activity.locationsList.get(pos))
+                final DataRecord record = activity.locationsList.get(pos)
                         .getChildList().get(childPos);
                 // ChildObservationDoneCaller.runSync closes this dialog.
                 ProjectController.getInstance().showLoadingDialog(R.string.updating_observation);
