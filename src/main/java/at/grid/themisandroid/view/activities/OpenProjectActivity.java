@@ -473,7 +473,7 @@ public class OpenProjectActivity extends UriRequestActivity {
 
     private void initRecyclerView() {
         // The same list backs the screen and the index lookups in the wrapper below.
-        List<ProjectItem> projects = (List)ProjectLoader.getInstance()
+        List<ProjectItem> projects = ProjectLoader.getInstance()
                 .getProjects();
 
         projectsScreen = CmsRecyclerViewScreen.create(
@@ -497,7 +497,7 @@ public class OpenProjectActivity extends UriRequestActivity {
                     @Override
                     public int getLineDrawable(int index, int line) {
                         if (line == 3) {
-                            ProjectItem.ProjectType projectType = ((ProjectItem) projects.get(index)).getProjectType();
+                            ProjectItem.ProjectType projectType = projects.get(index).getProjectType();
                             if (projectType == ProjectItem.ProjectType.INTERNAL) {
                                 return R.drawable.ic_cellphone_android;
                             } else if (projectType == ProjectItem.ProjectType.EXTERNAL) {
@@ -514,7 +514,7 @@ public class OpenProjectActivity extends UriRequestActivity {
                         // Only external projects react to the button. Their database is prepared
                         // on a background thread behind a loading dialog.
                         if ((index >= 0) && (index < projects.size())) {
-                            final ProjectItem item = (ProjectItem) projects.get(index);
+                            final ProjectItem item = projects.get(index);
 
                             if (item.getProjectType() == ProjectItem.ProjectType.EXTERNAL) {
                                 ProjectController.getInstance()
@@ -704,7 +704,7 @@ public class OpenProjectActivity extends UriRequestActivity {
     }
 
     private void onListItemClicked(int index, int fromType){
-        ProjectItem item = (ProjectItem)ProjectLoader.getInstance()
+        ProjectItem item = ProjectLoader.getInstance()
                 .getProjects().get(index);
 
         // Cloud projects do not open on tap. The item is looked up in the loader's current list.
