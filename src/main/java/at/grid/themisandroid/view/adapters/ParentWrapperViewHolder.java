@@ -156,7 +156,7 @@ public class ParentWrapperViewHolder <T> extends ParentViewHolder<ParentWrapper<
     @Override
     protected void expandView() {
         // An empty child list calls onEmptyAction with the parent position instead of super.expandView().
-        if(((ParentWrapper)this.getParent()).getChildList().size() == 0) {
+        if(this.getParent().getChildList().size() == 0) {
             // Override expand
             if(mWrapper != null) {
                 mWrapper.onEmptyAction(this.getParentAdapterPosition());
