@@ -90,11 +90,11 @@ public class SeekBarDialog {
 			}
 		});
 
-		RelativeLayout.LayoutParams teacherNameParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams seekParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		int verticalMargin = (int) activity.getResources().getDimension(R.dimen.activity_vertical_margin);
-		teacherNameParams.setMargins(verticalMargin, verticalMargin, verticalMargin, 0);
+		seekParams.setMargins(verticalMargin, verticalMargin, verticalMargin, 0);
 
-		layout.addView(seek, teacherNameParams);
+		layout.addView(seek, seekParams);
 
 		setText(label, seek.getProgress());
 		label.setGravity(Gravity.CENTER_HORIZONTAL);
