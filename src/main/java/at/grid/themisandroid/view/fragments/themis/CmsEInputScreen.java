@@ -215,12 +215,12 @@ public class CmsEInputScreen<T extends CmsElement> extends TagFragment {
             LongAttribute numberAttribute = element.getLongAttribute("number");
             if (numberAttribute != null) {
                 String number = numberAttribute.getValue();
-                // Despite its name, this id is given to the number edit text and is used just
-                // below to find and disable it.
-                int dividerId = idGenerator.getNextId();
+                // This id is given to the number edit text and is used just below to find and
+                // disable it.
+                int numberInputId = idGenerator.getNextId();
                 TextInputLayout textInputNumber = LayoutUtils.createTextInputLayout(
-                        getActivity(), "", number, dividerId, type);
-                TextInputEditText numberInput = (TextInputEditText) textInputNumber.findViewById(dividerId);
+                        getActivity(), "", number, numberInputId, type);
+                TextInputEditText numberInput = (TextInputEditText) textInputNumber.findViewById(numberInputId);
                 numberInput.setEnabled(false);
                 llParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 textInputNumber.setLayoutParams(llParams);
