@@ -1101,7 +1101,7 @@ public class CmsEInputScreen<T extends CmsElement> extends TagFragment {
             this.element = element;
         }
 
-        boolean elementWasCreated = false;
+        boolean elementChanged = false;
 
         // perform attribute validation, set entered info in given object and remember whether anything changed
         for (StorableAttribute attribute : storableAttributes) {
@@ -1115,13 +1115,13 @@ public class CmsEInputScreen<T extends CmsElement> extends TagFragment {
             }
 
             if (attribute.setAttribute(this.element)) {
-                elementWasCreated = true;
+                elementChanged = true;
             }
         }
 
         // A checklist element is saved only if some attribute changed. Any other element is saved
         // whenever save is true.
-        if (save && (!isChecklist || elementWasCreated)) {
+        if (save && (!isChecklist || elementChanged)) {
             this.element.save();
         }
 
