@@ -140,30 +140,30 @@ public class TemplateFragment extends Fragment implements AdapterView.OnItemClic
 
   /**
    * @param activity           AppCompatActivity
-   * @param observationId      Id of location that needs to be set on the observation
-   * @param observationOption  title of the location
+   * @param locationId         Id of location that needs to be set on the observation
+   * @param locationTitle      title of the location
    * @param locationGroupId    locationgroup whose locationtemplates will be shown
    * @param locationTemplateId locationtemplate whose observationtemplates will be shown
    * @param planId             id of plan on which this location was created
    */
   public static void startChooseObservationTemplate(AppCompatActivity activity,
-                                                    long observationId,
-                                                    String observationOption,
+                                                    long locationId,
+                                                    String locationTitle,
                                                     long locationGroupId,
                                                     long locationTemplateId,
                                                     long planId) {
-    startChooseObservationTemplate(activity, observationId, observationOption, locationGroupId, locationTemplateId, planId, false, false);
+    startChooseObservationTemplate(activity, locationId, locationTitle, locationGroupId, locationTemplateId, planId, false, false);
   }
 
   public static void startChooseObservationTemplate(AppCompatActivity activity,
-                                                    long observationId,
-                                                    String observationOption,
+                                                    long locationId,
+                                                    String locationTitle,
                                                     long locationGroupId,
                                                     long locationTemplateId,
                                                     long planId, boolean fromLocation, boolean onlyDefects) {
     Bundle args = new Bundle();
-    args.putLong("location_id", observationId);
-    args.putString("location_title", observationOption);
+    args.putLong("location_id", locationId);
+    args.putString("location_title", locationTitle);
     args.putBoolean("show_location_templates", false);
     args.putBoolean("show_observation_templates", true);
 
