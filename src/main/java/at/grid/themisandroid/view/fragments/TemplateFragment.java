@@ -122,7 +122,7 @@ public class TemplateFragment extends Fragment implements AdapterView.OnItemClic
   }
 
   public static void startChooseMeasureTemplate(AppCompatActivity activity,
-                                                long locationId,
+                                                long observationId,
                                                 long locationGroupId,
                                                 long locationTemplateId,
                                                 long observationTemplateId,
@@ -130,8 +130,8 @@ public class TemplateFragment extends Fragment implements AdapterView.OnItemClic
     Bundle args = new Bundle();
     args.putBoolean("show_location_templates", false);
     args.putBoolean("show_observation_templates", false);
-    // In measure mode the location id is passed on under the "observation_id" key.
-    args.putLong("observation_id", locationId);
+    // In measure mode the observation id is passed on under the "observation_id" key.
+    args.putLong("observation_id", observationId);
     args.putLong("location_group_id", locationGroupId);
     args.putLong("location_template_id", locationTemplateId);
     args.putLong("observation_template_id", observationTemplateId);
