@@ -65,11 +65,11 @@ public class CmsExpandableRecyclerViewScreen<T> extends Fragment implements CmsR
 	public static <T> CmsExpandableRecyclerViewScreen<T> create(Context c, List<ParentWrapper<T>> data, TwoLineIconItemWrapper<T> parentWrapper, TwoLineIconItemWrapper<T> childWrapper, ExpandableRecyclerViewListener<T> listener) {
 		return create(c, data, parentWrapper, childWrapper, listener, false, false, null, null);
 	}
-	public static <T> CmsExpandableRecyclerViewScreen<T> create(Context c, List<ParentWrapper<T>> data, TwoLineIconItemWrapper<T> parentWrapper, TwoLineIconItemWrapper<T> childWrapper, ExpandableRecyclerViewListener<T> listener, boolean singleExpand, boolean swipeEnabled, Comparator<ParentWrapper<T>> comparatorParent, Comparator<T> comparatorChild) {
+	public static <T> CmsExpandableRecyclerViewScreen<T> create(Context c, List<ParentWrapper<T>> data, TwoLineIconItemWrapper<T> parentWrapper, TwoLineIconItemWrapper<T> childWrapper, ExpandableRecyclerViewListener<T> listener, boolean filterEmpty, boolean swipeEnabled, Comparator<ParentWrapper<T>> comparatorParent, Comparator<T> comparatorChild) {
 		CmsExpandableRecyclerViewScreen<T> fragment = new CmsExpandableRecyclerViewScreen<>();
 		// A given list is used as mData itself, so changes made by the caller show up here.
 		fragment.mData = data == null ? Collections.synchronizedList(new ArrayList<ParentWrapper<T>>()) : data;
-		fragment.mAdapter = new CmsExpandableRecyclerViewAdapter<>(c, fragment.mData, parentWrapper, childWrapper, listener, singleExpand);
+		fragment.mAdapter = new CmsExpandableRecyclerViewAdapter<>(c, fragment.mData, parentWrapper, childWrapper, listener, filterEmpty);
 		fragment.mContext = c;
 		fragment.mListener = listener;
 		fragment.mParentWrapper = parentWrapper;
