@@ -849,15 +849,15 @@ public class CmsExpandableRecyclerViewScreen<T> extends Fragment implements CmsR
 	public int updateChild(T element) {
 		if (mChildWrapper != null) {
 			// The parent is found through the parent wrapper's id of the child element.
-			long tempId = mParentWrapper.getId(element, -1);
-			int tempPosition = findParentPositionById(tempId);
-			long tempId1 = mChildWrapper.getId(element, -1);
-			int tempPosition1 = tempPosition == -1 ? -1 : findChildPositionById(tempId1, tempPosition);
-			if (tempPosition != -1 && tempPosition1 != -1) {
-				mData.get(tempPosition).getChildList().remove(tempPosition1);
-				mData.get(tempPosition).getChildList().add(tempPosition1, element);
-				mAdapter.notifyChildChanged(tempPosition, tempPosition1);
-				return tempPosition;
+			long parentId = mParentWrapper.getId(element, -1);
+			int parentPosition = findParentPositionById(parentId);
+			long childId = mChildWrapper.getId(element, -1);
+			int childPosition = parentPosition == -1 ? -1 : findChildPositionById(childId, parentPosition);
+			if (parentPosition != -1 && childPosition != -1) {
+				mData.get(parentPosition).getChildList().remove(childPosition);
+				mData.get(parentPosition).getChildList().add(childPosition, element);
+				mAdapter.notifyChildChanged(parentPosition, childPosition);
+				return parentPosition;
 			}
 		}
 		return -1;
