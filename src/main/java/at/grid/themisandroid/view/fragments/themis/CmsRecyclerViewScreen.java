@@ -175,7 +175,7 @@ public class CmsRecyclerViewScreen<T> extends Fragment implements CmsRecyclerVie
                 View emptyItem = rootView.findViewById(R.id.empty_item);
                 if (emptyItem != null && this.mData != null) {
                     // View.GONE (8) when there are rows, View.VISIBLE (0) when the list is empty.
-                    emptyItem.setVisibility(this.mData.size() > 0 ? 8 : 0);
+                    emptyItem.setVisibility(this.mData.size() > 0 ? View.GONE : View.VISIBLE);
                 }
             });
         }
@@ -385,11 +385,11 @@ public class CmsRecyclerViewScreen<T> extends Fragment implements CmsRecyclerVie
             this.mRecyclerView.addOnScrollListener(this.onScrollListener);
         }
         // 1 is DividerItemDecoration.VERTICAL, a line between stacked rows.
-        this.mRecyclerView.addItemDecoration(new DividerItemDecoration(this.mContext, 1));
+        this.mRecyclerView.addItemDecoration(new DividerItemDecoration(this.mContext, DividerItemDecoration.VERTICAL));
         if (this.mSwipeEnabled) {
             // No drag directions. 12 is ItemTouchHelper.LEFT (4) | RIGHT (8), so rows can be
             // swiped either way.
-            new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, 12) {
+            new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
                 public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                     // When the listener returns true, the default drawing moves the row with the
                     // finger. When it returns false, the listener has drawn it itself.
@@ -492,7 +492,7 @@ public class CmsRecyclerViewScreen<T> extends Fragment implements CmsRecyclerVie
             view = view.findViewById(R.id.loading_item);
             if (view != null) {
                 // View.VISIBLE (0) while loading, View.GONE (8) otherwise.
-                view.setVisibility(loading ? 0 : 8);
+                view.setVisibility(loading ? View.VISIBLE : View.GONE);
             }
         }
     }
