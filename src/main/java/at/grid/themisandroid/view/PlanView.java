@@ -203,7 +203,7 @@ public class PlanView extends SubsamplingScaleImageView {
     public void cancelPlaceLocation() {
         if (planDrawer != null) {
             positionSelected = false;
-            planDrawer.removeLocation(-99L);
+            planDrawer.removeLocation(PlanDrawer.LOC_ID_CREATE);
             // Clears the placed location and its points together, so isPlaceLocation and
             // getPlaceGeometry both report nothing afterwards.
             placeLocation = null;
