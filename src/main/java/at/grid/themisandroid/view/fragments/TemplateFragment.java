@@ -306,7 +306,7 @@ public class TemplateFragment extends Fragment implements AdapterView.OnItemClic
 
     final TemplateManager templateManger = ThemisApplication.getInstance().getProject().getTemplateManger();
 
-    locGroupList = templateManger.getLocationGroups(-99);
+    locGroupList = templateManger.getLocationGroups(TemplateManager.ALL_GROUPS);
     HashMap<String, String> defaultValue = new HashMap<>();
     defaultValue.put("meta_id", "-1");
     defaultValue.put("meta_title", getString(R.string.no_group));
