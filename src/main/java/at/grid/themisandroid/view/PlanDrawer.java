@@ -87,7 +87,7 @@ public class PlanDrawer {
         Drawable pinDrawable = ContextCompat.getDrawable(context, R.drawable.ic_crosshairs);
 
         // Tinting needs a wrapped drawable before Lollipop
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             pinDrawable = DrawableCompat.wrap(pinDrawable).mutate();
         }
         DrawableCompat.setTint(pinDrawable, CmsUtils.parseColor(ThemisApplication.getInstance().getSettings().getDisplayColorPoint()));

@@ -145,7 +145,7 @@ public class OpenProjectActivity extends UriRequestActivity {
                         // Below API 21 there is no SAF tree access, so SD cards are refused as a
                         // target.
                         if ((vol.getType() == StorageHelper.StorageVolume.Type.EXTERNAL) &&
-                                (Build.VERSION.SDK_INT < 21)) {
+                                (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
                             if (newProjectDialog != null) {
                                 View view = newProjectDialog.findViewById(R.id.main_content);
                                 if (view != null) {
@@ -171,7 +171,7 @@ public class OpenProjectActivity extends UriRequestActivity {
                     StorageHelper.StorageVolume vol = VolumeHelper.getInstance().getVolume(i);
                     if (vol != null) {
                         if ((vol.getType() == StorageHelper.StorageVolume.Type.EXTERNAL) &&
-                                (Build.VERSION.SDK_INT < 21)) {
+                                (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
                             SnackbarUtils.show(activity, R.string.sd_card_not_supported);
                         } else {
                             if (projectsScreen != null) {

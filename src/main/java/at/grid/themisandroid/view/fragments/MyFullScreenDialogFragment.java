@@ -344,7 +344,7 @@ public class MyFullScreenDialogFragment extends DialogFragment {
         AppBarLayout appBarLayout = (AppBarLayout) contentView.findViewById(R.id.appbar);
         // An empty state set matches every state, so the app bar keeps one fixed elevation instead
         // of the default animator's values.
-        if (appBarLayout != null && Build.VERSION.SDK_INT >= 21) {
+        if (appBarLayout != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator stateListAnimator = new StateListAnimator();
             stateListAnimator.addState(new int[0], ObjectAnimator.ofFloat(appBarLayout, "elevation", 0.1f));
             appBarLayout.setStateListAnimator(stateListAnimator);
