@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import at.grid.cms.storage.DataRecord;
+import at.grid.gui.BasicGeometry;
 import at.grid.themisandroid.model.DB;
 import at.grid.themisandroid.util.draw.DrawUtils;
 import at.grid.themisandroid.util.draw.GeometryUtils;
@@ -272,15 +273,15 @@ public class DrawableLocation {
     }
 
     public boolean isLine() {
-        return type == 2;
+        return type == BasicGeometry.LINE;
     }
 
     public boolean isPoint() {
-        return type == 1;
+        return type == BasicGeometry.POINT;
     }
 
     public boolean isPolygon() {
-        return type == 3;
+        return type == BasicGeometry.POLYGON;
     }
 
     public Path pathToClosedViewCoord(PlanView planView) {

@@ -174,8 +174,8 @@ public class PlanDrawer {
         long metaId = locationRecord.getLong("meta_id");
 
         // A null geometry or a type other than 1, 2 or 3 adds nothing. No error is given.
-        if (geometry != null && (geometry.getType() == 1
-                || geometry.getType() == 2 || geometry.getType() == 3)) {
+        if (geometry != null && (geometry.getType() == BasicGeometry.POINT
+                || geometry.getType() == BasicGeometry.LINE || geometry.getType() == BasicGeometry.POLYGON)) {
 
             List<PointF> pointFList = ListUtils.getPointListAsPointFList(geometry.getPoints());
 
@@ -193,7 +193,7 @@ public class PlanDrawer {
                 }
 
                 // Type 1 is a single point, everything else is stored as a path
-                if (geometry.getType() == 1) {
+                if (geometry.getType() == BasicGeometry.POINT) {
                     this.points.put(drawableLocation.getFirstPoint(), metaId);
                 } else {
                     paths.put(drawableLocation.getPath(), metaId);

@@ -295,15 +295,15 @@ public class PlanView extends SubsamplingScaleImageView {
         BasicGeometry placeGeo = null;
         if (!points.isEmpty()) {
             // geometry type: 1 for a single point, 2 for a line, 3 for an area
-            int type = 1;
+            int type = BasicGeometry.POINT;
             if (points.size() > 2) {
                 if (isArea) {
-                    type = 3;
+                    type = BasicGeometry.POLYGON;
                 } else {
-                    type = 2;
+                    type = BasicGeometry.LINE;
                 }
             } else if (points.size() > 1) {
-                type = 2;
+                type = BasicGeometry.LINE;
             }
             placeGeo = new BasicGeometry(points, type);
         }
