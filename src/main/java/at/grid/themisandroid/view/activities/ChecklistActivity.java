@@ -155,7 +155,7 @@ public class ChecklistActivity extends ProjectOpenedActivity {
                                     CmsLocation location = element.getLocation();
 
                                     CmsObservation copy = (CmsObservation) element.copy();
-                                    copy.getKeyAttribute("type").setValue(1L);
+                                    copy.getKeyAttribute("type").setValue(CmsObservation.TYPE_DEFECT);
                                     copy.setAttributeValue(
                                             "description",
                                             getString(R.string.defect_from_check) + ": " + copy.getAttributeValue("description"));

@@ -1396,19 +1396,19 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 			// Types 1 to 4 set the tint and the action bar colour. Any other type leaves the
 			// colours as they are.
 			switch (type) {
-				case 1:
+				case CmsObservation.TYPE_DEFECT:
 					setTintColor(R.color.defect_dark);
 					actionBarColor = R.color.defect;
 					break;
-				case 2:
+				case CmsObservation.TYPE_CHECK:
 					setTintColor(R.color.check_dark);
 					actionBarColor = R.color.check;
 					break;
-				case 3:
+				case CmsObservation.TYPE_INFO:
 					setTintColor(R.color.info_dark);
 					actionBarColor = R.color.info;
 					break;
-				case 4:
+				case CmsObservation.TYPE_TASK:
 					setTintColor(R.color.task_dark);
 					actionBarColor = R.color.task;
 					break;

@@ -21,6 +21,7 @@ import at.grid.gui.BasicGeometry;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsLocationTemplate;
+import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.template.TemplateManager;
 import at.grid.themisandroid.R;
 import at.grid.themisandroid.util.system.LogUtils;
@@ -387,16 +388,16 @@ public class TemplateFragment extends Fragment implements AdapterView.OnItemClic
         int colorRes = -1;
 
         switch (type) {
-          case 1:
+          case CmsObservation.TYPE_DEFECT:
             colorRes = R.color.defect;
             break;
-          case 2:
+          case CmsObservation.TYPE_CHECK:
             colorRes = R.color.check;
             break;
-          case 3:
+          case CmsObservation.TYPE_INFO:
             colorRes = R.color.info;
             break;
-          case 4:
+          case CmsObservation.TYPE_TASK:
             colorRes = R.color.task;
             break;
         }
@@ -560,7 +561,7 @@ public class TemplateFragment extends Fragment implements AdapterView.OnItemClic
 
                         DataRecord entry = it.next();
 
-                        if (entry == null || entry.getLong("type").longValue() != 1L) {
+                        if (entry == null || entry.getLong("type").longValue() != CmsObservation.TYPE_DEFECT) {
                           it.remove();
                         }
                       }

@@ -90,7 +90,7 @@ public class ObservationView extends FileInfoView {
         if(extras.getBoolean("is_photo_doc", false)) {
             extras.putString("element_title", StringUtils.getString(R.string.photo_doc));
             extras.putString("element_description", StringUtils.getString(R.string.photo_doc));
-            extras.putInt("element_type", 3);
+            extras.putInt("element_type", CmsObservation.TYPE_INFO);
         }
         observationDetails.setArguments(extras);
     }
@@ -171,19 +171,19 @@ public class ObservationView extends FileInfoView {
             }
             // observation type: 1 defect, 2 check, 3 info, 4 task
             switch (type) {
-                case 1:
+                case CmsObservation.TYPE_DEFECT:
                     activity.setTintColor(R.color.defect_dark);
                     DrawableUtils.changeActionBarColor(activity, R.color.defect);
                     break;
-                case 2:
+                case CmsObservation.TYPE_CHECK:
                     activity.setTintColor(R.color.check_dark);
                     DrawableUtils.changeActionBarColor(activity, R.color.check);
                     break;
-                case 3:
+                case CmsObservation.TYPE_INFO:
                     activity.setTintColor(R.color.info_dark);
                     DrawableUtils.changeActionBarColor(activity, R.color.info);
                     break;
-                case 4:
+                case CmsObservation.TYPE_TASK:
                     activity.setTintColor(R.color.task_dark);
                     DrawableUtils.changeActionBarColor(activity, R.color.task);
                     break;

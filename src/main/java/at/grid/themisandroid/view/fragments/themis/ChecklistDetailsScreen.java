@@ -111,7 +111,7 @@ public class ChecklistDetailsScreen extends TagFragment{
 			Date dueDateToCompare=ThemisApplication.applyPeriodToDate(new Date(),Integer.parseInt(appointmentInformation[1]),Integer.parseInt(appointmentInformation[0]));
 
 			// Only done elements of type 1 or 4 skip the due colouring and show the plain date.
-			if (!this.element.isDone()||(!this.element.isOfType(1)&&!this.element.isOfType(4))){
+			if (!this.element.isDone()||(!this.element.isOfType(CmsObservation.TYPE_DEFECT)&&!this.element.isOfType(CmsObservation.TYPE_TASK))){
 				// Three bands: after the comparison date is not due; between now and that date is
 				// due (yellow); anything else, including an exact match on either bound, is
 				// overdue (red with white title).
@@ -227,7 +227,7 @@ public class ChecklistDetailsScreen extends TagFragment{
 					// Any other type leaves the tint and FABs unchanged and keeps the earlier flag
 					// values.
 					switch (type){
-						case 1:
+						case CmsObservation.TYPE_DEFECT:
 							activity.setTintColor(R.color.defect_dark);
 							DrawableUtils.changeActionBarColor(activity,R.color.defect);
 							activity.showNewFab(false);
@@ -235,7 +235,7 @@ public class ChecklistDetailsScreen extends TagFragment{
 							activity.showDoneFab(true);
 							showDoneFab=true;
 							break;
-						case 2:
+						case CmsObservation.TYPE_CHECK:
 							activity.setTintColor(R.color.check_dark);
 							DrawableUtils.changeActionBarColor(activity,R.color.check);
 							activity.showNewFab(true);
@@ -243,7 +243,7 @@ public class ChecklistDetailsScreen extends TagFragment{
 							activity.showDoneFab(false);
 							showDoneFab=false;
 							break;
-						case 4:
+						case CmsObservation.TYPE_TASK:
 							activity.setTintColor(R.color.task_dark);
 							DrawableUtils.changeActionBarColor(activity,R.color.task);
 							activity.showNewFab(false);
@@ -251,7 +251,7 @@ public class ChecklistDetailsScreen extends TagFragment{
 							activity.showDoneFab(true);
 							showDoneFab=true;
 							break;
-						case 3:
+						case CmsObservation.TYPE_INFO:
 							activity.setTintColor(R.color.info_dark);
 							DrawableUtils.changeActionBarColor(activity,R.color.info);
 							activity.showNewFab(false);
