@@ -31,10 +31,10 @@ public enum Filter {
         // NO_FILTER leaves the filter untouched. Only PLAN_FILTER reads the stored planId.
         switch (this) {
             case DEFECT_FILTER:
-                themisFilter.setStatus(1, null);
+                themisFilter.setStatus(ThemisFilter.STATUS_OPEN, null);
                 break;
             case DEFECT_CHECK_FILTER:
-                themisFilter.setStatus(3, null);
+                themisFilter.setStatus(ThemisFilter.STATUS_OPEN_CHECK, null);
                 break;
             case PLAN_FILTER:
                 themisFilter.getPlanId().setItem(planId, null);
