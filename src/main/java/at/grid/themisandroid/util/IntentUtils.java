@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.support.v4.app.ShareCompat;
 
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.util.media.FileUtils;
 import at.grid.themisandroid.util.system.LogUtils;
 import at.grid.themisandroid.util.system.ThreadUtils;
@@ -31,7 +32,7 @@ import java.net.URLConnection;
     public class IntentUtils {
 
         public static boolean chooseFolder(Activity view) {
-            return requestChooseFolder(view, 120, Intent.CATEGORY_DEFAULT);
+            return requestChooseFolder(view, Constants.REQUEST_CHOOSE_FOLDER, Intent.CATEGORY_DEFAULT);
         }
 
         public static void disableStrictMode() {
@@ -91,7 +92,7 @@ import java.net.URLConnection;
         }
 
         public static boolean requestPermission(Activity activity) {
-            return requestChooseFolder(activity, 117);
+            return requestChooseFolder(activity, Constants.REQUEST_FOLDER_PERMISSION);
         }
 
         public static void restartApplication(Activity activity) {
@@ -175,7 +176,7 @@ import java.net.URLConnection;
             // app.
             intent.setData(Uri.parse("package:" + context.getPackageName()));
 
-            context.startActivityForResult(intent, 114);
+            context.startActivityForResult(intent, Constants.REQUEST_ADD_PERMISSION);
         }
 
         public static void startRequestDemoLicenseIntent(Activity activity, String name, String company, String email, String phone, String message) {

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.util.IntentUtils;
 import at.grid.themisandroid.util.date.CalendarUtils;
 import at.grid.themisandroid.util.interfaces.SimpleAction;
@@ -49,7 +50,7 @@ public class AudioUtils {
      */
     public static MediaResult handleRecordAudioRequest(final Activity activity, int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 106) {
+        if (requestCode == Constants.REQUEST_RECORD_AUDIO) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 final Uri uri = data.getData();
 

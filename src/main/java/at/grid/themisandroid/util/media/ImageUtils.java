@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.controller.ProjectController;
 import at.grid.themisandroid.settings.LocalSettings;
 import at.grid.themisandroid.util.date.CalendarUtils;
@@ -182,12 +183,12 @@ public class ImageUtils {
                                                                 int requestCode, int resultCode, final Intent data) {
         MediaResult result = null;
         switch (requestCode) {
-            case 100:
+            case Constants.REQUEST_SELECT_PHOTO:
                 if (resultCode == Activity.RESULT_OK) {
                     result = ImageUtils.processChoosePictureResult(activity, data);
                 }
                 break;
-            case 101:
+            case Constants.REQUEST_TAKE_PICTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     result = ImageUtils.processTakePictureResult(activity, false);
                 }
@@ -204,7 +205,7 @@ public class ImageUtils {
                                                                       int requestCode, int resultCode, final Intent data) {
         MediaResult result = null;
         switch (requestCode) {
-            case 100:
+            case Constants.REQUEST_SELECT_PHOTO:
                 if (resultCode == Activity.RESULT_OK && data.getData() != null) {
                     final Uri imagePath = data.getData();
                     if (imagePath != null) {
@@ -224,7 +225,7 @@ public class ImageUtils {
                     }
                 }
                 break;
-            case 101:
+            case Constants.REQUEST_TAKE_PICTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     result = ImageUtils.processTakePictureResult(activity, false);
                 }
@@ -533,7 +534,7 @@ public class ImageUtils {
                     }
                 }
                 pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                activity.startActivityForResult(pictureIntent, 101);
+                activity.startActivityForResult(pictureIntent, Constants.REQUEST_TAKE_PICTURE);
             }
         }
     }

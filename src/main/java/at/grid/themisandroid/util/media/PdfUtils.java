@@ -6,6 +6,7 @@ import android.os.ParcelFileDescriptor;
 import android.support.v7.app.AppCompatActivity;
 
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.util.system.LogUtils;
 import at.grid.themisandroid.view.activities.UriRequestActivity;
 import at.grid.themisandroid.view.wrappers.FileItem;
@@ -130,6 +131,6 @@ public class PdfUtils {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
         // The chooser's result comes back through onActivityResult with request code 112.
-        activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.select_pdf)), 112);
+        activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.select_pdf)), Constants.REQUEST_SELECT_PDF);
     }
 }

@@ -10,6 +10,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.controller.ProjectController;
 import at.grid.themisandroid.util.IntentUtils;
 import at.grid.themisandroid.util.view.DialogUtils;
@@ -104,7 +105,7 @@ public class PermissionUtils
 				// The answer comes back through onRequestPermissionsResult with request code 111.
 				activity.requestPermissions(
 					includeAudio ? permissionsAll : permissions,
-					111
+					Constants.REQUEST_PERMISSIONS
 				);
 				// True only when a request was actually issued. A SecurityException is logged and
 				// gives false.
