@@ -42,8 +42,8 @@ public class PermissionUtils
 	};
 
 	/**
-	 * Positions in permissions. checkPermissions also uses the literals 0, 3 and 4, so reordering
-	 * either array breaks those checks.
+	 * Positions in permissions, used by checkPermissions, so reordering either array breaks those
+	 * checks.
 	 */
 	private static final int IDX_STORAGE = 0;
 	private static final int IDX_PHONE_STATE = 3;
@@ -149,12 +149,12 @@ public class PermissionUtils
 
 		// Storage and phone state are required. Audio and camera only switch their features on or
 		// off.
-		if(hasPermission(activity, permissions[0])
-			&& hasPermission(activity, permissions[3]))
+		if(hasPermission(activity, permissions[IDX_STORAGE])
+			&& hasPermission(activity, permissions[IDX_PHONE_STATE]))
 		{
 			// storage and phone_state permission is granted
 			if(hasPermission(activity, Manifest.permission.RECORD_AUDIO)
-				&& hasPermission(activity, permissions[4]))
+				&& hasPermission(activity, permissions[IDX_CAMERA]))
 			{
 				// also record_audio and camera permission is granted
 				// -> enable recording and camera
@@ -177,7 +177,7 @@ public class PermissionUtils
 					ProjectController.getInstance().setRecordEnabled(true);
 				}
 
-				if(!hasPermission(activity, permissions[4]))
+				if(!hasPermission(activity, permissions[IDX_CAMERA]))
 				{
 					ProjectController.getInstance().setCameraEnabled(false);
 				}
