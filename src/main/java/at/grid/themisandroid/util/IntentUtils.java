@@ -210,7 +210,7 @@ import java.net.URLConnection;
             try {
                 activity.startActivity(chooserIntent);
             } catch (final ActivityNotFoundException e) {
-                SnackbarUtils.show(activity, R.string.no_app_installed, 5000);
+                SnackbarUtils.show(activity, R.string.no_app_installed, SnackbarUtils.LENGTH_EXTRA_LONG);
             }
         }
 

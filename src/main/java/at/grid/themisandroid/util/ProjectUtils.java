@@ -603,7 +603,7 @@ public class ProjectUtils {
                     ProjectUtils.addLocalFolder(activity, adapter, parent);
                 }
             } else {
-                SnackbarUtils.show(activity, R.string.error_adding_project, 5000);
+                SnackbarUtils.show(activity, R.string.error_adding_project, SnackbarUtils.LENGTH_EXTRA_LONG);
             }
         };
     }

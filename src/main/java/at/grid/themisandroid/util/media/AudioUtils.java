@@ -119,8 +119,8 @@ public class AudioUtils {
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            // Shown for 5 seconds (5 * 1000 ms) when no installed app can open the audio.
-            SnackbarUtils.show(activity, R.string.no_app_installed, 5 * 1000);
+            // Shown for 5 seconds when no installed app can open the audio.
+            SnackbarUtils.show(activity, R.string.no_app_installed, SnackbarUtils.LENGTH_EXTRA_LONG);
         }
     }
 

@@ -556,7 +556,7 @@ public class CmsUtils
         String title = document.getTitle();
         if(title == null || title.equals(""))
             {
-                SnackbarUtils.show(ProjectController.getInstance().getActivity(), R.string.no_title, 5000);
+                SnackbarUtils.show(ProjectController.getInstance().getActivity(), R.string.no_title, SnackbarUtils.LENGTH_EXTRA_LONG);
                 // Returns true after its own snackbar so that saveElementAsTemplate does not also
                 // show the generic failure snackbar. The same rule applies to every true return
                 // here: false means failure or an unknown template name.
@@ -588,7 +588,7 @@ public class CmsUtils
             // be resolved. An observation template cannot be saved without them.
             if(locTemplateId == -1 && locTempGroupId == -1)
                 {
-                SnackbarUtils.show(ProjectController.getInstance().getActivity(), R.string.cant_save_template_without_loc,5000);
+                SnackbarUtils.show(ProjectController.getInstance().getActivity(), R.string.cant_save_template_without_loc,SnackbarUtils.LENGTH_EXTRA_LONG);
                 return true;
                 }
 

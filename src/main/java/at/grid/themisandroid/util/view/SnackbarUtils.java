@@ -102,8 +102,7 @@ public class SnackbarUtils {
     }
 
     public static void show(Activity activity, int viewId, String text) {
-        // -1 is Snackbar.LENGTH_SHORT.
-        show(activity, viewId, text, -1);
+        show(activity, viewId, text, Snackbar.LENGTH_SHORT);
     }
 
     public static void show(Activity activity, int viewId, String text, int duration) {
@@ -111,7 +110,7 @@ public class SnackbarUtils {
     }
 
     public static void show(Activity activity, String text) {
-        show(activity, text, -1);
+        show(activity, text, Snackbar.LENGTH_SHORT);
     }
 
     public static void show(Activity activity, String text, int duration) {
