@@ -11,6 +11,7 @@ import android.support.annotation.DrawableRes;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.ThemisSettings;
+import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.element.ThemisAttribute;
 import at.grid.themisandroid.R;
 import at.grid.themisandroid.util.exceptions.ElementtypeNotSupportedException;
@@ -152,9 +153,9 @@ public class Settings{
     public static List<String> getObservationHideAttributes(int alter) {
         List<String> hideAttributes = new ArrayList<>();
         switch (alter) {
-            case 3:
+            case CmsObservation.TYPE_INFO:
                 hideAttributes.add("duedate");
-            case 2:
+            case CmsObservation.TYPE_CHECK:
                 hideAttributes.add("done");
                 break;
         }
@@ -183,13 +184,13 @@ public class Settings{
     public static List<String> getObservationShowAttributes(int role){
         List<String> obShowList = new ArrayList<>();
         switch (role){
-            case 4:
+            case CmsObservation.TYPE_TASK:
                 obShowList.add("done");
                 obShowList.add("duedate");
                 break;
-            case 1:
+            case CmsObservation.TYPE_DEFECT:
                 obShowList.add("done");
-            case 2:
+            case CmsObservation.TYPE_CHECK:
                 obShowList.add("duedate");
                 break;
         }

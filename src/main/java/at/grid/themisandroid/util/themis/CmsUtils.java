@@ -56,11 +56,11 @@ public class CmsUtils
      */
     public static int getObsIcon(int idType)
         {
-        if(idType == 1)
+        if(idType == CmsObservation.TYPE_DEFECT)
             return R.drawable.ic_alert_outline;
-        if(idType == 3)
+        if(idType == CmsObservation.TYPE_INFO)
             return R.drawable.ic_info_outline_black_24dp;
-        if(idType == 4)
+        if(idType == CmsObservation.TYPE_TASK)
             return R.drawable.ic_clipboard_text_outline;
         return R.drawable.ic_search_black_24dp;
         }
@@ -268,7 +268,7 @@ public class CmsUtils
         {
         if(hasBeenControlled)
             return R.color.green;
-        if(done && (idType == 1 || idType == 4))
+        if(done && (idType == CmsObservation.TYPE_DEFECT || idType == CmsObservation.TYPE_TASK))
             return R.color.white;
         if(beforeCurrentDate)
             return R.color.red;
@@ -377,7 +377,7 @@ public class CmsUtils
             {
             // Unlike setObservationDone, this does not advance due dates from the repeat setting.
             // The returned list also contains the excluded type 2 observations.
-            boolean excludedFromDone = observation.isOfType(2);
+            boolean excludedFromDone = observation.isOfType(CmsObservation.TYPE_CHECK);
             if(!excludedFromDone)
                 observation.setDone(true);
             observation.save();
@@ -912,7 +912,7 @@ public class CmsUtils
         {
         // Type 2 observations are never marked done and keep their due date, but are still saved.
         // The return value tells the caller whether the observation was excluded.
-        boolean excludedFromDone = observation.isOfType(2);
+        boolean excludedFromDone = observation.isOfType(CmsObservation.TYPE_CHECK);
         if(!excludedFromDone)
             {
             observation.setDone(true);

@@ -163,7 +163,7 @@ public class PdfObservationExporterAndroid extends PdfExportBaseAndroid
 				{
 					// Type 2 (control) labels the due date as the next check; other types label it
 					// as due.
-					info += ("\n" + (observation.isOfType(2) ? "nächste Kontrolle: " : "fällig: ") + history.getAttributeValue("duedate"));
+					info += ("\n" + (observation.isOfType(CmsObservation.TYPE_CHECK) ? "nächste Kontrolle: " : "fällig: ") + history.getAttributeValue("duedate"));
 				}
 
 				table.addCell(createCell(info, true, bodyFormat, Element.ALIGN_RIGHT));
@@ -188,16 +188,16 @@ public class PdfObservationExporterAndroid extends PdfExportBaseAndroid
 
 				switch ((int) observation.getKeyAttribute("type").getId())
 				{
-					case 1:
+					case CmsObservation.TYPE_DEFECT:
 						typ = settings.getTerm(ThemisSettings.Term.TypMangel);
 						break;
-					case 2:
+					case CmsObservation.TYPE_CHECK:
 						typ = settings.getTerm(ThemisSettings.Term.TypKontrolle);
 						break;
-					case 3:
+					case CmsObservation.TYPE_INFO:
 						typ = settings.getTerm(ThemisSettings.Term.TypInformation);
 						break;
-					case 4:
+					case CmsObservation.TYPE_TASK:
 						typ = settings.getTerm(ThemisSettings.Term.TypAufgabe);
 						break;
 					default:
@@ -207,7 +207,7 @@ public class PdfObservationExporterAndroid extends PdfExportBaseAndroid
 
 				// Only types 1 and 4 show open/done status. The newline is added only when the
 				// type term is non-empty.
-				typ = (observation.isOfType(1) || observation.isOfType(4)) ?
+				typ = (observation.isOfType(CmsObservation.TYPE_DEFECT) || observation.isOfType(CmsObservation.TYPE_TASK)) ?
 								(typ + ("".equals(typ) ? "" : "\n") + (observation.getBooleanAttribute("done").isSet() ? specification.textStatusDone : specification.textStatusOpen)) : "";
 
 				table.addCell(createCell(typ, true, bodyFormat, Element.ALIGN_CENTER));
