@@ -3,6 +3,8 @@ package at.grid.themisandroid.util.draw;
 import android.graphics.Path;
 import android.graphics.PointF;
 
+import at.grid.themisandroid.constants.Constants;
+
 import java.util.List;
 
 public class DrawUtils {
@@ -71,19 +73,19 @@ public class DrawUtils {
     public static float getTextSize(int textSize) {
         switch (textSize) {
             case 0:
-                return 12;
+                return Constants.TEXT_SIZE_TINY;
 
             case 1:
-                return 20;
+                return Constants.TEXT_SIZE_SMALL;
 
             case 2:
-                return 40;
+                return Constants.TEXT_SIZE_MEDIUM;
 
             case 3:
-                return 80;
+                return Constants.TEXT_SIZE_LARGE;
 
             default:
-                return 20;
+                return Constants.DEFAULT_TEXT_SIZE;
         }
     }
 
@@ -93,19 +95,19 @@ public class DrawUtils {
     public static int getTransparency(int transparency) {
         switch (transparency) {
             case 0:
-                return 25;
+                return Constants.TRANSPARENCY_LEVEL_0;
 
             case 1:
-                return 76;
+                return Constants.TRANSPARENCY_LEVEL_1;
 
             case 2:
-                return 165;
+                return Constants.TRANSPARENCY_LEVEL_2;
 
             case 3:
-                return 255;
+                return Constants.TRANSPARENCY_LEVEL_3;
 
             default:
-                return 165;
+                return Constants.TRANSPARENCY_LEVEL_2;
         }
     }
 }
