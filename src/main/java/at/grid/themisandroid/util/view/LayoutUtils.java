@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import at.grid.cms.attribute.CmsAttribute;
 import at.grid.themisandroid.R;
 import at.grid.themisandroid.util.system.KeyboardUtils;
 import at.grid.themisandroid.view.wrappers.LayoutTypeWrapper;
@@ -274,11 +275,11 @@ public class LayoutUtils {
         // type 7 gets numeric input, type 13 multi-line text, everything else single-line text
         int typeClass = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
         switch (inputType) {
-            case 7:
+            case CmsAttribute.INTEGER:
                 // Assigns rather than ORs, so numeric fields drop the capitalise-sentences flag.
                 typeClass = InputType.TYPE_CLASS_NUMBER;
                 break;
-            case 13:
+            case CmsAttribute.TEXTAREA:
                 // Keeps sentence capitalisation and adds line breaks.
                 typeClass |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
                 break;
