@@ -247,7 +247,7 @@ public class ProjectUtils {
                 date = null;
             }
             if (date != null) {
-                CharSequence dateSpan = DateUtils.getRelativeTimeSpanString(date.getTime(), Calendar.getInstance().getTime().getTime(), 0, 524288);
+                CharSequence dateSpan = DateUtils.getRelativeTimeSpanString(date.getTime(), Calendar.getInstance().getTime().getTime(), 0, DateUtils.FORMAT_ABBREV_ALL);
                 literal = dateSpan.toString();
             }
             projectItem.setDate(date);
