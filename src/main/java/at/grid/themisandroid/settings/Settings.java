@@ -150,9 +150,9 @@ public class Settings{
      * Case 3 falls through into case 2: 3 hides duedate and done, 2 hides only done, and any other
      * value hides nothing.
      */
-    public static List<String> getObservationHideAttributes(int alter) {
+    public static List<String> getObservationHideAttributes(int observationType) {
         List<String> hideAttributes = new ArrayList<>();
-        switch (alter) {
+        switch (observationType) {
             case CmsObservation.TYPE_INFO:
                 hideAttributes.add("duedate");
             case CmsObservation.TYPE_CHECK:
@@ -178,12 +178,12 @@ public class Settings{
     }
 
     /**
-     * Case 1 falls through into case 2: roles 1 and 4 show done and duedate, role 2 shows only
-     * duedate, and any other role shows neither.
+     * Case 1 falls through into case 2: types 1 and 4 show done and duedate, type 2 shows only
+     * duedate, and any other type shows neither.
      */
-    public static List<String> getObservationShowAttributes(int role){
+    public static List<String> getObservationShowAttributes(int observationType){
         List<String> obShowList = new ArrayList<>();
-        switch (role){
+        switch (observationType){
             case CmsObservation.TYPE_TASK:
                 obShowList.add("done");
                 obShowList.add("duedate");
