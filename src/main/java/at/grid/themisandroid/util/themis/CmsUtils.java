@@ -931,30 +931,30 @@ public class CmsUtils
         return excludedFromDone;
         }
 
-    public static void deleteUploadItem(CmsElement position, String attributeName, long uploadItemId)
+    public static void deleteUploadItem(CmsElement element, String attributeName, long uploadItemId)
         {
-        if(position != null)
+        if(element != null)
             {
-            UploadAttribute ua = position.getUploadAttribute(attributeName);
+            UploadAttribute ua = element.getUploadAttribute(attributeName);
             if(ua != null)
                 {
                 // The element is saved immediately after the upload is removed.
                 ua.deleteUpload(uploadItemId);
-                position.save();
+                element.save();
                 }
             }
         }
 
-    public static BasicGeometry getCalibratedGeometry(BasicGeometry geom, CmsPlan position)
+    public static BasicGeometry getCalibratedGeometry(BasicGeometry geom, CmsPlan plan)
         {
-        if(position != null && geom != null)
+        if(plan != null && geom != null)
             {
-            if(position.isCalibrated())
+            if(plan.isCalibrated())
                 {
                 // Uses the plan's own geometry when its current plan file is calibrated, otherwise
                 // the calibration of the calibration plan file. An uncalibrated plan or a null
                 // argument returns the input unchanged.
-                BasicGeometry geo = geom.retransform(-1, position.isCurrentPlanfileCalibrated() ? position.getGeometry() : position.getCalibPlanfileElement().getCalibration().toGeometry());
+                BasicGeometry geo = geom.retransform(-1, plan.isCurrentPlanfileCalibrated() ? plan.getGeometry() : plan.getCalibPlanfileElement().getCalibration().toGeometry());
                 return geo;
                 }
             }
@@ -965,11 +965,11 @@ public class CmsUtils
     /**
      * Unlike getCalibratedGeometry, this requires non-null arguments.
      */
-    public static BasicGeometry getUnCalibratedGeometry(BasicGeometry geom, CmsPlan position)
+    public static BasicGeometry getUnCalibratedGeometry(BasicGeometry geom, CmsPlan plan)
         {
-        if(position.isCalibrated())
+        if(plan.isCalibrated())
             {
-            BasicGeometry geo = geom.transform(0, position.isCurrentPlanfileCalibrated() ? position.getGeometry() : position.getCalibPlanfileElement().getCalibration().toGeometry());
+            BasicGeometry geo = geom.transform(0, plan.isCurrentPlanfileCalibrated() ? plan.getGeometry() : plan.getCalibPlanfileElement().getCalibration().toGeometry());
             return geo;
             }
         else
