@@ -96,8 +96,8 @@ public class ProjectLocationChooser {
         });
 
         // Closes without notifying the listener.
-        Button saveButton = (Button) dialog.findViewById(R.id.button_cancel);
-        saveButton.setOnClickListener(v -> dismissDialog());
+        Button cancelButton = (Button) dialog.findViewById(R.id.button_cancel);
+        cancelButton.setOnClickListener(v -> dismissDialog());
 
         Button addFolder = (Button) dialog.findViewById(R.id.button_select);
         // Reports the directory being shown. The dialog closes even when no listener is set.
