@@ -189,11 +189,11 @@ public class LocalSettings
         editor.apply();
     }
 
-    public void setPrefLanguage(String language, String shortLangName)
+    public void setPrefLanguage(String key, String language)
     {
         SharedPreferences.Editor editor = this.prefs.edit();
 
-        editor.putString(language, shortLangName);
+        editor.putString(key, language);
         editor.apply();
     }
 
