@@ -204,9 +204,7 @@ public class FileUtils {
      */
     public static String generateAudioFilename(Activity context) {
         String timestamp = CalendarUtils.getCurrentTimestamp();
-        String fileName =
-                context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/" + "REC_" + timestamp + ".wav";
-        return fileName;
+        return context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/" + "REC_" + timestamp + ".wav";
     }
 
     public static Comparator<File> getComparatorIgnoreUpperCase() {

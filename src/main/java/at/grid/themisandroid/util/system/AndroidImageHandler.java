@@ -16,8 +16,6 @@ public class AndroidImageHandler implements OntologyImageHandler
 		// Reads the size by loading the full image into a Bitmap.
 		Bitmap image = ImageUtils.loadImage(imageFile.getAbsolutePath());
 
-		Dimension dimension = new Dimension(image.getWidth(), image.getHeight());
-
-		return dimension;
+		return new Dimension(image.getWidth(), image.getHeight());
 	}
 }

@@ -424,9 +424,7 @@ public class CmsUtils
         try
             {
             ThemisProject project = ThemisApplication.getInstance().getProject();
-            T element = (T)project.loadElement(elementId, project.getUser());
-
-            return element;
+            return (T)project.loadElement(elementId, project.getUser());
             }
         catch(Exception e)
             {
@@ -864,8 +862,7 @@ public class CmsUtils
     public static <T extends CmsElement> T createElement(String typeName)
         {
         //Creates an element of the given type
-        T element = (T)ThemisApplication.getInstance().getProject().createElement(typeName);
-        return element;
+        return (T)ThemisApplication.getInstance().getProject().createElement(typeName);
         }
 
     public static int findPositionByLong(List<DataRecord> list, long searchId, String propertyName)
@@ -954,8 +951,7 @@ public class CmsUtils
                 // Uses the plan's own geometry when its current plan file is calibrated, otherwise
                 // the calibration of the calibration plan file. An uncalibrated plan or a null
                 // argument returns the input unchanged.
-                BasicGeometry geo = geom.retransform(-1, plan.isCurrentPlanfileCalibrated() ? plan.getGeometry() : plan.getCalibPlanfileElement().getCalibration().toGeometry());
-                return geo;
+                return geom.retransform(-1, plan.isCurrentPlanfileCalibrated() ? plan.getGeometry() : plan.getCalibPlanfileElement().getCalibration().toGeometry());
                 }
             }
 
@@ -969,8 +965,7 @@ public class CmsUtils
         {
         if(plan.isCalibrated())
             {
-            BasicGeometry geo = geom.transform(0, plan.isCurrentPlanfileCalibrated() ? plan.getGeometry() : plan.getCalibPlanfileElement().getCalibration().toGeometry());
-            return geo;
+            return geom.transform(0, plan.isCurrentPlanfileCalibrated() ? plan.getGeometry() : plan.getCalibPlanfileElement().getCalibration().toGeometry());
             }
         else
             {
