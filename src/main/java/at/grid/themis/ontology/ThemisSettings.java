@@ -440,7 +440,7 @@ public class ThemisSettings {
     private void readXmlAfterLoad() {
         initialiseAttributes(application);
         Element node;
-        node = (Element) getXmlElement("/themis/project/attributes/locationattributes", false);
+        node = getXmlElement("/themis/project/attributes/locationattributes", false);
         if (node != null) {
             List nodelist = node.getChildren("locationattribute");
             Iterator iter = nodelist.iterator();
@@ -459,7 +459,7 @@ public class ThemisSettings {
                 }
             }
         }
-        node = (Element) getXmlElement("/themis/project/attributes/observationattributes", false);
+        node = getXmlElement("/themis/project/attributes/observationattributes", false);
         if (node != null) {
             List nodelist = node.getChildren("observationattribute");
             Iterator iter = nodelist.iterator();
@@ -535,7 +535,7 @@ public class ThemisSettings {
      * id.
      */
     private void setTemplateSetting(String sectionName, String id, boolean value) {
-        Element node = (Element) getXmlElement("/themis/project/template/" + sectionName, true);
+        Element node = getXmlElement("/themis/project/template/" + sectionName, true);
         node.setAttribute(id, value ? "true" : "false");
     }
 
@@ -546,7 +546,7 @@ public class ThemisSettings {
      */
     private void updateXmlBeforeSave() {
         // add selected attributes to the XML tree
-        Element node = (Element) getXmlElement("/themis/project/attributes/locationattributes", true);
+        Element node = getXmlElement("/themis/project/attributes/locationattributes", true);
         // delete subnodes first:
         node.removeChildren("locationattribute");
         // add all chosen attributes
@@ -559,7 +559,7 @@ public class ThemisSettings {
             }
         }
         // add selected attributes to the XML tree
-        node = (Element) getXmlElement("/themis/project/attributes/observationattributes", true);
+        node = getXmlElement("/themis/project/attributes/observationattributes", true);
         // delete subnodes first:
         node.removeChildren("observationattribute");
         // add all chosen attributes
@@ -1048,7 +1048,7 @@ public class ThemisSettings {
      * is the absolute path.
      */
     public void addProjectToList(String title, ThemisFile file) {
-        Element listNode = (Element) getXmlElement("/themis/system/projectlists/projectlist[@title=" + toXPathLiteral(title) + "]", false);
+        Element listNode = getXmlElement("/themis/system/projectlists/projectlist[@title=" + toXPathLiteral(title) + "]", false);
         if (listNode != null) {
             listNode.addContent(new Element("project")
                     .setAttribute("title", file.getFile().getName())
@@ -1535,7 +1535,7 @@ public class ThemisSettings {
      * the text are dropped. Only attributes with an SQL select are kept.
      */
     public ArrayList<ThemisAttribute> getObservationTableAttributes() {
-        Element node = (Element) getXmlElement("/themis/project/attributes/observationtable", true);
+        Element node = getXmlElement("/themis/project/attributes/observationtable", true);
         String collist = node.getChildText("columns");
         String[] cols;
         if (collist == null) {
@@ -1617,7 +1617,7 @@ public class ThemisSettings {
     @SuppressWarnings("unchecked")
     public ArrayList<ThemisFile> getProjectsForList(String title) {
         ArrayList<ThemisFile> projects = new ArrayList<ThemisFile>();
-        Element listNode = (Element) getXmlElement("/themis/system/projectlists/projectlist[@title=" + toXPathLiteral(title) + "]", false);
+        Element listNode = getXmlElement("/themis/system/projectlists/projectlist[@title=" + toXPathLiteral(title) + "]", false);
         if (listNode != null) {
             for (Element e : (List<Element>) listNode.getChildren()) {
                 if (e.getAttributeValue("file") != null) {
@@ -1629,9 +1629,9 @@ public class ThemisSettings {
     }
     
     public Element getReportSpecification() {
-        Element node = (Element) getXmlElement("/themis/project/reportspec", true);
+        Element node = getXmlElement("/themis/project/reportspec", true);
         Util.toXml(node);
-        return (Element) getXmlElement("/themis/project/reportspec", true);
+        return getXmlElement("/themis/project/reportspec", true);
     }
        
     public boolean getShowBuildingsInLocList() {
@@ -1867,8 +1867,8 @@ public class ThemisSettings {
      * The entry is found by its absolute file path within the named list.
      */
     public void removeProjectFromList(String title, ThemisFile file) {
-        Element listNode = (Element) getXmlElement("/themis/system/projectlists/projectlist[@title=" + toXPathLiteral(title) + "]", false);
-        Element childNode = (Element) getXmlElement("/themis/system/projectlists/projectlist[@title=" + toXPathLiteral(title) + "]/project[@file=" + toXPathLiteral(file.getFile().getAbsolutePath()) + "]", false);
+        Element listNode = getXmlElement("/themis/system/projectlists/projectlist[@title=" + toXPathLiteral(title) + "]", false);
+        Element childNode = getXmlElement("/themis/system/projectlists/projectlist[@title=" + toXPathLiteral(title) + "]/project[@file=" + toXPathLiteral(file.getFile().getAbsolutePath()) + "]", false);
         if (listNode != null && childNode != null) {
             listNode.removeContent(childNode);
         }
@@ -1876,8 +1876,8 @@ public class ThemisSettings {
 
     public void removeProjectList(String title) {
         if (hasProjectList(title)) {
-            Element listsNode = (Element) getXmlElement("/themis/system/projectlists/projectlist", true);
-            Element node = (Element) getXmlElement("/themis/system/projectlists/projectlist[@title=" + toXPathLiteral(title) + "]", false);
+            Element listsNode = getXmlElement("/themis/system/projectlists/projectlist", true);
+            Element node = getXmlElement("/themis/system/projectlists/projectlist[@title=" + toXPathLiteral(title) + "]", false);
             listsNode.removeContent(node);
             node.detach();
         }
@@ -1900,7 +1900,7 @@ public class ThemisSettings {
         if (!hasProjectList(oldTitle) || hasProjectList(newTitle)) {
             return false;
         }
-        Element listNode = (Element) getXmlElement("/themis/system/projectlists/projectlist[@title=" + toXPathLiteral(oldTitle) + "]", false);
+        Element listNode = getXmlElement("/themis/system/projectlists/projectlist[@title=" + toXPathLiteral(oldTitle) + "]", false);
         listNode.setAttribute("title", newTitle);
         return true;
     }
@@ -1954,44 +1954,44 @@ public class ThemisSettings {
     }
 
     public void setCurrentCamera(int camera) {
-        Element node = (Element) getXmlElement("/themis/system/camera", true);
+        Element node = getXmlElement("/themis/system/camera", true);
         node.setText(Integer.toString(camera));
     }
 
     public void setDisplayColorOption(ColorOption option) {
-        Element node = (Element) getXmlElement("/themis/project/display/coloroption", true);
+        Element node = getXmlElement("/themis/project/display/coloroption", true);
         node.setText(option.toStringDefinition());
     }
     
     public void setDisplayColorPoint(String color) {
-        Element node = (Element) getXmlElement("/themis/project/display/color/point", true);
+        Element node = getXmlElement("/themis/project/display/color/point", true);
         node.setAttribute("standard", color);
     }
         
     public void setDisplayColorPointSelected(String color) {
-        Element node = (Element) getXmlElement("/themis/project/display/color/point", true);
+        Element node = getXmlElement("/themis/project/display/color/point", true);
         node.setAttribute("selected", color);
     }
         
     public void setDisplayColorSetting(int setting) {
-        Element node = (Element) getXmlElement("/themis/project/display/colorsetting", true);
+        Element node = getXmlElement("/themis/project/display/colorsetting", true);
         node.setText(Integer.toString(setting));
     }
         
     public void setDisplayFontSize(int size) {
-        Element node = (Element) getXmlElement("/themis/project/display/fontsize", true);
+        Element node = getXmlElement("/themis/project/display/fontsize", true);
         node.setText(Integer.toString(size));
     }
 
     public void setDisplayHideDoneTask(int hide) {
         // Any value outside 0 to 2 is stored as DISPLAY_HIDE_DONE_NO.
         hide = (hide < DISPLAY_HIDE_DONE_NO || hide > DISPLAY_HIDE_DONE_ALWAYS_EXCEPT_EVENT) ? DISPLAY_HIDE_DONE_NO : hide;
-        Element node = (Element) getXmlElement("/themis/project/display/hidedonetask", true);
+        Element node = getXmlElement("/themis/project/display/hidedonetask", true);
         node.setText(Integer.toString(hide));
     }
     
     public void setDisplayIconSize(int size) {
-        Element node = (Element) getXmlElement("/themis/project/display/iconsize", true);
+        Element node = getXmlElement("/themis/project/display/iconsize", true);
         node.setText(Integer.toString(size));
     }
     
@@ -2000,17 +2000,17 @@ public class ThemisSettings {
      * null.
      */
     public void setDisplayLabelAttribute(String id) {
-        Element node = (Element) getXmlElement("/themis/project/display/color/label", true);
+        Element node = getXmlElement("/themis/project/display/color/label", true);
         node.setAttribute("att", id != null ? id : "");
     }
     
     public void setDisplayLabelNumber(boolean value) {
-        Element node = (Element) getXmlElement("/themis/project/display/color/label", true);
+        Element node = getXmlElement("/themis/project/display/color/label", true);
         node.setAttribute("number", value ? "true" : "false");
     }
 
     public void setDisplayLabelOffset(Point point) {
-        Element node = (Element) getXmlElement("/themis/project/display/labeloffset", true);
+        Element node = getXmlElement("/themis/project/display/labeloffset", true);
         // Passing null removes the offset attributes but keeps the element. The getter then
         // reports no offset.
         if (point == null) {
@@ -2023,17 +2023,17 @@ public class ThemisSettings {
     }
     
     public void setDisplayLineSize(int size) {
-        Element node = (Element) getXmlElement("/themis/project/display/linesize", true);
+        Element node = getXmlElement("/themis/project/display/linesize", true);
         node.setText(Integer.toString(size));
     }
         
     public void setDisplayMoveIconWithLabel(boolean move) {
-        Element node = (Element) getXmlElement("/themis/project/display/moveicons", true);
+        Element node = getXmlElement("/themis/project/display/moveicons", true);
         node.setText(move ? "true" : "false");
     }
         
     public void setDisplayPointSize(int size) {
-        Element node = (Element) getXmlElement("/themis/project/display/pointsize", true);
+        Element node = getXmlElement("/themis/project/display/pointsize", true);
         node.setText(Integer.toString(size));
     }
         
@@ -2042,47 +2042,47 @@ public class ThemisSettings {
         // 20 as 15.
         rows = ((rows < 1) ? 7 : rows);
         rows = ((rows > 15) ? 15 : rows);
-        Element node = (Element) getXmlElement("/themis/system/display/textarea", true);
+        Element node = getXmlElement("/themis/system/display/textarea", true);
         node.setAttribute("rows", Integer.toString(rows));
     }
 
     public void setDoCreateNewObservationWithLocation(boolean b) {
-        Element node = (Element) getXmlElement("/themis/project/edit/createemptyobservation", true);
+        Element node = getXmlElement("/themis/project/edit/createemptyobservation", true);
         node.setText(b ? "true" : "false");
     }
         
     public void setDoFilterSelectedLocation(boolean b) {
-        Element node = (Element) getXmlElement("/themis/project/observationtable/filterlocation", true);
+        Element node = getXmlElement("/themis/project/observationtable/filterlocation", true);
         node.setText(b ? "true" : "false");
     }
     
     public void setDoLockEvents(boolean b) {
-        Element node = (Element) getXmlElement("/themis/project/edit/lockevent", true);
+        Element node = getXmlElement("/themis/project/edit/lockevent", true);
         node.setText(b ? "true" : "false");
     }
  
     public void setDoMonthlyDatabaseBackup(boolean b) {
-        Element node = (Element) getXmlElement("/themis/system/backup/database", true);
+        Element node = getXmlElement("/themis/system/backup/database", true);
         node.setText(b ? "true" : "false");
     }
 
     public void setEmailRecipient(String s) {
-        Element node = (Element) getXmlElement("/themis/project/email/send", true);
+        Element node = getXmlElement("/themis/project/email/send", true);
         node.setAttribute("recipient", s != null ? s : "");
     }
 
     public void setFileExportThemis(File f) {
-        Element node = (Element) this.getXmlElement("/themis/project/files/exportthemis", true);
+        Element node = this.getXmlElement("/themis/project/files/exportthemis", true);
         node.setText(f == null ? null : f.getAbsolutePath());
     }
         
     public void setFileImportThemis(File f) {
-        Element node = (Element) this.getXmlElement("/themis/project/files/importthemis", true);
+        Element node = this.getXmlElement("/themis/project/files/importthemis", true);
         node.setText(f == null ? null : f.getAbsolutePath());
     }
 
     public void setFileStatisticsPdf(File f) {
-        Element node = (Element) this.getXmlElement("/themis/project/files/statisticspdf", true);
+        Element node = this.getXmlElement("/themis/project/files/statisticspdf", true);
         node.setText(f == null ? null : f.getAbsolutePath());
     }
     
@@ -2154,7 +2154,7 @@ public class ThemisSettings {
     }
 
     public void setLocalCopyOfDatabase(boolean b) {
-        Element node = (Element) getXmlElement("/themis/system/backup/localcopy", true);
+        Element node = getXmlElement("/themis/system/backup/localcopy", true);
         node.setText(b ? "true" : "false");
     }
 
@@ -2187,39 +2187,39 @@ public class ThemisSettings {
      * Empty or null content is stored as "*".
      */
     public void setLocationListContentLeft(String title, String content) {
-        Element node = (Element) getXmlElement("/themis/project/attributes/locationlist/contentleft", true);
+        Element node = getXmlElement("/themis/project/attributes/locationlist/contentleft", true);
         node.setText((content == null || "".equals(content)) ? "*" : content);
         node.setAttribute("title", title);
     }
        
     public void setLocationListContentRight(String title, String content) {
-        Element node = (Element) getXmlElement("/themis/project/attributes/locationlist/contentright", true);
+        Element node = getXmlElement("/themis/project/attributes/locationlist/contentright", true);
         node.setText((content == null || "".equals(content)) ? "*" : content);
         node.setAttribute("title", title);
     }
     
     public void setLocationListSortAttribute(String sort) {
-        Element node = (Element) getXmlElement("/themis/project/attributes/locationlist/sort", true);
+        Element node = getXmlElement("/themis/project/attributes/locationlist/sort", true);
         node.setText((sort == null || "".equals(sort)) ? "*" : sort);
     }
     
     public void setNotificationDueTasks(boolean b) {
-        Element node = (Element) getXmlElement("/themis/system/notification/duetasks", true);
+        Element node = getXmlElement("/themis/system/notification/duetasks", true);
         node.setText(b ? "true" : "false");
     }
 
     public void setNotificationNetworkDrive(boolean b) {
-        Element node = (Element) getXmlElement("/themis/system/notification/networkdrive", true);
+        Element node = getXmlElement("/themis/system/notification/networkdrive", true);
         node.setText(b ? "true" : "false");
     }
 
     public void setNotificationNoEventInfo(boolean b) {
-        Element node = (Element) getXmlElement("/themis/system/notification/noeventinfo", true);
+        Element node = getXmlElement("/themis/system/notification/noeventinfo", true);
         node.setText(b ? "true" : "false");
     }
 
     public void setNotificationShowStartScreen(boolean b) {
-        Element node = (Element) getXmlElement("/themis/system/notification/showstartscreen", true);
+        Element node = getXmlElement("/themis/system/notification/showstartscreen", true);
         node.setText(b ? "true" : "false");
     }
 
@@ -2249,19 +2249,19 @@ public class ThemisSettings {
     }
     
     public void setObservationColorChecked(ThemisColor color) {
-        Element node = (Element) getXmlElement("/themis/system/observationtable/color/checked", true);
+        Element node = getXmlElement("/themis/system/observationtable/color/checked", true);
         node.setAttribute("background", color.getBackgroundAsString());
         node.setAttribute("text", color.getForegroundAsString());
     }
     
     public void setObservationColorSelect(ThemisColor color) {
-        Element node = (Element) getXmlElement("/themis/system/observationtable/color/select", true);
+        Element node = getXmlElement("/themis/system/observationtable/color/select", true);
         node.setAttribute("background", color.getBackgroundAsString());
         node.setAttribute("text", color.getForegroundAsString());
     }
 
     public void setObservationTableAttributes(ArrayList<ThemisAttribute> atts) {
-        Element node = (Element) getXmlElement("/themis/project/attributes/observationtable", true);
+        Element node = getXmlElement("/themis/project/attributes/observationtable", true);
         node.removeChildren("column");
         node.removeChildren("columns");
         StringBuilder b = new StringBuilder();
