@@ -1561,7 +1561,7 @@ public final class ThemisProject extends CmsApplication {
     // If several histories match, only the first id is used. If none matches, a new history
     // element is created, so this call can add data.
     if (!result.isEmpty()) {
-      CmsElement c = loadElement(((Long) result.getResultIds().get(0)), getUser());
+      CmsElement c = loadElement(result.getResultIds().get(0), getUser());
       return (CmsHistory) c;
     }
     return createHistoryElement(event, observation);
@@ -2608,7 +2608,7 @@ public final class ThemisProject extends CmsApplication {
 
                 Document xmldoc = getXmlDocument(zip, zipEntry);
 
-				String modified = ((Element)xmldoc.getRootElement()).getAttributeValue("modified", "true");
+				String modified = xmldoc.getRootElement().getAttributeValue("modified", "true");
 				if (!"true".equalsIgnoreCase(modified) && !"x".equalsIgnoreCase(modified))
 					continue;
 
@@ -2635,7 +2635,7 @@ public final class ThemisProject extends CmsApplication {
 				}
 
 
-                CmsElement elem = (CmsElement)createElement(xmldoc, user, zip);
+                CmsElement elem = createElement(xmldoc, user, zip);
 				if (elem == null) {
                     getLogger().info("Element cannot be created from XML: " + entryName + " ... skipped");
 					continue;
@@ -2737,7 +2737,7 @@ public final class ThemisProject extends CmsApplication {
 			for (long src : newNewIdMapping.keySet())
 				T.applyIdMapping(src, -newNewIdMapping.get(src) - 2);	// first step apply the IdMapping and convert to negative
 			for (long src : newNewIdMapping.keySet())
-				T.applyIdMapping(-newNewIdMapping.get((long)src) - 2, (long)newNewIdMapping.get((long)src));	// second step switch back to positive IDs
+				T.applyIdMapping(-newNewIdMapping.get(src) - 2, (long)newNewIdMapping.get(src));	// second step switch back to positive IDs
 
 			if (!attachmentFound && T.hasAttribute("templateid")) {
 				T.getAttribute("templateid").clear();
@@ -2769,7 +2769,7 @@ public final class ThemisProject extends CmsApplication {
 
 		for (CmsElement toImport : elementsExisting) {
 			// load the stored element with the same UUID
-			CmsElement elementInDatabase = (CmsElement)loadElement(existDbElementID.get(toImport.getId()), getUser());
+			CmsElement elementInDatabase = loadElement(existDbElementID.get(toImport.getId()), getUser());
 
 			// update content of element in database (this is not a save (the change is not stored to datastore)
 			if ("location".equalsIgnoreCase(elementInDatabase.getElementcode())) {
@@ -4500,7 +4500,7 @@ public final class ThemisProject extends CmsApplication {
 			
 			eventId = currentEvent.getId();
 			
-			Calendar eventCal = (Calendar)new GregorianCalendar();
+			Calendar eventCal = new GregorianCalendar();
 			// The event must carry a "date" attribute. Its year is collected once per year for the
 			// statistics.
 			eventCal.setTime(currentEvent.getDateAttribute("date").getDate());
