@@ -1561,8 +1561,7 @@ public final class ThemisProject extends CmsApplication {
     // If several histories match, only the first id is used. If none matches, a new history
     // element is created, so this call can add data.
     if (!result.isEmpty()) {
-      CmsElement c = loadElement(result.getResultIds().get(0), getUser());
-      return (CmsHistory) c;
+      return (CmsHistory) loadElement(result.getResultIds().get(0), getUser());
     }
     return createHistoryElement(event, observation);
   }

@@ -1207,8 +1207,7 @@ public class ThemisSettings {
      */
     public int getCurrentCamera() {
         String camera = getXmlText("/themis/system/camera", "0");
-        int c = Util.parseInt(camera, 0);
-        return c;
+        return Util.parseInt(camera, 0);
     }
 
     public ColorOption getDisplayColorOption() {
@@ -1727,8 +1726,7 @@ public class ThemisSettings {
     public String getXmlAsString() {
         updateXmlBeforeSave();
         XMLOutputter xmlOut = new XMLOutputter(Format.getPrettyFormat());
-        String s = xmlOut.outputString(xmlDocument);
-        return s;
+        return xmlOut.outputString(xmlDocument);
     }
    
     /**
