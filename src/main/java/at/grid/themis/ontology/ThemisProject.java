@@ -1187,17 +1187,17 @@ public final class ThemisProject extends CmsApplication {
     return elementIds;
   }
 
-  public void createZipEntry(String pathPrefix, String content, ZipOutputStream zip) {
+  public void createZipEntry(String zipEntryName, String content, ZipOutputStream zip) {
     try {
       // ZipOutputStream rejects a second entry with the same name, so a path that was already
       // written is skipped.
-      if (zipEntries.contains(pathPrefix)) {
+      if (zipEntries.contains(zipEntryName)) {
         return;
       }
-      ZipEntry ze = new ZipEntry(pathPrefix);
+      ZipEntry ze = new ZipEntry(zipEntryName);
       // The path is recorded before writing, so if the write fails, later calls with the same path
       // are still skipped.
-      zipEntries.add(pathPrefix);
+      zipEntries.add(zipEntryName);
       zip.putNextEntry(ze);
       final byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
       zip.write(bytes, 0, bytes.length);
