@@ -1659,9 +1659,9 @@ public final class ThemisProject extends CmsApplication {
       return null;
     }
     final String query = "SELECT max(metalastedit) AS maxdate FROM tdtaElementLng";
-    DataRecord mindate = this.getDatastorage().executeQuery(query, true).firstRow();
-    if (mindate != null) {
-      return mindate.getDate("maxdate", getTimeZone());
+    DataRecord maxdate = this.getDatastorage().executeQuery(query, true).firstRow();
+    if (maxdate != null) {
+      return maxdate.getDate("maxdate", getTimeZone());
     }
     return null;
   }
