@@ -388,10 +388,10 @@ public final class ThemisProject extends CmsApplication {
 	 */
 	private java.util.Properties getPropertiesFromZip(final ZipFile zipFile, final ZipEntry zipEntry) throws IOException {
 		
-		InputStream decryptedStream = zipFile.getInputStream(zipEntry);
+		InputStream entryStream = zipFile.getInputStream(zipEntry);
 		java.util.Properties themisProperties = new java.util.Properties();
-		themisProperties.load(decryptedStream);
-		Util.closeStream(decryptedStream);
+		themisProperties.load(entryStream);
+		Util.closeStream(entryStream);
 		return themisProperties;
 	}
 	
@@ -412,7 +412,7 @@ public final class ThemisProject extends CmsApplication {
 	
 	public static String getStringFromZip(final ZipFile zFile, final ZipEntry zipEntry) throws IOException {
 		
-		InputStream decryptedStream = zFile.getInputStream(zipEntry);
+		InputStream entryStream = zFile.getInputStream(zipEntry);
 		
 		StringBuilder sb = new StringBuilder();
 		
@@ -424,19 +424,19 @@ public final class ThemisProject extends CmsApplication {
 
 		try {
 			while (i>=0) {
-				i = decryptedStream.read(buffer, 0, sz);
+				i = entryStream.read(buffer, 0, sz);
 				if (i>0)
 					sb.append(new String(buffer,0,i));
 			}
 		} finally {
-			Util.closeStream(decryptedStream);
+			Util.closeStream(entryStream);
 		}
 		return sb.toString();
 	}
 	
 	public static Document getXmlDocument(final ZipFile zFile, final ZipEntry zipEntry) throws IOException, JDOMParseException {
 		
-		InputStream decryptedStream = zFile.getInputStream(zipEntry);
+		InputStream entryStream = zFile.getInputStream(zipEntry);
 		SAXBuilder sbuilder = new SAXBuilder();
 		// These three features stop the parser from resolving external general entities, external
 		// parameter entities or an external DTD named in the entry. Parsing then reads only the
@@ -446,12 +446,12 @@ public final class ThemisProject extends CmsApplication {
 		sbuilder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document document;
 		try {
-			document = sbuilder.build(decryptedStream);
+			document = sbuilder.build(entryStream);
 		} catch (JDOMException e) {
 			// a parser that fails other than on the entry's text is reported like a parse error
 			throw e instanceof JDOMParseException ? (JDOMParseException) e : new JDOMParseException(e.getMessage(), e);
 		} finally {
-			Util.closeStream(decryptedStream);
+			Util.closeStream(entryStream);
 		}
 		
 		return document;
