@@ -939,11 +939,11 @@ public final class ThemisProject extends CmsApplication {
     public CmsObservation createObservation(CmsLocation location) {
         // The number is taken from the location's next free observation number. The location's MD5
         // is then updated, but neither element is saved here.
-        CmsObservation o1 = (CmsObservation) createElement("observation");
-        o1.setLocation(location);
-        o1.setNumber(location.getNextObservationNumber());
+        CmsObservation observation = (CmsObservation) createElement("observation");
+        observation.setLocation(location);
+        observation.setNumber(location.getNextObservationNumber());
         location.updateMD5();
-        return o1;
+        return observation;
     }
 
     /**
