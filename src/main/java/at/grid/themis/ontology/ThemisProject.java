@@ -2723,8 +2723,8 @@ public final class ThemisProject extends CmsApplication {
         application.getProject().getLogger().info("Now updating ID mapping for existing and new Elements, count = " + allProcessedElements.size());
 		if (progressHandler != null)
 			progressHandler.progress(getResourceText("progress.import-update-ids"), progressInt);
-		for (CmsElement T : allProcessedElements) {
-			for (RelationAttribute attr : T.getRelationAttributes(T.getDataAttributes())) {
+		for (CmsElement element : allProcessedElements) {
+			for (RelationAttribute attr : element.getRelationAttributes(element.getDataAttributes())) {
 				ArrayList<Long> elemFilesRm = new ArrayList<Long>();
 				for (long source : attr.getTemporaryElementIds()) {
 					Long dest = idMapping.get(source);
@@ -2734,12 +2734,12 @@ public final class ThemisProject extends CmsApplication {
 				for (Long x : elemFilesRm) attr.remove(x);	// must be done after to prevent concurrency modification
 			}
 			for (long src : newNewIdMapping.keySet())
-				T.applyIdMapping(src, -newNewIdMapping.get(src) - 2);	// first step apply the IdMapping and convert to negative
+				element.applyIdMapping(src, -newNewIdMapping.get(src) - 2);	// first step apply the IdMapping and convert to negative
 			for (long src : newNewIdMapping.keySet())
-				T.applyIdMapping(-newNewIdMapping.get(src) - 2, (long)newNewIdMapping.get(src));	// second step switch back to positive IDs
+				element.applyIdMapping(-newNewIdMapping.get(src) - 2, (long)newNewIdMapping.get(src));	// second step switch back to positive IDs
 
-			if (!attachmentFound && T.hasAttribute("templateid")) {
-				T.getAttribute("templateid").clear();
+			if (!attachmentFound && element.hasAttribute("templateid")) {
+				element.getAttribute("templateid").clear();
 			}
 		}
 
