@@ -2122,13 +2122,13 @@ public class ThemisSettings {
         importSettings.removeChildren("mapping");
         for (Integer key : mapping.keySet()) {
             int column = key;
-            String key2 = Integer.toString(column);
+            String keyText = Integer.toString(column);
             AttributeReference att = mapping.get(column);
             // getImportMapping finds attributes by their id, which differs from the code for some
-            String s2 = att.ta == null ? att.getCode() : att.elementtype + "." + att.ta.getId();
+            String attributeId = att.ta == null ? att.getCode() : att.elementtype + "." + att.ta.getId();
             importSettings.addContent(new Element("mapping")
-                    .setAttribute("key", key2)
-                    .setAttribute("attribute", s2)
+                    .setAttribute("key", keyText)
+                    .setAttribute("attribute", attributeId)
             );
         }
     }
