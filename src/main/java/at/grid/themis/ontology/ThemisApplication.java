@@ -209,7 +209,7 @@ public class ThemisApplication {
     }
 
     /**
-     * Maps type to a java.util.Calendar field: 2 is WEEK_OF_MONTH (weeks), 3 is MONTH, 4 is YEAR,
+     * Maps type to a java.util.Calendar field: 2 is WEEK_OF_YEAR (weeks), 3 is MONTH, 4 is YEAR,
      * and any other value falls back to DAY_OF_YEAR (days). Example: type 2 with interval 3 adds
      * 21 days. A negative interval moves the date back. Any null argument gives null.
      */
@@ -217,18 +217,18 @@ public class ThemisApplication {
         if (date == null || type == null || interval == null) {
             return null;
         }
-        int calItem = 6;
+        int calItem = Calendar.DAY_OF_YEAR;
         Calendar cal = new GregorianCalendar();
         cal.setTime(date);
         switch (type) {
             case 2:
-                calItem = 3;
+                calItem = Calendar.WEEK_OF_YEAR;
                 break;
             case 3:
-                calItem = 2;
+                calItem = Calendar.MONTH;
                 break;
             case 4:
-                calItem = 1;
+                calItem = Calendar.YEAR;
                 break;
         }
         cal.add(calItem, interval);
