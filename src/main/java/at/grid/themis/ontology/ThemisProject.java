@@ -631,7 +631,7 @@ public final class ThemisProject extends CmsApplication {
         props.setProperty("db.storageclass", "at.grid.cms.storage.H2Datastorage");
         props.setProperty("conf.elementtypes", "/at/grid/themis/ontology/elementtypes.xml");
         props.setProperty("conf.projectcode", "themis");
-        props.setProperty("conf.applicationversion", Integer.toString(52));
+        props.setProperty("conf.applicationversion", Integer.toString(DBAPPVERSION));
         props.setProperty("conf.primarylang", "de");
         props.setProperty("conf.multilingual", "false");
         props.setProperty("conf.workflow", "false");
@@ -3263,7 +3263,7 @@ public final class ThemisProject extends CmsApplication {
         // A project whose stored application or database version is above these limits is closed.
         // This check must stay before project.version is written below, so a newer project is not
         // stamped with this software's version.
-        if (appversion > 52 || dbversion > 21) {
+        if (appversion > DBAPPVERSION || dbversion > 21) {
           application.getDialog().showInfoDialog("project.error-version");
           close();
           projectError = getResourceText("project.error-version");
