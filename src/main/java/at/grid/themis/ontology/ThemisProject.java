@@ -2097,7 +2097,7 @@ public final class ThemisProject extends CmsApplication {
         //
         // counting statistical values
         //
-        props.setProperty("version", "2");
+        props.setProperty("version", STATISTICS_VERSION);
         // Each setProperty overwrites the value read from the file, so the stored file never wins
         // over a fresh count.
         props.setProperty("count.plans", Integer.toString(
@@ -4984,7 +4984,7 @@ public final class ThemisProject extends CmsApplication {
 		ZipOutputStream zos = new ZipOutputStream(fos);
 	
 		// set version for compatibility of zip archive
-		createZipEntry("version", "2", zos);
+		createZipEntry("version", ZIP_VERSION, zos);
 		createProjectZipEntry(zos);
 	
 		// adding the current event to the zip-file
