@@ -2393,7 +2393,7 @@ public final class ThemisProject extends CmsApplication {
         try {
             // The version date is a fixed text parsed in the application time zone. null is
             // returned only if parsing fails.
-            return Util.parseDate("28.07.2020 17:00:00", Util.DATETIME_READ,
+            return Util.parseDate(VERSIONDATE, Util.DATETIME_READ,
                     application.getTimeZone());
         } catch (ParseException ex) {
             return null;
