@@ -25,7 +25,7 @@ public class ThemisCommand extends CLIApplication {
         if (app.getLicense() == null) {
             new ThemisLicenseDesktop(app);
         }
-        project.getLogger().info("THEMIS Version " + ThemisProject.VERSION + " [1847]");
+        project.getLogger().info("THEMIS Version " + ThemisProject.VERSION + " [" + ThemisProject.BUILD_NUMBER + "]");
         project.getLogger().info("Befehle werden registriert ...");
         registerAction(new ExportAction(this));
         registerAction(new ImportAction(this));
