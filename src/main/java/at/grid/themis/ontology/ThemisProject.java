@@ -3430,7 +3430,7 @@ public final class ThemisProject extends CmsApplication {
       // NumberFormatException out of open().
       Date when = ThemisApplication.applyPeriodToDate(new Date(), Integer.parseInt(reminder[1]), Integer.parseInt(reminder[0]));
       filter.setDuedate(when, this);
-      filter.setStatus(3, this);
+      filter.setStatus(ThemisFilter.STATUS_OPEN_CHECK, this);
       List<?> records = filter.getFilteredObservations();
       getLogger().info("found " + records.size() + " records for reminder ...");
 
@@ -3453,7 +3453,7 @@ public final class ThemisProject extends CmsApplication {
           // apply filter
           application.getFilter().setTriggerEnabled(false);
           application.getFilter().setDuedate(when, this);
-          application.getFilter().setStatus(3, this);
+          application.getFilter().setStatus(ThemisFilter.STATUS_OPEN_CHECK, this);
           application.getFilter().setTriggerEnabled(true);
           break;
         // option second: no reminder
