@@ -1585,7 +1585,7 @@ public class ThemisFilter extends ThemisElement {
             // with option 2 also the done observations of the current event
             String tHideCondition = "ele.showalways OR observation.done IS NULL OR NOT observation.done OR observation.idtype IN (3,2) ";
             // Option 2 without a current event (id below 0) keeps the option 1 condition.
-            if (tHide == 2) {
+            if (tHide == ThemisSettings.DISPLAY_HIDE_DONE_ALWAYS_EXCEPT_EVENT) {
                 long tHistoryevent = project.getCurrentEventId();
                 if (tHistoryevent >= 0) {
                     tSearch.addLeftJoin("tdtaRelation AS historyrel ON (observation.idelement=historyrel.elementTo AND historyrel.relationcode='historyobservation') ");
