@@ -341,7 +341,7 @@ public class ColorOption {
                 }
                 long typeId = observation.getKeyAttribute("type").getId();
                 // Types 2 and 3 get no status colour.
-                if (typeId == 2 || typeId == 3) {
+                if (typeId == CmsObservation.TYPE_CHECK || typeId == CmsObservation.TYPE_INFO) {
                     return null;
                 }
 

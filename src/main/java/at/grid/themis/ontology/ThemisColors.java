@@ -1,5 +1,7 @@
 package at.grid.themis.ontology;
 
+import at.grid.themis.ontology.element.CmsObservation;
+
 /**
  * This class manages to determine colours for the essential entities.
  *
@@ -20,7 +22,7 @@ public class ThemisColors {
     static public int getObservationColorLevel(int typeId, boolean controlledInCurrentEvent, boolean done, boolean dueSoon, boolean overdue) {
         // Controlled, type 3 or done observations are OK before any date check. Overdue outranks
         // due soon.
-        if (controlledInCurrentEvent || typeId == 3 || done) {
+        if (controlledInCurrentEvent || typeId == CmsObservation.TYPE_INFO || done) {
             return 0;
         } else if (overdue) {
             return 2;

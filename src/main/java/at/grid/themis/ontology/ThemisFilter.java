@@ -6,6 +6,7 @@ import at.grid.cms.search.CmsSqlSearch;
 import at.grid.cms.storage.DataRecord;
 import at.grid.cms.util.Pair;
 import at.grid.themis.ontology.action.ThemisAction;
+import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.element.ThemisElement;
 import at.grid.util.Util;
 
@@ -2215,7 +2216,7 @@ public class ThemisFilter extends ThemisElement {
         clearAll(false);
         // Open observations of idtype 1 only.
         setStatus(ThemisFilter.STATUS_OPEN, this);
-        getObsRealType().setItem(1L, this);
+        getObsRealType().setItem(CmsObservation.TYPE_DEFECT, this);
         if (tTrigger) {
             setTriggerEnabled(true);
         }

@@ -4620,7 +4620,7 @@ public final class ThemisProject extends CmsApplication {
 		
 		// Only observations of type 1 or 4 can be marked as done. Other types are left unchanged
 		// and nothing is saved.
-		if (obs.isOfType(1) || obs.isOfType(4)) {
+		if (obs.isOfType(CmsObservation.TYPE_DEFECT) || obs.isOfType(CmsObservation.TYPE_TASK)) {
 			obs.setDone(isDone);
 			obs.save();
 			
@@ -4687,7 +4687,7 @@ public final class ThemisProject extends CmsApplication {
 		// Without a current event the observation is neither saved nor announced.
 		if (getCurrentEvent()==null) return;
 		
-		if (obs.isOfType(2)) {
+		if (obs.isOfType(CmsObservation.TYPE_CHECK)) {
 			// For type 2 observations a warning is shown when applying the repeat period returns
 			// more than 0. The observation is saved either way.
 			if (obs.applyRepeatPeriod() > 0) {
