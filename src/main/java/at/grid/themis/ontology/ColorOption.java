@@ -278,15 +278,15 @@ public class ColorOption {
                 // Only attributes of type 8 are coloured from their keytable. The id is read from
                 // the column sqlSelect + "id". Target 1 uses the observation template and target 2
                 // the location template. A missing id or keytable gives light gray.
-                if (attribute.getTypeId() == 8) {
+                if (attribute.getTypeId() == ThemisAttribute.LIST) {
                     Long keytableId = dataRecord.getLong(attribute.getSqlSelect() + "id", -1L);
                     KeyAttribute keyAttribute;
                     switch (attribute.getTarget()) {
-                        case 1:
+                        case ThemisAttribute.OBSERVATION:
                             keyAttribute = obs0.getKeyAttribute(attribute.getCode());
                             keytable = keyAttribute.getKeytable();
                             break;
-                        case 2:
+                        case ThemisAttribute.LOCATION:
                             keyAttribute = loc0.getKeyAttribute(attribute.getCode());
                             keytable = keyAttribute.getKeytable();
                     }
@@ -351,10 +351,10 @@ public class ColorOption {
                 // Target 1 reads the observation and target 2 the location, so that element must
                 // be non-null.
                 switch (attribute.getTarget()) {
-                    case 1:
+                    case ThemisAttribute.OBSERVATION:
                         attrValue = observation.getKeyAttribute(attribute.getCode());
                         break;
-                    case 2:
+                    case ThemisAttribute.LOCATION:
                         attrValue = location.getKeyAttribute(attribute.getCode());
                         break;
                     default:

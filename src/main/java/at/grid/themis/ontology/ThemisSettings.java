@@ -239,7 +239,7 @@ public class ThemisSettings {
         // use corresponding CmsElement, to get information about relation or keytable:
         CmsElement element = null;
         String elementName = null;
-        if (ta.getTarget() == 2) {
+        if (ta.getTarget() == ThemisAttribute.LOCATION) {
             element = project.getDefaultElement("location");
             elementName = "locationattribute";
         } else {
@@ -258,13 +258,13 @@ public class ThemisSettings {
         // Relation types and key tables are written only when the CMS attribute under this code
         // has the matching class. Otherwise the element keeps only the common attributes.
         switch (ta.getTypeId()) {
-            case 7:
+            case ThemisAttribute.RELATION:
                 if (cmsAtt instanceof RelationAttribute) {
                     // Several element types are joined with commas into one attribute value.
                     result.setAttribute("relation", String.join(",", ((RelationAttribute) cmsAtt).getElementtypes()));
                 }
                 break;
-            case 8:
+            case ThemisAttribute.LIST:
                 if (cmsAtt instanceof KeyAttribute) {
                     result.setAttribute("keytable", ((KeyAttribute) cmsAtt).getTableCode());
                 }
@@ -1009,7 +1009,7 @@ public class ThemisSettings {
         // Observation attributes are created with target 1 and get "b."; location attributes get
         // "g.". For example, adding the observation fullnumber to "b.type " gives "b.type
         // b.fullnumber ". The trailing space is dropped again by split.
-        String column = (attribute.getTarget() == 1 ? "b." : "g.") + attribute.getId();
+        String column = (attribute.getTarget() == ThemisAttribute.OBSERVATION ? "b." : "g.") + attribute.getId();
         // A column element is appended on every call, but the columns text gets each name only
         // once.
         node.addContent(new Element("column")
@@ -1567,7 +1567,7 @@ public class ThemisSettings {
                     // The width is written into the shared attribute object, so reading the table
                     // also updates every other holder of that attribute.
                     ta.setWidthInTable(child.getAttribute("width").getIntValue());
-                    map.put((ta.getTarget() == 1 ? "b." : "g.") + ta.getId(), ta);
+                    map.put((ta.getTarget() == ThemisAttribute.OBSERVATION ? "b." : "g.") + ta.getId(), ta);
                 }
             } catch (DataConversionException e) {
                 Logger.getLogger(ThemisSettings.class.getName()).log(Level.SEVERE, null, e);
@@ -2272,7 +2272,7 @@ public class ThemisSettings {
                 .setAttribute("id", ta.getId())
                 .setAttribute("width", Integer.toString(ta.getWidthInTable()))
             );
-            b.append(ta.getTarget() == 1 ? "b." : "g.");
+            b.append(ta.getTarget() == ThemisAttribute.OBSERVATION ? "b." : "g.");
             b.append(ta.getId());
             b.append(" ");
         }
