@@ -1277,13 +1277,13 @@ public final class ThemisProject extends CmsApplication {
     for (CmsAttribute at : getDefaultElement("observation").getDataAttributes()) {
       // Hidden attributes and those of types 17 and 18 are left out. Each kept code is prefixed
       // with its element type, for example "location.number".
-      if (at.isOfType(18) || at.isOfType(17) || at.isHidden()) {
+      if (at.isOfType(CmsAttribute.BUTTON) || at.isOfType(CmsAttribute.SECTION) || at.isHidden()) {
         continue;
       }
       atts.add("observation."+at.getCode());
     }
     for (CmsAttribute at : getDefaultElement("location").getDataAttributes()) {
-      if (at.isOfType(18) || at.isOfType(17) || at.isHidden()) {
+      if (at.isOfType(CmsAttribute.BUTTON) || at.isOfType(CmsAttribute.SECTION) || at.isHidden()) {
         continue;
       }
       atts.add("location."+at.getCode());
@@ -4265,7 +4265,7 @@ public final class ThemisProject extends CmsApplication {
                     for (String elementType : getElementtypes()) {
                         CmsElement element = getDefaultElement(elementType);
                         for (CmsAttribute attr : element.getAttributes()) {
-                            if (attr.isOfType(13)) {
+                            if (attr.isOfType(CmsAttribute.TEXTAREA)) {
                                 varcharList.add(element.getTablename() + ":" + attr.getField());
                             }
                         }
