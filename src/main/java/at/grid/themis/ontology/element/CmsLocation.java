@@ -114,8 +114,8 @@ public class CmsLocation extends ThemisElement {
       }
       // Every observation added through addObservation is saved again on each save of the
       // location, not only the new ones that preSave already stored.
-      for (CmsElement snippet : observations) {
-         snippet.save();
+      for (CmsElement observation : observations) {
+         observation.save();
       }
       ThemisApplication.getInstance().getFilter().resetSearchResult();
    }
