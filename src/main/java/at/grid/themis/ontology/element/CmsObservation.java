@@ -756,14 +756,14 @@ public class CmsObservation extends ThemisElement {
     /**
      * Deletes a history entry and saves the observation without touching the current history.
      *
-     * @param fileId id of the history to be deleted
+     * @param historyId id of the history to be deleted
      */
-    public void removeHistory(long fileId) {
+    public void removeHistory(long historyId) {
         // The entry is removed from both the relation and the loaded list before save, so save
         // writes the removal; break right after remove avoids iterating a modified list.
-        getRelationAttribute("histories").delete(fileId);
+        getRelationAttribute("histories").delete(historyId);
         for (CmsElement history : histories) {
-            if (history.getId() == fileId) {
+            if (history.getId() == historyId) {
                 histories.remove(history);
                 break;
             }
@@ -1302,8 +1302,8 @@ public class CmsObservation extends ThemisElement {
             histories.clear();
         }
         // The ids come from the histories relation, so each loaded element is a history.
-        for (long eventId : getRelationAttribute("histories").getElementIds(false)) {
-            CmsElement history = getProject2().loadElement(eventId, getProject2().getUser());
+        for (long historyId : getRelationAttribute("histories").getElementIds(false)) {
+            CmsElement history = getProject2().loadElement(historyId, getProject2().getUser());
             // Histories without a title get the observation's type and title and are saved at
             // once, so loading can write to the database.
             if (!history.hasAttributeValue("title")) {
