@@ -143,15 +143,15 @@ public class CmsPlan extends ThemisElement{
     }
 
     @Override
-    public void applyIdMapping(long idBase, long idDiff, boolean saveToDatabase) {
+    public void applyIdMapping(long oldId, long newId, boolean saveToDatabase) {
         // References are remapped only when saving to the database. A calibplanfile or
-        // currentplanfile equal to idBase is replaced by idDiff.
+        // currentplanfile equal to oldId is replaced by newId.
         if (saveToDatabase) {
-            if (getLongAttribute("calibplanfile").getLong() == idBase) {
-                getLongAttribute("calibplanfile").setValue(idDiff);
+            if (getLongAttribute("calibplanfile").getLong() == oldId) {
+                getLongAttribute("calibplanfile").setValue(newId);
             }
-            if (getLongAttribute("currentplanfile").getLong() == idBase) {
-                getLongAttribute("currentplanfile").setValue(idDiff);
+            if (getLongAttribute("currentplanfile").getLong() == oldId) {
+                getLongAttribute("currentplanfile").setValue(newId);
             }
         }
     }
