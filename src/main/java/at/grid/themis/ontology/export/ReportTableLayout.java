@@ -110,8 +110,8 @@ public class ReportTableLayout {
 			}
 			// add rows
 			{
-				Element cols = layout.getChild("rows");
-				Iterator it = cols.getChildren("row").iterator();
+				Element rowsXML = layout.getChild("rows");
+				Iterator it = rowsXML.getChildren("row").iterator();
 				while (it.hasNext()) {
 					Element rowXML = (Element) it.next();
 					LayoutCell cell;
