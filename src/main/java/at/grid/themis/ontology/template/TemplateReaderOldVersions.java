@@ -434,11 +434,11 @@ public class TemplateReaderOldVersions {
 		    	textvorlagen.put(record.get("locationgroup").trim()+":"+record.get("title"), record.getLong("meta_id"));
 		    }
 
-			CmsSqlSearch querySyncDocuments = new CmsSqlSearch(project, project.getAdminUser(), false);
-			querySyncDocuments.setElementtypes("locationgroup");
-			querySyncDocuments.addSelectMeta();
-			querySyncDocuments.addSelectAllAttributes("locationgroup");
-		    for(DataRecord record : querySyncDocuments.search().getResult()) {
+			CmsSqlSearch queryLocationgroups = new CmsSqlSearch(project, project.getAdminUser(), false);
+			queryLocationgroups.setElementtypes("locationgroup");
+			queryLocationgroups.addSelectMeta();
+			queryLocationgroups.addSelectAllAttributes("locationgroup");
+		    for(DataRecord record : queryLocationgroups.search().getResult()) {
 		    	locationgroups.put(record.get("title"), record.getLong("meta_id"));
 		    }
 		    
