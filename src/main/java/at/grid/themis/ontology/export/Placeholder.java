@@ -499,11 +499,11 @@ public class Placeholder {
                 break;
             case "obs.location-plansnippet":
                 if ( location != null ){
-                    File plansnippetPng = location.getPlanSnippetFile( reportSpecification.getPlanSnippetSize() );
+                    File plansnippetFile = location.getPlanSnippetFile( reportSpecification.getPlanSnippetSize() );
                     // The plan snippet is wrapped as an upload item. Nothing is added when no
                     // snippet file exists.
-                    if ( plansnippetPng != null ){
-                        imageList.add( new UploadItem( project, plansnippetPng.getParentFile(), plansnippetPng.getName(), "jpg", plansnippetPng.length(),
+                    if ( plansnippetFile != null ){
+                        imageList.add( new UploadItem( project, plansnippetFile.getParentFile(), plansnippetFile.getName(), "jpg", plansnippetFile.length(),
                                 null, 0 ) );
                     }
                 }
