@@ -683,19 +683,19 @@ public class Placeholder {
             case "rep.event-title":
                 // Titel ohne Event --> Standardtext
                 return reportSpecification.event == null ? reportSpecification.textNoEvent
-                        : createLabel ? "" : (String) reportSpecification.event.getAttributeValue( "title" );
+                        : createLabel ? "" : reportSpecification.event.getAttributeValue( "title" );
             case "rep.event-comment":
                 return reportSpecification.event == null ? reportSpecification.textNoEvent
-                        : createLabel ? "" : (String) reportSpecification.event.getAttributeValue( "comment" );
+                        : createLabel ? "" : reportSpecification.event.getAttributeValue( "comment" );
             case "rep.event-place":
                 return reportSpecification.event == null ? reportSpecification.textNoEvent
-                        : createLabel ? "" : (String) reportSpecification.event.getAttributeValue( "place" );
+                        : createLabel ? "" : reportSpecification.event.getAttributeValue( "place" );
             case "rep.event-time":
                 return reportSpecification.event == null ? reportSpecification.textNoEvent
-                        : createLabel ? "" : (String) reportSpecification.event.getAttributeValue( "time" );
+                        : createLabel ? "" : reportSpecification.event.getAttributeValue( "time" );
             case "rep.event-participant":
                 return reportSpecification.event == null ? reportSpecification.textNoEvent
-                        : createLabel ? "" : (String) reportSpecification.event.getAttributeValue( "participants" );
+                        : createLabel ? "" : reportSpecification.event.getAttributeValue( "participants" );
             case "rep.event-signature":
                 return "";
             case "rep.now-date":
@@ -709,45 +709,45 @@ public class Placeholder {
             case "obs.id":
                 return createLabel ? "ID" : ( observation == null ? ( dataRecord == null ? "" : dataRecord.getString( "observationelement.idelement" ) ) : Long.toString( observation.getId() ) );
             case "obs.creator":
-                return createLabel ? contentKey : ( observation == null ? "" : (String) observation.getAttributeValue( "meta_iduser_name" ) );
+                return createLabel ? contentKey : ( observation == null ? "" : observation.getAttributeValue( "meta_iduser_name" ) );
             case "obs.observation-creationdate":
-                return createLabel ? contentKey : ( observation == null ? "" : (String) observation.getAttributeValue( "meta_created" ) );
+                return createLabel ? contentKey : ( observation == null ? "" : observation.getAttributeValue( "meta_created" ) );
             case "obs.counter":
                 return createLabel ? contentKey : Integer.toString( observationCount );
             case "obs.observation-number":
-                return createLabel ? contentKey : ( observation == null ? "" : (String) observation.getAttributeValue( "number" ) );
+                return createLabel ? contentKey : ( observation == null ? "" : observation.getAttributeValue( "number" ) );
             case "obs.observation-type":
-                return createLabel ? contentKey : ( observation == null ? "" : (String) observation.getAttributeValue( "type" ) );
+                return createLabel ? contentKey : ( observation == null ? "" : observation.getAttributeValue( "type" ) );
             case "obs.observation-title":
-                return createLabel ? contentKey : ( observation == null ? "" : (String) observation.getAttributeValue( "title" ) );
+                return createLabel ? contentKey : ( observation == null ? "" : observation.getAttributeValue( "title" ) );
             case "obs.observation-observationtype":
-                return createLabel ? contentKey : ( observation == null ? "" : (String) observation.getAttributeValue( "observationtype" ) );
+                return createLabel ? contentKey : ( observation == null ? "" : observation.getAttributeValue( "observationtype" ) );
             case "obs.history-code":
-                return createLabel ? contentKey : ( history == null ? "" : (String) history.getAttributeValue( "code" ) );
+                return createLabel ? contentKey : ( history == null ? "" : history.getAttributeValue( "code" ) );
             case "obs.history-freetext1":
-                return createLabel ? contentKey : ( history == null ? "" : (String) history.getAttributeValue( "freetext1" ) );
+                return createLabel ? contentKey : ( history == null ? "" : history.getAttributeValue( "freetext1" ) );
             case "obs.history-freetext2":
-                return createLabel ? contentKey : ( history == null ? "" : (String) history.getAttributeValue( "freetext2" ) );
+                return createLabel ? contentKey : ( history == null ? "" : history.getAttributeValue( "freetext2" ) );
             case "obs.history-freetext3":
-                return createLabel ? contentKey : ( history == null ? "" : (String) history.getAttributeValue( "freetext3" ) );
+                return createLabel ? contentKey : ( history == null ? "" : history.getAttributeValue( "freetext3" ) );
             case "obs.history-langtext1":
-                return createLabel ? contentKey : ( history == null ? "" : (String) history.getAttributeValue( "langtext1" ) );
+                return createLabel ? contentKey : ( history == null ? "" : history.getAttributeValue( "langtext1" ) );
             case "obs.history-langtext2":
-                return createLabel ? contentKey : ( history == null ? "" : (String) history.getAttributeValue( "langtext2" ) );
+                return createLabel ? contentKey : ( history == null ? "" : history.getAttributeValue( "langtext2" ) );
             case "obs.history-topic":
-                return createLabel ? contentKey : ( history == null ? "" : (String) history.getAttributeValue( "topic" ) );
+                return createLabel ? contentKey : ( history == null ? "" : history.getAttributeValue( "topic" ) );
             case "obs.history-priority":
-                return createLabel ? contentKey : ( history == null ? "" : (String) history.getAttributeValue( "priority" ) );
+                return createLabel ? contentKey : ( history == null ? "" : history.getAttributeValue( "priority" ) );
             case "obs.history-quantity":
-                return createLabel ? contentKey : ( history == null ? "" : (String) history.getAttributeValue( "quantity" ) );
+                return createLabel ? contentKey : ( history == null ? "" : history.getAttributeValue( "quantity" ) );
             case "obs.history-description":
-                return createLabel ? contentKey : ( history == null ? "" : (String) history.getAttributeValue( "description" ) );
+                return createLabel ? contentKey : ( history == null ? "" : history.getAttributeValue( "description" ) );
             case "obs.history-measure":
-                return createLabel ? contentKey : ( history == null ? "" : (String) history.getAttributeValue( "measure" ) );
+                return createLabel ? contentKey : ( history == null ? "" : history.getAttributeValue( "measure" ) );
             case "obs.history-responsible":
-                return createLabel ? contentKey : ( history == null ? "" : (String) history.getAttributeValue( "responsible" ) );
+                return createLabel ? contentKey : ( history == null ? "" : history.getAttributeValue( "responsible" ) );
             case "obs.history-duedate":
-                return createLabel ? contentKey : ( history == null ? "" : (String) history.getAttributeValue( "duedate" ) );
+                return createLabel ? contentKey : ( history == null ? "" : history.getAttributeValue( "duedate" ) );
             case "obs.history-done":
                 if ( createLabel ){
                     return contentKey;
@@ -767,9 +767,9 @@ public class Placeholder {
                             : history.getBooleanAttribute( "done" ).isSet() ? reportSpecification.textStatusDone : reportSpecification.textStatusOpen;
                 }
             case "obs.observation-donedate":
-                return createLabel ? contentKey : ( history == null ? "" : (String) history.getAttributeValue( "donedate" ) );
+                return createLabel ? contentKey : ( history == null ? "" : history.getAttributeValue( "donedate" ) );
             case "obs.history-eventdate":
-                return createLabel ? contentKey : ( history == null ? "" : (String) history.getAttributeValue( "eventdate" ) );
+                return createLabel ? contentKey : ( history == null ? "" : history.getAttributeValue( "eventdate" ) );
             case "obs.history-event":
                 return createLabel ? contentKey : "";
             case "obs.histories-dates":
@@ -797,18 +797,18 @@ public class Placeholder {
             case "obs.location-number":
                 // The record column names used here differ from the placeholder keys, for example
                 // "ele.number" and "locnumber".
-                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "ele.number" ) ) : (String) location
+                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "ele.number" ) ) : location
                         .getAttributeValue( "number" ) );
             case "obs.location-uuid":
                 return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "e.uuid" ) ) : location.getUUID().toString() );
             case "obs.location-fullnumber":
-                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "locnumber" ) ) : (String) location
+                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "locnumber" ) ) : location
                         .getFullNumber() );
             case "obs.location-buildingtitle":
-                return createLabel ? contentKey : ( plan == null ? ( dataRecord == null ? "" : dataRecord.getString( "planbuilding" ) ) : (String) plan
+                return createLabel ? contentKey : ( plan == null ? ( dataRecord == null ? "" : dataRecord.getString( "planbuilding" ) ) : plan
                         .getAttributeValue( "buildingtitle" ) );
             case "obs.location-plan":
-                return createLabel ? contentKey : ( plan == null ? ( dataRecord == null ? "" : dataRecord.getString( "plantitle" ) ) : (String) plan.getTitle() );
+                return createLabel ? contentKey : ( plan == null ? ( dataRecord == null ? "" : dataRecord.getString( "plantitle" ) ) : plan.getTitle() );
             case "obs.location-plansnippet":
                 return "";
             case "obs.location-plan-file":
@@ -822,18 +822,18 @@ public class Placeholder {
             case "obs.location-plansnippet-per-location":
                 return "";
             case "obs.location-title":
-                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "location" ) ) : (String) location.getAttributeValue( "title" ) );
+                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "location" ) ) : location.getAttributeValue( "title" ) );
             case "obs.location-barcode":
-                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "barcode" ) ) : (String) location
+                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "barcode" ) ) : location
                         .getAttributeValue( "barcode" ) );
             case "obs.location-code":
-                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "loccode" ) ) : (String) location.getAttributeValue( "code" ) );
+                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "loccode" ) ) : location.getAttributeValue( "code" ) );
             case "obs.location-code2":
-                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "code2" ) ) : (String) location.getAttributeValue( "code2" ) );
+                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "code2" ) ) : location.getAttributeValue( "code2" ) );
             case "obs.location-text3":
-                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "text3" ) ) : (String) location.getAttributeValue( "text3" ) );
+                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "text3" ) ) : location.getAttributeValue( "text3" ) );
             case "obs.location-text4":
-                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "text4" ) ) : (String) location.getAttributeValue( "text4" ) );
+                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "text4" ) ) : location.getAttributeValue( "text4" ) );
             case "obs.location-boolean1":
                 // A set boolean attribute prints "X", and an unset one prints nothing. Record
                 // values are passed through as stored.
@@ -849,24 +849,24 @@ public class Placeholder {
                 return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "locboolean4" ) ) : ( location.getBooleanAttribute(
                         "boolean4" ).isSet() ? "X" : "" ) );
             case "obs.location-description":
-                return createLabel ? contentKey : ( location == null ? "" : (String) location.getAttributeValue( "description" ) );
+                return createLabel ? contentKey : ( location == null ? "" : location.getAttributeValue( "description" ) );
             case "obs.location-quantity":
-                return createLabel ? contentKey : ( location == null ? "" : (String) location.getAttributeValue( "quantity" ) );
+                return createLabel ? contentKey : ( location == null ? "" : location.getAttributeValue( "quantity" ) );
             case "obs.location-dimwidth":
-                return createLabel ? contentKey : ( location == null ? "" : (String) location.getAttributeValue( "dimwidth" ) );
+                return createLabel ? contentKey : ( location == null ? "" : location.getAttributeValue( "dimwidth" ) );
             case "obs.location-dimheight":
-                return createLabel ? contentKey : ( location == null ? "" : (String) location.getAttributeValue( "dimheight" ) );
+                return createLabel ? contentKey : ( location == null ? "" : location.getAttributeValue( "dimheight" ) );
             case "obs.location-dimdiameter":
-                return createLabel ? contentKey : ( location == null ? "" : (String) location.getAttributeValue( "dimdiameter" ) );
+                return createLabel ? contentKey : ( location == null ? "" : location.getAttributeValue( "dimdiameter" ) );
             case "obs.location-dimarea":
-                return createLabel ? contentKey : ( location == null ? "" : (String) location.getAttributeValue( "dimarea" ) );
+                return createLabel ? contentKey : ( location == null ? "" : location.getAttributeValue( "dimarea" ) );
             case "obs.location-locationgroup":
-                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "locationgroup" ) ) : (String) location
+                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "locationgroup" ) ) : location
                         .getAttributeValue( "locationgroup" ) );
             case "obs.location-list1":
-                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "list1" ) ) : (String) location.getAttributeValue( "list1" ) );
+                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "list1" ) ) : location.getAttributeValue( "list1" ) );
             case "obs.location-list2":
-                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "list2" ) ) : (String) location.getAttributeValue( "list2" ) );
+                return createLabel ? contentKey : ( location == null ? ( dataRecord == null ? "" : dataRecord.getString( "list2" ) ) : location.getAttributeValue( "list2" ) );
 
             // These keys are filled outside this text lookup. They return "" so they are not left
             // behind as "#!#key#!#".
@@ -933,11 +933,11 @@ public class Placeholder {
                         case "obs.contact":
                             return createLabel ? contentKey : element.getTitle();
                         case "obs.contact-name":
-                            return createLabel ? contentKey : (String) element.getAttributeValue( "name" );
+                            return createLabel ? contentKey : element.getAttributeValue( "name" );
                         case "obs.contact-email":
-                            return createLabel ? contentKey : (String) element.getAttributeValue( "email" );
+                            return createLabel ? contentKey : element.getAttributeValue( "email" );
                         case "obs.contact-tel":
-                            return createLabel ? contentKey : (String) element.getAttributeValue( "tel" );
+                            return createLabel ? contentKey : element.getAttributeValue( "tel" );
                     }
                     // An unknown contact field returns null, so the caller's fallback applies.
                     return null;
