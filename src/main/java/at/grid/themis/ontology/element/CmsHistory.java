@@ -2,7 +2,6 @@ package at.grid.themis.ontology.element;
 
 import at.grid.cms.attribute.DateAttribute;
 import at.grid.cms.content.UploadItem;
-import at.grid.cms.element.CmsElement;
 import at.grid.cms.element.CmsElementSummary;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisSettings;
@@ -168,7 +167,7 @@ public class CmsHistory extends ThemisElement {
 				// Same rule as afterTrash, but with removal: the observation goes away when this
 				// was its only history or when none remain.
 				if (obs.getHistories().size() == 1
-						&& ((CmsElement) obs.getHistories().get(0)).getId() == getId()) {
+						&& obs.getHistories().get(0).getId() == getId()) {
 					obs.remove();
 				} else if (obs.getHistories().isEmpty()) {
 					obs.remove();

@@ -174,7 +174,7 @@ public class ReportTableLayout {
 		if (col < 0 || col >= cols.size()) {
 			return -1;
 		} else {
-			return ((Integer) cols.get(col)).intValue();
+			return cols.get(col).intValue();
 		}
 	}
 
@@ -261,7 +261,7 @@ public class ReportTableLayout {
 		if (row < 0 || row >= rows.size()) {
 			return null;
 		} else {
-			return (LayoutRow) rows.get(row);
+			return rows.get(row);
 		}
 	}
 
@@ -313,7 +313,7 @@ public class ReportTableLayout {
 		if ((row < 0) || (row >= rows.size())) {
 			return new ArrayList<LayoutCell>();
 		}
-		LayoutRow r = (LayoutRow) rows.remove(row);
+		LayoutRow r = rows.remove(row);
 		return r.getCells();
 	}
 
