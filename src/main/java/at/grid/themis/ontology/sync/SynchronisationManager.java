@@ -1059,13 +1059,13 @@ public class SynchronisationManager {
         ArrayList<SynchronisationTask> postSync = new ArrayList<>();
         for (SynchronisationTask t : tasks) {
             // category 2: element tasks
-            if (t.getCategory() == 2 && t.getCode().equalsIgnoreCase(elementCode)) {
+            if (t.getCategory() == SynchronisationTask.ELEMENT && t.getCode().equalsIgnoreCase(elementCode)) {
                 elementTasks.add(t);
             }
             // Post-synchronisation tasks of every task are searched, whatever the outer task's
             // category, and they are appended after the direct element tasks.
             for (SynchronisationTask t1 : t.postSynchronisationTasks) {
-                if (t1.getCategory() == 2 && t1.getCode().equalsIgnoreCase(elementCode)) {
+                if (t1.getCategory() == SynchronisationTask.ELEMENT && t1.getCode().equalsIgnoreCase(elementCode)) {
                     postSync.add(t1);
                 }
             }
@@ -1083,7 +1083,7 @@ public class SynchronisationManager {
         ArrayList<SynchronisationTask> keytableTasks = new ArrayList<>();
         for (SynchronisationTask t : tasks) {
             // category 1: keytable tasks
-            if (t.getCategory() == 1) {
+            if (t.getCategory() == SynchronisationTask.KEYTABLE) {
                 keytableTasks.add(t);
             }
         }

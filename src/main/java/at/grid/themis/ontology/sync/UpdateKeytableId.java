@@ -32,7 +32,7 @@ public class UpdateKeytableId extends SynchronisationTask {
 
 	@Override
 	public int getCategory() {
-		return 1;
+		return KEYTABLE;
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class UpdateMultipleElementIds extends SynchronisationTask {
 
 	@Override
 	public int getCategory() {
-		return 2;
+		return ELEMENT;
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class UpdateObservation extends SynchronisationTask {
 
 	@Override
 	public int getCategory() {
-		return 2;
+		return ELEMENT;
 	}
 
 	@Override
