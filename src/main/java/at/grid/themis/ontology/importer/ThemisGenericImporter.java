@@ -193,18 +193,18 @@ public class ThemisGenericImporter {
 							switch(value.toLowerCase()) {
 							case "k":
 							case "c":
-								observationType = 2;
+								observationType = OBSTYPE_CONFIRMATION;
 								break;
 							case "t":
 							case "a":
-								observationType = 4;
+								observationType = OBSTYPE_TASK;
 								break;
 							case "i":
-								observationType = 3;
+								observationType = OBSTYPE_INFO;
 								break;
 							case "m":
 							case "d":
-								observationType = 1;
+								observationType = OBSTYPE_COMPLAINT;
 								break;
 							default:
 								if (kontrolle.equals(value)) {
@@ -293,7 +293,7 @@ check:					{
 					obs.setNumber(location.getNextObservationNumber());
 					// Type falls back to 1 (complaint) and the title falls back to "Beobachtung".
 					if (observationType < 0) {
-						observationType = 1;
+						observationType = OBSTYPE_COMPLAINT;
 					}
 					obs.getKeyAttribute("type").setValue(observationType);
 					if (statusTitle == null) {
