@@ -19,10 +19,10 @@ public class AttributeReference {
 			// Target 2 means location and 1 means observation; any other target leaves elementtype
 			// null, and getCode then yields "null.<code>".
 			switch(ta.getTarget()) {
-			case 2:
+			case ThemisAttribute.LOCATION:
 				elementtype = "location";
 				break;
-			case 1:
+			case ThemisAttribute.OBSERVATION:
 				elementtype = "observation";
 				break;
 			default:
