@@ -13,8 +13,8 @@ import at.grid.themis.ontology.interfaces.IconItem;
 public class ThemisAttribute implements IconItem {
 
   /**
-   * Edit styles. setEditStyle tests the literals 1 and 2, so these values must stay in step with
-   * it.
+   * Edit styles. setEditStyle tests ADMIN_ONLY and DIALOG_AND_CHECKLIST; any other value means
+   * DIALOG_ONLY.
    */
   public static final int ADMIN_ONLY=1;
   public static final int DIALOG_AND_CHECKLIST=2;
@@ -379,8 +379,8 @@ public boolean isVirtual() {
   
   public void setEditStyle(int editStyle) {
       // Both flags are rewritten on every call, so styles never accumulate.
-      writeprotected = editStyle == 1;
-      checklistedit = editStyle == 2;
+      writeprotected = editStyle == ADMIN_ONLY;
+      checklistedit = editStyle == DIALOG_AND_CHECKLIST;
   }
   public void setId(String id) {
       this.id = id;
