@@ -26,7 +26,7 @@ public class CmsObservationTemplate extends ThemisElement {
 		// A negative type id means none is set, so type 1 is used, matching the postCreate
 		// default.
 		if (typeId < 0) {
-			typeId = 1;
+			typeId = CmsObservation.TYPE_DEFECT;
 		}
 		observation.getKeyAttribute("type").setValue(typeId);
 
@@ -164,7 +164,7 @@ public class CmsObservationTemplate extends ThemisElement {
 	@Override
 	protected void postCreate() {
 		this.setAttributeVisibility();
-		this.getKeyAttribute("type").setValue(1L);
+		this.getKeyAttribute("type").setValue(CmsObservation.TYPE_DEFECT);
 	}
 
 	@Override

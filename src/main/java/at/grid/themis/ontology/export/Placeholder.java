@@ -758,7 +758,7 @@ public class Placeholder {
                         // status.
                         long idType = observation.getKeyAttribute("type").getId();
                         // Typen 2 und 3 erhalten keinen Status
-                        if (idType == 2L || idType == 3L) {
+                        if (idType == CmsObservation.TYPE_CHECK || idType == CmsObservation.TYPE_INFO) {
                             return "";
                         }
                     }
