@@ -48,13 +48,13 @@ public class UploadAttribute extends CmsAttribute {
     }
 
     @Override
-    protected String renderInput(String disassociator, String jsprefix) {
+    protected String renderInput(String id, String jsprefix) {
         StringBuilder sb = new StringBuilder();
         String baseUrl = application.getResourceUrl();
         sb.append("<input type=\"hidden\" meta_id=\"cms_");
-        sb.append(disassociator);
+        sb.append(id);
         sb.append("\" name=\"");
-        sb.append(disassociator);
+        sb.append(id);
         sb.append("\" />");
 
         for (UploadItem item : uploadItems) {
@@ -79,9 +79,9 @@ public class UploadAttribute extends CmsAttribute {
 
         if (maxCount <= 0 || uploadItems.size() < maxCount) {
             sb.append("<input type=\"file\" meta_id=\"cms_");
-            sb.append(disassociator);
+            sb.append(id);
             sb.append("\" name=\"");
-            sb.append(disassociator);
+            sb.append(id);
             sb.append(".1\" />");
         }
 
