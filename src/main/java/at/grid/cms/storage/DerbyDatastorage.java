@@ -27,11 +27,11 @@ public class DerbyDatastorage extends DataStorage {
     {
     	setDerbyHome();
     	String poolSize = props.getProperty("db.poolsize", "5");
-    	String des = getDriver();
+    	String driverClassPath = getDriver();
 
     	try {
 
-    		connectionPool = new ConnectionPool(des, 
+    		connectionPool = new ConnectionPool(driverClassPath, 
     				props.getProperty("db.uri"), 
     				props.getProperty("db.user"), 
     				null /* passwd */, 
