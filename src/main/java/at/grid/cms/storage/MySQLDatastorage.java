@@ -64,10 +64,10 @@ public class MySQLDatastorage extends DataStorage {
     @Override
     public boolean checkAndCreateDatabase(Properties info) {
         String user = info.getProperty("db.user");
-        String schema = info.getProperty("db.uri");
+        String uri = info.getProperty("db.uri");
         String password = info.getProperty("db.password");
 
-        getApplication().getLogger().log(Level.INFO, "Checking database '"+schema+"' ... ");
+        getApplication().getLogger().log(Level.INFO, "Checking database '"+uri+"' ... ");
 
         try {
             Class.forName(getDriver());
@@ -87,14 +87,14 @@ public class MySQLDatastorage extends DataStorage {
         }
 
         try {
-            DriverManager.getConnection(schema, info2).close();
+            DriverManager.getConnection(uri, info2).close();
             getApplication().getLogger().log(Level.INFO, "Ok, database is available");
             return true;
         } catch (SQLException e) {
-            getApplication().getLogger().log(Level.WARNING, "Cannot establish connection to database '"+schema+"', trying to initialise database");
+            getApplication().getLogger().log(Level.WARNING, "Cannot establish connection to database '"+uri+"', trying to initialise database");
             // The database name is the text after the last slash, e.g. ".../host/cms" gives "cms".
             // A URI without a slash yields the whole URI, since lastIndexOf returns -1.
-            if (createDatabaseIfMissing(schema.substring(0, schema.lastIndexOf("/")+1), "", schema.substring(schema.lastIndexOf("/")+1), info2)) {
+            if (createDatabaseIfMissing(uri.substring(0, uri.lastIndexOf("/")+1), "", uri.substring(uri.lastIndexOf("/")+1), info2)) {
                 getApplication().getLogger().log(Level.INFO, "Ok, database successfully initialised");
             } else {
                 getApplication().getLogger().log(Level.SEVERE, "Cannot initialise database, terminating");
