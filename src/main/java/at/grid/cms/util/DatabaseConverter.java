@@ -282,12 +282,12 @@ public class DatabaseConverter {
     }
 
     /**
-     * Builds the whole definition document. When bool is false, no class attributes are written.
+     * Builds the whole definition document. When withClassAttributes is false, no class attributes are written.
      * elementCodes is cleared and refilled, so createClassFile uses the codes from the latest
      * call. On SQLException the error is logged and the text built so far is returned without its
      * closing tags. Reads the attribute tables, so it must run before updateDatabase drops them.
      */
-    public String attributesToXml(String packageName, boolean bool) {
+    public String attributesToXml(String packageName, boolean withClassAttributes) {
 
         String sql = "";
         elementCodes.clear();
@@ -337,7 +337,7 @@ public class DatabaseConverter {
                     returns.append("\n         ============================================= --> ");
                     returns.append("\n    <elementtype ");
 
-                    if (bool) {
+                    if (withClassAttributes) {
                         // The class name is the code with only the first letter upper case:
                         // "projectTask" becomes <package>.ProjecttaskElement.
                         returns.append("class=\"" + packageName + "." + lastElementType.substring(0, 1).toUpperCase() + lastElementType.substring(1).toLowerCase() + "Element\" ");
@@ -397,7 +397,7 @@ public class DatabaseConverter {
                     returns.append("\n         ============================================= --> ");
                     returns.append("\n    <elementtype ");
 
-                    if (bool) {
+                    if (withClassAttributes) {
                         returns.append("class=\"" + packageName + "." + lastSubLement.substring(0, 1).toUpperCase() + lastSubLement.substring(1).toLowerCase() + "Element\" ");
                     }
 
