@@ -2115,22 +2115,22 @@ public class CmsElement implements CmsElementPermission, Cloneable {
 
         String tag = application.getResourceUrl();
 
-        StringBuffer dummy = new StringBuffer();
+        StringBuffer buttons = new StringBuffer();
 
-        dummy.append("<img src=\"" + tag + "buttons/ele_edit.gif\" onclick=\"alert('edit')\">");
-        dummy.append("<img src=\"" + tag + "buttons/move_up.gif\" onclick=\"" + objectname + ".moveRelation(" + elementid + ",'" + relationcode + "'," + getId() + ",'up')\"");
+        buttons.append("<img src=\"" + tag + "buttons/ele_edit.gif\" onclick=\"alert('edit')\">");
+        buttons.append("<img src=\"" + tag + "buttons/move_up.gif\" onclick=\"" + objectname + ".moveRelation(" + elementid + ",'" + relationcode + "'," + getId() + ",'up')\"");
         if (noup) {
-            dummy.append(" style=\"visibility:hidden\"");
+            buttons.append(" style=\"visibility:hidden\"");
         }
-        dummy.append(">");
+        buttons.append(">");
 
-        dummy.append("<img src=\"" + tag + "buttons/move_down.gif\" onclick=\"" + objectname + ".moveRelation(" + elementid + ",'" + relationcode + "'," + getId() + ",'down')\"");
+        buttons.append("<img src=\"" + tag + "buttons/move_down.gif\" onclick=\"" + objectname + ".moveRelation(" + elementid + ",'" + relationcode + "'," + getId() + ",'down')\"");
         if (nodown) {
-            dummy.append(" style=\"visibility:hidden\"");
+            buttons.append(" style=\"visibility:hidden\"");
         }
-        dummy.append(">");
+        buttons.append(">");
 
-        dummy.append("<img src=\"" + tag + "buttons/ele_trash.gif\" onclick=\"" + objectname + ".deleteRelation(" + elementid + ",'" + relationcode + "'," + getId() + ")\">");
+        buttons.append("<img src=\"" + tag + "buttons/ele_trash.gif\" onclick=\"" + objectname + ".deleteRelation(" + elementid + ",'" + relationcode + "'," + getId() + ")\">");
 
 
         StringBuffer html = new StringBuffer();
@@ -2141,7 +2141,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
             String bgcolor = "";
             html = html.append("<table width=\"100%\">");
             html.append("<tr><td colspan=\"2\">");
-            html.append(dummy);
+            html.append(buttons);
             html.append("</td></tr>");
             for (CmsAttribute a : attributes) {
                 if (a.isGeoAttribute()) {
@@ -2161,7 +2161,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
             html.append("</table>");
         }
         else if (mode == 3) {
-            html.append(dummy);
+            html.append(buttons);
             html.append(CmsApplication.escapeHtml(getTitle()));
             html.append("<br>");
         }
