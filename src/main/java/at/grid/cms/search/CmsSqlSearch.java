@@ -102,10 +102,10 @@ public class CmsSqlSearch
       throw new IllegalArgumentException("Attribute is NULL or not a RELATION attribute");
     }
 
-    String fieldname = ((CmsAttribute) attribute).getField();
-    String code = getAlias((CmsAttribute) attribute);
+    String fieldname = attribute.getField();
+    String code = getAlias(attribute);
 
-    addElementTableJoin(((CmsAttribute) attribute).getParent(), false);
+    addElementTableJoin(attribute.getParent(), false);
     addLeftJoin("tdtaelementlng AS " + code + "ele ON " + code + "ele.idelement=ele." + fieldname + " AND lower(" + code + "ele.lang)=lower(el.lang)");
   }
 
@@ -255,10 +255,10 @@ public class CmsSqlSearch
       }
     } else {
       if (attribute.isStandardAttribute()) {
-        addElementTableJoin(attribute.getParent(), ((CmsAttribute) attribute).isMultilingual());
-        addSelect((((CmsAttribute) attribute).isMultilingual()
+        addElementTableJoin(attribute.getParent(), attribute.isMultilingual());
+        addSelect((attribute.isMultilingual()
                    ? "elel."
-                   : "ele.") + ((CmsAttribute) attribute).getField(), getAlias((CmsAttribute) attribute));
+                   : "ele.") + attribute.getField(), getAlias(attribute));
       }
     }
   }
@@ -271,9 +271,9 @@ public class CmsSqlSearch
     if (attribute == null || !attribute.isOfType(8)) {
       throw new IllegalArgumentException("Attribute is NULL or not a KEY attribute");
     }
-    String alias = getAlias((CmsAttribute) attribute);
-    String fieldname = ((CmsAttribute) attribute).getField();
-    addElementTableJoin(((CmsAttribute) attribute).getParent(), false);
+    String alias = getAlias(attribute);
+    String fieldname = attribute.getField();
+    addElementTableJoin(attribute.getParent(), false);
     addSelect("ele." + fieldname, "id" + alias);
   }
 
@@ -373,10 +373,10 @@ public class CmsSqlSearch
     if (!((RelationAttribute) attribute).isSingle()) {
       throw new IllegalArgumentException("Attribute is not a SINGLE RELATION attribute");
     }
-    String code = getAlias((CmsAttribute) attribute);
-    String fieldname = ((CmsAttribute) attribute).getField();
+    String code = getAlias(attribute);
+    String fieldname = attribute.getField();
 
-    addElementTableJoin(((CmsAttribute) attribute).getParent(), false);
+    addElementTableJoin(attribute.getParent(), false);
     addSelect("ele." + fieldname, "id" + code); //*ELE*
   }
 
@@ -411,7 +411,7 @@ public class CmsSqlSearch
       throw new IllegalArgumentException("Attribute is NULL or not a RELATION attribute");
     }
 
-    String code = getAlias((CmsAttribute) attribute);
+    String code = getAlias(attribute);
 
     addRelationJoin(attribute, true);
     addSelect(code + "ele.title", code);
@@ -433,8 +433,8 @@ public class CmsSqlSearch
     if (attribute == null) {
       throw new IllegalArgumentException("Attribute is NULL");
     }
-    String code = getAlias((CmsAttribute) attribute);
-    ((CmsAttribute) attribute).getField();
+    String code = getAlias(attribute);
+    attribute.getField();
 
     addLeftJoin("tdtafileupload AS " + code + "tbl ON (e.idelement=" + code + "tbl.idelement)"); //*TBL*
 
@@ -554,7 +554,7 @@ public class CmsSqlSearch
       throw new IllegalArgumentException("Attribute is NULL");
     }
 
-    String field = ((CmsAttribute) attribute).getField();
+    String field = attribute.getField();
     addElementTableJoin(attribute.getParent(), false);
     addWhere("ele." + field + " " + operator + " " + value);
   }
@@ -589,7 +589,7 @@ public class CmsSqlSearch
 
     addMultikeyJoin(attribute);
 
-    ((CmsAttribute) attribute).getField();
+    attribute.getField();
 
     addWhere(getAlias(attribute) + "rel.id" + ((MultikeyAttribute) attribute).getKeytable().getCode() + " " + operator + " " + value);
   }
@@ -606,7 +606,7 @@ public class CmsSqlSearch
 
     RelationAttribute relation = (RelationAttribute) attribute;
     if (relation.isSingle()) {
-      String fieldname = ((CmsAttribute) attribute).getField();
+      String fieldname = attribute.getField();
       addElementTableJoin(attribute.getParent(), false);
       String where = "ele." + fieldname + " " + operator + " " + value; //*ELE* not multilingual
       if (prependIsNull) {
@@ -635,7 +635,7 @@ public class CmsSqlSearch
 
     RelationAttribute relation = (RelationAttribute) attribute;
     if (relation.isSingle()) {
-      String fieldname = ((CmsAttribute) attribute).getField();
+      String fieldname = attribute.getField();
       addElementTableJoin(attribute.getParent(), false);
       addWhere("ele." + fieldname + "<=0 OR ele." + fieldname + " IS NULL"); //*ELE*
     } else {
@@ -649,7 +649,7 @@ public class CmsSqlSearch
     if (attribute == null || !attribute.isOfType(14)) {
       throw new IllegalArgumentException("Attribute is NULL or not a RELATION attribute");
     }
-    String alias = getAlias((CmsAttribute) attribute);
+    String alias = getAlias(attribute);
 
     if (((RelationAttribute) attribute).isSingle()) {
       addSingleRelationJoin(attribute); //*ELE*
@@ -669,8 +669,8 @@ public class CmsSqlSearch
     }
 
     String keytablecode = ((KeyAttribute) attribute).getTableCode();
-    String fieldname = ((CmsAttribute) attribute).getField();
-    String alias = getAlias((CmsAttribute) attribute);
+    String fieldname = attribute.getField();
+    String alias = getAlias(attribute);
 
     addElementTableJoin(attribute.getParent(), false);
     addLeftJoin("tkey" + keytablecode + "lng AS " + alias + "tbl ON " + alias + "tbl.id" + keytablecode + "=ele." + fieldname +
@@ -844,9 +844,9 @@ public class CmsSqlSearch
 
   public String getAlias(CmsAttribute attribute) {
     if (useElementcodeInAlias) {
-      return attribute.getParent().getElementcode() + ((CmsAttribute) attribute).getCode();
+      return attribute.getParent().getElementcode() + attribute.getCode();
     } else {
-      return ((CmsAttribute) attribute).getCode();
+      return attribute.getCode();
     }
   }
 
