@@ -203,7 +203,7 @@ public class Keytable {
         }
         
         // use the first language as default
-        ArrayList<KeytableRecord> table = (ArrayList<KeytableRecord>)this.keytable.values().iterator().next();
+        ArrayList<KeytableRecord> table = this.keytable.values().iterator().next();
         if (table == null) {
             return 1;
         }
@@ -252,7 +252,7 @@ public class Keytable {
             return null;
         }
         // use the first language as default
-        ArrayList<KeytableRecord> table = (ArrayList<KeytableRecord>)this.keytable.values().iterator().next();
+        ArrayList<KeytableRecord> table = this.keytable.values().iterator().next();
         if (table != null) {            
             for (KeytableRecord r: table) {
                 if (r.id == id) {
@@ -275,7 +275,7 @@ public class Keytable {
         if (this.keytable.isEmpty()) {
             throw new IndexOutOfBoundsException("Keytable '"+getCode()+"' is empty");
         }
-        ArrayList<KeytableRecord> table = (ArrayList<KeytableRecord>)this.keytable.values().iterator().next();
+        ArrayList<KeytableRecord> table = this.keytable.values().iterator().next();
         if (index < 0 || index > table.size()) {
             throw new IndexOutOfBoundsException("Keytable '"+getCode()+"' has only "+size()+" elements");
         }                
@@ -389,7 +389,7 @@ public class Keytable {
         // check for empty keytable
         if (this.keytable.values().iterator().hasNext()) {
             // first entry is 1st language (which must contain all other ids)
-            ArrayList<KeytableRecord> table = (ArrayList<KeytableRecord>)this.keytable.values().iterator().next();            
+            ArrayList<KeytableRecord> table = this.keytable.values().iterator().next();            
             for (KeytableRecord r: table) {
                 ids.add(r.id);
             }
@@ -411,7 +411,7 @@ public class Keytable {
             // "(-1)" keeps an SQL IN clause well-formed when there are no language lists.
             return "(-1)";
         }
-        ArrayList<KeytableRecord> table = (ArrayList<KeytableRecord>)this.keytable.values().iterator().next();
+        ArrayList<KeytableRecord> table = this.keytable.values().iterator().next();
         boolean first = true;
         result.append("(");
         for (KeytableRecord r: table) {
@@ -439,7 +439,7 @@ public class Keytable {
         }
         
         // use first language as ID's cannot vary between languages
-        ArrayList<KeytableRecord> table = (ArrayList<KeytableRecord>)this.keytable.values().iterator().next();
+        ArrayList<KeytableRecord> table = this.keytable.values().iterator().next();
         // This is the position in the first iterated list. moveUp, moveDown and remove apply it to
         // every language.
         int i = 0;
@@ -785,7 +785,7 @@ public class Keytable {
         result.append("<tbody><tr>&nbsp;<td>&nbsp;</td> <td>&nbsp;</td><td>&nbsp;</td><td>&nbsp;</td>");
         Iterator<String> i = this.getTable().keySet().iterator();
         while (i.hasNext()) {
-            result.append("<td>" + (String)i.next()+"</td><td>&nbsp;</td>");
+            result.append("<td>" + i.next()+"</td><td>&nbsp;</td>");
         }
         int maxSize = this.size();
         String resourceRootUrl = app.getResourceUrl();
