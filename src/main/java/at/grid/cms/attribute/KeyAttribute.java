@@ -152,7 +152,7 @@ public class KeyAttribute extends CmsAttribute {
 	
     @Override
 	public void setValue(DataRecord dr, boolean trusted) {
-        this.id=(Long)dr.getLong("id"+parent.getElementcode()+code, Long.valueOf(-1L));
+        this.id=dr.getLong("id"+parent.getElementcode()+code, Long.valueOf(-1L));
         String term; 
         if (id>=0) {
             term=tbl.getTerm(id, parent.getCurrentUser().getCurrentLanguage());            

@@ -78,7 +78,7 @@ public class LongAttribute extends CmsAttribute {
 
     @Override
     public void setValue(DataRecord dr, boolean trusted) {
-        this.value=(Long)dr.getLong(parent.getElementcode()+code);
+        this.value=dr.getLong(parent.getElementcode()+code);
     } 
     
     @Override

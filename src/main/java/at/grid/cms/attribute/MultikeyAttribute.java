@@ -100,7 +100,7 @@ public class MultikeyAttribute extends CmsAttribute {
         boolean first=true;
         for (Iterator<Long> it=values.keySet().iterator(); it.hasNext();) {
             if (!first) buf.append(",");
-            buf.append(((Long)it.next()).longValue());
+            buf.append(it.next().longValue());
             first=false;
         }
         // prevent query to return null
@@ -122,7 +122,7 @@ public class MultikeyAttribute extends CmsAttribute {
 
     public String[] getKeys(String termcode) {
         ArrayList<String> list=new ArrayList<String>();
-        ArrayList<KeytableRecord> terms=(ArrayList<KeytableRecord>)tbl.getTable().get(termcode);
+        ArrayList<KeytableRecord> terms=tbl.getTable().get(termcode);
         for (KeytableRecord tr:terms) {
             list.add(tr.term);
         }
@@ -159,7 +159,7 @@ public class MultikeyAttribute extends CmsAttribute {
 		boolean first=true;
 		for (Iterator<String> it=values.values().iterator(); it.hasNext();) {
             if (!first) buf.append(", ");
-            buf.append((String)it.next());
+            buf.append(it.next());
             first=false;
 		}
 		return buf.toString();
@@ -207,7 +207,7 @@ public class MultikeyAttribute extends CmsAttribute {
 		SearchResult result=application.getDatastorage().executeQuery(query, true);
         clear();
         for (Iterator<DataRecord> it=result.getResult().iterator(); it.hasNext();) {
-            DataRecord toks=(DataRecord)it.next();
+            DataRecord toks=it.next();
             add(toks.getLong("id"), toks.getString("term"));
         }
     }
@@ -220,7 +220,7 @@ public class MultikeyAttribute extends CmsAttribute {
     
     public void setValue(ArrayList<String> ids) {
         for (Iterator <String> it=ids.iterator(); it.hasNext();) {
-            String toadd=(String)it.next();
+            String toadd=it.next();
             try {
                 addId(Long.parseLong(toadd));
             }
