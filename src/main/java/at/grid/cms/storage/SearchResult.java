@@ -316,7 +316,7 @@ public class SearchResult {
 		DataRecord record;
 		
 		for (Iterator<DataRecord> i = getResult().iterator(); i.hasNext();) {
-			record = (DataRecord) i.next();
+			record = i.next();
 			CmsBasicElement element = new CmsBasicElement(record);
 			resultList.add(element);
 		}
@@ -333,7 +333,7 @@ public class SearchResult {
 		ArrayList<CmsElementSummary> resultList = new ArrayList<CmsElementSummary>();
 		DataRecord record;
 		for (Iterator<DataRecord> i = getResult().iterator(); i.hasNext();) {
-			record = (DataRecord) i.next();
+			record = i.next();
 			CmsElementSummary summary = new CmsElementSummary( application, record, user);
 			resultList.add(summary);
 		}

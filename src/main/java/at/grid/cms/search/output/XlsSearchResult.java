@@ -191,7 +191,7 @@ public class XlsSearchResult {
                     try {
                         String contend = search.getBaseURL() + listColumn.getContent(record, false);
                         if (this.imageCache.containsKey(contend)) {
-                            image = (BufferedImage) this.imageCache.get(contend);
+                            image = this.imageCache.get(contend);
                         } else {
                             UploadItem upload = new UploadItem(application, listColumn.getImageId(record), search.getUser());
                             image = ImageIO.read(upload.getFile());
