@@ -612,7 +612,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
             getApplication().getLogger().log(Level.SEVERE, "Empty constructor for class '" + element.getAttributeValue("class") + "' could not be accessed", ex);
         }
 
-        e.initialise(app, (CmsUser) author, id, specification);
+        e.initialise(app, author, id, specification);
         e.afterInitialise();
         e.uuid = UUID.randomUUID();
         e.setCurrentUser(author);

@@ -74,7 +74,7 @@ public class LocalAuthentication implements AuthenticationModule {
 			user = (CmsUser) app.loadElement(userId, app.getAdminUser());
 		}
 
-		return (CmsUser) user;
+		return user;
 	}
 
 }
