@@ -17,7 +17,7 @@ public class ImageAttribute extends UploadAttribute {
 
     @Override
     public int getType() {
-        return 16;
+        return IMAGE;
     }
 
     @Override

@@ -77,7 +77,7 @@ public class IntegerAttribute extends CmsAttribute {
     
     @Override
     public int getType() {
-       return 7;
+       return INTEGER;
     }
 
     @Override

@@ -93,7 +93,7 @@ public class KeyAttribute extends CmsAttribute {
 
 	@Override
 	public int getType() {
-		return 8;
+		return KEY;
 	}   
 
 	@Override

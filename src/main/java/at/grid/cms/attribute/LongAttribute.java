@@ -57,7 +57,7 @@ public class LongAttribute extends CmsAttribute {
    
     @Override
     public int getType() {
-       return 9;
+       return LONG;
     }
     
     @Override

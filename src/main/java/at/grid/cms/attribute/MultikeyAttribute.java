@@ -150,7 +150,7 @@ public class MultikeyAttribute extends CmsAttribute {
 	
 	@Override
 	public int getType() {
-       return 10;
+       return MULTIKEY;
     }
 	
     @Override

@@ -1071,7 +1071,7 @@ public class RelationAttribute extends CmsAttribute {
 	
 	@Override
 	public int getType() {
-		return 14;
+		return RELATION;
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class SectionAttribute extends CmsAttribute {
      
     @Override
     public int getType() {
-        return 17;
+        return SECTION;
     }
      
     @Override

@@ -84,7 +84,7 @@ public class TextAttribute extends CmsAttribute {
 	
 	@Override
 	public int getType() {
-       return 12;
+       return TEXT;
     }
 	
     @Override

@@ -52,7 +52,7 @@ public class TextareaAttribute extends TextAttribute {
     
     @Override
     public int getType() {
-        return 13;
+        return TEXTAREA;
     }
      
 }

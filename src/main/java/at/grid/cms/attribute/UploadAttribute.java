@@ -346,7 +346,7 @@ public class UploadAttribute extends CmsAttribute {
 
     @Override
     public int getType() {
-        return 15;
+        return UPLOAD;
     }
 
     public UploadItem getUploadItem(int index) {
