@@ -200,7 +200,7 @@ public class RelationAttribute extends CmsAttribute {
 					String attrHTML = "";
 					
 					// 14 is the type of relation attributes
-					if(attr.isOfType(14)){	
+					if(attr.isOfType(RELATION)){	
 						if(attr.isReadonly()){
 							sb.append("<tr><td class=\"" + label + "\" valign=\"top\">");
 							sb.append(attr.getLabel());

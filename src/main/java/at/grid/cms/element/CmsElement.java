@@ -143,7 +143,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
     private ArrayList<KeyAttribute> getKeyAttributes(ArrayList<CmsAttribute> allAttributes) {
         ArrayList<KeyAttribute> keyAtts = new ArrayList<KeyAttribute>();
         for (CmsAttribute a : allAttributes) {
-            if (a.isOfType(8)) {
+            if (a.isOfType(CmsAttribute.KEY)) {
                 keyAtts.add((KeyAttribute) a);
             }
         }
@@ -709,7 +709,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
 
         CmsAttribute att = getAttribute(code);
 
-        if ((att == null) || (!att.isOfType(10))) {
+        if ((att == null) || (!att.isOfType(CmsAttribute.MULTIKEY))) {
             getApplication().getLogger().log(Level.WARNING, "Unknown multikey attribute '" + code + "'");
             return null;
         }
@@ -723,7 +723,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
 
         CmsAttribute att = getAttribute(code);
 
-        if ((att == null) || (!att.isOfType(10))) {
+        if ((att == null) || (!att.isOfType(CmsAttribute.MULTIKEY))) {
             getApplication().getLogger().log(Level.WARNING, "Unknown multikey attribute '" + code + "'");
             return null;
         }
@@ -737,7 +737,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
 
         CmsAttribute att = getAttribute(code);
 
-        if ((att == null) || (!att.isOfType(10))) {
+        if ((att == null) || (!att.isOfType(CmsAttribute.MULTIKEY))) {
             getApplication().getLogger().log(Level.WARNING, "Unknown multikey attribute '" + code + "'");
             return null;
         }
@@ -927,7 +927,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
 
         CmsAttribute att = map.get(code);
 
-        if ((att == null) || (!att.isOfType(1))) {
+        if ((att == null) || (!att.isOfType(CmsAttribute.BOOLEAN))) {
             getApplication().getLogger().log(Level.WARNING, "Attribute is not of type BOOLEAN: '" + code + "'");
             return null;
         }
@@ -984,7 +984,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
     public DateAttribute getDateAttribute(String code) {
         CmsAttribute att = map.get(code);
 
-        if ((att == null) || (!att.isOfType(2))) {
+        if ((att == null) || (!att.isOfType(CmsAttribute.DATE))) {
             getApplication().getLogger().log(Level.WARNING, "Attribute is not of type DATE: '" + code + "'");
             return null;
         }
@@ -1006,7 +1006,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
     public FloatAttribute getFloatAttribute(String code) {
         CmsAttribute att = map.get(code);
 
-        if ((att == null) || (!att.isOfType(3))) {
+        if ((att == null) || (!att.isOfType(CmsAttribute.FLOAT))) {
             getApplication().getLogger().log(Level.WARNING, "Attribute is not of type FLOAT: '" + code + "'");
             return null;
         }
@@ -1039,7 +1039,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
     public IntegerAttribute getIntegerAttribute(String code) {
         CmsAttribute att = map.get(code);
 
-        if ((att == null) || (!att.isOfType(7))) {
+        if ((att == null) || (!att.isOfType(CmsAttribute.INTEGER))) {
             getApplication().getLogger().log(Level.WARNING, "Attribute is not of type INTEGER: '" + code + "'");
             return null;
         }
@@ -1050,7 +1050,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
     public KeyAttribute getKeyAttribute(String code) {
         CmsAttribute att = map.get(code);
 
-        if ((att == null) || (!att.isOfType(8))) {
+        if ((att == null) || (!att.isOfType(CmsAttribute.KEY))) {
             getApplication().getLogger().log(Level.WARNING, "Attribute is not of type KEY: '" + code + "'");
             return null;
         }
@@ -1073,7 +1073,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
     public LongAttribute getLongAttribute(String code) {
         CmsAttribute att = map.get(code);
 
-        if ((att == null) || (!att.isOfType(9))) {
+        if ((att == null) || (!att.isOfType(CmsAttribute.LONG))) {
             getApplication().getLogger().log(Level.WARNING, "Attribute is not of type LONG: '" + code + "'");
             return null;
         }
@@ -1104,7 +1104,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
             if (a.isVirtual()) {
                 continue;
             }
-            if ((a.isOfType(17)) || (a.isOfType(18))) {
+            if ((a.isOfType(CmsAttribute.SECTION)) || (a.isOfType(CmsAttribute.BUTTON))) {
                 continue;
             }
             // do not consider the last edit date as changed
@@ -1174,7 +1174,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
     public RelationAttribute getRelationAttribute(String code) {
         CmsAttribute att = map.get(code);
 
-        if ((att == null) || (!att.isOfType(14))) {
+        if ((att == null) || (!att.isOfType(CmsAttribute.RELATION))) {
             getApplication().getLogger().log(Level.WARNING, "Attribute is not of type RELATION: '" + code + "'");
             return null;
         }
@@ -1189,7 +1189,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
     public ArrayList<RelationAttribute> getRelationAttributes(ArrayList<CmsAttribute> allAttributes) {
         ArrayList<RelationAttribute> relAtts = new ArrayList<RelationAttribute>();
         for (CmsAttribute a : allAttributes) {
-            if (a.isOfType(14)) {
+            if (a.isOfType(CmsAttribute.RELATION)) {
                 relAtts.add((RelationAttribute) a);
             }
         }
@@ -1246,7 +1246,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         if ((titleFields == null) || ("".equals(titleFields))) {
             // without title fields the first attribute of type 12 or 13 is the title
             for (CmsAttribute a : getAttributes()) {
-                if (a.isOfType(12) || a.isOfType(13)) {
+                if (a.isOfType(CmsAttribute.TEXT) || a.isOfType(CmsAttribute.TEXTAREA)) {
                     return a.getValue();
                 }
             }
@@ -1292,7 +1292,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
     public UploadAttribute getUploadAttribute(String code) {
         CmsAttribute att = map.get(code);
 
-        if ((att == null) || (!(att.isOfType(15) || (att.isOfType(16))))) {
+        if ((att == null) || (!(att.isOfType(CmsAttribute.UPLOAD) || (att.isOfType(CmsAttribute.IMAGE))))) {
             getApplication().getLogger().log(Level.WARNING, "Attribute is not of type UPLOAD: '" + code + "'");
             return null;
         }
@@ -1303,7 +1303,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
     public ArrayList<UploadAttribute> getUploadAttributes() {
         ArrayList<UploadAttribute> uplatts = new ArrayList<UploadAttribute>();
         for (CmsAttribute a : getAttributes()) {
-            if (a.isOfType(15)) {
+            if (a.isOfType(CmsAttribute.UPLOAD)) {
                 uplatts.add((UploadAttribute) a);
             }
         }
@@ -1822,7 +1822,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
     public void setAttributeMultikeyTerms(String code, String[] terms) {
         CmsAttribute att = getAttribute(code);
 
-        if ((att == null) || (!att.isOfType(10))) {
+        if ((att == null) || (!att.isOfType(CmsAttribute.MULTIKEY))) {
             getApplication().getLogger().log(Level.WARNING, "Unknown multikey attribute '" + code + "'");
             return;
         }
@@ -1840,7 +1840,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
     public void setAttributeMultikeyValues(String code, long[] values) {
         CmsAttribute att = getAttribute(code);
 
-        if ((att == null) || (!att.isOfType(10))) {
+        if ((att == null) || (!att.isOfType(CmsAttribute.MULTIKEY))) {
             getApplication().getLogger().log(Level.WARNING, "Unknown multikey attribute '" + code + "'");
             return;
         }
@@ -1871,7 +1871,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
 
         CmsAttribute att = getAttribute(code);
 
-        if ((att == null) || (!att.isOfType(8))) {
+        if ((att == null) || (!att.isOfType(CmsAttribute.KEY))) {
             getApplication().getLogger().log(Level.WARNING, "Unknown key attribute '" + code + "'");
             return;
         }
@@ -1900,7 +1900,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
 
                 // if a key-att is given and the term not exists is it created in the current language
 
-                if (att.isOfType(8)) {
+                if (att.isOfType(CmsAttribute.KEY)) {
                     KeyAttribute k = (KeyAttribute) att;
                     Keytable t = k.getKeytable();
                     long id = t.getIdByTerm(attributevalue, getLang());
@@ -1909,7 +1909,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
                     }
                     k.setValue(id);
                 }
-                else if (att.isOfType(14)) {
+                else if (att.isOfType(CmsAttribute.RELATION)) {
                     // if relation-att is given and only one result is found this element will be set
 
                     RelationAttribute r = (RelationAttribute) att;
@@ -2307,7 +2307,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         if (meta) {
             Element mta = new Element("meta");
             for (CmsAttribute a : this.meta) {
-                if ((a.getCode() != null) && (!a.isOfType(18)) && (!a.isOfType(17))) {
+                if ((a.getCode() != null) && (!a.isOfType(CmsAttribute.BUTTON)) && (!a.isOfType(CmsAttribute.SECTION))) {
                     mta.addContent(a.toJDOMElement());
                 }
             }
@@ -2325,7 +2325,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         if (data) {
             Element dta = new Element("data");
             for (CmsAttribute a : attributes) {
-                if ((a.getCode() != null) && (!a.isOfType(18)) && (!a.isOfType(17)) && (!a.isVirtual())) {
+                if ((a.getCode() != null) && (!a.isOfType(CmsAttribute.BUTTON)) && (!a.isOfType(CmsAttribute.SECTION)) && (!a.isVirtual())) {
                     dta.addContent(a.toJDOMElement());
                 }
             }
@@ -2360,11 +2360,11 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         originalId = elem.getId();
 
         for (CmsAttribute a : attributes) {
-            if ((a.getCode() == null) || (a.isVirtual()) || (a.isOfType(18)) || (a.isOfType(17))) {
+            if ((a.getCode() == null) || (a.isVirtual()) || (a.isOfType(CmsAttribute.BUTTON)) || (a.isOfType(CmsAttribute.SECTION))) {
                 continue;
             }
 
-            if ((a.isOfType(15)) || (a.isOfType(16))) {
+            if ((a.isOfType(CmsAttribute.UPLOAD)) || (a.isOfType(CmsAttribute.IMAGE))) {
                 // copy the uploaded files of the source attribute from the zip file
                 UploadAttribute src = (UploadAttribute) elem.getAttribute(a.getCode());
 
@@ -2376,7 +2376,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
                 UploadAttribute trg = (UploadAttribute) a;
                 trg.setValue(elem.getAttribute(a.getCode()).toJDOMElement(), zip);
             }
-            else if (a.isOfType(14)) {
+            else if (a.isOfType(CmsAttribute.RELATION)) {
 
                 if (overwriteRelations) {
                     RelationAttribute a_rel = (RelationAttribute) a;
@@ -2387,7 +2387,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
                     a_rel.add(elem.getRelationAttribute(a.getCode()).getElements());
                 }
             }
-            else if ((a.isOfType(8)) || (a.isOfType(10))) {
+            else if ((a.isOfType(CmsAttribute.KEY)) || (a.isOfType(CmsAttribute.MULTIKEY))) {
                 KeyAttribute b = (KeyAttribute) a;
                 b.setTerm(elem.getAttributeValue(a.getCode()), true);
             }
@@ -2415,7 +2415,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
                 continue;
             }
 
-            if (((a.isOfType(15)) || (a.isOfType(16))) && (uploadItems != null)) {
+            if (((a.isOfType(CmsAttribute.UPLOAD)) || (a.isOfType(CmsAttribute.IMAGE))) && (uploadItems != null)) {
                 int i = 1;
                 String upload = request.getParameter(a.getCode() + "." + i);
 
@@ -2426,11 +2426,11 @@ public class CmsElement implements CmsElementPermission, Cloneable {
                 }
 
             }
-            else if (a.isOfType(10)) {
+            else if (a.isOfType(CmsAttribute.MULTIKEY)) {
                 MultikeyAttribute m = (MultikeyAttribute) a;
                 m.setValue(request.getParameters(a.getCode()));
             }
-            else if (a.isOfType(14)) {
+            else if (a.isOfType(CmsAttribute.RELATION)) {
                 RelationAttribute r = (RelationAttribute) a;
                 if ((!r.isSingle())&&(r.isSubelement())){
                     // subelement attributes are sent as <code>.<elementid>.<attributecode>
@@ -2595,15 +2595,15 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         Element data = root.getChild("data");
 
         for (CmsAttribute a : attributes) {
-            if ((a.getCode() == null) || (a.isVirtual()) || (a.isOfType(18)) || (a.isOfType(17)) || (a.isVirtual())) {
+            if ((a.getCode() == null) || (a.isVirtual()) || (a.isOfType(CmsAttribute.BUTTON)) || (a.isOfType(CmsAttribute.SECTION)) || (a.isVirtual())) {
                 continue;
             }
 
-            if ((a.isOfType(15)) || (a.isOfType(16))) {
+            if ((a.isOfType(CmsAttribute.UPLOAD)) || (a.isOfType(CmsAttribute.IMAGE))) {
                 UploadAttribute u = (UploadAttribute) a;
                 u.setValue(data.getChild(a.getCode()), zip);
             }
-            else if (a.isOfType(14)) {
+            else if (a.isOfType(CmsAttribute.RELATION)) {
                 RelationAttribute r = (RelationAttribute) a;
                 r.setValue(data.getChild(a.getCode()), zip);
             }
@@ -2705,10 +2705,10 @@ public class CmsElement implements CmsElementPermission, Cloneable {
                 ok = false;
             }
 
-            a.isOfType(12);
+            a.isOfType(CmsAttribute.TEXT);
 
             // verify the subelements
-            if (a.isOfType(14)) {
+            if (a.isOfType(CmsAttribute.RELATION)) {
                 RelationAttribute r = (RelationAttribute) a;
                 if (r.isSubelement()) {
                     for (long id : r.getElementIds()) {
@@ -2767,7 +2767,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
                 return 0;
             }
 
-            if ((a.getAttribute(attributeName).isOfType(2)) && (b.getAttribute(attributeName).isOfType(2))) {
+            if ((a.getAttribute(attributeName).isOfType(CmsAttribute.DATE)) && (b.getAttribute(attributeName).isOfType(CmsAttribute.DATE))) {
                 return ((DateAttribute) a.getAttribute(attributeName)).getDate().compareTo(((DateAttribute) b.getAttribute(attributeName)).getDate());
             }
 

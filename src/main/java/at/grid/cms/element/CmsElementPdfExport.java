@@ -115,16 +115,16 @@ public class CmsElementPdfExport
        
        // Type 17 renders a spacer paragraph followed by its label as a subheading; it has no
        // value.
-       if (attr.getType()==17) 
+       if (attr.getType()==CmsAttribute.SECTION) 
        {
           document.add(createParagraph("", subheadingFormat));
           document.add(createParagraph(attr.getLabel(), subheadingFormat)); 
        }
-       else if (attr.getType()==18)
+       else if (attr.getType()==CmsAttribute.BUTTON)
        {
           // attributes of this type are not exported
        }
-       else if (attr.getType()==14) 
+       else if (attr.getType()==CmsAttribute.RELATION) 
        {
           RelationAttribute relAttr=(RelationAttribute)attr;
           boolean firstrow=true;
@@ -149,7 +149,7 @@ public class CmsElementPdfExport
              }
           }              
        }
-       else if (attr.getType()==10)
+       else if (attr.getType()==CmsAttribute.MULTIKEY)
        {
           MultikeyAttribute ma=(MultikeyAttribute)attr;
           
@@ -160,7 +160,7 @@ public class CmsElementPdfExport
              firstitem=false;
           }           
        }
-       else if (attr.getType()==15)
+       else if (attr.getType()==CmsAttribute.UPLOAD)
        {
           UploadAttribute val=(UploadAttribute)attr;
           boolean firstentry=true;
@@ -171,7 +171,7 @@ public class CmsElementPdfExport
              firstentry=false;
           }          
        }
-       else if (attr.getType()==16)
+       else if (attr.getType()==CmsAttribute.IMAGE)
        {
              ImageAttribute val=(ImageAttribute)attr;
              for (UploadItem item : val.getUploadItems())
@@ -241,7 +241,7 @@ public class CmsElementPdfExport
        for (CmsAttribute attr : ele.getDataAttributes())
        {
           // Filters the same as addAttributeToDocument, including skipping type 18.
-          if (!attr.isHidden() && attr.isShowView() && attr.isOfType(18)==false)
+          if (!attr.isHidden() && attr.isShowView() && attr.isOfType(CmsAttribute.BUTTON)==false)
           {
              PdfPCell cell=new PdfPCell();
              cell.setBorder(0);

@@ -98,7 +98,7 @@ public class CmsSqlSearch
   }
 
   protected void addSingleRelationJoin(CmsAttribute attribute) {
-    if (attribute == null || !attribute.isOfType(14)) {
+    if (attribute == null || !attribute.isOfType(CmsAttribute.RELATION)) {
       throw new IllegalArgumentException("Attribute is NULL or not a RELATION attribute");
     }
 
@@ -240,11 +240,11 @@ public class CmsSqlSearch
       return;
     }
 
-    if (attribute.isOfType(8)) {
+    if (attribute.isOfType(CmsAttribute.KEY)) {
       addSelectKeyTerm(attribute);
-    } else if (attribute.isOfType(15)) {
+    } else if (attribute.isOfType(CmsAttribute.UPLOAD)) {
       addSelectUploadItem(attribute);
-    } else if (attribute.isOfType(14)) {
+    } else if (attribute.isOfType(CmsAttribute.RELATION)) {
       if (((RelationAttribute) attribute).isSingle()) {
         addSelectRelationSingleTerm(attribute);
         addSelectRelationSingleId(attribute);
@@ -268,7 +268,7 @@ public class CmsSqlSearch
   }
 
   public void addSelectKeyId(CmsAttribute attribute) {
-    if (attribute == null || !attribute.isOfType(8)) {
+    if (attribute == null || !attribute.isOfType(CmsAttribute.KEY)) {
       throw new IllegalArgumentException("Attribute is NULL or not a KEY attribute");
     }
     String alias = getAlias(attribute);
@@ -317,7 +317,7 @@ public class CmsSqlSearch
   }
 
   public void addSelectRelationCount(CmsAttribute attribute) {
-    if (attribute == null || !attribute.isOfType(14)) {
+    if (attribute == null || !attribute.isOfType(CmsAttribute.RELATION)) {
       throw new IllegalArgumentException("Attribute is NULL or not a RELATION attribute");
     }
     RelationAttribute relation = (RelationAttribute) attribute;
@@ -345,7 +345,7 @@ public class CmsSqlSearch
    * @see CmsElement
    */
   public void addSelectRelationId(CmsAttribute attribute) {
-    if (attribute == null || !attribute.isOfType(14)) {
+    if (attribute == null || !attribute.isOfType(CmsAttribute.RELATION)) {
       throw new IllegalArgumentException("Attribute is NULL or not a RELATION attribute");
     }
     RelationAttribute relation = (RelationAttribute) attribute;
@@ -366,7 +366,7 @@ public class CmsSqlSearch
   }
 
   public void addSelectRelationSingleId(CmsAttribute attribute) {
-    if (attribute == null || !attribute.isOfType(14)) {
+    if (attribute == null || !attribute.isOfType(CmsAttribute.RELATION)) {
       throw new IllegalArgumentException("Attribute is NULL or not a RELATION attribute");
     }
 
@@ -381,7 +381,7 @@ public class CmsSqlSearch
   }
 
   public void addSelectRelationSingleTerm(CmsAttribute attribute) {
-    if (attribute == null || !attribute.isOfType(14)) {
+    if (attribute == null || !attribute.isOfType(CmsAttribute.RELATION)) {
       throw new IllegalArgumentException("Attribute is NULL or not a RELATION attribute");
     }
 
@@ -407,7 +407,7 @@ public class CmsSqlSearch
    * @see CmsElement
    */
   public void addSelectRelationTerm(CmsAttribute attribute) {
-    if (attribute == null || !attribute.isOfType(14)) {
+    if (attribute == null || !attribute.isOfType(CmsAttribute.RELATION)) {
       throw new IllegalArgumentException("Attribute is NULL or not a RELATION attribute");
     }
 
@@ -599,7 +599,7 @@ public class CmsSqlSearch
   }
 
   public void addWhereRelationId(CmsAttribute attribute, String operator, String value, boolean prependIsNull) {
-    if (attribute == null || !attribute.isOfType(14)) {
+    if (attribute == null || !attribute.isOfType(CmsAttribute.RELATION)) {
       throw new IllegalArgumentException("Attribute is NULL or not a RELATION attribute");
     }
     String alias = getAlias(attribute);
@@ -627,7 +627,7 @@ public class CmsSqlSearch
   }
 
   public void addWhereRelationNone(CmsAttribute attribute) {
-    if (attribute == null || !attribute.isOfType(14)) {
+    if (attribute == null || !attribute.isOfType(CmsAttribute.RELATION)) {
       throw new IllegalArgumentException("Attribute is NULL or not a RELATION attribute");
     }
 
@@ -646,7 +646,7 @@ public class CmsSqlSearch
   }
 
   public void addWhereRelationTerm(CmsAttribute attribute, String operator, String value) {
-    if (attribute == null || !attribute.isOfType(14)) {
+    if (attribute == null || !attribute.isOfType(CmsAttribute.RELATION)) {
       throw new IllegalArgumentException("Attribute is NULL or not a RELATION attribute");
     }
     String alias = getAlias(attribute);
@@ -664,7 +664,7 @@ public class CmsSqlSearch
    * This subfunction joins a keytable ONCE
    */
   protected void addKeyTableJoin(CmsAttribute attribute) {
-    if (attribute == null || !attribute.isOfType(8)) {
+    if (attribute == null || !attribute.isOfType(CmsAttribute.KEY)) {
       throw new IllegalArgumentException("Attribute is NULL or not a KEY attribute");
     }
 
@@ -685,7 +685,7 @@ public class CmsSqlSearch
    * This subfunction joins a multikeytable ONCE
    */
   protected void addMultikeyJoin(CmsAttribute attribute) {
-    if (attribute == null || !attribute.isOfType(10)) {
+    if (attribute == null || !attribute.isOfType(CmsAttribute.MULTIKEY)) {
       throw new IllegalArgumentException("Attribute is NULL or not a MULTIKEY attribute");
     }
 

@@ -211,7 +211,7 @@ public abstract class DataStorage {
             }
             if (!attribute.isVirtual() && !attribute.isGeoAttribute()) {
                 // create possible relation tables
-                if (attribute.isOfType(10)) {
+                if (attribute.isOfType(CmsAttribute.MULTIKEY)) {
                     String tablename = ((MultikeyAttribute) attribute).getTableName();
                     if (!hasTable("tkey" + tablename + "rel") && !createdTables.contains("tkey" + tablename + "rel")) {
                         alter.add("CREATE TABLE tkey"
@@ -225,7 +225,7 @@ public abstract class DataStorage {
                                 + "));");
                         createdTables.add("tkey" + tablename + "rel");
                     }
-                } else if (attribute.isOfType(14) && !((RelationAttribute) attribute).isSingle()) {
+                } else if (attribute.isOfType(CmsAttribute.RELATION) && !((RelationAttribute) attribute).isSingle()) {
                     String tablename = ((RelationAttribute) attribute).getTableName();
                     if (!hasTable(tablename) && !createdTables.contains(tablename)) {
                         alter.add("CREATE TABLE " + tablename
@@ -235,14 +235,14 @@ public abstract class DataStorage {
                                 + "tdtaelement (idelement) ON UPDATE CASCADE ON DELETE CASCADE, relationcode VARCHAR(100), orderfrom INT,orderto INT,PRIMARY KEY (elementfrom,elementto,relationcode));");
                         createdTables.add(tablename);
                     }
-                } else if (attribute.isOfType(15) || attribute.isOfType(16)) {
+                } else if (attribute.isOfType(CmsAttribute.UPLOAD) || attribute.isOfType(CmsAttribute.IMAGE)) {
                     // create upload table if necessary
                     if (!hasTable("tdtafileupload") && !createdTables.contains("tdtafileupload")) {
                         String createUploadTable = "CREATE TABLE tdtafileupload (idfileupload BIGINT, "
                                 + "idelement BIGINT REFERENCES tdtaelement (idelement) ON UPDATE CASCADE ON DELETE CASCADE, "
                                 + "iduploaddetail BIGINT REFERENCES tkeyUploadDetail (iduploaddetail) ON UPDATE CASCADE ON DELETE CASCADE, "
                                 + "name VARCHAR(250), filesize INT, uploaddate TIMESTAMP, contenttype VARCHAR(100), path "
-                                + getFieldType(13, 0)
+                                + getFieldType(CmsAttribute.TEXTAREA, 0)
                                 + ", urlbase VARCHAR(100), code VARCHAR(100), elementtype VARCHAR(100), title TEXT, deleted BOOLEAN, comment TEXT, fileinfo TEXT, PRIMARY KEY (idfileupload));";
                         if (!alter.contains(createUploadTable)) {
                             alter.add(createUploadTable);
@@ -252,7 +252,7 @@ public abstract class DataStorage {
                         }
                         createdTables.add("tdtafileupload");
                     }
-                } else if (attribute.isOfType(8)) {
+                } else if (attribute.isOfType(CmsAttribute.KEY)) {
                     // key attributes reference their key table
                     String tablecode = ((KeyAttribute) attribute).getTableCode();
                     String field = attribute.getField();
@@ -371,14 +371,14 @@ public abstract class DataStorage {
                     + "(idelement BIGINT REFERENCES tdtaelement (idelement) ON UPDATE CASCADE ON DELETE CASCADE, "
                     + "lang CHAR(2), ");
             mysqlLng.append("title VARCHAR(250), summary ");
-            mysqlLng.append(getFieldType(13, 0));
+            mysqlLng.append(getFieldType(CmsAttribute.TEXTAREA, 0));
             mysqlLng.append(", ");
         }
         // use first element to define meta data fields
         if (elementtypeCodes.length > 0) {
             CmsElement element = getApplication().getDefaultElement(elementtypeCodes[0]);
             for (CmsAttribute att : element.getMetaAttributes()) {
-                if (!att.isVirtual() && !(att.isOfType(14) && !((RelationAttribute) att).isSingle())) {
+                if (!att.isVirtual() && !(att.isOfType(CmsAttribute.RELATION) && !((RelationAttribute) att).isSingle())) {
                     if (att.isMultilingual()) {
                         if (oldelementlng == null) {
                             mysqlLng.append(att.getField());
@@ -1528,7 +1528,7 @@ public abstract class DataStorage {
      */
     public String getFieldType(CmsAttribute att) {
         int size = 0;
-        if (att.isOfType(12)) {
+        if (att.isOfType(CmsAttribute.TEXT)) {
             size = ((TextAttribute) att).getSize();
         }
         return getFieldType(att.getType(), size);
@@ -2514,7 +2514,7 @@ public abstract class DataStorage {
      */
     public void saveElement(CmsElement element, boolean deep) {
         for (CmsAttribute att : element.getDataAttributes()) {
-            if (att.isOfType(22)) {
+            if (att.isOfType(CmsAttribute.COUNTER)) {
                 if (!att.hasValue()) {
                     att.setValue(Long.toString(createId(att.getParent().getElementcode() + "_" + att.getCode())));
                 }
@@ -2529,12 +2529,12 @@ public abstract class DataStorage {
         ArrayList<Long> uploaddetailIds = app.getKeytable("uploaddetail").getIds();
         for (CmsAttribute attribute : element.getDataAttributes()) {
             if (!attribute.isVirtual()) {
-                if (!attribute.isOfType(2)) {
-                    if (attribute.isOfType(10)) {
+                if (!attribute.isOfType(CmsAttribute.DATE)) {
+                    if (attribute.isOfType(CmsAttribute.MULTIKEY)) {
                         String tableName = ((MultikeyAttribute) attribute).getTableName();
                         sqlList.add(sqlElementDeleteMultikey(tableName, element.getId()));
                         sqlList.add(sqlElementInsertMultikey(tableName, element.getId(), attribute.getDatabaseValue()));
-                    } else if (attribute.isOfType(14) && !((RelationAttribute) attribute).isSingle()) {
+                    } else if (attribute.isOfType(CmsAttribute.RELATION) && !((RelationAttribute) attribute).isSingle()) {
                         RelationAttribute relation = (RelationAttribute) attribute;
                         if (deep && !relation.isSubelement()) {
                             continue;
@@ -2575,7 +2575,7 @@ public abstract class DataStorage {
                                 }
                             }
                         }
-                    } else if (attribute.isOfType(15) || attribute.isOfType(16)) {
+                    } else if (attribute.isOfType(CmsAttribute.UPLOAD) || attribute.isOfType(CmsAttribute.IMAGE)) {
                         sqlList.add(sqlElementDeleteUpload("fileupload", element.getId(), attribute.getCode()));
                         UploadAttribute attPic = (UploadAttribute) attribute;
 
@@ -2805,7 +2805,7 @@ public abstract class DataStorage {
             alter.add("CREATE TABLE tdtaElementHistory (idelement BIGINT, savedate TIMESTAMP, data " + getByteArrayFieldType() + ")");
         }
         if (!hasTable("tdtacomment")) {
-            alter.add("CREATE TABLE tdtacomment (idcomment BIGINT, idelement BIGINT, lang CHAR(2), issuedate TIMESTAMP, comment " + getFieldType(13, 0)
+            alter.add("CREATE TABLE tdtacomment (idcomment BIGINT, idelement BIGINT, lang CHAR(2), issuedate TIMESTAMP, comment " + getFieldType(CmsAttribute.TEXTAREA, 0)
                     + ", iduser BIGINT, name VARCHAR(250), email VARCHAR(250), PRIMARY KEY (idcomment))");
         }
         return alter;
@@ -3089,7 +3089,7 @@ public abstract class DataStorage {
                     tableMysqlLng.append(",");
                     tableMysqlLng.append(attribute.getDatabaseValue());
                 } else {
-                    if (attribute.isOfType(14)) {
+                    if (attribute.isOfType(CmsAttribute.RELATION)) {
                         RelationAttribute relation = (RelationAttribute) attribute;
                         if (relation.size() > 0) {
                             if (relation.getFirstElement().isNew()) {
@@ -3235,7 +3235,7 @@ public abstract class DataStorage {
                     if (!tableMysqlDone) {
                         tableMysql.append(",");
                     }
-                    if (attribute.isOfType(14)) {
+                    if (attribute.isOfType(CmsAttribute.RELATION)) {
                         RelationAttribute relation = (RelationAttribute) attribute;
                         if (relation.size() > 0) {
                             if (relation.getFirstElement().isNew()) {

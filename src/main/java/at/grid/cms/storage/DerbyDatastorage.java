@@ -1,6 +1,7 @@
 package at.grid.cms.storage;
 
 import at.grid.cms.CmsApplication;
+import at.grid.cms.attribute.CmsAttribute;
 import at.grid.util.db.ConnectionPool;
 
 import java.sql.Connection;
@@ -129,7 +130,7 @@ public class DerbyDatastorage extends DataStorage {
                 .replaceAll("nextval\\('(\\w+)'\\)", "NEXT VALUE FOR $1").replaceAll(" LIMIT (\\d+)", " FETCH FIRST $1 ROWS ONLY")
                 .replaceAll("\\bNOT (?!NULL\\b)([\\w.]+)(?=\\s*(\\)|AND\\b|OR\\b|$))", "$1 <> 't'");
         if (s.startsWith("CREATE") || s.startsWith("ALTER")) {
-            s = s.replaceAll("\\bTEXT\\b", getFieldType(13, 0)).replaceAll("\\bBOOLEAN\\b", getFieldType(1, 0))
+            s = s.replaceAll("\\bTEXT\\b", getFieldType(CmsAttribute.TEXTAREA, 0)).replaceAll("\\bBOOLEAN\\b", getFieldType(CmsAttribute.BOOLEAN, 0))
                     .replaceAll("^CREATE SEQUENCE (\\w+)$", "CREATE SEQUENCE $1 AS BIGINT START WITH 1");
         }
         return s;

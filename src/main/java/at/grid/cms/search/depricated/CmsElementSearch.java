@@ -59,7 +59,7 @@ public class CmsElementSearch extends CmsSearchCore {
         
         String query = null;
         
-        if (attribute.isOfType(12) || attribute.isOfType(13)) {
+        if (attribute.isOfType(CmsAttribute.TEXT) || attribute.isOfType(CmsAttribute.TEXTAREA)) {
         	
         	if (freetext) query = element.getTablename() + "." + attribute.getField() + " " + operator + " '" + value.replace("'", "''")+"'";
         	else if ("=".equals(operator)){
@@ -70,17 +70,17 @@ public class CmsElementSearch extends CmsSearchCore {
         	
         	if (includeNulls) query = "(" + query + " OR " + element.getTablename() + "." + attribute.getField()+" IS NULL)";
         	
-        } else if (attribute.isOfType(8)) {
+        } else if (attribute.isOfType(CmsAttribute.KEY)) {
         	query = element.getTablename() + "." + attribute.getField() + " " + operator + " " + value;
         	if (includeNulls) query = "(" + query + " OR " + element.getTablename() + "." + attribute.getField()+" IS NULL)";
-        }else if (attribute.isOfType(10)) {
+        }else if (attribute.isOfType(CmsAttribute.MULTIKEY)) {
         	
         	String tn = ((MultikeyAttribute)attribute).getTableName();
         	
         	query = "tdtaelement.idelement IN (SELECT idelement FROM tkey" + tn
         	+ "rel WHERE id" + tn + " " + operator + " " + value + " " + ")";
         	
-        }else if (attribute.isOfType(14) && !((RelationAttribute) attribute).isSingle()) {
+        }else if (attribute.isOfType(CmsAttribute.RELATION) && !((RelationAttribute) attribute).isSingle()) {
         	String tableName = ((RelationAttribute) attribute).getTableName();
             if (((RelationAttribute) attribute).getDirection() == 1) {
             	query = "tdtaelement.idelement IN (SELECT elementfrom FROM " + tableName + " WHERE elementto " + operator + " " + value + " AND relationcode='" + ((RelationAttribute) attribute).getRelationcode() + "')";
@@ -88,7 +88,7 @@ public class CmsElementSearch extends CmsSearchCore {
             else {
             	query = "tdtaelement.idelement IN (SELECT elementto FROM " + tableName + " WHERE elementfrom " + operator + " " + value + " AND relationcode='" + ((RelationAttribute) attribute).getRelationcode() + "')";
             }
-        }else if (attribute.isOfType(1)) {
+        }else if (attribute.isOfType(CmsAttribute.BOOLEAN)) {
         	
         	if ("t".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value) || "yes".equalsIgnoreCase(value) || "ok".equalsIgnoreCase(value)) {
         		query = element.getTablename() + "." + attribute.getField();
