@@ -175,7 +175,7 @@ public class CmsSqlSearch
     String code = getAlias(attribute);
     RelationAttribute relation = (RelationAttribute) attribute;
 
-    if (relation.getDirection() == 1) {
+    if (relation.getDirection() == RelationAttribute.FROM_TO) {
       addLeftJoin("tdtaRelation AS " + code + "rel ON e.idElement=" + code + "rel.elementFrom AND " + code + "rel.relationcode='" +
                   relation.getRelationcode() + "' ");
 
@@ -325,7 +325,7 @@ public class CmsSqlSearch
       throw new IllegalArgumentException("Attribute is a SINGLE RELATION attribute");
     }
     String countField = "";
-    if (relation.getDirection() == 1) {
+    if (relation.getDirection() == RelationAttribute.FROM_TO) {
       addLeftJoin("(SELECT elementfrom AS id, count(elementto) AS count FROM tdtarelation WHERE relationcode='" +
                   relation.getRelationcode() + "' GROUP BY elementfrom) AS " + getAlias(attribute) + "counttbl ON " + getAlias(attribute) +
                   "counttbl.id=e.idelement");
@@ -357,7 +357,7 @@ public class CmsSqlSearch
 
     addRelationJoin(attribute, false);
     String term = "";
-    if (relation.getDirection() == 1) {
+    if (relation.getDirection() == RelationAttribute.FROM_TO) {
       term = code + "rel.elementTo";
     } else {
       term = code + "rel.elementFrom";
@@ -615,7 +615,7 @@ public class CmsSqlSearch
       addWhere(where);
     } else {
       addRelationJoin(attribute, false);
-      String direction = "rel.element" + (relation.getDirection() == 1
+      String direction = "rel.element" + (relation.getDirection() == RelationAttribute.FROM_TO
                                           ? "To"
                                           : "From");
       String where = alias + direction + " " + operator + " " + value;

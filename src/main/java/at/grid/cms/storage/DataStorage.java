@@ -2180,7 +2180,7 @@ public abstract class DataStorage {
             String tableName = app.getDefaultElement(aliasCode).getTablename();
             search.addInnerJoin(tableName + " AS rel ON (rel.idelement=e.idelement AND rel." + relationAtt.getInverseField() + " = " + content.getId() + ")");
         } else {    // normal relation
-            if (relationAtt.getDirection() == 1) {
+            if (relationAtt.getDirection() == RelationAttribute.FROM_TO) {
                 search.addInnerJoin("tdtaRelation AS " + relationCode + "rel ON e.idElement=" + relationCode + "rel.elementTo AND " + relationCode + "rel.relationcode='" + relationAtt.getRelationcode() + "' ");
                 search.setSort(relationCode + "rel.orderTo");
                 search.addSelect(relationCode + "rel.orderTo", "sortorder");
@@ -2996,7 +2996,7 @@ public abstract class DataStorage {
     }
 
     public String sqlElementDeleteRelation(String tableName, long idelement, String relationcode, int direction) {
-        return "DELETE FROM " + tableName + " WHERE relationcode = '" + relationcode + "' AND " + (direction == 1 ? "elementfrom = " : "elementto = ") + idelement;
+        return "DELETE FROM " + tableName + " WHERE relationcode = '" + relationcode + "' AND " + (direction == RelationAttribute.FROM_TO ? "elementfrom = " : "elementto = ") + idelement;
     }
 
     public String sqlElementDeleteUpload(String tablename, long idupload) {
@@ -3119,7 +3119,7 @@ public abstract class DataStorage {
 
     public String sqlElementInsertRelation(String tableName, long idelementfrom, long idelementto, String relationcode, int sort, int invSort, int direction) {
         String sql = "INSERT INTO " + tableName + " (elementfrom,elementto,relationcode,orderfrom,orderto) VALUES (";
-        if (direction == 1) {
+        if (direction == RelationAttribute.FROM_TO) {
             sql += idelementfrom + "," + idelementto + ",'" + relationcode + "'," + sort + "," + invSort;
         } else {
             sql += idelementto + "," + idelementfrom + ",'" + relationcode + "'," + invSort + "," + sort;

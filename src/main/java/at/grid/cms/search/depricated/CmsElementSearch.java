@@ -82,7 +82,7 @@ public class CmsElementSearch extends CmsSearchCore {
         	
         }else if (attribute.isOfType(CmsAttribute.RELATION) && !((RelationAttribute) attribute).isSingle()) {
         	String tableName = ((RelationAttribute) attribute).getTableName();
-            if (((RelationAttribute) attribute).getDirection() == 1) {
+            if (((RelationAttribute) attribute).getDirection() == RelationAttribute.FROM_TO) {
             	query = "tdtaelement.idelement IN (SELECT elementfrom FROM " + tableName + " WHERE elementto " + operator + " " + value + " AND relationcode='" + ((RelationAttribute) attribute).getRelationcode() + "')";
             }
             else {

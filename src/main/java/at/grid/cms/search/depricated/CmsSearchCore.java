@@ -181,7 +181,7 @@ public abstract class CmsSearchCore extends CmsSearch {
     
     public void addRelationJoin(RelationAttribute attribute, String foreignKey, String selectFields){
         String columnFrom, columnTo;
-        if(attribute.getDirection() == 1){
+        if(attribute.getDirection() == RelationAttribute.FROM_TO){
             columnFrom = "elementfrom";
             columnTo = "elementto";
         }
