@@ -143,7 +143,7 @@ public class CmsElementPdfExport
                 if (rel.isTrash()) continue; // do not display deleted elements
                 String entry=rel.getTitle();
                 // Include type 2 adds the summary below the title.
-                if (relAttr.getIncludeType()==2) entry+="\n"+rel.getSummary();
+                if (relAttr.getIncludeType()==RelationAttribute.INCLUDE_SUMMARY) entry+="\n"+rel.getSummary();
                 insertLabelAndText(firstrow?attr.getLabel():"", entry);
                 firstrow=false;
              }
