@@ -37,10 +37,10 @@ public class TopoGrid extends DataGridFloat {
         this.gdHillshade.setId("hillshade");
         double angleZenit = Math.toRadians(70.0);  // 90° - Sonnenhöhe
         double angleAzimut = Math.toRadians(30.0); // 90° + Himmelsrichtung
-        final double growl = Math.toRadians(16.0); // Geographische Breite
-        double lightX = -Math.cos(angleZenit) * Math.sin(angleAzimut) * Math.cos(growl) - Math.sin(angleZenit) * Math.cos(angleAzimut);
-        double lightY = -1 * Math.cos(angleZenit) * Math.sin(growl);
-        double lightZ = -Math.cos(angleZenit) * Math.cos(angleAzimut) * Math.cos(growl) + Math.sin(angleZenit) * Math.sin(angleAzimut);
+        final double latitude = Math.toRadians(16.0); // Geographische Breite
+        double lightX = -Math.cos(angleZenit) * Math.sin(angleAzimut) * Math.cos(latitude) - Math.sin(angleZenit) * Math.cos(angleAzimut);
+        double lightY = -1 * Math.cos(angleZenit) * Math.sin(latitude);
+        double lightZ = -Math.cos(angleZenit) * Math.cos(angleAzimut) * Math.cos(latitude) + Math.sin(angleZenit) * Math.sin(angleAzimut);
         // Hillshade reads the cached slope and aspect grids, so they are built first if missing.
         if (!this.hasSlopeAspect()) {
             this.calcSlopeAspect();
