@@ -288,8 +288,7 @@ public class TopoGrid extends DataGridFloat {
         if (distance != res && distance != Math.sqrt(2) * res) {
             throw new Exception("Cells must be adjacent");
         }
-        double result = (getValue(cell1) - getValue(cell2)) / distance;
-        return result;
+        return (getValue(cell1) - getValue(cell2)) / distance;
     }
 
     public double getSlopeAngle(int cell1, int cell2, double distance) {
