@@ -70,8 +70,7 @@ public class TextTerminal implements CommandSource {
   public String readCommand() throws IOException {
     output.print(prompt);
     output.print("> ");
-    String input = reader.readLine();
-    return input;
+    return reader.readLine();
   }
 
   public void setMaxDebugLevel(int debugLevel) {
