@@ -21,7 +21,7 @@ public abstract class SimulationProgressListener {
         }
     }
 
-    public abstract void etaUpdated(long j);
+    public abstract void etaUpdated(long eta);
 
     public abstract void finished();
 
