@@ -93,7 +93,7 @@ private void loadDataFile(
     // A column name that is not found is skipped without error.
     if (keyIndex>=0){
 	TimeSeries timeseries = new TimeSeries(columnName,fromDate, 
-		1,5,0,paramDef,20,20);
+		1,TimeSeries.DAY,0,paramDef,20,20);
 
 	calendar.setTime(fromDate);
 	
