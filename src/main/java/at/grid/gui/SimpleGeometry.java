@@ -19,15 +19,15 @@ public class SimpleGeometry extends BasicGeometry {
     /**
      * The display used for drawing when in normal state
      */
-    private GeometryDisplay display = new GeometryDisplay(4, this);
+    private GeometryDisplay display = new GeometryDisplay(GeometryDisplay.CIRCLE, this);
     /**
      * The display used for drawing when selected
      */
-    private GeometryDisplay displaySel = new GeometryDisplay(4, this).setColor(Color.YELLOW);
+    private GeometryDisplay displaySel = new GeometryDisplay(GeometryDisplay.CIRCLE, this).setColor(Color.YELLOW);
     /**
      * The display used for drawing in disabled state (grey)
      */
-    private GeometryDisplay displayOff = new GeometryDisplay(4, this).setColor(Color.GRAY);
+    private GeometryDisplay displayOff = new GeometryDisplay(GeometryDisplay.CIRCLE, this).setColor(Color.GRAY);
 
     /**
      * Constructor
@@ -72,7 +72,7 @@ public class SimpleGeometry extends BasicGeometry {
      * @return the geometry
      */
     public static SimpleGeometry fromWKT(String wkt) {
-        SimpleGeometry sg = new SimpleGeometry(1);
+        SimpleGeometry sg = new SimpleGeometry(POINT);
         fromWKT(sg, wkt);
         return sg;
     }
@@ -165,9 +165,9 @@ public class SimpleGeometry extends BasicGeometry {
     public GeometryDisplay getDisplay() {
         // Status 2 uses the disabled display and 3 the selected one. Any other value uses the
         // standard display.
-        if (status == 2) {
+        if (status == STATUS_OFF) {
             return displayOff;
-        } else if (status == 3) {
+        } else if (status == STATUS_SEL) {
             return displaySel;
         }
         return display;
@@ -221,10 +221,10 @@ public class SimpleGeometry extends BasicGeometry {
     public Image getPointMarker() {
         // If a state display has no marker, this falls back to the standard marker. hasPointMarker
         // checks the state display itself, without this fallback.
-        if (status == 2) {
+        if (status == STATUS_OFF) {
             GeometryDisplay d = displayOff.pointmarker == null ? display : displayOff;
             return d.pointmarker;
-        } else if (status == 3) {
+        } else if (status == STATUS_SEL) {
             GeometryDisplay d = displaySel.pointmarker == null ? display : displaySel;
             return d.pointmarker;
         }
