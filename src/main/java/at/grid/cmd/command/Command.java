@@ -504,7 +504,7 @@ public class Command {
 	public Message sendMessage (MessageApplication messageApp) {
 		// Uses commandLine, the raw input before shortcut expansion and lowercasing, not
 		// getText().
-		Message m = messageApp.newMessage(commandLine, getSource().getIdentification(), 1, 4);
+		Message m = messageApp.newMessage(commandLine, getSource().getIdentification(), 1, Message.COMMAND);
 		// Send message to source
 		getSource().displayMessage(m);
 		return m;

@@ -1,6 +1,7 @@
 package at.grid.cmd.command;
 
 import at.grid.cmd.application.CommonApplication;
+import at.grid.cmd.application.Message;
 import at.grid.cmd.application.MessageApplication;
 import at.grid.cmd.application.TargetApplication;
 import at.grid.cmd.target.CommandTarget;
@@ -241,7 +242,7 @@ public abstract class CommandDistributor {
 	 */
 	public final void sendErrorMessage (String message, Command command) {
 	  // First, display message at the command source
-		command.getSource().displayMessage(messageApp.newMessage(message, "Distributor", 1, 2));
+		command.getSource().displayMessage(messageApp.newMessage(message, "Distributor", 1, Message.ERROR));
 		// Store it and set error flag
 		this.haderror = true;
 		// Unlike setError, this also shows the message at the command source.

@@ -2,6 +2,7 @@ package at.grid.cmd.target;
 
 import at.grid.cmd.UISystemException;
 import at.grid.cmd.UserInterfaceException;
+import at.grid.cmd.application.Message;
 import at.grid.cmd.command.Command;
 import at.grid.cmd.command.CommandDistributor;
 import at.grid.cmd.command.UnknownCommandException;
@@ -144,7 +145,7 @@ public abstract class CommandTarget {
 	 */
 	public void sendErrorMessage (String message, int priority, Command command) {
 	  // First, display message at the command source
-		command.getSource().displayMessage(distributor.getMessageHandler().newMessage(message, getName(), priority, 2));
+		command.getSource().displayMessage(distributor.getMessageHandler().newMessage(message, getName(), priority, Message.ERROR));
 		// Store it and set error flag
 		this.distributor.setError(message);
 	}
@@ -158,7 +159,7 @@ public abstract class CommandTarget {
 	public void sendInfoMessage (String message, int priority, Command command) {
 		// The last newMessage argument differs per method: 0 ok, 1 problem, 2 error, 3 status, 5
 		// info. Unlike sendErrorMessage, none of these sets the distributor's error flag.
-		command.getSource().displayMessage(distributor.getMessageHandler().newMessage(message, getName(), priority, 5));
+		command.getSource().displayMessage(distributor.getMessageHandler().newMessage(message, getName(), priority, Message.INFO));
 	}
 
 	/**
@@ -168,7 +169,7 @@ public abstract class CommandTarget {
 	 * @param command command producing the message
 	 */
 	public void sendOkMessage (String message, int priority, Command command) {
-		command.getSource().displayMessage(distributor.getMessageHandler().newMessage(message, getName(), priority, 0));
+		command.getSource().displayMessage(distributor.getMessageHandler().newMessage(message, getName(), priority, Message.OK));
 	}
 
 	/**
@@ -178,7 +179,7 @@ public abstract class CommandTarget {
 	 * @param command command producing the message
 	 */
 	public void sendProblemMessage (String message, int priority, Command command) {
-		command.getSource().displayMessage(distributor.getMessageHandler().newMessage(message, getName(), priority, 1));
+		command.getSource().displayMessage(distributor.getMessageHandler().newMessage(message, getName(), priority, Message.PROBLEM));
 	}
 	
 	/**
@@ -188,7 +189,7 @@ public abstract class CommandTarget {
 	 * @param command command producing the message
 	 */
 	public void sendStatusMessage (String message, int priority, Command command) {
-		command.getSource().displayMessage(distributor.getMessageHandler().newMessage(message, getName(), priority, 3));
+		command.getSource().displayMessage(distributor.getMessageHandler().newMessage(message, getName(), priority, Message.STATUS));
 	}
 
 	/**
