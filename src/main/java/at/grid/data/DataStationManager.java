@@ -67,7 +67,7 @@ public class DataStationManager {
 	if (index < 0 || index >= station.size()) {
 	    throw new IndexOutOfBoundsException("Station index out of range: " + index);
 	}
-	return (DataStation)station.elementAt(index);
+	return station.elementAt(index);
     }
 
     /**
@@ -110,7 +110,7 @@ public class DataStationManager {
     public DataStation[] getStations() {
         DataStation[] _stations = new DataStation[station.size()];
         for (int i = 0; i < station.size(); i++) {
-            _stations[i] = (DataStation)station.elementAt(i);
+            _stations[i] = station.elementAt(i);
         }
         return _stations;
     }
@@ -118,7 +118,7 @@ public class DataStationManager {
     public DataStation[] getStations(int[] index) {
         DataStation[] _stations = new DataStation[ index.length ];
         for (int i = 0; i < index.length; i++) {
-            _stations[i] = (DataStation)station.elementAt(index[i]);
+            _stations[i] = station.elementAt(index[i]);
         }
         return _stations;
     }
