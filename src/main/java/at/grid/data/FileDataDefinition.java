@@ -85,7 +85,7 @@ public class FileDataDefinition {
     */
 
     public String getValueDef(int idx) {
-	return (String)listKey.elementAt(idx);
+	return listKey.elementAt(idx);
     }
 
     /**
@@ -97,7 +97,7 @@ public class FileDataDefinition {
     */
 
     public int getValueType(int idx) {
-	return ((Integer)listType.elementAt(idx)).intValue();
+	return listType.elementAt(idx).intValue();
     }
 
     /**
