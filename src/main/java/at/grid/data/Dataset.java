@@ -353,7 +353,7 @@ protected void recalcStatistics() {
 	return NODATA;
     }
     // (dim - 1) * size selects the y half: values[ptr] for 1-D, values[size + ptr] for 2-D.
-    return (double) values[(dim - 1) * size + ptr];
+    return values[(dim - 1) * size + ptr];
   }
 
 /**
