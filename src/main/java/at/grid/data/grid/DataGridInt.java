@@ -136,26 +136,26 @@ public class DataGridInt extends AbstractDataGrid{
         if ("+".equals(operator)) {
             for(i=0; i<values.length; i++){
                 // Int arithmetic wraps around on overflow without any error.
-                values[i] = (int) (values[i] + mInt);
+                values[i] = values[i] + mInt;
             }
 
         }
         else if ("-".equals(operator)) {
             for(i=0; i<values.length; i++){
-                values[i] = (int) (values[i] - mInt);
+                values[i] = values[i] - mInt;
             }
 
         }
         else if ("*".equals(operator)) {
             for(i=0; i<values.length; i++){
-                values[i] = (int) (values[i] * mInt);
+                values[i] = values[i] * mInt;
             }
 
         }
         else if ("/".equals(operator)) {
             for(i=0; i<values.length; i++){
                 // Integer division truncates toward zero, e.g. 7/2 gives 3 and -7/2 gives -3.
-                values[i] = (int) (values[i] / mInt);
+                values[i] = values[i] / mInt;
             }
 
         }
