@@ -159,23 +159,23 @@ public class DataGridFloat extends AbstractDataGrid {
             for (i = 0; i < values.length; i++) {
                 // Cells are written directly, bypassing setValue and its per-cell updateMinMax.
                 // doStatistics is called once after the loop instead.
-                values[i] = (float) (values[i] + operantFloat);
+                values[i] = values[i] + operantFloat;
             }
 
         } else if ("-".equals(operator)) {
             for (i = 0; i < values.length; i++) {
-                values[i] = (float) (values[i] - operantFloat);
+                values[i] = values[i] - operantFloat;
             }
 
         } else if ("*".equals(operator)) {
             for (i = 0; i < values.length; i++) {
-                values[i] = (float) (values[i] * operantFloat);
+                values[i] = values[i] * operantFloat;
             }
 
         } else if ("/".equals(operator)) {
             for (i = 0; i < values.length; i++) {
                 // Float division by zero does not throw. It gives Infinity, or NaN for 0/0.
-                values[i] = (float) (values[i] / operantFloat);
+                values[i] = values[i] / operantFloat;
             }
         }
 
