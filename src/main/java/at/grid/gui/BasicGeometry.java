@@ -421,7 +421,7 @@ public class BasicGeometry {
     public Point getLastPoint() {
         if (points.isEmpty())
             return null;
-        return (Point) points.get(points.size() - 1);
+        return points.get(points.size() - 1);
     }
 
     /**
@@ -442,7 +442,7 @@ public class BasicGeometry {
     		return null;
     	}
     	
-    	return (Point)points.get(0);
+    	return points.get(0);
     }
     
     /**
