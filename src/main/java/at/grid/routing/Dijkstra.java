@@ -58,7 +58,7 @@ public class Dijkstra {
             // the later row's weight overwrites the earlier one. A row whose fromnode equals its
             // tonode throws.
             graph.addEdge(from, to);
-            DefaultWeightedEdge e = (DefaultWeightedEdge) graph.getEdge(from, to);
+            DefaultWeightedEdge e = graph.getEdge(from, to);
             graph.setEdgeWeight(e, length);
             String nodef = "(" + from + " : " + to + ")";
             edgeMap.put(nodef, id);
