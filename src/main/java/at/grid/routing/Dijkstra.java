@@ -48,7 +48,7 @@ public class Dijkstra {
             String from = rs.getString("fromnode");
             String to = rs.getString("tonode");
             // The edge weight comes from the time column, so paths minimise time.
-            Double length = rs.getDouble("time");
+            Double time = rs.getDouble("time");
             rs.getDouble("length");
 
             graph.addVertex(from);
@@ -59,7 +59,7 @@ public class Dijkstra {
             // tonode throws.
             graph.addEdge(from, to);
             DefaultWeightedEdge e = graph.getEdge(from, to);
-            graph.setEdgeWeight(e, length);
+            graph.setEdgeWeight(e, time);
             String nodef = "(" + from + " : " + to + ")";
             edgeMap.put(nodef, id);
         }
