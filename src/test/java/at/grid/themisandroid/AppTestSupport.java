@@ -264,8 +264,8 @@ public final class AppTestSupport {
         location.getRelationAttribute("plan").add(plan.getId());
         assertTrue(location.save());
         s.location = location.getId();
-        s.first = observation(project, s.location, "klemmt", 1);
-        s.second = observation(project, s.location, "Kratzer", 3);
+        s.first = observation(project, s.location, "klemmt", CmsObservation.TYPE_DEFECT);
+        s.second = observation(project, s.location, "Kratzer", CmsObservation.TYPE_INFO);
 
         CmsLocation free = project.createLocation(0);
         free.setAttributeValue("title", "Fenster");

@@ -11,6 +11,7 @@ import at.grid.themis.ontology.ThemisTestSupport.Sample;
 import at.grid.themis.ontology.action.ActionProvider;
 import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.communication.ThemisDefaultDialog;
+import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.interfaces.AwtColorManager;
 
 import java.io.File;
@@ -82,10 +83,10 @@ public class ThemisProjectInfoTest {
 
     @Test
     public void coloursOfObservationsAndOptions() {
-        assertEquals(2, ThemisColors.getObservationColorLevel(1, false, false, true, true));
-        assertEquals(1, ThemisColors.getObservationColorLevel(1, false, false, true, false));
-        assertEquals(0, ThemisColors.getObservationColorLevel(3, false, false, true, true));
-        assertEquals(0, ThemisColors.getObservationColorLevel(1, false, true, true, true));
+        assertEquals(2, ThemisColors.getObservationColorLevel(CmsObservation.TYPE_DEFECT, false, false, true, true));
+        assertEquals(1, ThemisColors.getObservationColorLevel(CmsObservation.TYPE_DEFECT, false, false, true, false));
+        assertEquals(0, ThemisColors.getObservationColorLevel(CmsObservation.TYPE_INFO, false, false, true, true));
+        assertEquals(0, ThemisColors.getObservationColorLevel(CmsObservation.TYPE_DEFECT, false, true, true, true));
         assertEquals("255,128,0", new ThemisColor("255,128,0", "0,0,0").getBackgroundAsString());
 
         AwtColorManager colours = new AwtColorManager();

@@ -61,7 +61,7 @@ public class ChecklistActivityTest {
         CmsObservation copy = (CmsObservation) project.loadElement(
                 shadowOf(defect).getResultIntent().getLongExtra("observation_id", -1), project.getUser());
         returnResult(defect, checklist);
-        assertTrue(copy.isOfType(1));
+        assertTrue(copy.isOfType(CmsObservation.TYPE_DEFECT));
 
         checklist.next(null);
         settle();
@@ -76,9 +76,9 @@ public class ChecklistActivityTest {
     public void aNewDefectIsMadeFromADefectTemplate() {
         AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
         prepare(s, project -> {
-            for (long type : new long[] {1, 2}) {
+            for (long type : new long[] {CmsObservation.TYPE_DEFECT, CmsObservation.TYPE_CHECK}) {
                 CmsElement template = project.createElement("observationtemplate");
-                template.setAttributeValue("title", type == 1 ? "Riss" : "Sichtprüfung");
+                template.setAttributeValue("title", type == CmsObservation.TYPE_DEFECT ? "Riss" : "Sichtprüfung");
                 template.getKeyAttribute("type").setValue(type);
                 assertTrue(template.save());
             }
