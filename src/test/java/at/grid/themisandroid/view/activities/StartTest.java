@@ -20,6 +20,7 @@ import android.widget.AutoCompleteTextView;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themisandroid.AppTestSupport;
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.controller.ExceptionHandler;
 import at.grid.themisandroid.controller.ProjectController;
 import at.grid.themisandroid.settings.LocalSettings;
@@ -77,13 +78,13 @@ public class StartTest {
         InitActivity init = Robolectric.buildActivity(InitActivity.class, toInit).setup().get();
         // the permissions are asked for; without storage and phone state the app cannot go on
         waitFor(() -> shadowOf(init).getLastRequestedPermission() != null);
-        assertEquals(111, shadowOf(init).getLastRequestedPermission().requestCode);
+        assertEquals(Constants.REQUEST_PERMISSIONS, shadowOf(init).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        init.onRequestPermissionsResult(111, PERMISSIONS, new int[]{0, -1, -1, -1});
+        init.onRequestPermissionsResult(Constants.REQUEST_PERMISSIONS, PERMISSIONS, new int[]{0, -1, -1, -1});
         click(dialog(init.getString(R.string.permission_missing)), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(114, shadowOf(init).getNextStartedActivityForResult().requestCode);
+        assertEquals(Constants.REQUEST_ADD_PERMISSION, shadowOf(init).getNextStartedActivityForResult().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        init.onActivityResult(114, 0, null);
+        init.onActivityResult(Constants.REQUEST_ADD_PERMISSION, 0, null);
         // the model starts, the demo projects are unpacked, the old logs go; the licence is checked
         waitFor(() -> dialog() != null && dialog().findViewById(R.id.license_key) != null);
         assertTrue(APP.getLicense() instanceof ThemisLicenseAndroid);
