@@ -1121,7 +1121,7 @@ public class OpenProjectActivity extends UriRequestActivity {
                                     R.array.pref_list_sorting,
                                     localSettings.getIntPrefByKey(
                                             "sort_projects",
-                                            1),
+                                            LocalSettings.SORT_LAST_CHANGE),
                                     new SelectDialog.SelectDialogListener() {
                                         @Override
                                         public void onListItemSelected(int i) {

@@ -72,10 +72,10 @@ public class ProjectItem extends TwoLineIconItem {
             if (o1 == null || o2 == null) {
                 return 0;
             }
-            switch (LocalSettings.getInstance().getIntPrefByKey("sort_projects", 1)) {
-                case 0:
+            switch (LocalSettings.getInstance().getIntPrefByKey("sort_projects", LocalSettings.SORT_LAST_CHANGE)) {
+                case LocalSettings.SORT_ALPHABETICAL:
                     return sortProjectByName(o1, o2);
-                case 1:
+                case LocalSettings.SORT_LAST_CHANGE:
                     return sortProjectByDate(o1, o2);
                 default:
                     return 0;
