@@ -13,6 +13,7 @@ import android.view.View;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.controller.ProjectController;
 import at.grid.themisandroid.util.media.AudioUtils;
 import at.grid.themisandroid.util.media.BarcodeUtils;
@@ -205,7 +206,7 @@ public class InputScreenFAB implements Parcelable {
             return true;
         Intent i = new Intent(activity, ChooseDocumentActivity.class);
         // The chosen document comes back to the activity's onActivityResult with request code 105.
-        activity.startActivityForResult(i, 105);
+        activity.startActivityForResult(i, Constants.REQUEST_ADD_DOCUMENT);
         return true;
     }
 

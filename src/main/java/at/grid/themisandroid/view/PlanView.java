@@ -22,6 +22,7 @@ import at.grid.gui.Point;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsPlan;
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.controller.ProjectController;
 import at.grid.themisandroid.settings.Settings;
 import at.grid.themisandroid.util.draw.DrawUtils;
@@ -614,7 +615,7 @@ public class PlanView extends SubsamplingScaleImageView {
             this.zoomTo = zoomTo;
         } else {
             AnimationBuilder animationBuilder = animateScaleAndCenter(doubleTapZoomScale, zoomTo)
-                    .withDuration(500)
+                    .withDuration(Constants.PLAN_ANIM_TIME)
                     .withEasing(EASE_IN_OUT_QUAD)
                     .withInterruptible(false);
             if (animationEventListener != null) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import at.grid.cms.element.CmsElementSummary;
 import at.grid.themis.ontology.element.CmsPlan;
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.controller.ProjectController;
 import at.grid.themisandroid.util.Listeners;
 import at.grid.themisandroid.util.media.ImageUtils;
@@ -81,7 +82,7 @@ public class AddPlanActivity extends ProjectOpenedActivity implements CameraView
         if (planImage == null || planImage.getPathFrom() == null)
             return null;
         else
-            return CmsElementUtils.onCreatePlan(buildingId, title, 3000, planImage);
+            return CmsElementUtils.onCreatePlan(buildingId, title, Constants.MAX_PLAN_SIZE, planImage);
     }
 
     /**
@@ -130,7 +131,7 @@ public class AddPlanActivity extends ProjectOpenedActivity implements CameraView
     public static void startCreate(Activity activity, int fromType) {
         Intent intent = new Intent(activity, AddPlanActivity.class);
         intent.putExtra("add_plan_type", fromType);
-        activity.startActivityForResult(intent, 110);
+        activity.startActivityForResult(intent, Constants.REQUEST_ADD_PLAN);
     }
 
     @Override

@@ -18,6 +18,7 @@ import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.controller.ProjectController;
 import at.grid.themisandroid.util.system.FragmentUtils;
 import at.grid.themisandroid.util.system.LogUtils;
@@ -61,7 +62,7 @@ public class ChecklistActivity extends ProjectOpenedActivity {
     public static void start(Activity act, long id) {
         Intent intent = new Intent(act, ChecklistActivity.class);
         intent.putExtra("start_id", id);
-        act.startActivityForResult(intent, 116);
+        act.startActivityForResult(intent, Constants.REQUEST_CHECKLIST);
     }
 
     private void addCurrentToChangedObs() {
@@ -406,7 +407,7 @@ public class ChecklistActivity extends ProjectOpenedActivity {
         // Failures while recording are only logged.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 109:
+                case Constants.REQUEST_EDIT_OBSERVATION:
                     onRunMain.add(() -> {
                         try {
                             addCurrentToChangedObs();
@@ -419,7 +420,7 @@ public class ChecklistActivity extends ProjectOpenedActivity {
                     });
                     break;
 
-                case 103:
+                case Constants.REQUEST_ADD_OBSERVATION:
                     onRunMain.add(() -> {
                         try {
                             long obsId = intent.getLongExtra("observation_id", -1);

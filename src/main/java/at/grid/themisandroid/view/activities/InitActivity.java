@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.controller.ProjectController;
 import at.grid.themisandroid.settings.LocalSettings;
 import at.grid.themisandroid.util.media.FileUtils;
@@ -338,7 +339,7 @@ public class InitActivity extends UriRequestActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 114) {
+        if (requestCode == Constants.REQUEST_ADD_PERMISSION) {
             checkPermissions();
         }
     }
@@ -396,7 +397,7 @@ public class InitActivity extends UriRequestActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         switch (requestCode) {
-            case 111: {
+            case Constants.REQUEST_PERMISSIONS: {
                 checkPermissions();
             }
         }

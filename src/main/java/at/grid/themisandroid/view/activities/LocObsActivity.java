@@ -35,6 +35,7 @@ import at.grid.themis.ontology.element.CmsObservationTemplate;
 import at.grid.themis.ontology.element.CmsPlan;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.controller.ProjectController;
 import at.grid.themisandroid.model.DB;
 import at.grid.themisandroid.settings.LocalSettings;
@@ -867,7 +868,7 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 	public static void start(Activity activity, long elementId) {
 		Intent i = new Intent(activity, LocObsActivity.class);
 		i.putExtra("element_id", elementId);
-		activity.startActivityForResult(i, 122);
+		activity.startActivityForResult(i, Constants.REQUEST_LOC_OBS_EDIT);
 	}
 
 	/**
@@ -900,7 +901,7 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 				i.putExtra("position", g.toWKT());
 			}
 
-			activity.startActivityForResult(i, 123);
+			activity.startActivityForResult(i, Constants.REQUEST_LOC_OBS_CREATE);
 		}
 	}
 
@@ -1079,7 +1080,7 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 					return true;
 				});
 			}
-		} else if (requestCode == 105) {
+		} else if (requestCode == Constants.REQUEST_ADD_DOCUMENT) {
 			// document selection
 			if (resultCode == RESULT_OK) {
 				long infoId = data.getLongExtra("info_id", -1);
@@ -1099,7 +1100,7 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 					});
 				}
 			}
-		} else if (requestCode == 103) {
+		} else if (requestCode == Constants.REQUEST_ADD_OBSERVATION) {
 			// observation added with EditEleActivity
 			if (resultCode == RESULT_OK) {
 				long obsId = data.getLongExtra("observation_id", -1);

@@ -24,6 +24,7 @@ import at.grid.themis.ontology.element.CmsLocationTemplate;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.template.TemplateManager;
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.util.system.LogUtils;
 import at.grid.themisandroid.util.system.ThreadUtils;
 import at.grid.themisandroid.util.themis.CmsUtils;
@@ -256,8 +257,8 @@ public class TemplateFragment extends Fragment implements AdapterView.OnItemClic
           // 102 marks the location-then-observation flow started from the row button, and 103
           // marks any other flow.
           int requestCode = createBoth
-                  ? 102
-                  : 103;
+                  ? Constants.REQUEST_ADD_LOCATION
+                  : Constants.REQUEST_ADD_OBSERVATION;
 
           EditEleActivity.startCreateObs(getActivity(), args, locGroupId, locTemplateId, obsTemplateId, requestCode);
         } else {

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 
 import at.grid.gui.BasicGeometry;
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.util.system.PermissionUtils;
 import at.grid.themisandroid.view.activities.ProjectOpenedActivity;
 import at.grid.themisandroid.view.activities.UriRequestActivity;
@@ -51,7 +52,7 @@ public class EditEleActivity extends ProjectOpenedActivity implements CameraView
         intent.putExtras(bundleBuilding);
 
 		// The caller receives the result under request code 121.
-		activity.startActivityForResult(intent, 121);
+		activity.startActivityForResult(intent, Constants.REQUEST_ADD_BUILDING);
 	}
 
 	/**
@@ -93,7 +94,7 @@ public class EditEleActivity extends ProjectOpenedActivity implements CameraView
 		intent.putExtras(bundle);
 		// Every location creation reports back under request code 102, whichever overload started
 		// it.
-		activity.startActivityForResult(intent, 102);
+		activity.startActivityForResult(intent, Constants.REQUEST_ADD_LOCATION);
 	}
 
 	/**
@@ -108,7 +109,7 @@ public class EditEleActivity extends ProjectOpenedActivity implements CameraView
 	public static void startCreateObs(Activity activity, Bundle bundle, long location_group_id, long objectCategory_id, long creationTemplate) {
 		// Without an explicit request code, results arrive under 103, and "fromLocation" defaults
 		// to false.
-		startCreateObs(activity, bundle, location_group_id, objectCategory_id, creationTemplate, false, 103);
+		startCreateObs(activity, bundle, location_group_id, objectCategory_id, creationTemplate, false, Constants.REQUEST_ADD_OBSERVATION);
 	}
 
     /**
@@ -166,7 +167,7 @@ public class EditEleActivity extends ProjectOpenedActivity implements CameraView
 		intent.putExtra("location_id", location_id);
 		intent.putExtra("elementtype", "location");
 		// Edits of an existing location report back under request code 108.
-		activity.startActivityForResult(intent, 108);
+		activity.startActivityForResult(intent, Constants.REQUEST_EDIT_LOCATION);
 	}
 
 	/**
@@ -249,7 +250,7 @@ public class EditEleActivity extends ProjectOpenedActivity implements CameraView
 
 		// All observation edits report back under request code 109, and a null title is put as a
 		// null extra.
-		activity.startActivityForResult(intent, 109);
+		activity.startActivityForResult(intent, Constants.REQUEST_EDIT_OBSERVATION);
 	}
 
 	@Override
@@ -264,7 +265,7 @@ public class EditEleActivity extends ProjectOpenedActivity implements CameraView
         // Request code 114 triggers a permission re-check and is not forwarded; every other result
         // goes to the active view, if any.
         switch (requestCode) {
-            case 114:
+            case Constants.REQUEST_ADD_PERMISSION:
 				PermissionUtils.checkPermissions(this);
 				break;
 

@@ -9,6 +9,7 @@ import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.element.CmsInfo;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.controller.ProjectController;
 import at.grid.themisandroid.settings.LocalSettings;
 import at.grid.themisandroid.util.media.AudioUtils;
@@ -156,7 +157,7 @@ public class FileInfoView extends ActiveView implements CameraViewFragment.Pictu
                     return true;
                 });
             }
-        } else if (requestCode == 105) {
+        } else if (requestCode == Constants.REQUEST_ADD_DOCUMENT) {
             // A cancelled result or a missing info_id (-1) adds nothing and queues no task.
             if (resultCode != Activity.RESULT_OK)
                 return;

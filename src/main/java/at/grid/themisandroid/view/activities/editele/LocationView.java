@@ -27,6 +27,7 @@ import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.controller.ParcelCoordinator;
 import at.grid.themisandroid.controller.ProjectController;
 import at.grid.themisandroid.settings.Settings;
@@ -519,7 +520,7 @@ public class LocationView extends FileInfoView {
 			// A new observation came back. Adding it to tmpObs lets onCancel trash it. The
 			// location is reloaded to pick up the new child. When backToLocation is false, the
 			// location is saved and closed right away.
-			case 103:
+			case Constants.REQUEST_ADD_OBSERVATION:
 				if (resultCode != Activity.RESULT_OK) {
 					return;
 				}
@@ -554,7 +555,7 @@ public class LocationView extends FileInfoView {
 				break;
 			// An existing observation came back from editing. It is dropped from changedObs so
 			// that onCancel no longer resets its done flag.
-			case 109:
+			case Constants.REQUEST_EDIT_OBSERVATION:
 				if (resultCode != Activity.RESULT_OK) {
 					return;
 				}
