@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import at.grid.themisandroid.constants.Constants;
 import at.grid.themisandroid.controller.ProjectController;
 import at.grid.themisandroid.settings.LocalSettings;
 import at.grid.themisandroid.util.system.LogUtils;
@@ -17,8 +18,6 @@ import java.util.Set;
  * 117 from IntentUtils.requestPermission), then runs the waiting callback.
  */
 public abstract class UriRequestActivity extends CatchExceptionActivity {
-
-    private static final int REQUEST_FOLDER_PERMISSION = 117;
 
     private UriPermissionListener callback;
 
@@ -47,7 +46,7 @@ public abstract class UriRequestActivity extends CatchExceptionActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_FOLDER_PERMISSION || resultCode != RESULT_OK || data == null || data.getData() == null) {
+        if (requestCode != Constants.REQUEST_FOLDER_PERMISSION || resultCode != RESULT_OK || data == null || data.getData() == null) {
             return;
         }
         Uri treeUri = data.getData();
