@@ -3491,8 +3491,8 @@ public final class ThemisProject extends CmsApplication {
     // Each table is created only when it is missing, so repeated calls do not fail on existing
     // tables.
     if (!getDatastorage().hasTable("tdtaDrawing")) {
-      String bt = getDatastorage().getFieldType(13, 0);
-      String st = getDatastorage().getFieldType(7, 0);
+      String bt = getDatastorage().getFieldType(CmsAttribute.TEXTAREA, 0);
+      String st = getDatastorage().getFieldType(CmsAttribute.INTEGER, 0);
       getDatastorage().executeUpdate(
               "CREATE TABLE tdtaDrawing (idfileupload BIGINT, idgeometry BIGINT, geometry "
               + bt + ", geometrytype " + st + ", color " + st + ", linewidth " + st
@@ -4048,7 +4048,7 @@ public final class ThemisProject extends CmsApplication {
                     break;
 
                 case 20:
-                    String fieldType = getDatastorage().getFieldType(13, 0);
+                    String fieldType = getDatastorage().getFieldType(CmsAttribute.TEXTAREA, 0);
                     // The existence checks let these schema steps run again on a database that
                     // already has the table or column.
                     if (!getDatastorage().hasTable("tdtaDrawing")) {
@@ -4072,7 +4072,7 @@ public final class ThemisProject extends CmsApplication {
                     break;
 
                 case 23:
-                    String geometryType = getDatastorage().getFieldType(7, 0);
+                    String geometryType = getDatastorage().getFieldType(CmsAttribute.INTEGER, 0);
                     if (!getDatastorage().hasTableField("tdtaDrawing", "geometrytype")) {
                         getDatastorage().executeUpdate("ALTER TABLE tdtaDrawing ADD geometrytype " + geometryType, true);
                     }
@@ -4452,7 +4452,7 @@ public final class ThemisProject extends CmsApplication {
                     break;
 
                 case 52:
-                    String colorType = getDatastorage().getFieldType(7, 0);
+                    String colorType = getDatastorage().getFieldType(CmsAttribute.INTEGER, 0);
                     // Both columns are added only when color is missing, and linewidth uses the
                     // same field type as color.
                     if (!getDatastorage().hasTableField("tdtaDrawing", "color")) {

@@ -202,7 +202,7 @@ public class CmsLocationTemplate extends ThemisElement {
          CmsAttribute attr = getAttribute(key);
          if (attr != null && !attr.getCode().startsWith("meta_")) {
             // 14: relation attribute
-            if (attr.isOfType(14)) {
+            if (attr.isOfType(CmsAttribute.RELATION)) {
                switch (attr.getCode()) {
                
                case "infos":

@@ -314,7 +314,7 @@ public class CmsObservationTemplate extends ThemisElement {
 			final CmsAttribute attr = this.getAttribute(propKey);
 			if (attr != null && !attr.getCode().startsWith("meta_")) {
 				/* 8: key attribute */
-				if (attr.isOfType(8)) {
+				if (attr.isOfType(CmsAttribute.KEY)) {
 					final KeyAttribute keyAttr = (KeyAttribute) attr;
 					final Keytable keytable = keyAttr.getKeytable();
 					long idToSet = -1;
@@ -347,7 +347,7 @@ public class CmsObservationTemplate extends ThemisElement {
 					keyAttr.setValue(idToSet);
 				}
 				/* 14: relation attribute */
-				else if (attr.isOfType(14)) {
+				else if (attr.isOfType(CmsAttribute.RELATION)) {
 					long idToSet = -1;
 					// responsible is matched by company name, and a new company is created and
 					// saved when none matches.

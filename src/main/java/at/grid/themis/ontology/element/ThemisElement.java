@@ -79,7 +79,7 @@ public abstract class ThemisElement  extends CmsElement {
 
 		for (CmsAttribute ca : getDataAttributes()) {
 			// Attributes of type 17 and hidden attributes are skipped.
-			if (ca.isOfType(17) || ca.isHidden()) {
+			if (ca.isOfType(CmsAttribute.SECTION) || ca.isHidden()) {
 				continue;
 			}
 			

@@ -190,7 +190,7 @@ public class Placeholder {
                                     String attName = attr.getField();
                                     // Attributes of type 8 sort by the term column of their own
                                     // table: code + "tbl" . code + "term".
-                                    if ( attr.isOfType( 8 ) ){
+                                    if ( attr.isOfType( CmsAttribute.KEY ) ){
                                         tableName = attr.getCode() + "tbl";
                                         attName = attr.getCode() + "term";
                                     }

@@ -138,38 +138,38 @@ public class SynchronisationConflict extends SynchronisationTask {
                     // Values are copied by the work attribute's type code through the matching
                     // typed setter. Codes not listed here are skipped silently.
                     switch (workAtt.getType()) {
-                        case 12:
-                        case 13: {
+                        case CmsAttribute.TEXT:
+                        case CmsAttribute.TEXTAREA: {
                             masterAtt.setValue(workAtt.getValue());
                         }break;
-                        case 7: { 
+                        case CmsAttribute.INTEGER: { 
                             ((IntegerAttribute)masterAtt).setValue(((IntegerAttribute)workAtt).getValue()); 
                         }break;
-                        case 8: {
+                        case CmsAttribute.KEY: {
                             ((KeyAttribute)masterAtt).setValue(((KeyAttribute)workAtt).getId()); 
                         }break;
-                        case 9: {
+                        case CmsAttribute.LONG: {
                             ((LongAttribute)masterAtt).setValue(((LongAttribute)workAtt).getLong()); 
                         }break;
                         // The master ids are cleared first, so master ends with exactly the work
                         // ids, not a union.
-                        case 10: {
+                        case CmsAttribute.MULTIKEY: {
                             ((MultikeyAttribute)masterAtt).clear(); 
                             for(Long id:((MultikeyAttribute)workAtt).getIds())
                                 ((MultikeyAttribute)masterAtt).addId(id); 
                         }break;
-                        case 14: {
+                        case CmsAttribute.RELATION: {
                             ((RelationAttribute)masterAtt).clear(); 
                             for(Long id:((RelationAttribute)workAtt).getElementIds())
                                ((RelationAttribute)masterAtt).add(id.longValue());
                         }break;
-                        case 2:{
+                        case CmsAttribute.DATE:{
                             ((DateAttribute)masterAtt).setDate(((DateAttribute)workAtt).getDate());
                         }break;
-                        case 1:{
+                        case CmsAttribute.BOOLEAN:{
                             ((BooleanAttribute)masterAtt).setValue(((BooleanAttribute)workAtt).isSet());
                         }break;
-                        case 3:{
+                        case CmsAttribute.FLOAT:{
                             ((FloatAttribute)masterAtt).setValue(((FloatAttribute)workAtt).getFloatValue());
                         }break;
                     }

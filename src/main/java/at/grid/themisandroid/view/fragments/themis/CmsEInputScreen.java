@@ -277,15 +277,15 @@ public class CmsEInputScreen<T extends CmsElement> extends TagFragment {
 
         // construct input field
         LayoutType type;
-        // this.type was set by the calling loop for the current attribute and picks the editor: 2
-        // gets a date button, 8 a key spinner, 14 a relation spinner, 1 a switch, and every other
-        // displayable type (12, 13, 7, 9) a text field.
-        if (this.type == 2) {
+        // this.type was set by the calling loop for the current attribute and picks the editor: a
+        // date gets a date button, a key a key spinner, a relation a relation spinner, a boolean a
+        // switch, and every other displayable type (text, textarea, integer, long) a text field.
+        if (this.type == CmsAttribute.DATE) {
 
             buildLayoutDate(code, layoutBase, labelid, idGenerator);
             type = LayoutType.DATE;
 
-        } else if (this.type == 8) {
+        } else if (this.type == CmsAttribute.KEY) {
 
             // Only the "type" key can be preset from the element_type argument. -1 means no
             // preset.
@@ -296,12 +296,12 @@ public class CmsEInputScreen<T extends CmsElement> extends TagFragment {
             buildLayoutKey(code, layoutBase, labelid, term ,label, idGenerator);
             type = LayoutType.SPINNER;
 
-        } else if (this.type == 14) {
+        } else if (this.type == CmsAttribute.RELATION) {
 
             buildLayoutRelation(code, layoutBase, labelid);
             type = LayoutType.SPINNER;
 
-        } else if (this.type == 1) {
+        } else if (this.type == CmsAttribute.BOOLEAN) {
 
             // A switch carries its own label and a text field shows it as a hint, so the separate
             // title view is removed in both cases.
@@ -887,14 +887,14 @@ public class CmsEInputScreen<T extends CmsElement> extends TagFragment {
      */
 
     public static boolean canCmsAttributeBeDisplayed(int type) {
-        return  type == 12
-                || type == 13
-                || type == 2
-                || type == 8
-                || type == 14
-                || type == 1
-                || type == 7
-                || type == 9;
+        return  type == CmsAttribute.TEXT
+                || type == CmsAttribute.TEXTAREA
+                || type == CmsAttribute.DATE
+                || type == CmsAttribute.KEY
+                || type == CmsAttribute.RELATION
+                || type == CmsAttribute.BOOLEAN
+                || type == CmsAttribute.INTEGER
+                || type == CmsAttribute.LONG;
     }
 
     /*
