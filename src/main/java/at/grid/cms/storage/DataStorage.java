@@ -2610,7 +2610,7 @@ public abstract class DataStorage {
                     // mark the item if a later upload has the same name
                     for (int j = i + 1; j < newUploads.size(); j++) {
                         if (newUploads.get(j).getName().equals(item.getName())) {
-                            item.setStatus(2);
+                            item.setStatus(UploadItem.FILEREFERENCE);
                             break;
                         }
                     }

@@ -55,12 +55,12 @@ public class OverwriteElementInMaster extends SynchronisationTask {
         CmsElement element = work.loadElement(feature.elementId, work.getUser());
         if("observation".equals(element.getElementcode())) {
             // Only the history entry of the triggering event is taken over. Its uploads get new
-            // ids, are marked new and get status 2.
+            // ids, are marked new and get status FILEREFERENCE.
             CmsHistory history = ((CmsObservation)element).getHistory(event);
             for(UploadItem item:history.getUploadAttribute("files").getUploadItems()) {
                 item.createId();
                 item.setNew(true);
-                item.setStatus(2);
+                item.setStatus(UploadItem.FILEREFERENCE);
             }
             // Only the title and the infos go from work to master. Infos are added, so infos
             // already in master stay.

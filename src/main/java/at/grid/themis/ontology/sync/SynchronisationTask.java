@@ -180,7 +180,7 @@ public abstract class SynchronisationTask {
             for(UploadItem up:att.getUploadItems()) {
                 up.createId();
                 up.setNew(true);
-                up.setStatus(2);
+                up.setStatus(UploadItem.FILEREFERENCE);
             }
         }
     }
