@@ -248,7 +248,7 @@ public class InputScreenFAB implements Parcelable {
         // already blocks another one; the message shows in main_content for 5000 ms.
         if (ThemisLicense.isSpecialApplication(ThemisApplication.getInstance())
                 && numPics >= 1) {
-            SnackbarUtils.show(activity, R.id.main_content, R.string.picture_limit_reached, 5000);
+            SnackbarUtils.show(activity, R.id.main_content, R.string.picture_limit_reached, SnackbarUtils.LENGTH_EXTRA_LONG);
             return true;
         } else {
             return false;

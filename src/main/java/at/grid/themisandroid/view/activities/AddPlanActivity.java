@@ -230,7 +230,7 @@ public class AddPlanActivity extends ProjectOpenedActivity implements CameraView
                             // finishes as a load failure.
                             if (volume.getType() == StorageHelper.StorageVolume.Type.EXTERNAL && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 onFailed(false);
-                                SnackbarUtils.show(this, R.string.sd_card_not_supported, 5000);
+                                SnackbarUtils.show(this, R.string.sd_card_not_supported, SnackbarUtils.LENGTH_EXTRA_LONG);
                             }
                             else {
                                 new ChooserDialog().with(this)

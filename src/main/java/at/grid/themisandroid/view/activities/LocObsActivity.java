@@ -1246,7 +1246,7 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 				public void runAsync(ObservableEmitter<Void> emitter) {
 					// The special application allows one picture per element.
 					if (ThemisLicense.isSpecialApplication(ThemisApplication.getInstance()) && getNumPictures() >= 1) {
-						SnackbarUtils.show(activity, R.id.main_content, R.string.picture_limit_reached, 5000);
+						SnackbarUtils.show(activity, R.id.main_content, R.string.picture_limit_reached, SnackbarUtils.LENGTH_EXTRA_LONG);
 					} else {
 						// Pictures can always be added to a location, but an observation needs a
 						// selected event.

@@ -449,7 +449,7 @@ public class OpenProjectActivity extends UriRequestActivity {
             if (dialogsReady) {
                 folderChooserOwncloud.show();
             } else {
-                SnackbarUtils.show(activity, R.id.main_content, R.string.feature_not_ready, 5000);
+                SnackbarUtils.show(activity, R.id.main_content, R.string.feature_not_ready, SnackbarUtils.LENGTH_EXTRA_LONG);
             }
         });
 
@@ -1025,7 +1025,7 @@ public class OpenProjectActivity extends UriRequestActivity {
                 if (dialogsReady) {
                     languageChooser.show();
                 } else {
-                    SnackbarUtils.show(this, R.id.main_content, R.string.feature_not_ready, 5000);
+                    SnackbarUtils.show(this, R.id.main_content, R.string.feature_not_ready, SnackbarUtils.LENGTH_EXTRA_LONG);
                 }
                 break;
             case R.id.action_change_user:

@@ -76,7 +76,7 @@ public class ChooseEventFragment  extends Fragment implements FullScreenDialogCo
                 // A record counts as signed when idsignature is anything but -1, the default when
                 // the field is absent. Signed takes precedence over locked, as in getIcon.
                 if(record.getLong("idsignature", -1L) != -1)
-                    SnackbarUtils.show(getActivity(), R.string.event_is_signed, 5000);
+                    SnackbarUtils.show(getActivity(), R.string.event_is_signed, SnackbarUtils.LENGTH_EXTRA_LONG);
                 else if(record.getBoolean("locked")){
                     // A long press on a locked event asks first. On yes, it clears the locked
                     // flag, saves, and opens the editor for that element.
@@ -126,7 +126,7 @@ public class ChooseEventFragment  extends Fragment implements FullScreenDialogCo
                         // The element could not be loaded, so show its id in the message and stop
                         // here.
                         if(event == null) {
-                            SnackbarUtils.show(view.findViewById(R.id.main_content), getString(R.string.failed_loading_element, eventId), 5000);
+                            SnackbarUtils.show(view.findViewById(R.id.main_content), getString(R.string.failed_loading_element, eventId), SnackbarUtils.LENGTH_EXTRA_LONG);
                             ProjectController.getInstance().hideLoadingDialog();
                             return;
                         } else if(!event.isLocked() && !event.isSigned()) {
@@ -157,7 +157,7 @@ public class ChooseEventFragment  extends Fragment implements FullScreenDialogCo
                         }
                         else if(event.isSigned()) {
                             ProjectController.getInstance().hideLoadingDialog();
-                            SnackbarUtils.show(view.findViewById(R.id.main_content), getString(R.string.event_is_signed), 5000);
+                            SnackbarUtils.show(view.findViewById(R.id.main_content), getString(R.string.event_is_signed), SnackbarUtils.LENGTH_EXTRA_LONG);
                         }
                         else {
                             ProjectController.getInstance().hideLoadingDialog();

@@ -262,7 +262,7 @@ public class TemplateFragment extends Fragment implements AdapterView.OnItemClic
 
           EditEleActivity.startCreateObs(getActivity(), args, locGroupId, locTemplateId, obsTemplateId, requestCode);
         } else {
-          SnackbarUtils.show(getActivity(), R.string.failed_creating_location, 5000);
+          SnackbarUtils.show(getActivity(), R.string.failed_creating_location, SnackbarUtils.LENGTH_EXTRA_LONG);
         }
       } else {
         EditEleActivity.startCreateLoc(getActivity(), getArguments(), position, locGroupId, locTemplateId, locTemplateId);
@@ -723,7 +723,7 @@ public class TemplateFragment extends Fragment implements AdapterView.OnItemClic
         // With createBoth the location is created from the chosen location template. The "none"
         // entry (-1) can't provide one, so the click is refused.
         if (createBoth && selectedTemplateId == -1) {
-          SnackbarUtils.show(getActivity(), R.string.no_location_selected, 5000);
+          SnackbarUtils.show(getActivity(), R.string.no_location_selected, SnackbarUtils.LENGTH_EXTRA_LONG);
           return;
         }
 

@@ -235,7 +235,7 @@ public class FileInfoView extends ActiveView implements CameraViewFragment.Pictu
                 // exists.
                 if (ThemisLicense.isSpecialApplication(ThemisApplication.getInstance())) {
                     if (getNumPictures() >= 1) {
-                        SnackbarUtils.show(activity, R.id.main_content, R.string.picture_limit_reached, 5000);
+                        SnackbarUtils.show(activity, R.id.main_content, R.string.picture_limit_reached, SnackbarUtils.LENGTH_EXTRA_LONG);
                         ProjectController.getInstance().hideLoadingDialog();
                         return;
                     }
