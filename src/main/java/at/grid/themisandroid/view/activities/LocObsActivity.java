@@ -442,14 +442,14 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 			public boolean onItemLongClick(int position) {
 				// Removal takes two steps: a snackbar to confirm, then a second snackbar that
 				// offers undo. Undo puts the observation back at the same position.
-				Snackbar.make(parentActivity.findViewById(android.R.id.content), R.string.remove_item_from_list, 5000).setAction(R.string.remove, view -> {
+				Snackbar.make(parentActivity.findViewById(android.R.id.content), R.string.remove_item_from_list, SnackbarUtils.LENGTH_EXTRA_LONG).setAction(R.string.remove, view -> {
 					final CmsObservation obs = screen.getData().remove(position);
 
 					removedObs.add(obs);
 
 					screen.getAdapter().notifyItemRemoved(position);
 
-					Snackbar.make(parentActivity.findViewById(android.R.id.content), R.string.item_removed, 5000).setAction(R.string.undo, view1 -> {
+					Snackbar.make(parentActivity.findViewById(android.R.id.content), R.string.item_removed, SnackbarUtils.LENGTH_EXTRA_LONG).setAction(R.string.undo, view1 -> {
 						removedObs.remove(obs);
 
 						screen.getData().add(position, obs);
@@ -1306,11 +1306,11 @@ public class LocObsActivity extends ProjectOpenedActivity implements CameraViewF
 
 			@Override
 			public boolean onItemLongClick(final int position) {
-				Snackbar.make(activity.findViewById(android.R.id.content), R.string.remove_item_from_list, 5000).setAction(R.string.remove, view -> {
+				Snackbar.make(activity.findViewById(android.R.id.content), R.string.remove_item_from_list, SnackbarUtils.LENGTH_EXTRA_LONG).setAction(R.string.remove, view -> {
 					final CmsInfo info = screen.deleteByPosition(position);
 
 					// Undo appends the document at the end of the list, not at its old position.
-					Snackbar.make(activity.findViewById(android.R.id.content), R.string.item_removed, 5000).setAction(R.string.undo, view1 -> screen.addItem(info)).setActionTextColor(Color.RED).show();
+					Snackbar.make(activity.findViewById(android.R.id.content), R.string.item_removed, SnackbarUtils.LENGTH_EXTRA_LONG).setAction(R.string.undo, view1 -> screen.addItem(info)).setActionTextColor(Color.RED).show();
 				}).setActionTextColor(Color.RED).show();
 				return true;
 			}

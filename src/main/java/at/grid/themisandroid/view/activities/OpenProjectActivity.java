@@ -151,7 +151,7 @@ public class OpenProjectActivity extends UriRequestActivity {
                                 if (view != null) {
                                     // The Snackbar is anchored in the new-project dialog so that
                                     // it appears above the dialog.
-                                    Snackbar.make(view, R.string.sd_card_not_supported, 5000).show();
+                                    Snackbar.make(view, R.string.sd_card_not_supported, SnackbarUtils.LENGTH_EXTRA_LONG).show();
                                 }
                             }
                         } else {

@@ -8,6 +8,7 @@ import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.element.CmsInfo;
 import at.grid.themisandroid.R;
 import at.grid.themisandroid.util.themis.CmsUtils;
+import at.grid.themisandroid.util.view.SnackbarUtils;
 import at.grid.themisandroid.view.activities.UploadItemListActivity;
 import at.grid.themisandroid.view.adapters.CmsRecyclerViewScreenListener;
 
@@ -58,10 +59,10 @@ class InfoListener extends CmsRecyclerViewScreenListener<CmsInfo> {
      */
     @Override
     public boolean onItemLongClick(int position) {
-        Snackbar.make(activity.findViewById(android.R.id.content), R.string.remove_item_from_list, 5000)
+        Snackbar.make(activity.findViewById(android.R.id.content), R.string.remove_item_from_list, SnackbarUtils.LENGTH_EXTRA_LONG)
                 .setAction(R.string.remove, view2 -> {
                     CmsInfo deletedItem = fileInfoView.infoScreen.deleteByPosition(position);
-                    Snackbar.make(activity.findViewById(android.R.id.content), R.string.item_removed, 5000)
+                    Snackbar.make(activity.findViewById(android.R.id.content), R.string.item_removed, SnackbarUtils.LENGTH_EXTRA_LONG)
                             .setAction(R.string.undo, view -> {
                                 fileInfoView.infoScreen.addItem(deletedItem);
                             }).setActionTextColor(Color.RED).show();
