@@ -384,11 +384,10 @@ public class CmsRecyclerViewScreen<T> extends Fragment implements CmsRecyclerVie
         if (this.onScrollListener != null) {
             this.mRecyclerView.addOnScrollListener(this.onScrollListener);
         }
-        // 1 is DividerItemDecoration.VERTICAL, a line between stacked rows.
+        // VERTICAL draws a line between stacked rows.
         this.mRecyclerView.addItemDecoration(new DividerItemDecoration(this.mContext, DividerItemDecoration.VERTICAL));
         if (this.mSwipeEnabled) {
-            // No drag directions. 12 is ItemTouchHelper.LEFT (4) | RIGHT (8), so rows can be
-            // swiped either way.
+            // No drag directions. LEFT | RIGHT lets rows be swiped either way.
             new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
                 public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                     // When the listener returns true, the default drawing moves the row with the
