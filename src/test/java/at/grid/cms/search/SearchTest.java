@@ -7,10 +7,12 @@ import at.grid.cms.CmsTests;
 import at.grid.cms.element.CmsElement;
 import at.grid.cms.element.CmsElementPdfExport;
 import at.grid.cms.element.CmsUser;
+import at.grid.cms.search.depricated.CmsSearchCore;
 import at.grid.cms.search.output.PdfSearchResult;
 import at.grid.cms.search.output.XlsSearchResult;
 import at.grid.cms.servlet.CmsRequest;
 import at.grid.cms.storage.DataRecord;
+import at.grid.cms.storage.SearchResult;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -170,5 +172,26 @@ public class SearchTest {
         app.getDatastorage().insertComment("ruft an", admin, anna.getId());
         String pdf = pdfText(new CmsElementPdfExport(new String[] {"" + anna.getId()}, app, admin).getByteArrayOfPdf());
         assertTrue(pdf, pdf.contains("Anna notes") && pdf.contains("ruft an"));
+    }
+
+    @Test
+    public void oldSearchShowsMarkupInAFieldAsText() {
+        person("<b>Dora</b>", 50);
+        CmsSearchCore old = new CmsSearchCore(app, admin) {
+            @Override
+            protected SearchResult fetchResult() {
+                CmsSqlSearch search = new CmsSqlSearch(app, admin);
+                search.setElementtypes("person");
+                search.addSelectAllAttributes("person");
+                search.addWhereFreetext("Dora");
+                return search.search();
+            }
+        };
+        old.setTableCols("personname");
+        old.search();
+        assertTrue(old.toHtml("cms"), old.toHtml("cms").contains("&lt;b&gt;Dora&lt;/b&gt;</td>"));
+        old.setOutputFormat(CmsSearchCore.FORMAT_LIST);
+        assertTrue(old.toHtml("cms"), old.toHtml("cms").contains("&lt;b&gt;Dora&lt;/b&gt;</a>"));
+        assertTrue(old.toHtmlSelect("p", "p", "meta_id", "personname", false).contains("&lt;b&gt;Dora&lt;/b&gt;</option>"));
     }
 }

@@ -79,9 +79,9 @@ public abstract class CmsSearchCore extends CmsSearch {
        		
        		tmp_html.append("\n<tr id=\"cms.search." + row.get("meta_id") + "\" style=\"border-top: 1px solid black;" + bg + "\"><td>");   		
        		tmp_html.append("<p style=\"font-weight: bold; cursor: pointer; margin: 5px 0px;" +  bg + "\"><a onclick=\"" + jsObject + ".showElement(" + row.get("meta_id") + ",'view')\">");   		
-       		tmp_html.append(row.get(tableCols[0]) + "</a></p>");   		
+       		tmp_html.append(CmsApplication.escapeHtml(row.get(tableCols[0])) + "</a></p>");   		
        		if (tableCols[1] != null && (row.get(tableCols[1]) != null && !("".equals(row.get(tableCols[1]))))) {
-       		    tmp_html.append("<p style=\"margin: 5px 15px;" +  bg + "\">" + row.get(tableCols[1]) + "</p>");
+       		    tmp_html.append("<p style=\"margin: 5px 15px;" +  bg + "\">" + CmsApplication.escapeHtml(row.get(tableCols[1])) + "</p>");
        		}
        		tmp_html.append("</td></tr>");
        		even = !even;
@@ -123,11 +123,11 @@ public abstract class CmsSearchCore extends CmsSearch {
                 body.append("<td valign=\"top\">");
                 if(tableColReferences.containsKey(column)){
                     body.append("<a style=\"cursor: pointer\" onclick=\"" + jsObject + ".showElement(" + row.get(tableColReferences.get(column)) + ",'view')\">");
-                    body.append(row.get(column));
+                    body.append(CmsApplication.escapeHtml(row.get(column)));
                     body.append("</a>");
                 }
                 else{
-                    body.append(row.get(column));
+                    body.append(CmsApplication.escapeHtml(row.get(column)));
                 }
                 body.append("</td>");
             }
@@ -510,7 +510,7 @@ public abstract class CmsSearchCore extends CmsSearch {
         }
         
         for (DataRecord dr : searchResult.getResult()) {
-            html.append("<option value=\"" + dr.get(key) + "\">" + dr.get(value) + "</option>");
+            html.append("<option value=\"" + CmsApplication.escapeHtml(dr.get(key)) + "\">" + CmsApplication.escapeHtml(dr.get(value)) + "</option>");
         }
         
         html.append("</select>");
