@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import at.grid.TestSupport;
 import at.grid.data.gps.GPSTrackReader;
 import at.grid.data.grid.DataGridFloat;
+import at.grid.data.grid.DataGridInt;
 import at.grid.data.grid.GridGeometry;
 import at.grid.data.grid.Gridpaint;
 import at.grid.data.grid.TopoGrid;
@@ -277,6 +278,20 @@ public class DataTest {
         m.setMaxNoOfStations(2);
         ip.setMethod(m);
         assertEquals(8, ip.interpolate(new float[] {2, 8}, new Coordinates3D(25, 0, 0)), 1e-6);
+    }
+
+    @Test
+    public void intGridCalculatesWithFractionsAndKeepsItsNoDataCells() {
+        DataGridInt g = new DataGridInt(new GridGeometry(2, 1, new Coordinates2D(0, 0), 10), 8);
+        g.setValue(1, Double.NaN);
+        g.calculate("*", 0.5);
+        assertEquals(4, g.getIntValue(0));
+        assertTrue(g.isNaN(1));
+        g.calculate("/", 0.25);
+        assertEquals(16, g.getIntValue(0));
+        assertTrue(g.isNaN(1));
+        g.calculate("+", 3);
+        assertTrue(g.isNaN(1));
     }
 
     @Test

@@ -127,35 +127,36 @@ public class DataGridInt extends AbstractDataGrid{
      */
     public void calculate(String operator, double m){
         int i;
-        // The operand is truncated once, e.g. 2.7 becomes 2. Anything between -1 and 1 becomes 0,
-        // and then "/" throws ArithmeticException.
+        // For "+" and "-" the operand is truncated once, e.g. 2.7 becomes 2. "*" and "/" scale by
+        // the operand itself, and each result is truncated toward zero, e.g. 7*0.5 gives 3.
         int mInt = (int)m;
 
-        // An unknown operator changes nothing. Cells holding noDataValue are changed like any
-        // other cell.
+        // An unknown operator changes nothing. Cells holding noDataValue stay unchanged.
         if ("+".equals(operator)) {
             for(i=0; i<values.length; i++){
                 // Int arithmetic wraps around on overflow without any error.
-                values[i] = values[i] + mInt;
+                if (values[i] != noDataValue) values[i] = values[i] + mInt;
             }
 
         }
         else if ("-".equals(operator)) {
             for(i=0; i<values.length; i++){
-                values[i] = values[i] - mInt;
+                if (values[i] != noDataValue) values[i] = values[i] - mInt;
             }
 
         }
         else if ("*".equals(operator)) {
             for(i=0; i<values.length; i++){
-                values[i] = values[i] * mInt;
+                if (values[i] != noDataValue) values[i] = (int) (values[i] * m);
             }
 
         }
         else if ("/".equals(operator)) {
+            // An int cell cannot hold the infinite quotient, so dividing by zero fails as before.
+            if (m == 0) throw new ArithmeticException("/ by zero");
             for(i=0; i<values.length; i++){
-                // Integer division truncates toward zero, e.g. 7/2 gives 3 and -7/2 gives -3.
-                values[i] = values[i] / mInt;
+                // The quotient is truncated toward zero, e.g. 7/2 gives 3 and -7/2 gives -3.
+                if (values[i] != noDataValue) values[i] = (int) (values[i] / m);
             }
 
         }
@@ -249,9 +250,9 @@ public class DataGridInt extends AbstractDataGrid{
      * @param value The new value.
      */
     public void setValue(int cellIndex, double value){
-        // The double is truncated toward zero. NaN becomes 0, and values outside the int range
-        // clamp to Integer.MIN_VALUE or MAX_VALUE.
-        setValue(cellIndex, (int)value);
+        // The double is truncated toward zero. NaN becomes noDataValue, and values outside the int
+        // range clamp to Integer.MIN_VALUE or MAX_VALUE.
+        setValue(cellIndex, Double.isNaN(value) ? noDataValue : (int)value);
     }
 
     /**
