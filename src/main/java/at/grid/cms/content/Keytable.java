@@ -678,7 +678,7 @@ public class Keytable {
             }
         }
         // read Keytable name
-        for (DataRecord record: getApplication().getDatastorage().getKeytable(keycode).getResult()) {
+        for (DataRecord record: getApplication().getDatastorage().getKeytableNames(keycode).getResult()) {
             addName(record.getString("lang"), record.getString("term"));
         }
     }

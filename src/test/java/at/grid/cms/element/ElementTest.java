@@ -61,9 +61,11 @@ public class ElementTest {
 
         Keytable salutation = app.getKeytable("salutation");
         salutation.addTerm(3, "de", "Divers");
+        salutation.addName("de", "Anrede");
         salutation.save();
         salutation.load();
         assertEquals("Divers", salutation.getTerm(3, "de"));
+        assertEquals("Anrede", salutation.getName("de"));
         assertTrue(salutation.toXML().contains("Divers"));
 
         loaded.moveToTrash();
