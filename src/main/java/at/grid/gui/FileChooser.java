@@ -2,6 +2,7 @@ package at.grid.gui;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -16,7 +17,7 @@ import java.util.Vector;
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JFrame;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -414,9 +415,9 @@ public class FileChooser extends JPanel {
 	 * Stellt den Dialog dar.
 	 */
 	public int showDialog(Component parent, String caption) {
-		// Opens a new non-modal frame on each call and returns 0 (APPROVE_OPTION) at once, without
-		// waiting for the user.
-		JFrame f = new JFrame(dialogtitle);
+		// Opens a new modal dialog on each call, waits until the user closes it and then returns 0
+		// (APPROVE_OPTION).
+		JDialog f = new JDialog((Frame) null, dialogtitle, true);
 
 		f.setForeground(Color.black);
 		f.setBackground(Color.lightGray);
@@ -424,8 +425,8 @@ public class FileChooser extends JPanel {
 		// shown earlier.
 		f.getContentPane().add(this);
 		f.pack();
+		f.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		f.setVisible(true);
-		f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		return 0;
 	}
 

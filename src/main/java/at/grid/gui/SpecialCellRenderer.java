@@ -36,7 +36,8 @@ public class SpecialCellRenderer extends JLabel implements ListCellRenderer {
             boolean cellHasFocus)    // the list and the cell have the focus
     {
         // The same label serves every cell, so both colours are reset on each call. cellHasFocus
-        // is not used.
+        // is not used. A label paints its background only when it is opaque.
+        setOpaque(true);
         if (isSelected) {
             setBackground(Color.BLUE);
             setForeground(Color.WHITE);

@@ -15,8 +15,10 @@ import at.grid.gui.event.ActionProvider;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.util.ArrayList;
@@ -65,10 +67,18 @@ public class GuiTest {
     public void specialCellRendererMainOpensTheFileChooserAtTheWorkingFolder() throws Throwable {
         // the renderer's icon, which it loads from the working folder
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "gif", new File("enabled.gif"));
-        // started as exec:java starts it, from outside the package
-        MethodHandles.publicLookup().findStatic(SpecialCellRenderer.class, "main",
-                MethodType.methodType(void.class, String[].class)).invoke(new String[0]);
-        JFrame f = TestSupport.window(JFrame.class, w -> "Dateiauswahl".equals(w.getTitle()));
+        // started as exec:java starts it, from outside the package; it waits for the user
+        MethodHandle mainMethod = MethodHandles.publicLookup().findStatic(SpecialCellRenderer.class, "main",
+                MethodType.methodType(void.class, String[].class));
+        Thread main = new Thread(() -> {
+            try {
+                mainMethod.invoke(new String[0]);
+            } catch (Throwable e) {
+                throw new RuntimeException(e);
+            }
+        });
+        main.start();
+        JDialog f = TestSupport.window(JDialog.class, w -> "Dateiauswahl".equals(w.getTitle()));
         FileChooser chooser = TestSupport.find(f.getContentPane(), FileChooser.class).get(0);
         JTree tree = TestSupport.find(chooser, JTree.class).get(0);
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
@@ -77,9 +87,14 @@ public class GuiTest {
         assertEquals(new File("").getAbsoluteFile(), chooser.getSelectedFile());
         chooser.setSelectedFile(new File("pom.xml").getAbsoluteFile());
         assertEquals(new File("pom.xml").getAbsoluteFile(), chooser.getSelectedFile());
+        assertTrue(main.isAlive());
+        f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
+        main.join(20000);
+        assertFalse(main.isAlive());
 
         Component cell = new SpecialCellRenderer().getListCellRendererComponent(new JList<String>(), "a", 0, true, false);
         assertEquals(Color.BLUE, cell.getBackground());
+        assertTrue(cell.isOpaque());
         assertTrue(((JLabel) cell).getIcon().getIconWidth() > 0);
     }
 
