@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
@@ -242,7 +243,7 @@ public class Sendmail {
             File listfile = new File(listname);
             if (!listfile.exists()) throw new FileNotFoundException("File '"+listfile.getAbsolutePath()+"' does not exists");
             
-            BufferedReader br = new BufferedReader(new FileReader(listfile));
+            BufferedReader br = new BufferedReader(new FileReader(listfile, StandardCharsets.UTF_8));
             try {
             String line = null;
             String items[];
@@ -306,7 +307,7 @@ public class Sendmail {
         File listfile = new File(filename);
         if (!listfile.exists()) throw new FileNotFoundException("File '"+listfile.getAbsolutePath()+"' does not exists");
         
-        BufferedReader br = new BufferedReader(new FileReader(listfile));
+        BufferedReader br = new BufferedReader(new FileReader(listfile, StandardCharsets.UTF_8));
         try {
             String line = null;
             while ((line = br.readLine()) != null) {
