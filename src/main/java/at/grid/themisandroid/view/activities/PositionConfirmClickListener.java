@@ -37,7 +37,7 @@ class PositionConfirmClickListener implements View.OnClickListener {
                 final String newPos = newGeom.toWKT();
                 LogUtils.addToLog(getClass().getName(), "New Position: " + newPos);
                 // Loading, saving and reloading run via runOnThread; the lists are updated on the
-                // main thread only when the location was placed on a plan.
+                // main thread.
                 ThreadUtils.runOnThread(() -> {
                     final CmsLocation loc = (CmsLocation) CmsUtils.loadElement(activity.selectedLocation.getLong
                             ("meta_id"));
@@ -50,13 +50,11 @@ class PositionConfirmClickListener implements View.OnClickListener {
                         loc.save();
 
                         final DataRecord updatedLoc = activity.loadUpdatedLoc(loc.getId());
-                        if (placeOnPlan) {
-                            final List<DataRecord> updatedObs = activity.loadUpdatedObs(loc.getId());
-                            ThreadUtils.runOnMain(() -> {
-                                activity.updateLists(updatedLoc, updatedObs, null);
-                                activity.filterListsAsync();
-                            });
-                        }
+                        final List<DataRecord> updatedObs = activity.loadUpdatedObs(loc.getId());
+                        ThreadUtils.runOnMain(() -> {
+                            activity.updateLists(updatedLoc, updatedObs, null);
+                            activity.filterListsAsync();
+                        });
                     }
                 });
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import at.grid.cms.storage.DataRecord;
 
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsPlan;
@@ -22,6 +23,7 @@ import at.grid.themisandroid.AppTestSupport;
 import at.grid.themisandroid.R;
 import at.grid.themisandroid.util.themis.CmsUtils;
 import at.grid.themisandroid.view.PlanView;
+import at.grid.themisandroid.view.adapters.ParentWrapper;
 
 import java.time.Duration;
 import java.util.List;
@@ -99,6 +101,11 @@ public class MainActivityPlanTest {
 
     @Test
     public void aLocationIsMovedOnThePlan() {
+        // the location list is loaded first, so that it has the location's row
+        main.findViewById(R.id.navigation_locations).performClick();
+        idle();
+        main.findViewById(R.id.navigation_plans).performClick();
+        idle();
         click(main.findViewById(R.id.fragment_container), "Erdgeschoss");
         showPlan();
         tap(plan.sourceToViewCoord(100, 100));
@@ -115,6 +122,16 @@ public class MainActivityPlanTest {
         idle();
         assertEquals("POINT(250 150)", CmsUtils.loadElement(s.location).getAttributeValue("position").replace(".0", ""));
         assertFalse(main.planScreen.isChangePosition());
+        // the location list shows it there too
+        main.findViewById(R.id.navigation_locations).performClick();
+        idle();
+        String listed = null;
+        for (ParentWrapper<DataRecord> row : main.locationsList) {
+            if (row.getEle().getLong("meta_id") == s.location) {
+                listed = row.getEle().getString("position");
+            }
+        }
+        assertEquals("POINT(250 150)", String.valueOf(listed).replace(".0", ""));
     }
 
     /** "Place on plan" on "Fenster" in the location list, on the plan chosen then. */
