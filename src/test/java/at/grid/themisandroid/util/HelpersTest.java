@@ -6,6 +6,15 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import at.grid.themisandroid.util.draw.GeometryUtils;
+import at.grid.themisandroid.util.media.FileUtils;
+import at.grid.themisandroid.view.adapters.CmsExpandableRecyclerViewAdapter;
+import at.grid.themisandroid.view.adapters.ParentWrapper;
+import at.grid.themisandroid.view.wrappers.TwoLineIconItem;
+import at.grid.themisandroid.view.wrappers.TwoLineIconItemWrapper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,15 +23,21 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The computations the screens rest on: areas, string order and points near a touch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void areasFromSidesOrDiameter() {
@@ -61,5 +76,28 @@ public class HelpersTest {
         assertEquals(Arrays.asList(new PointF(5, 5), new PointF(25, 25), new PointF(6, 6)),
                 GeometryUtils.getClosePoints(points, near, around));
         assertNull(GeometryUtils.getClosePoints(new LinkedHashSet<>(Arrays.asList(new PointF(40, 40))), near, around));
+    }
+
+    @Test
+    public void anItemWithoutSecondLineSortsBeforeOneWithTheSameFirstLine() {
+        TwoLineIconItem single = new TwoLineIconItem(1, Arrays.asList("Tür"), -1, null, -1);
+        assertTrue(single.compareTo(new TwoLineIconItem(2, "Tür", "klemmt")) < 0);
+    }
+
+    @Test
+    public void aListThatFiltersEmptyParentsDoesSoFromTheStart() {
+        List<ParentWrapper<String>> parents = new ArrayList<>();
+        parents.add(new ParentWrapper<>("leer", new ArrayList<>()));
+        parents.add(new ParentWrapper<>("voll", new ArrayList<>(Arrays.asList("Kind"))));
+        TwoLineIconItemWrapper<String> wrapper = new TwoLineIconItemWrapper<>(String.class);
+        CmsExpandableRecyclerViewAdapter<String> adapter = new CmsExpandableRecyclerViewAdapter<>(
+                RuntimeEnvironment.getApplication(), parents, wrapper, wrapper, null, true);
+        assertEquals(1, adapter.getParentList().size());
+    }
+
+    @Test
+    public void aCopyThatCannotBeWrittenFails() {
+        String destination = new File(tmp.getRoot(), "fehlt/kopie.zip").getPath();
+        assertThrows(IOException.class, () -> FileUtils.copyFile(new ByteArrayInputStream(new byte[] {1}), destination));
     }
 }

@@ -143,10 +143,10 @@ public class FileUtils {
     }
 
     /**
-     * All errors are swallowed, so the caller cannot tell a failed or partial copy from a full
-     * one. The caller's input stream is closed here in every case.
+     * A failed or partial copy throws the error to the caller. The caller's input stream is
+     * closed here in every case.
      */
-    public static void copyFile(InputStream inputStream, String destinationPath) {
+    public static void copyFile(InputStream inputStream, String destinationPath) throws IOException {
         OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(destinationPath);
@@ -158,7 +158,7 @@ public class FileUtils {
                 outputStream.write(buffer, 0, length);
             }
         } catch (Exception e) {
-            // Ignore
+            throw e;
         } finally {
             // Flush, fsync, then flush again, so buffered data reaches storage before close.
             if (outputStream != null) {

@@ -48,14 +48,14 @@ public class CmsExpandableRecyclerViewAdapter<T> extends ExpandableRecyclerAdapt
                                             boolean filterEmpty) {
         super(parentItemList);
 
-        filterEmpty();
-
         mInflater = LayoutInflater.from(context);
 
         this.mParentWrapper = parentWrapper;
         this.mChildWrapper = childWrapper;
         this.mListener = listener;
         this.mFilterEmpty = filterEmpty;
+
+        filterEmpty();
     }
 
     /**

@@ -5,6 +5,8 @@ import android.support.annotation.ColorRes;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 
+import at.grid.themisandroid.util.SortingUtils;
+
 import java.util.Date;
 import java.util.List;
 
@@ -87,12 +89,12 @@ public class TwoLineIconItem extends OneLineItem implements Comparable<TwoLineIc
 
     @Override
     public int compareTo(@NonNull TwoLineIconItem another) {
-        // Both items need non-null first and second lines.
+        // Both items need non-null first lines; a null second line sorts first.
         int c = getFirstLine().compareTo(another.getFirstLine());
         if (c != 0) {
             return c;
         }
-        return getSecondLine().compareTo(another.getSecondLine());
+        return SortingUtils.compareString(getSecondLine(), another.getSecondLine());
     }
 
     /**

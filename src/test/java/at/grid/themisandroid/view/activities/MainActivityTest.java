@@ -155,6 +155,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theFirstLocationIsListedWithoutObservations() {
+        CmsUtils.loadElement(s.first).remove();
+        CmsUtils.loadElement(s.second).remove();
+        List<String> locations = show(R.id.navigation_locations);
+        assertEquals("2 locations", locations.get(0));
+        assertTrue(locations.toString(), locations.contains("[1] Tür"));
+    }
+
+    @Test
     public void swipingRightSetsDoneAndLeftLeavesIt() throws Exception {
         // done takes the date of the current event
         ThemisApplication.getInstance().getProject().setCurrentEvent((CmsEvent) CmsUtils.loadElement(s.event));
