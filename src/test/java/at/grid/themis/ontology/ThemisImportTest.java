@@ -73,16 +73,17 @@ public class ThemisImportTest {
     public void csvRowsBecomeLocationsWithAnObservation() throws Exception {
         ThemisProject project = ThemisTestSupport.create("csvimport");
         Sample s = ThemisTestSupport.sample(project);
-        File file = csv("Titel;Befund;Plan;Bild;Kommentar", "Fenster;undicht;Erdgeschoss;tuer.png;Foto", "Tor;;;;");
+        File file = csv("Titel;Befund;Plan;Bild;Kommentar;Wert", "Fenster;undicht;Erdgeschoss;tuer.png;Foto;2.5", "Tor;;;;;");
         ThemisCsvImporter importer = new ThemisCsvImporter();
         importer.readCsvFile(file);
-        assertEquals(Arrays.asList("Titel", "Befund", "Plan", "Bild", "Kommentar"), importer.getColumnTitles());
+        assertEquals(Arrays.asList("Titel", "Befund", "Plan", "Bild", "Kommentar", "Wert"), importer.getColumnTitles());
         HashMap<String, AttributeReference> mapping = new HashMap<>();
         mapping.put("Titel", location("title"));
         mapping.put("Befund", observation("title"));
         mapping.put("Plan", new AttributeReference("location", "plan", "Plan"));
         mapping.put("Bild", new AttributeReference("location", "upload-file", "Bild"));
         mapping.put("Kommentar", new AttributeReference("location", "upload-comment", "Kommentar"));
+        mapping.put("Wert", new AttributeReference("observation", "float1", "Wert"));
         importer.setColumnMapping(mapping);
         importer.importData(progress());
 
@@ -91,7 +92,11 @@ public class ThemisImportTest {
         CmsObservation leak = observation(window);
         assertEquals("undicht", leak.getTitle());
         assertEquals("Foto", leak.getUploads(true).get(0).getFileComment());
+        assertEquals(2.5, Double.parseDouble(leak.getAttributeValue("float1")), 0);
+        assertTrue(importer.getErrorList().isEmpty());
+        // a row with empty cells for the observation gets none
         assertNull(ThemisTestSupport.findLocation(project, "Tor").getPlan());
+        assertTrue(ThemisTestSupport.findLocation(project, "Tor").getRelationAttribute("observations").getElementIds().isEmpty());
         assertEquals(3, project.getLocationCount());
     }
 
@@ -99,19 +104,22 @@ public class ThemisImportTest {
     public void csvImportTakesTheStandardObservationAndSkipsWrongCellsAndForeignFiles() throws Exception {
         ThemisProject project = ThemisTestSupport.create("csvrules");
         // tab wins as separator; a wrong number is left out of its row; a file outside the folder is not taken
-        File file = csv("Titel\tZahl\tBild", "Regal\tx\t../data.csv", "Leiter\t7\t");
+        File file = csv("Titel\tZahl\tBild\tX\tY", "Regal\tx\t../data.csv\t250\t150.5", "Leiter\t7\t\t\t");
         ThemisCsvImporter importer = new ThemisCsvImporter();
         importer.readCsvFile(file);
         assertEquals(2, importer.getSize() - 1);
         importer.setColumnMapping("Titel", location("title"));
         importer.setColumnMapping("Zahl", location("number"));
         importer.setColumnMapping("Bild", new AttributeReference("location", "upload-file", "Bild"));
+        importer.setColumnMapping("X", new AttributeReference("location", "position-x", "X"));
+        importer.setColumnMapping("Y", new AttributeReference("location", "position-y", "Y"));
         importer.setCreateStandardObservation(new KeytableRecord(2, "Kontrolle", 2));
         importer.importData(progress());
         CmsLocation shelf = ThemisTestSupport.findLocation(project, "Regal");
         assertEquals("Kontrolle", observation(shelf).getTitle());
         assertEquals(2L, observation(shelf).getKeyAttribute("type").getId());
         assertTrue(observation(shelf).getUploads(false).isEmpty());
+        assertEquals("POINT(250.0 150.5)", shelf.getAttributeValue("position"));
         assertEquals("7", ThemisTestSupport.findLocation(project, "Leiter").getAttributeValue("number"));
     }
 
@@ -119,7 +127,7 @@ public class ThemisImportTest {
     public void genericCsvImportUpdatesByUuidAndCreatesTheRest() throws Exception {
         ThemisProject project = ThemisTestSupport.create("generic");
         Sample s = ThemisTestSupport.sample(project);
-        File file = csv("Gegenstand,Titel,Typ,Befund", s.location.getUUID() + ",Haustür,k,geprüft", ",Treppe,,", ",Keller,Aufgabe,aufräumen", ",Dach");
+        File file = csv("Gegenstand,Titel,Typ,Befund,Wert", s.location.getUUID() + ",Haustür,k,geprüft,1.5", ",Treppe,,", ",Keller,Aufgabe,aufräumen", ",Dach");
         ThemisGenericImporter importer = new ThemisGenericImporter();
         importer.setReader(new ThemisCsvReader());
         importer.getReader().readFile(file);
@@ -127,6 +135,7 @@ public class ThemisImportTest {
         importer.addMapping(1, location("title"));
         importer.addMapping(2, new AttributeReference("observation", "type", "Typ"));
         importer.addMapping(3, observation("title"));
+        importer.addMapping(4, new AttributeReference("observation", "float1", "Wert"));
         importer.setCreateStandardObservation("Begehen", 4);
         importer.runImport(progress());
         // the mapping is kept as the preset of the next import
@@ -149,6 +158,7 @@ public class ThemisImportTest {
             }
         }
         assertEquals(2L, checked.getKeyAttribute("type").getId());
+        assertEquals(1.5, Double.parseDouble(checked.getAttributeValue("float1")), 0);
         CmsObservation walk = observation(ThemisTestSupport.findLocation(project, "Treppe"));
         assertEquals("Begehen", walk.getTitle());
         assertEquals(4L, walk.getKeyAttribute("type").getId());

@@ -1,5 +1,6 @@
 package at.grid.themis.ontology.importer;
 
+import at.grid.cms.attribute.CmsAttribute;
 import at.grid.cms.attribute.UploadAttribute;
 import at.grid.cms.content.KeytableRecord;
 import at.grid.cms.content.UploadItem;
@@ -186,7 +187,7 @@ public class ThemisCsvImporter {
 				
 				
 				for (Integer col : columnMappings.keySet()) {
-					if (col >= entry.size()) {
+					if (col >= entry.size() || entry.get(col).isEmpty()) {
 						continue;
 					}
 					AttributeReference mapping = columnMappings.get(col);
@@ -210,7 +211,8 @@ public class ThemisCsvImporter {
 							// A non-numeric value for a numeric attribute adds an error with the
 							// file row number (i+1, counting the header). Only that cell is
 							// skipped; the rest of the row is still imported.
-							if (element.getAttribute(mapping.attributecode).isNumber() && !Util.isNumber(entry.get(col))) {
+							CmsAttribute attribute = element.getAttribute(mapping.attributecode);
+							if (attribute.isNumber() && !(attribute.isOfType(CmsAttribute.FLOAT) ? Util.isDouble(entry.get(col)) : Util.isNumber(entry.get(col)))) {
 								errorlist.add(project.getResourceText("error.csv-import.numberformatexception")+" ["+(i+1)+"]");
 								break;
 							}
@@ -227,6 +229,14 @@ public class ThemisCsvImporter {
 					}
 				}
 				location.setAttributes(locationProperties);
+				// The coordinate columns give the position, e.g. 250 and 150.5 give
+				// "POINT(250.0 150.5)". A row with an empty or missing coordinate keeps none, and one
+				// that is not a number fails the row, which then goes to the error list.
+				if (hasCoordinates() && Math.max(xColumn, yColumn) < entry.size()
+						&& !entry.get(xColumn).isEmpty() && !entry.get(yColumn).isEmpty()) {
+					location.setAttributeValue("position", "POINT(" + Double.parseDouble(entry.get(xColumn)) + " "
+							+ Double.parseDouble(entry.get(yColumn)) + ")");
+				}
 				if (planId > 0) {
 					location.getRelationAttribute("plan").add(planId);
 				}

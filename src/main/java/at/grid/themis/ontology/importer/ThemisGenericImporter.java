@@ -1,5 +1,6 @@
 package at.grid.themis.ontology.importer;
 
+import at.grid.cms.attribute.CmsAttribute;
 import at.grid.cms.attribute.UploadAttribute;
 import at.grid.cms.content.UploadItem;
 import at.grid.cms.element.CmsElement;
@@ -176,7 +177,8 @@ public class ThemisGenericImporter {
 						if (element.hasAttribute(mapping.attributecode)) {
 							// A non-numeric value for a numeric attribute is skipped before the
 							// UUID and type checks, so such a column is ignored for that row.
-							if (element.getAttribute(mapping.attributecode).isNumber() && !Util.isNumber(entry.get(col))) {
+							CmsAttribute attribute = element.getAttribute(mapping.attributecode);
+							if (attribute.isNumber() && !(attribute.isOfType(CmsAttribute.FLOAT) ? Util.isDouble(entry.get(col)) : Util.isNumber(entry.get(col)))) {
 								continue attribLoop;
 							}
 
