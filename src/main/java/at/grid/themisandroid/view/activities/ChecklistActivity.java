@@ -129,8 +129,8 @@ public class ChecklistActivity extends ProjectOpenedActivity {
                                     // relation.
                                     long planId = relationAttr != null ? relationAttr.getFirstElementId() : -1;
                                     TemplateFragment.startChooseObservationTemplate(ChecklistActivity.this, location, planId, false, true);
-                                    ProjectController.getInstance().hideLoadingDialog();
                                 }
+                                ProjectController.getInstance().hideLoadingDialog();
                             }
                         });
                     }
@@ -170,8 +170,8 @@ public class ChecklistActivity extends ProjectOpenedActivity {
                                     // Kitchen give "[3.2] Kitchen".
                                     String path = "[" + location.getFullNumber() + "] " + location.getTitle();
                                     EditEleActivity.startEditObs(ChecklistActivity.this, copy.getId(), true, path);
-                                    ProjectController.getInstance().hideLoadingDialog();
                                 }
+                                ProjectController.getInstance().hideLoadingDialog();
                             }
                         });
                     }

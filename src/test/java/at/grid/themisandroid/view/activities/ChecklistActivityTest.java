@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.app.Dialog;
 import android.widget.ListView;
 
 import at.grid.cms.element.CmsElement;
@@ -15,14 +16,19 @@ import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themisandroid.AppTestSupport;
 import at.grid.themisandroid.R;
+import at.grid.themisandroid.util.themis.CmsUtils;
 import at.grid.themisandroid.view.activities.editele.EditEleActivity;
 import at.grid.themisandroid.view.fragments.TemplateFragment;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The checklist of a location's observations, started from the main screen's action sheet.
@@ -123,5 +129,36 @@ public class ChecklistActivityTest {
         CmsObservation second = (CmsObservation) project.loadElement(s.second, project.getUser());
         assertTrue(second.isControlledInCurrentEvent());
         assertEquals("Lack ab", second.getAttributeValue("description"));
+    }
+
+    @Test
+    public void aDefectPickedWhenTheObservationDidNotLoadLeavesNoLoadingDialog() {
+        AppTestSupport.Sample s = AppTestSupport.createProject(ThemisLicense.FULL);
+        MainActivity main = open(s);
+        // background work waits until the test lets it run
+        TestScheduler later = new TestScheduler();
+        RxJavaPlugins.setNewThreadSchedulerHandler(scheduler -> later);
+        try {
+            long[] ids = {s.first, s.second};
+            String[] items = {"New defect", "Defect from check"};
+            int[] loading = {R.string.creating_defect, R.string.creating_copy_obs};
+            for (int i = 0; i < ids.length; i++) {
+                ChecklistActivity.start(main, ids[i]);
+                ChecklistActivity checklist = started(main, ChecklistActivity.class);
+                // the observation is gone before the details screen loads it
+                CmsUtils.loadElement(ids[i]).remove();
+                later.triggerActions();
+                settle();
+                checklist.findViewById(R.id.fab_new).performClick();
+                click(checklist.findViewById(R.id.bottom_sheet), items[i]);
+                later.triggerActions();
+                settle();
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    assertFalse(items[i], d.isShowing() && texts(d.getWindow().getDecorView()).contains(checklist.getString(loading[i])));
+                }
+            }
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }
