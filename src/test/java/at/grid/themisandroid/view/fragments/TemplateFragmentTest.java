@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -92,7 +93,12 @@ public class TemplateFragmentTest {
         assertEquals(door, both.getLocation().getAttributeValueLong("templateid"));
 
         // saved again: kept as a new template on request
-        sheet(main, row(main, R.id.navigation_locations, 0), R.string.save_as_template);
+        View doorRow = null;
+        for (int i = 0; doorRow == null; i++) {
+            View row = row(main, R.id.navigation_locations, i);
+            doorRow = AppTestSupport.texts(row).contains("[1] Tür") ? row : null;
+        }
+        sheet(main, doorRow, R.string.save_as_template);
         AlertDialog exists = (AlertDialog) ShadowDialog.getLatestDialog();
         exists.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         settle();
