@@ -6,6 +6,7 @@ import at.grid.cms.content.KeytableRecord;
 import at.grid.cms.content.UploadItem;
 import at.grid.cms.element.CmsElement;
 import at.grid.cms.element.CmsElementSummary;
+import at.grid.gui.BasicGeometry;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.ThemisSettings;
@@ -234,8 +235,8 @@ public class ThemisCsvImporter {
 				// that is not a number fails the row, which then goes to the error list.
 				if (hasCoordinates() && Math.max(xColumn, yColumn) < entry.size()
 						&& !entry.get(xColumn).isEmpty() && !entry.get(yColumn).isEmpty()) {
-					location.setAttributeValue("position", "POINT(" + Double.parseDouble(entry.get(xColumn)) + " "
-							+ Double.parseDouble(entry.get(yColumn)) + ")");
+					location.setAttributeValue("position", new BasicGeometry(BasicGeometry.POINT)
+							.add(Double.parseDouble(entry.get(xColumn)), Double.parseDouble(entry.get(yColumn))).toWKT());
 				}
 				if (planId > 0) {
 					location.getRelationAttribute("plan").add(planId);
